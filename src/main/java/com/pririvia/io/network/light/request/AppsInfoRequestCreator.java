@@ -1,0 +1,33 @@
+package com.pririvia.io.network.light.request;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Raw Parcelable.Creator whose Object-typed overrides only delegate to the typed methods below.
+ */
+final class AppsInfoRequestCreator implements Parcelable.Creator {
+    AppsInfoRequestCreator() {
+    }
+
+    @Override
+    public Object createFromParcel(Parcel parcel) {
+        return fromParcel(parcel);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        return createArray(size);
+    }
+
+    public AppsInfoRequest fromParcel(Parcel parcel) {
+        return new AppsInfoRequest(parcel);
+    }
+
+    /**
+     * The array holds size null slots; a negative size throws NegativeArraySizeException.
+     */
+    public AppsInfoRequest[] createArray(int size) {
+        return new AppsInfoRequest[size];
+    }
+}

@@ -1,0 +1,33 @@
+package com.pririvia.io.network.light.request;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Raw Parcelable.Creator whose Object-typed overrides only delegate to the typed methods below.
+ */
+final class ConfigResponseCreator implements Parcelable.Creator {
+    ConfigResponseCreator() {
+    }
+
+    @Override
+    public Object createFromParcel(Parcel parcel) {
+        return fromParcel(parcel);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        return createArray(size);
+    }
+
+    public ConfigResponse fromParcel(Parcel parcel) {
+        return new ConfigResponse(parcel);
+    }
+
+    /**
+     * The array holds size null slots; a negative size throws NegativeArraySizeException.
+     */
+    public ConfigResponse[] createArray(int size) {
+        return new ConfigResponse[size];
+    }
+}

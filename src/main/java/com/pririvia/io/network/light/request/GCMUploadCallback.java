@@ -1,0 +1,35 @@
+package com.pririvia.io.network.light.request;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Every path replaces request.response with a new SimpleStatusResponse tagged 12.
+ */
+class GCMUploadCallback implements HttpUtils.HttpResponseListener {
+    final GCMUploadRequest request;
+
+    GCMUploadCallback(GCMUploadRequest gCMUploadRequest) {
+        this.request = gCMUploadRequest;
+    }
+
+    @Override
+    public void onResponse(int responseCode, InputStream inputStream) {
+        // Only exactly 200 is parsed, so 201 or 204 also end up as status 2.
+        if (responseCode == 200) {
+            try {
+                String response = this.request.readResponse(inputStream);
+                // This is assigned before parse, so an unchecked exception from parse leaves this
+                // unparsed -1 object in place.
+                this.request.response = new SimpleStatusResponse(12, -1);
+                this.request.response.parse(response);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.request.response = new SimpleStatusResponse(12, 2);
+                return;
+            }
+        }
+        this.request.response = new SimpleStatusResponse(12, 2);
+    }
+}

@@ -1,0 +1,106 @@
+package com.velsavan.bestdriver.v3.model;
+
+import com.pririvia.app.AppController;
+import com.velsavan.bestdriver.app.SharedComponents;
+import com.velsavan.bestdriver.io.cache.AppStorage;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Process-wide singleton. Every accessor reads or writes persisted storage directly, so this
+ * object keeps no state of its own.
+ */
+public class TripStatistics {
+
+    private static TripStatistics instance = new TripStatistics();
+
+    public static TripStatistics getInstance() {
+        return instance;
+    }
+
+    private TripStatistics() {}
+
+    /**
+     * Folds one trip into today's score as an average weighted by duration. The day check runs
+     * first so that a previous day's totals are not blended in.
+     */
+    public void recordTrip(int rating, int millisTimeDifference) {
+        resetIfNewDay();
+        
+        int trips = ((AppStorage) AppController.getInstance().getStore().getContext()).trimTrips();
+        int currentDurationMillis = ((AppStorage) AppController.getInstance().getStore().getContext()).getCurrentDuration();
+        // Example: a score of 80 over 60000 ms plus a rating of 100 over 20000 ms gives (4800000 +
+        // 2000000) / 80000 = 85, and the change of 5 is stored next. The summed duration must be
+        // nonzero, or the integer division throws ArithmeticException. The int products stay in
+        // range only while score times duration is below 2^31.
+        int weightedAvg = (trips * currentDurationMillis + rating * millisTimeDifference) /
+                (currentDurationMillis + millisTimeDifference);
+
+        ((AppStorage) AppController.getInstance().getStore().getContext()).setUseScreenshotDir(weightedAvg - trips);
+        ((AppStorage) AppController.getInstance().getStore().getContext()).setLastScoreTime(System.currentTimeMillis());
+        ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentScore(weightedAvg);
+        ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentDuration(currentDurationMillis + millisTimeDifference);
+    }
+    
+    public int getTripCount() {
+        return SharedComponents.getAppPreferences().getUseScreenshotDir();
+    }
+    
+    public void addDistance(float value) {
+        float currValue = ((AppStorage) AppController.getInstance().getStore().getContext()).getSavedMoney();
+        ((AppStorage) AppController.getInstance().getStore().getContext()).setSavedMoney(currValue + value);
+    }
+    
+    public float getDistance() {
+        return ((AppStorage) AppController.getInstance().getStore().getContext()).getSavedMoney();
+    }
+    
+    public void addDuration(float value) {
+        float currValue = ((AppStorage) AppController.getInstance().getStore().getContext()).getGreenMoney();
+        ((AppStorage) AppController.getInstance().getStore().getContext()).setGreenMoney(currValue + value);
+    }
+    
+    public float getDuration() {
+        return ((AppStorage) AppController.getInstance().getStore().getContext()).getGreenMoney();
+    }
+    
+    /**
+     * Runs the day check before reading, so a value left from an earlier day is cleared first.
+     */
+    public int getAverage() {
+        resetIfNewDay();
+        return ((AppStorage) AppController.getInstance().getStore().getContext()).trimTrips();
+    }
+    
+    /**
+     * Only increments the counter that getSessionCount reads. The stored score and duration are
+     * not touched.
+     */
+    public void resetStats() {
+        SharedComponents.getAppPreferences().incrementSprAchievementCount();
+    }
+    
+    public int getSessionCount() {
+        return SharedComponents.getAppPreferences().getSprAchievementCount();
+    }
+    
+    /**
+     * Compares DAY_OF_YEAR alone and ignores the year. When the day differs, score and duration go
+     * back to 0.
+     */
+    private void resetIfNewDay() {
+        long lastTime = ((AppStorage) AppController.getInstance().getStore().getContext()).getLastScoreTime();
+        Calendar c = Calendar.getInstance();
+        c.setTime(new Date(lastTime));
+        int lastDay = c.get(Calendar.DAY_OF_YEAR);
+
+        c.setTime(new Date());
+        int currentDay = c.get(Calendar.DAY_OF_YEAR);
+        if (lastDay != currentDay) {
+            ((AppStorage) AppController.getInstance().getStore().getContext()).setLastScoreTime(lastTime);
+            ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentScore(0);
+            ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentDuration(0);
+        }
+    }
+}

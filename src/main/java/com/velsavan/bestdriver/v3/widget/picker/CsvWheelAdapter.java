@@ -1,0 +1,44 @@
+package com.velsavan.bestdriver.v3.widget.picker;
+
+import android.content.Context;
+
+import com.a.a.a_2;
+import com.kankan.wheel.widget.a.b_2;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class CsvWheelAdapter extends b_2 {
+    protected CsvWheelAdapter(Context context) {
+        super(context);
+    }
+
+    /**
+     * Subclasses must return a String from b, or this cast throws ClassCastException.
+     */
+    public String getItem(int index) {
+        return (String)b(index);
+    }
+
+    /**
+     * Collects rows until the reader yields null. On IOException the trace is printed and the rows
+     * read so far are returned, so the result is never null but may be empty.
+     */
+    public static List<String[]> loadCsv(Context context, String assetFile) {
+        List<String[]> list = new ArrayList();
+        try {
+            a_2 reader = new a_2(new InputStreamReader(context.getAssets().open(assetFile)));
+            while(true) {
+                String[] values = reader.a();
+                if(values == null)
+                    break;
+                list.add(values);
+            }
+        } catch(IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+        return list;
+    }
+}

@@ -1,0 +1,12 @@
+package com.velsavan.bestdriver.v3.widget.progress;
+
+/**
+ * Keeps the layout it was built for. The listener interface declares no methods to implement.
+ */
+class BubblesCompleteForwarderB implements ProgressContainerView.OnProgressCompleteListener {
+    final BubblesLayout bubblesLayout;
+
+    BubblesCompleteForwarderB(BubblesLayout bubblesLayout) {
+        this.bubblesLayout = bubblesLayout;
+    }
+}

@@ -1,0 +1,29 @@
+package com.velsavan.bestdriver.v3.widget.progress;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+
+import com.velsavan.bestdriver.R;
+
+public class MilesProgressView extends ProgressContainerView {
+
+    public MilesProgressView(Context context) {
+        this(context, null);
+    }
+
+    public MilesProgressView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MilesProgressView(Context context, AttributeSet attrs, int style) {
+        super(context, attrs, style);
+
+        // The miles_progress layout must provide both ids below, because the inherited badgesView
+        // and progressBar fields are taken from it.
+        LayoutInflater.from(context).inflate(R.layout.miles_progress, this);
+        badgesView = (ProgressBadgesView) findViewById(R.id.miles_progress_badges);
+        progressBar = (AlternativeProgressBar) findViewById(R.id.miles_progress_bar);
+    }
+
+}
