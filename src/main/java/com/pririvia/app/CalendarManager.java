@@ -8,13 +8,12 @@ import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.pririvia.core.CoreUtils;
 import com.pririvia.co.de.engine.GManipulator;
 import com.pririvia.location.geo.GWrapper;
 import com.pririvia.io.network.RequestSender;
 import com.pririvia.sdk.SDKConfig;
-import com.google.a.ad;
-import com.google.a.k;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -61,11 +60,11 @@ public class CalendarManager extends Service {
         RegionSchedule rs = new RegionSchedule();
 
         if (json.length() > 0) {
-            k gson = new k();
+            Gson gson = new Gson();
 
             try {
-                rs = gson.a(json, RegionSchedule.class);
-            } catch (ad e) {
+                rs = gson.fromJson(json, RegionSchedule.class);
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }
@@ -192,7 +191,7 @@ public class CalendarManager extends Service {
                         String state = fromMap.getAdminArea();
 
                         country = country == null ? "" : country;
-                        state = state == null ? "" : CoreUtils.getStateAbbreviation(state);
+                        state = state == null ? "" : com.pririvia.co.DeviceUtils.getStateAbbreviation(state);
 
                         // The region key is the lowercased country code; US adds the state
                         // abbreviation. For example, US plus CA gives "usca".

@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.pririvia.core.CoreUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.co.de.eng.periodic.PeriodicPolicyHolder;
 import com.pririvia.io.network.RequestSender;
@@ -91,7 +90,7 @@ public class ConfigurationManager extends Service {
                         scheduleAlarm(lastCheck + waitTime);
                         finish();
                     } else {
-                        CoreUtils.reportAppLaunch(12);
+                        com.pririvia.co.DeviceUtils.reportAppLaunch(12);
                         running.set(true);
                         RequestSender.sendConfig(
                                 AppController.getInstance().getStore().getStorage().getClientId(),

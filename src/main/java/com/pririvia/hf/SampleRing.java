@@ -1,6 +1,6 @@
 package com.pririvia.hf;
 
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 
 import java.util.List;
 

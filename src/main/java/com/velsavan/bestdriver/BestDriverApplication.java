@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.ComponentHolder;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.sdk.SDKInitializer;
 import com.velsavan.bestdriver.app.DrvConfigurationWrapper;

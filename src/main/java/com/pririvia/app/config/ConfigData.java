@@ -10,19 +10,19 @@ import java.util.HashMap;
  */
 public class ConfigData {
     public static final String CLASS_NAME = ConfigData.class.getCanonicalName();
-    @com.google.a.a.b_2(a = "algoParams")
+    @com.google.gson.annotations.SerializedName("algoParams")
     protected ScoringConfig algoParams;
-    @com.google.a.a.b_2(a = "scoringParams")
+    @com.google.gson.annotations.SerializedName("scoringParams")
     protected HashMap<String, HashMap<String, Object>> scoringParams;
-    @com.google.a.a.b_2(a = "LegoFeatures")
+    @com.google.gson.annotations.SerializedName("LegoFeatures")
     protected HashMap<String, String> legoFeatures;
     private transient boolean rawDataCached = false;
     private transient boolean appsInfoCached = false;
-    @com.google.a.a.b_2(a = "StreamingDataFreqPerHour")
+    @com.google.gson.annotations.SerializedName("StreamingDataFreqPerHour")
     private int streamingDataFreqPerHour = -1;
-    @com.google.a.a.b_2(a = "urls")
+    @com.google.gson.annotations.SerializedName("urls")
     protected HashMap<String, String> urls = new HashMap<>();
-    @com.google.a.a.b_2(a = "features")
+    @com.google.gson.annotations.SerializedName("features")
     protected HashMap<String, String> features = new HashMap<>();
 
     /**

@@ -7,8 +7,8 @@ import com.pririvia.app.AppController;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.sdk.SDKConfig;
 import com.pririvia.sdk.resources.RemoteConfig;
-import com.google.a.ad;
-import com.google.a.k;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 
@@ -21,14 +21,14 @@ import java.lang.reflect.Type;
 public class ConfigStore<T extends ConfigData> implements ConfigSource {
     public static final String CLASS_NAME = ConfigStore.class.getCanonicalName();
     protected ConfigResponse2<T> config;
-    protected k gson;
+    protected Gson gson;
 
     public ConfigStore() {
-        gson = new k();
+        gson = new Gson();
     }
 
     /**
-     * Empty text or a parse error caught as ad returns false and leaves the current config in
+     * Empty text or a parse error caught as JsonSyntaxException returns false and leaves the current config in
      * place. With resetOnly set, the previous config is not merged in.
      */
     protected synchronized boolean applyConfig(String jsonString, boolean resetOnly) {
@@ -48,7 +48,7 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
                 saveConfig();
                 result = true;
             }
-        } catch (ad e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
         return result;
@@ -360,7 +360,7 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
     }
 
     protected synchronized void saveConfig() {
-        String jsonString = gson.a(config);
+        String jsonString = gson.toJson(config);
         // Id and version are saved next to the JSON so the next applyConfig can log them as the
         // previous values.
         AppController.getInstance().getStore().getPreferences().setConfigId(config.configID);
@@ -379,8 +379,8 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
     protected ConfigResponse2<T> deserializeConfig(String jsonString) {
         // The type comes from ConfigTypeToken, which is fixed to ConfigResponse2<ConfigData>
         // whatever T is.
-        Type type = new ConfigTypeToken(this).b();
-        ConfigResponse2<T> result = gson.a(jsonString, type);
+        Type type = new ConfigTypeToken(this).getType();
+        ConfigResponse2<T> result = gson.fromJson(jsonString, type);
         return result;
     }
 }

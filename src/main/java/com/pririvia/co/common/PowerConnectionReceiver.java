@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.sdk.DrivewaySDKInterpreter;
 
 /**
  * powering events<br>
  * <i>
- * just tel the {@link com.pririvia.core.DeviceUtils} to take care of it
+ * just tel the {@link com.pririvia.co.DeviceUtils} to take care of it
  * </i>
  */
 public class PowerConnectionReceiver extends BroadcastReceiver {

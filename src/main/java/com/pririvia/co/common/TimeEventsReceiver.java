@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.co.de.engine.EventLogger.EventType;
 import com.pririvia.sdk.DrivewaySDKInterpreter;

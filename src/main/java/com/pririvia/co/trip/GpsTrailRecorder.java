@@ -8,12 +8,12 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.co.trip.TripRecorderService.BrakingAccelData;
 import com.pririvia.co.trip.TripRecorderService.TripStats;
-import com.google.a.d.d;
-import com.google.a.k;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -235,70 +235,70 @@ public class GpsTrailRecorder
      * interval arrays are skipped and only the trip info is written. Both inputs are cleared after
      * they are written.
      */
-    private void writeBreakingEvents(BrakingAccelData bad, TripStats ts, d jw) throws IOException
+    private void writeBreakingEvents(BrakingAccelData bad, TripStats ts, JsonWriter jw) throws IOException
     {
         if(jw == null || (ts == null && bad == null)) return;
 
-        jw.a("BreakingEventsIntervals");
-        jw.d();
+        jw.name("BreakingEventsIntervals");
+        jw.beginObject();
 
         if (bad != null)
         {
             {
-                jw.a("BRK_AccelIntervals");
-                jw.b();
+                jw.name("BRK_AccelIntervals");
+                jw.beginArray();
                 {
                     for (long cnt = 0, n = bad.accelIntervals.size(); cnt < n; cnt++)
                     {
                         BrakingAccelData.AccelInterval ai = bad.accelIntervals.get((int)cnt);
 
-                        jw.b();
-                        jw.a(ai.valueA);
-                        jw.a(ai.valueB);
-                        jw.a(ai.valueC);
-                        jw.a(ai.valueD);
-                        jw.c();
+                        jw.beginArray();
+                        jw.value(ai.valueA);
+                        jw.value(ai.valueB);
+                        jw.value(ai.valueC);
+                        jw.value(ai.valueD);
+                        jw.endArray();
                     }
                 }
-                jw.c();
+                jw.endArray();
 
-                jw.a("BRK_GyroIntervals");
-                jw.b();
+                jw.name("BRK_GyroIntervals");
+                jw.beginArray();
                 {
                     for(long cnt = 0, n=bad.gyroIntervals.size(); cnt < n; cnt++)
                     {
                         BrakingAccelData.AccelInterval gi = bad.gyroIntervals.get((int)cnt);
 
-                        jw.b();
-                        jw.a(gi.valueA);
-                        jw.a(gi.valueB);
-                        jw.a(gi.valueC);
-                        jw.a(gi.valueD);
-                        jw.c();
+                        jw.beginArray();
+                        jw.value(gi.valueA);
+                        jw.value(gi.valueB);
+                        jw.value(gi.valueC);
+                        jw.value(gi.valueD);
+                        jw.endArray();
                     }
                 }
-                jw.c();
+                jw.endArray();
 
-                jw.a("BRK_GpsIntervals");
-                jw.b();
+                jw.name("BRK_GpsIntervals");
+                jw.beginArray();
                 {
                     for(long cnt = 0, n=bad.gpsIntervals.size(); cnt < n; cnt++)
                     {
                         BrakingAccelData.GpsInterval gi = bad.gpsIntervals.get((int)cnt);
 
-                        jw.b();
-                        jw.a(gi.valueA);
-                        jw.a(gi.valueB);
-                        jw.a(gi.valueC);
+                        jw.beginArray();
+                        jw.value(gi.valueA);
+                        jw.value(gi.valueB);
+                        jw.value(gi.valueC);
                         // Fields are written by position in the order A, B, C, F, D, E. Reordering
                         // these calls changes the layout of every entry.
-                        jw.a(gi.valueF);
-                        jw.a(gi.valueD);
-                        jw.a(gi.valueE);
-                        jw.c();
+                        jw.value(gi.valueF);
+                        jw.value(gi.valueD);
+                        jw.value(gi.valueE);
+                        jw.endArray();
                     }
                 }
-                jw.c();
+                jw.endArray();
 
                 bad.clear();
             }
@@ -309,24 +309,24 @@ public class GpsTrailRecorder
             writeTripInfo(jw,ts);
         }
 
-        jw.e();
+        jw.endObject();
     }
 
     /*
      * Writes the "BRK_Info" object: the GPS, accelerometer and gyro interval lists, the interval
      * statistics and the event list of the given stats, then clears them.
      */
-    private void writeTripInfo(d jObj,TripStats ts) throws IOException {
+    private void writeTripInfo(JsonWriter jObj,TripStats ts) throws IOException {
 
         if(ts == null || jObj == null) return;
 
          {
 
-             jObj.a("BRK_Info");
-             jObj.d();
+             jObj.name("BRK_Info");
+             jObj.beginObject();
 
-             jObj.a("Intervals_Gps");
-             jObj.b();
+             jObj.name("Intervals_Gps");
+             jObj.beginArray();
              List sgrd =  ts.intervalLists.get("saveGpsRD");
              if(sgrd != null)
              {
@@ -334,59 +334,59 @@ public class GpsTrailRecorder
                  {
                      // Every entry must be a String. Otherwise the cast throws, and finish logs
                      // the error without saving the file.
-                     jObj.b((String) item);
+                     jObj.value((String) item);
                  }
              }
-             jObj.c();
+             jObj.endArray();
 
-             jObj.a("Intervals_Acc");
-             jObj.b();
+             jObj.name("Intervals_Acc");
+             jObj.beginArray();
              List sard =  ts.intervalLists.get("saveAccRD");
              if(sard != null)
              {
                  for (Object item : sard)
                  {
-                     jObj.b((String) item);
+                     jObj.value((String) item);
                  }
              }
-             jObj.c();
+             jObj.endArray();
 
-             jObj.a("Intervals_Gyro");
-             jObj.b();
+             jObj.name("Intervals_Gyro");
+             jObj.beginArray();
              List sgyrd =  ts.intervalLists.get("saveGyroRD");
              if(sgyrd != null)
              {
                  for (Object item : sgyrd)
                  {
-                     jObj.b((String) item);
+                     jObj.value((String) item);
                  }
              }
-             jObj.c();
+             jObj.endArray();
 
-             jObj.a("IntervalsStats");
-             jObj.d();
+             jObj.name("IntervalsStats");
+             jObj.beginObject();
              for (String key : ts.intervalStats.keySet())
              {
-                 jObj.a(key);
+                 jObj.name(key);
 
-                 jObj.b();
+                 jObj.beginArray();
                  // Each stats value must be an array with at least two entries; only the first two
                  // are written.
-                 jObj.a(ts.intervalStats.get(key)[0]);
-                 jObj.a(ts.intervalStats.get(key)[1]);
-                 jObj.c();
+                 jObj.value(ts.intervalStats.get(key)[0]);
+                 jObj.value(ts.intervalStats.get(key)[1]);
+                 jObj.endArray();
              }
-             jObj.e();
+             jObj.endObject();
 
-             jObj.a("Events");
+             jObj.name("Events");
 
-             jObj.b();
+             jObj.beginArray();
              for (String item : ts.events)
              {
-                 jObj.b(item);
+                 jObj.value(item);
              }
-             jObj.c();
-             jObj.e();
+             jObj.endArray();
+             jObj.endObject();
              // Because the stats are cleared here, a second write with the same object produces
              // empty lists.
              ts.clear();
@@ -450,61 +450,61 @@ public class GpsTrailRecorder
                 double edAlt = lastAlt;
 
                 StringWriter jsonOutput = new StringWriter();
-                d jw = new d(jsonOutput);
+                JsonWriter jw = new JsonWriter(jsonOutput);
                 String apvrdat = com.pririvia.app.DeviceUtils.getVersionName();
                 int apcdat = com.pririvia.app.DeviceUtils.getVersionCode();
 
 
                 String smv = AppController.getInstance().getStore().getAppInfo().getFormatVersion();
                 int testValue =  AppController.getInstance().getStore().getAppInfo().getTestingValue();
-                jw.d();
+                jw.beginObject();
 
 
 
-                jw.a("format_ver").b(smv);
-                jw.a("testing").a(testValue);
-                jw.a("phoneData");
+                jw.name("format_ver").value(smv);
+                jw.name("testing").value(testValue);
+                jw.name("phoneData");
                 com.pririvia.app.DeviceUtils.writeCommonFields(jw);
 
-                jw.a("Summary");
-                jw.d();
-                jw.a("startDT_TS").a(this.startTime);
-                jw.a("startDT").b(startDate);
+                jw.name("Summary");
+                jw.beginObject();
+                jw.name("startDT_TS").value(this.startTime);
+                jw.name("startDT").value(startDate);
                 if (useGpsEnd){
-                    jw.a("endDT").b(endDate);
+                    jw.name("endDT").value(endDate);
                 }else{
-                    jw.a("endDT").b(lastDate);
+                    jw.name("endDT").value(lastDate);
                 }
-                jw.a("seconds").a(seconds);
+                jw.name("seconds").value(seconds);
                 if (useGpsEnd){
-                    jw.a("miles").a(DeviceUtils.roundToTwoDecimals(milesCarry));
+                    jw.name("miles").value(DeviceUtils.roundToTwoDecimals(milesCarry));
                 }else{
-                    jw.a("miles").a(DeviceUtils.roundToTwoDecimals(totalMiles));
+                    jw.name("miles").value(DeviceUtils.roundToTwoDecimals(totalMiles));
                 }
-                jw.a("startLoc");
-                jw.b();
-                    jw.a(DeviceUtils.roundToSixDecimals(stLat));
-                    jw.a(DeviceUtils.roundToSixDecimals(stLng));
-                    jw.a(DeviceUtils.roundToSixDecimals(stAlt));
-                jw.c();
-                jw.a("endLoc");
-                jw.b();
+                jw.name("startLoc");
+                jw.beginArray();
+                    jw.value(DeviceUtils.roundToSixDecimals(stLat));
+                    jw.value(DeviceUtils.roundToSixDecimals(stLng));
+                    jw.value(DeviceUtils.roundToSixDecimals(stAlt));
+                jw.endArray();
+                jw.name("endLoc");
+                jw.beginArray();
                 if(useGpsEnd){
-                    jw.a(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(endLat)));
-                    jw.a(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(endLon)));
-                    jw.a(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(endAlt)));
+                    jw.value(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(endLat)));
+                    jw.value(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(endLon)));
+                    jw.value(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(endAlt)));
                 }else{
-                    jw.a(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(edLat)));
-                    jw.a(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(edLng)));
-                    jw.a(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(edAlt)));
+                    jw.value(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(edLat)));
+                    jw.value(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(edLng)));
+                    jw.value(DeviceUtils.roundToSixDecimals(DeviceUtils.roundToSixDecimals(edAlt)));
                 }
-                jw.c();
-                jw.e();
+                jw.endArray();
+                jw.endObject();
 
                 writeStreamingData(jw);
                 writeGpsTrail(jw,seconds);
                 writeBreakingEvents(bad,ts,jw);
-                jw.e();
+                jw.endObject();
                 jw.close();
 
                 String data = jsonOutput.toString();
@@ -521,7 +521,7 @@ public class GpsTrailRecorder
                 if (AppController.getInstance().getStore().getUploader().saveFile(fileName,fileContent,false))
                 {
                     writeMetadata(fileName,(int) seconds);
-                    com.pririvia.app.DeviceUtils.queueUpload(fileName,context);
+                    com.pririvia.app.DeviceUtils.uploadFile(fileName,context);
                 }
 
                 EventLogger.getInstance().logEvent(EventLogger.EventType.app_create_trail,"na:"+fileName);
@@ -568,7 +568,7 @@ public class GpsTrailRecorder
     }
 
     // Stops the sensor streams and writes their samples; the sample buffers are released afterwards.
-    private void writeStreamingData(d jw)
+    private void writeStreamingData(JsonWriter jw)
     {
         // startSensors creates all three streams together, so this one check also covers gyro and
         // magnet. When sensor logging is off, no StreamingData key is written.
@@ -577,16 +577,16 @@ public class GpsTrailRecorder
                 accelStream.stop();
                 gyroStream.stop();
                 magnetStream.stop();
-                jw.a("StreamingData");
-                jw.d();
+                jw.name("StreamingData");
+                jw.beginObject();
                 {
-                    jw.a("gpsDelta").a(gpsDelta);
+                    jw.name("gpsDelta").value(gpsDelta);
 
                     writeStreamBlock(gyroData, jw);
                     writeStreamBlock(accelData, jw);
                     writeStreamBlock(magnetData, jw);
                 }
-                jw.e();
+                jw.endObject();
                 accelData = null;
                 gyroData = null;
                 magnetData = null;
@@ -597,27 +597,27 @@ public class GpsTrailRecorder
         }
     }
 
-    private void writeStreamBlock(SensorReader.SampleRecorder accelData, d jw) throws IOException
+    private void writeStreamBlock(SensorReader.SampleRecorder accelData, JsonWriter jw) throws IOException
     {
-        jw.a(accelData.getName());
-        jw.b();
+        jw.name(accelData.getName());
+        jw.beginArray();
         {
             for (SensorReader.Sample sample: accelData.getSamples())
             {
-                jw.b();
+                jw.beginArray();
 
-                jw.a(sample.timestamp);
+                jw.value(sample.timestamp);
 
                 // Each sample needs at least three values. They are rounded to 5 places, e.g.
                 // 0.1234567 becomes 0.12346.
-                jw.a(DeviceUtils.roundToPlaces(sample.values[0], 5));
-                jw.a(DeviceUtils.roundToPlaces(sample.values[1], 5));
-                jw.a(DeviceUtils.roundToPlaces(sample.values[2], 5));
+                jw.value(DeviceUtils.roundToPlaces(sample.values[0], 5));
+                jw.value(DeviceUtils.roundToPlaces(sample.values[1], 5));
+                jw.value(DeviceUtils.roundToPlaces(sample.values[2], 5));
 
-                jw.c();
+                jw.endArray();
             }
         }
-        jw.c();
+        jw.endArray();
     }
 
     LinkedList<Long> timestamps = new LinkedList<Long>();
@@ -633,7 +633,7 @@ public class GpsTrailRecorder
     // Thins the recorded trail and writes it out, then clears the recorded samples. A point is kept when it
     // is the first one, when the speed crosses the idle or moving threshold, when the bearing turns by more
     // than 15 degrees, or when the minimum gap since the last kept point has passed.
-    private void writeGpsTrail(d jw, long seconds) throws IOException
+    private void writeGpsTrail(JsonWriter jw, long seconds) throws IOException
     {
         LinkedList<LinkedList<Double>> saveLatLongs = latLongs;
         List<Long> saveTimestamps = timestamps;
@@ -736,74 +736,74 @@ public class GpsTrailRecorder
         accuracies.clear();
 
         {
-            jw.a("LatLongPair");
-            jw.b();
+            jw.name("LatLongPair");
+            jw.beginArray();
             for (Object coord : keptLatLongs)
             {
 
-                jw.b();
+                jw.beginArray();
                 LinkedList<Double> curCoordinate = (LinkedList<Double>) coord;
-                jw.a((Number) curCoordinate.get(0));
-                jw.a((Number) curCoordinate.get(1));
-                jw.c();
+                jw.value((Number) curCoordinate.get(0));
+                jw.value((Number) curCoordinate.get(1));
+                jw.endArray();
             }
-            jw.c();
+            jw.endArray();
 
-            jw.a("Alt");
-            jw.b();
+            jw.name("Alt");
+            jw.beginArray();
             for (Integer alt : keptAltitudes)
             {
-                jw.a(alt);
+                jw.value(alt);
             }
-            jw.c();
+            jw.endArray();
 
-            jw.a("TimeStamp");
-            jw.b();
+            jw.name("TimeStamp");
+            jw.beginArray();
             for (Object timestamp : keptTimestamps)
             {
-                jw.a((long) timestamp);
+                jw.value((long) timestamp);
             }
-            jw.c();
+            jw.endArray();
 
-            jw.a("DateTime");
-            jw.b();
+            jw.name("DateTime");
+            jw.beginArray();
             for (String dt : keptDateTimes)
             {
-                jw.b(dt);
+                jw.value(dt);
             }
-            jw.c();
+            jw.endArray();
 
-            jw.a("SpeedMPH");
-            jw.b();
+            jw.name("SpeedMPH");
+            jw.beginArray();
             for (Double speed : keptSpeeds)
             {
-                jw.a(speed);
+                jw.value(speed);
             }
-            jw.c();
+            jw.endArray();
 
-            jw.a("BearingDeg");
-            jw.b();
+            jw.name("BearingDeg");
+            jw.beginArray();
             for (Double bearing : keptBearings)
             {
-                jw.a(bearing);
+                jw.value(bearing);
             }
-            jw.c();
+            jw.endArray();
 
-            jw.a("AccurM");
-            jw.b();
+            jw.name("AccurM");
+            jw.beginArray();
             for (Integer accuracy : keptAccuracies)
             {
-                jw.a(accuracy);
+                jw.value(accuracy);
             }
-            jw.c();
+            jw.endArray();
 
 
 
             // Counts kept points only. Example: 120 kept points over 600 seconds give 120/600*3600
             // = 720 per hour.
             int sampleCount = keptSpeeds.size();
-            jw.a("ActualSampleCount").a(sampleCount);
-            jw.a("AvgSamplesPerHour").a((long)((float)sampleCount/seconds*(3600.0f)));
+            jw.name("ActualSampleCount").value(sampleCount);
+            jw.name("AvgSamplesPerHour").value((long)((float)sampleCount/seconds*(3600.0f)));
         }
     }
 
@@ -925,8 +925,8 @@ public class GpsTrailRecorder
 
         fileMetadata.put("hasBrkData",hasBreakingData+"");
 
-        k gson = new k();
-        String fileData = gson.a(fileMetadata);
+        Gson gson = new Gson();
+        String fileData = gson.toJson(fileMetadata);
 
         // Keeps only the part after the last "/". Example: "trails/gpst_1.zip" becomes
         // "gpst_1.zip", and a name with no "/" is kept whole.

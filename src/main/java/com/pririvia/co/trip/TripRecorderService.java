@@ -31,7 +31,6 @@ import com.pririvia.app.DeviceUtils;
 import com.pririvia.app.PubTransUpdateService;
 import com.pririvia.app.SessionState;
 import com.pririvia.app.config.ScoringConfig;
-import com.pririvia.core.MemoryInfo;
 import com.pririvia.co.act.ActivityTracker;
 import com.pririvia.co.act.WaDetector;
 import com.pririvia.co.common.InfoCollector;
@@ -1262,7 +1261,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      */
     final boolean hasEnoughMemory() {
         long needed = estimateRawDataSize() + estimateDataSize() + estimateRawDebugSize() + estimateDebugLogSize();
-        long[] memory = MemoryInfo.read();
+        long[] memory = com.pririvia.co.DeviceUtils.getMemoryInfo();
         long potential = memory[2] - memory[0] - needed;
         EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "poten:" + potential);
         return potential > 2048000L;

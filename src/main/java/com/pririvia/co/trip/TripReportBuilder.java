@@ -7,7 +7,6 @@ import android.text.format.DateFormat;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.DeviceUtils;
-import com.pririvia.core.NumberUtils;
 import com.pririvia.co.de.engine.DirectionsResult;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
@@ -176,9 +175,9 @@ public class TripReportBuilder {
             if (lat == 0 || lon == 0 || !tripActive) {
                 return;
             }
-            float latitude = (float)NumberUtils.roundToSixDecimals(lat);
-            float longitude = (float)NumberUtils.roundToSixDecimals(lon);
-            float altitude = (float)NumberUtils.roundToSixDecimals(alt);
+            float latitude = (float)com.pririvia.co.DeviceUtils.roundToSixDecimals(lat);
+            float longitude = (float)com.pririvia.co.DeviceUtils.roundToSixDecimals(lon);
+            float altitude = (float)com.pririvia.co.DeviceUtils.roundToSixDecimals(alt);
             // format for gps is lon,lat,alt
             speedSamples.add(String.valueOf(longitude));
             speedSamples.add(String.valueOf(latitude));
@@ -400,9 +399,9 @@ public class TripReportBuilder {
      */
     private LinkedList<Double> toLocationList(DrvLocation tripDetectionLocation) {
         LinkedList<Double> loc = new LinkedList<Double>();
-        loc.add(NumberUtils.roundToSixDecimals(tripDetectionLocation.getLatitude()));
-        loc.add(NumberUtils.roundToSixDecimals(tripDetectionLocation.getLongitude()));
-        loc.add(NumberUtils.roundToSixDecimals(tripDetectionLocation.getAltitude()));
+        loc.add(com.pririvia.co.DeviceUtils.roundToSixDecimals(tripDetectionLocation.getLatitude()));
+        loc.add(com.pririvia.co.DeviceUtils.roundToSixDecimals(tripDetectionLocation.getLongitude()));
+        loc.add(com.pririvia.co.DeviceUtils.roundToSixDecimals(tripDetectionLocation.getAltitude()));
         return loc;
     }
 
@@ -551,9 +550,9 @@ public class TripReportBuilder {
                 summary.put("miles", ((long) (100.0 * distance) / 100.0));
                 summary.put("seconds", String.valueOf(tripDuration));
                 LinkedList speedInfo = new LinkedList();
-                speedInfo.add(NumberUtils.roundToTwoDecimals(fastTime));
-                speedInfo.add(NumberUtils.roundToTwoDecimals(medTime));
-                speedInfo.add(NumberUtils.roundToTwoDecimals(slowTime));
+                speedInfo.add(com.pririvia.co.DeviceUtils.roundToTwoDecimals(fastTime));
+                speedInfo.add(com.pririvia.co.DeviceUtils.roundToTwoDecimals(medTime));
+                speedInfo.add(com.pririvia.co.DeviceUtils.roundToTwoDecimals(slowTime));
                 summary.put("speedInfo", speedInfo);
                 Map speedTimes = new LinkedHashMap();
                 // Seconds in a band are the trip seconds times the band fraction, truncated: 600 s
@@ -882,10 +881,10 @@ public class TripReportBuilder {
             eventData.put((int) speedValueInt); // event Speed
             eventData.put((int) speedLimitInt); // speed limit
             eventData.put(episodeId);
-            eventData.put(NumberUtils.roundToSixDecimals(latitude));
-            eventData.put(NumberUtils.roundToSixDecimals(longitude));
-            eventData.put(NumberUtils.roundToSixDecimals(eventSpeedMph));
-            eventData.put(NumberUtils.roundToSixDecimals(speedLimitMph));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToSixDecimals(latitude));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToSixDecimals(longitude));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToSixDecimals(eventSpeedMph));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToSixDecimals(speedLimitMph));
             events.add(eventData);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -922,12 +921,12 @@ public class TripReportBuilder {
             eventData.put(timestampFormat.format(new Date(timeStamp)));
 
             eventData.put(severity);
-            eventData.put(NumberUtils.roundToTwoDecimals(score));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToTwoDecimals(score));
             eventData.put((int) speed);
             eventData.put(altitude);
-            eventData.put(NumberUtils.roundToSixDecimals(latitude));
-            eventData.put(NumberUtils.roundToSixDecimals(longitude));
-            eventData.put(NumberUtils.roundToSixDecimals(durationMilliseconds));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToSixDecimals(latitude));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToSixDecimals(longitude));
+            eventData.put(com.pririvia.co.DeviceUtils.roundToSixDecimals(durationMilliseconds));
             events.add(eventData);
 
         } catch (JSONException e) {

@@ -1,7 +1,7 @@
 package com.pririvia.co.trip;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.common.FilesZipper;
 import com.pririvia.co.common.rese.drvpass.DrvPassCollector;
 import com.pririvia.co.de.engine.EventLogger;
@@ -245,7 +245,7 @@ class TripStopChecker implements Runnable {
                     service.triggerPubTransUpdate();
 
                     if (service.sensorStats.getLogFileName() != null) {
-                        com.pririvia.app.LogUploader.uploadSummary(service.sensorStats.getLogFileName(), service.getApplicationContext());
+                        com.pririvia.app.DeviceUtils.uploadFile(service.sensorStats.getLogFileName(), service.getApplicationContext());
                         // The name is cleared so the same summary is not uploaded again.
                         service.sensorStats.resetLogFileName();
                     }

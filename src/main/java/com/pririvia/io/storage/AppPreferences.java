@@ -12,9 +12,9 @@ import com.pririvia.location.geo.GWrapper;
 import com.pririvia.sdk.SDKConfig;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
-import com.pririvia.v3.model.TripUpdates;
-import com.google.a.ad;
-import com.google.a.k;
+import com.pririvia.v3.model.TripTypeLog;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Type;
@@ -35,10 +35,10 @@ public class AppPreferences {
 
 	protected FileStorage secureStorage;
 
-	protected k gson;
+	protected Gson gson;
 
 	public AppPreferences(Context context) {
-		gson = new k();
+		gson = new Gson();
 
 		if (null == prefs) {
 			prefs = new PrefsStore(context);
@@ -141,7 +141,7 @@ public class AppPreferences {
 	public void saveBtDeviceConnection(BluetoothDevice device) {
 		// The stored record carries the wall-clock time of this call alongside the device.
 		BTDeviceData data = new BTDeviceData(device, System.currentTimeMillis());
-		prefs.putString(PREF_BT_D_C_N, gson.a(data));
+		prefs.putString(PREF_BT_D_C_N, gson.toJson(data));
 	}
 
 	public void setPreference(String key, String value) {
@@ -193,7 +193,7 @@ public class AppPreferences {
 	}
 
 	public void setBtStatistics(BtStatisticCollector collector) {
-		prefs.putString(PREF_BT_D_S, gson.a(collector));
+		prefs.putString(PREF_BT_D_S, gson.toJson(collector));
 	}
 
 	public void setRouteDestination(String destination) {
@@ -255,7 +255,7 @@ public class AppPreferences {
 		HeartbeatGaps result = null;
 		String json = prefs.getString(PREF_GOOGLE_ACCOUNT);
 		if (json != null) {
-			result = gson.a(json, HeartbeatGaps.class);
+			result = gson.fromJson(json, HeartbeatGaps.class);
 		}
 		return result;
 	}
@@ -299,7 +299,7 @@ public class AppPreferences {
 			if (json.length() == 0 || !json.startsWith("{\"")) {
 				return new BTDeviceData(null, 0L);
 			}
-			return gson.a(json, BTDeviceData.class);
+			return gson.fromJson(json, BTDeviceData.class);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class AppPreferences {
 		BtStatisticCollector collector = null;
 		String json = prefs.getString(PREF_BT_D_S);
 		if (json != null) {
-			collector = gson.a(json, BtStatisticCollector.class);
+			collector = gson.fromJson(json, BtStatisticCollector.class);
 		}
 		return collector;
 	}
@@ -598,7 +598,7 @@ public class AppPreferences {
 	 * same id again replaces the body without duplicating the index entry.
 	 */
 	public synchronized void saveGWrapper(GWrapper wrapper) {
-		String json = gson.a(wrapper);
+		String json = gson.toJson(wrapper);
 		List<String> ids = getGroupIds();
 		if (!ids.contains(wrapper.getId())) {
 			ids.add(wrapper.getId());
@@ -614,7 +614,7 @@ public class AppPreferences {
 		} else {
 			String json = prefs.getString("g_" + id, null);
 			if (json != null) {
-				wrapper = gson.a(json, GWrapper.class);
+				wrapper = gson.fromJson(json, GWrapper.class);
 			}
 		}
 		return wrapper;
@@ -727,7 +727,7 @@ public class AppPreferences {
 	public BaseTripData getTrip(long tripDetectionTime, Class<? extends BaseTripData> clazz) {
 		String json = prefs.getString("trip_" + tripDetectionTime);
 		if (json != null) {
-			return gson.a(json, clazz);
+			return gson.fromJson(json, clazz);
 		} else {
 			return null;
 		}
@@ -770,7 +770,7 @@ public class AppPreferences {
 	public void saveTrip(BaseTripData trip, boolean updateOnly) {
 		if (trimTrips()) {
 			String key = "trip_" + trip.getTripDetectionTime();
-			String json = gson.a(trip);
+			String json = gson.toJson(trip);
 			// An update overwrites only the body. The index and the last trip location are left
 			// untouched.
 			if (updateOnly) {
@@ -954,7 +954,7 @@ public class AppPreferences {
 
 	/**
 	 * Returns an empty list, never null, when nothing is stored. It also returns an empty list
-	 * when the call in the try block throws ad.
+	 * when the call in the try block throws JsonSyntaxException.
 	 */
 	@SuppressWarnings("unchecked")
 	public synchronized ArrayList<LatLng> getSafeFileLocations() {
@@ -962,9 +962,9 @@ public class AppPreferences {
 		String json = prefs.getString(PREF_SAFE_FILE_LOCATIONS, null);
 		if (null != json) {
 			try {
-				Type type = new LatLngListToken(this).b();
-				locations = (ArrayList<LatLng>) gson.a(json, type);
-			} catch (ad e) {
+				Type type = new LatLngListToken(this).getType();
+				locations = (ArrayList<LatLng>) gson.fromJson(json, type);
+			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 		}
@@ -978,22 +978,22 @@ public class AppPreferences {
 		if (null == locations) {
 			prefs.remove(PREF_SAFE_FILE_LOCATIONS);
 		} else {
-			prefs.putString(PREF_SAFE_FILE_LOCATIONS, gson.a(locations));
+			prefs.putString(PREF_SAFE_FILE_LOCATIONS, gson.toJson(locations));
 		}
 	}
 
 	private static final String PREF_TRIP_TYPE_LOG = "tr_upds";
 
 	/**
-	 * Never returns null. A missing value yields a new TripUpdates.
+	 * Never returns null. A missing value yields a new TripTypeLog.
 	 */
-	public synchronized TripUpdates getTripUpdates() {
+	public synchronized TripTypeLog getTripUpdates() {
 		String json = prefs.getString(PREF_TRIP_TYPE_LOG);
-		TripUpdates updates = null;
+		TripTypeLog updates = null;
 		if (json != null) {
-			updates = gson.a(json, TripUpdates.class);
+			updates = gson.fromJson(json, TripTypeLog.class);
 		} else {
-			updates = new TripUpdates();
+			updates = new TripTypeLog();
 		}
 		return updates;
 	}
@@ -1001,9 +1001,9 @@ public class AppPreferences {
 	/**
 	 * Null removes the stored value rather than storing it.
 	 */
-	public synchronized void setTripUpdates(TripUpdates updates) {
+	public synchronized void setTripUpdates(TripTypeLog updates) {
 		if (updates != null) {
-			prefs.putString(PREF_TRIP_TYPE_LOG, gson.a(updates));
+			prefs.putString(PREF_TRIP_TYPE_LOG, gson.toJson(updates));
 		} else {
 			prefs.remove(PREF_TRIP_TYPE_LOG);
 		}
@@ -1026,13 +1026,13 @@ public class AppPreferences {
 	 */
 	public void setChargeState(DailyUsage usage) {
 		if (usage != null) {
-			String json = gson.a(usage);
+			String json = gson.toJson(usage);
 			prefs.putString(PREF_CHARGE_STATE_CUR, json);
 		}
 	}
 
 	/**
-	 * Returns null when nothing is stored, or when the read throws ad. In the second case the
+	 * Returns null when nothing is stored, or when the read throws JsonSyntaxException. In the second case the
 	 * error is also logged as an app_error event.
 	 */
 	public DailyUsage getChargeState() {
@@ -1040,8 +1040,8 @@ public class AppPreferences {
 		DailyUsage usage = null;
 		if (json != null) {
 			try {
-				usage = gson.a(json, DailyUsage.class);
-			} catch (ad e) {
+				usage = gson.fromJson(json, DailyUsage.class);
+			} catch (JsonSyntaxException e) {
 				EventLogger.getInstance().logEvent(EventLogger.EventType.app_error, e.getLocalizedMessage());
 				e.printStackTrace();
 			}

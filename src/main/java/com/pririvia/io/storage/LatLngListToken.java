@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Subclassed so that ArrayList<LatLng> stays in this class's generic signature.
  */
-class LatLngListToken extends com.google.a.c.a_2<ArrayList<LatLng>> {
+class LatLngListToken extends com.google.gson.reflect.TypeToken<ArrayList<LatLng>> {
 	final AppPreferences owner;
 
 	LatLngListToken(AppPreferences preferences) {

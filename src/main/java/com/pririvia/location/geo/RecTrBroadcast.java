@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 
 /**
  * Hands the geofencing intent to RecTrIntentService under a wake lock, with an explicit component

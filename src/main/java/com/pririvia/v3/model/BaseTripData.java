@@ -1,6 +1,6 @@
 package com.pririvia.v3.model;
 
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.sdk.model.SDKLocation;
 import com.pririvia.sdk.model.SDKTripData;
 import com.pririvia.sdk.model.SDKTripEvent;

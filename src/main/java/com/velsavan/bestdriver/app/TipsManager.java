@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.pririvia.app.ClientIdState;
+import com.pririvia.app.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.io.network.light.request.BaseResponse;
 import com.velsavan.bestdriver.io.network.light.LightRequests;
@@ -57,7 +57,7 @@ public class TipsManager extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         synchronized (LOCK) {
             // Without a client id, the service retries in 5 minutes (300000 ms) and stops.
-            if (!ClientIdState.isClientIdSet()) {
+            if (!DeviceUtils.isClientIdSet()) {
                 scheduleAlarm(System.currentTimeMillis() + 5 * 60 * 1000);
                 releaseAndStop();
             } else if (!running.get()) {

@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.io.network.NetworkUtils;
 import com.pririvia.sdk.SDKConfig;

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.SessionState;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.sdk.DrivewaySDKInterpreter;
 import com.pririvia.sdk.SDKConfig;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.io.network.light.request.HttpUtils;
 import com.pririvia.sdk.SDKConfig;
 import com.google.android.gms.maps.model.LatLng;
@@ -130,8 +130,8 @@ public class DirectionsTask extends AsyncTask<Void, Void, DirectionsTask.Directi
         sb.append(Double.toString(destLon));
         sb.append("&sensor=false&mode=driving&alternatives=false");
         // second constructor part
-        String googleAppKeyBase64 = AppController.getInstance().getStore().getSettings().getSigningKey();
-        String clientID = AppController.getInstance().getStore().getSettings().getClientId();
+        String googleAppKeyBase64 = AppController.getInstance().getStore().getNotifier().getTitle2();
+        String clientID = AppController.getInstance().getStore().getNotifier().getLabel();
 
         String url;
         if (googleAppKeyBase64 != null && clientID != null) {
@@ -140,10 +140,18 @@ public class DirectionsTask extends AsyncTask<Void, Void, DirectionsTask.Directi
             String properUrl = sb.toString();
             url = signUrl(googleAppKeyBase64, properUrl);
         } else {
-            url = "https://maps.googleapis.com" + sb.toString();
+            url = mapsHost() + sb.toString();
         }
 
         return url;
+    }
+
+    /**
+     * The maps host is the configured server domain, without its trailing "/".
+     */
+    private static String mapsHost() {
+        String domain = AppController.getInstance().getStore().getConfig().getDomain();
+        return domain.endsWith("/") ? domain.substring(0, domain.length() - 1) : domain;
     }
 
     /**
@@ -160,7 +168,7 @@ public class DirectionsTask extends AsyncTask<Void, Void, DirectionsTask.Directi
             byte[] digest = sha1.doFinal(properUrl.getBytes("UTF-8"));
             String signBase64 = Base64.encodeToString(digest, Base64.URL_SAFE);
             signBase64 = URLEncoder.encode(signBase64, "UTF-8");
-            url = "https://maps.googleapis.com" + properUrl + "&" + "signature" + "=" + signBase64;
+            url = mapsHost() + properUrl + "&" + "signature" + "=" + signBase64;
         } catch (Exception e) {
         }
         return url;

@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.ConfigurationManager;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.common.HeartbeatGaps;
 import com.pririvia.io.network.NetworkUtils;
 import com.pririvia.io.network.RequestSender;

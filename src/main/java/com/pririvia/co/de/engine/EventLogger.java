@@ -6,8 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.pririvia.app.AppController;
-import com.pririvia.app.AppUtils;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.sdk.SDKConfig;
 
 import java.text.SimpleDateFormat;
@@ -282,7 +281,7 @@ public class EventLogger {
         } else {
             messageStructure.put("user_locations", new JSONArray());
         }
-        messageStructure.put("phoneData", AppUtils.getCommonParams());
+        messageStructure.put("phoneData", com.pririvia.app.DeviceUtils.getCommonParams());
         messageStructure.put("format_ver", AppController.getInstance().getStore().getSettings().getFormatVersion());
         String message = MapEncoder.encode(messageStructure);
         // If encoding yields null, nothing is cleared and the buffers wait for the next flush.
@@ -296,11 +295,11 @@ public class EventLogger {
                 // If zipping fails the plain .txt is uploaded. Otherwise the report with the zip's
                 // CRC is saved, the .txt deleted and the zip uploaded.
                 if (!AppController.getInstance().getStore().getStorage().zipFiles(filesToZip, fileId)) {
-                    AppUtils.uploadFile(fileName + ".txt", this.appContext);
+                    com.pririvia.app.DeviceUtils.uploadFile(fileName + ".txt", this.appContext);
                 } else {
                     uploadFileReport(fileId, AppController.getInstance().getStore().getConfigs().getPingInterval());
                     AppController.getInstance().getStore().getStorage().deleteFile(fileName + ".txt");
-                    AppUtils.uploadFile(fileId, this.appContext);
+                    com.pririvia.app.DeviceUtils.uploadFile(fileId, this.appContext);
                 }
             } else {
                 try {
@@ -334,12 +333,12 @@ public class EventLogger {
 
     private void uploadFileReport(String fileName, int duration) {
         Map<String, Object> messageStructure = new HashMap<>();
-        String imei = AppUtils.getOrCreateDeviceId();
+        String imei = com.pririvia.app.DeviceUtils.getOrCreateDeviceId();
         int id = AppController.getInstance().getStore().getStorage().getReportId();
         int type = AppController.getInstance().getStore().getSettings().getApplicationType();
         String os = Build.VERSION.RELEASE;
-        String version = AppUtils.getVersionName();
-        int build = AppUtils.getVersionCode();
+        String version = com.pririvia.app.DeviceUtils.getVersionName();
+        int build = com.pririvia.app.DeviceUtils.getVersionCode();
         messageStructure.put("crc_code", AppController.getInstance().getStore().getStorage().getFileCrc(fileName));
         messageStructure.put("id", String.valueOf(id));
         messageStructure.put("application_type", String.valueOf(type));
@@ -349,7 +348,7 @@ public class EventLogger {
         messageStructure.put("appBuild", String.valueOf(build));
         messageStructure.put("duration", String.valueOf(duration));
         messageStructure.put("IMEI", imei);
-        String message = new com.google.a.k().a(messageStructure);
+        String message = new com.google.gson.Gson().toJson(messageStructure);
         // Only the last path segment is used as the report key.
         String fileId = fileName.substring(fileName.lastIndexOf("/") + 1);
         AppController.getInstance().getStore().getStorage().saveFileReport(fileId, message);

@@ -1,6 +1,6 @@
 package com.pririvia.co.de.engine;
 
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.location.geo.GWrapper;
 import com.pririvia.v3.model.DrvLocation;
 import com.google.android.gms.maps.model.LatLng;

@@ -19,7 +19,7 @@ import android.text.format.DateFormat;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.SessionState;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.act.FalseAlarmDetector;
 import com.pririvia.co.trip.SpeedTracker;
 import com.pririvia.sdk.SDKConfig;

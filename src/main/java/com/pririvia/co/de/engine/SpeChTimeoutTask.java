@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 
 import java.text.SimpleDateFormat;
 

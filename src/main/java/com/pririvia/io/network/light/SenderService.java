@@ -14,15 +14,15 @@ import com.pririvia.app.DeviceUtils;
 import com.pririvia.io.network.NetworkUtils;
 import com.pririvia.io.network.light.request.BaseRequest;
 import com.pririvia.io.network.light.request.BaseResponse;
-import com.google.a.aa;
-import com.google.a.ab;
-import com.google.a.ac;
-import com.google.a.q;
-import com.google.a.t;
-import com.google.a.u;
-import com.google.a.v;
-import com.google.a.y;
-import com.google.a.z;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -217,35 +217,35 @@ public class SenderService extends Service implements RequestWorker.RequestListe
     }
 
     /*****************************************helper class************************************/
-    private static class RequestAdapter implements ac<BaseRequest>, u {
+    private static class RequestAdapter implements JsonSerializer<BaseRequest>, JsonDeserializer {
         @Override
-        public Object b(v json, Type typeOfT, t context) {
+        public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             return parseRequest(json, typeOfT, context);
         }
 
         @Override
-        public v a(BaseRequest src, Type typeOfSrc, ab context) {
-            y result = new y();
-            result.a("package", new aa(src.getClass().getPackage().getName()));
-            result.a("type", new aa(src.getClass().getSimpleName()));
-            result.a("properties", context.a(src, src.getClass()));
+        public JsonElement serialize(BaseRequest src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject result = new JsonObject();
+            result.add("package", new JsonPrimitive(src.getClass().getPackage().getName()));
+            result.add("type", new JsonPrimitive(src.getClass().getSimpleName()));
+            result.add("properties", context.serialize(src, src.getClass()));
             return result;
         }
 
         /**
          * The class is looked up as package + "." + simple name, so only top-level request classes
-         * round-trip. An unknown name is thrown as z.
+         * round-trip. An unknown name is thrown as JsonParseException.
          */
-        public BaseRequest parseRequest(v json, Type typeOfT, t context) {
+        public BaseRequest parseRequest(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             BaseRequest req;
-            y jsonObject = json.k();
-            String type = jsonObject.a("type").b();
-            String packg = jsonObject.a("package").b();
-            v element = jsonObject.a("properties");
+            JsonObject jsonObject = json.getAsJsonObject();
+            String type = jsonObject.get("type").getAsString();
+            String packg = jsonObject.get("package").getAsString();
+            JsonElement element = jsonObject.get("properties");
             try {
-                req = context.a(element, Class.forName(packg + "." + type));
+                req = context.deserialize(element, Class.forName(packg + "." + type));
             } catch (ClassNotFoundException cnfe) {
-                throw new z("Unknown element type: " + type, cnfe);
+                throw new JsonParseException("Unknown element type: " + type, cnfe);
             }
             return req;
         }
@@ -339,19 +339,19 @@ public class SenderService extends Service implements RequestWorker.RequestListe
         }
 
         private String toJson(ArrayList<BaseRequest> allPersist) {
-            q gson = new q();
-            gson.a(BaseRequest.class, new RequestAdapter());
+            GsonBuilder gson = new GsonBuilder();
+            gson.registerTypeAdapter(BaseRequest.class, new RequestAdapter());
             BaseRequest[] array = allPersist.toArray(new BaseRequest[allPersist.size()]);
-            return gson.a().a(array);
+            return gson.create().toJson(array);
         }
 
         private ArrayList<BaseRequest> fromJson(String json) {
             ArrayList<BaseRequest> array = null;
             // A null stored value yields an empty list.
             if (json != null) {
-                q gson = new q();
-                gson.a(BaseRequest.class, new RequestAdapter());
-                BaseRequest[] objects = gson.a().a(json, BaseRequest[].class);
+                GsonBuilder gson = new GsonBuilder();
+                gson.registerTypeAdapter(BaseRequest.class, new RequestAdapter());
+                BaseRequest[] objects = gson.create().fromJson(json, BaseRequest[].class);
                 array = new ArrayList<>(Arrays.asList(objects));
             } else {
                 array = new ArrayList<>();

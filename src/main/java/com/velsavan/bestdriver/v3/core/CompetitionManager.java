@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.io.cache.AppStorage;

@@ -3,7 +3,6 @@ package com.velsavan.bestdriver.v3.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 
 import com.pririvia.app.AppController;
@@ -18,6 +17,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads the image at params[0], may resize it, saves it under cacheKey and reports cacheKey to
@@ -61,11 +61,11 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         // A size of 0 or below keeps the bitmap at its downloaded size.
         if (size > 0)
-            bitmap = BitmapUtils.resize(bitmap, size);
+            bitmap = BitmapUtils.scaleBitmap(bitmap, size);
 
         // The bitmap is returned only when saving succeeds, so the listener is never told about a
         // key that was not written.
-        if (((AppStorage) AppController.getInstance().getStore().getContext()).saveBitmap(cacheKey, bitmap))
+        if (((AppStorage) AppController.getInstance().getStore().getStorage()).saveBitmap(cacheKey, bitmap))
             return bitmap;
         else
             return null;
@@ -119,7 +119,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         // The client is closed in the outer finally on every path, including the early return for
         // a status other than 200.
-        final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
+        final DefaultHttpClient client = new DefaultHttpClient();
         final HttpGet getRequest = new HttpGet(url);
 
         try {
@@ -148,7 +148,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             getRequest.abort();
         } finally {
             if (client != null)
-                client.close();
+                client.getConnectionManager().shutdown();
         }
 
         // bitmap is never assigned, so reaching this line means there was no entity or an

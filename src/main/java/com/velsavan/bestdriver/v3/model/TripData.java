@@ -87,9 +87,9 @@ public class TripData extends BaseTripData {
          */
         private String getScoreRangeKey(int mainScore) {
             String scoreInterval;
-            if (mainScore < AppController.getInstance().getStore().getConfigWrapper().getHarshEventLimit()) {
+            if (mainScore < AppController.getInstance().getStore().getConfig().getHarshEventLimit()) {
                 scoreInterval = "poor";
-            } else if (mainScore < AppController.getInstance().getStore().getConfigWrapper().getMaxSpeed()) {
+            } else if (mainScore < AppController.getInstance().getStore().getConfig().getMaxSpeed()) {
                 scoreInterval = "average";
             } else
                 scoreInterval = "good";
@@ -152,12 +152,12 @@ public class TripData extends BaseTripData {
     //////////////////////  CONSTRUCTORS  //////////////////////
     public TripData(long detectionTime, long minute, double distance, DrvLocation pauseLocation) {
         super(detectionTime, minute, distance, pauseLocation,
-                               AppController.getInstance().getStore().getConfigWrapper().getAlgoMode());
+                               AppController.getInstance().getStore().getConfig().getAlgoMode());
     }
 
     public TripData(long detectionTime, long tripId, double distance, DrvLocation pauseLocation, int transportationModeId) {
         super(detectionTime, tripId, distance, pauseLocation,
-                AppController.getInstance().getStore().getConfigWrapper().getAlgoMode(), transportationModeId);
+                AppController.getInstance().getStore().getConfig().getAlgoMode(), transportationModeId);
     }
 
     //////////////////////  METHODS  //////////////////////
@@ -285,7 +285,7 @@ public class TripData extends BaseTripData {
      * drivingStyle stay unchanged.
      */
     private Tip generateMainTip(Context context) {
-        DrvConfigurationWrapper store = (DrvConfigurationWrapper) AppController.getInstance().getStore().getConfigWrapper();
+        DrvConfigurationWrapper store = (DrvConfigurationWrapper) AppController.getInstance().getStore().getConfig();
         Vocabulary vocabulary = store.getVocabulary(context);
         Tip mainTip = null;
         if (vocabulary == null) {
@@ -300,7 +300,7 @@ public class TripData extends BaseTripData {
     }
 
     public static Tip generateGeneralTip(Context context) {
-        DrvConfigurationWrapper store = (DrvConfigurationWrapper) AppController.getInstance().getStore().getConfigWrapper();
+        DrvConfigurationWrapper store = (DrvConfigurationWrapper) AppController.getInstance().getStore().getConfig();
         Vocabulary vocabulary = store.getVocabulary(context);
         if (vocabulary == null) {
             return new Tip("Driving tip", "Be careful while driving!");
@@ -374,7 +374,7 @@ public class TripData extends BaseTripData {
             float speedDecrease = 1 + rand.nextInt(10) / 10.0f;
             String speedDecreaseStr = String.format(Locale.US, "%.1f", speedDecrease);
 
-            String duration = BitmapUtils.formatDuration(this.duration);
+            String duration = BitmapUtils.formatElapsed(this.duration);
             int events_count = events.get(1).size();
 
             String title = "Acceleration score: " +
@@ -406,7 +406,7 @@ public class TripData extends BaseTripData {
             speedDecrease /= list.size();
             String speedDecreaseStr = String.format(Locale.US, "%.1f", speedDecrease);
 
-            String duration = BitmapUtils.formatDuration(this.duration);
+            String duration = BitmapUtils.formatElapsed(this.duration);
             int events_count = list.size();
             
             String title = "Braking score: " +
@@ -436,9 +436,9 @@ public class TripData extends BaseTripData {
             // Highest event speed minus the configured value, never below 5: 32 against 20 gives
             // 12, and 32 against 30 gives 5.
             int speedDecrease = Math.max(5,
-                    maxSpeed - AppController.getInstance().getStore().getConfigWrapper().getStopDurationSeconds());
+                    maxSpeed - AppController.getInstance().getStore().getConfig().getStopDurationSeconds());
 
-            String duration = BitmapUtils.formatDuration(this.duration);
+            String duration = BitmapUtils.formatElapsed(this.duration);
             int events_count = list.size();
 
             String title = "Cornering score: " +
@@ -469,10 +469,10 @@ public class TripData extends BaseTripData {
                 maxSpeed = Math.max(maxSpeed, event.getSpeed());
             }
             int speedDecrease = Math.max(5,
-                    maxSpeed - AppController.getInstance().getStore().getConfigWrapper().getAlgoMode());
+                    maxSpeed - AppController.getInstance().getStore().getConfig().getAlgoMode());
 
-            String drivingDuration = BitmapUtils.formatDuration(duration);
-            int overLimit = AppController.getInstance().getStore().getConfigWrapper().getAlgoMode();
+            String drivingDuration = BitmapUtils.formatElapsed(duration);
+            int overLimit = AppController.getInstance().getStore().getConfig().getAlgoMode();
 
             String title = "Speeding score: " +
                               scores[ScoreIndices.speeding.ordinal()];
@@ -500,8 +500,8 @@ public class TripData extends BaseTripData {
 
         final StringBuilder factors = new StringBuilder();
         if (highSpeedDuration > 0) {
-            factors.append("\nSpeeding over ").append(AppController.getInstance().getStore().getConfigWrapper().getAlgoMode()).append(" mph").
-                    append(" for ").append(BitmapUtils.formatDuration(highSpeedDuration)).append(".");
+            factors.append("\nSpeeding over ").append(AppController.getInstance().getStore().getConfig().getAlgoMode()).append(" mph").
+                    append(" for ").append(BitmapUtils.formatElapsed(highSpeedDuration)).append(".");
         }
         if (accelerationCount > 0) {
             factors.append("\nAccelerating too fast ").append(accelerationCount).append(" time(s)");
@@ -511,12 +511,12 @@ public class TripData extends BaseTripData {
         }
         // Low-speed time is listed only when the low-speed category score is at or below the
         // configured threshold.
-        if (lowSpeedDuration > 0 && scores[ScoreIndices.lowspeed.ordinal()] <= AppController.getInstance().getStore().getConfigWrapper().getHighSpeedThreshold()) {
-            factors.append("\nDriving under ").append(AppController.getInstance().getStore().getConfigWrapper().getLowSpeedThreshold()).append(" mph").
-                    append(" for ").append(BitmapUtils.formatDuration(lowSpeedDuration)).append(".");
+        if (lowSpeedDuration > 0 && scores[ScoreIndices.lowspeed.ordinal()] <= AppController.getInstance().getStore().getConfig().getHighSpeedThreshold()) {
+            factors.append("\nDriving under ").append(AppController.getInstance().getStore().getConfig().getLowSpeedThreshold()).append(" mph").
+                    append(" for ").append(BitmapUtils.formatElapsed(lowSpeedDuration)).append(".");
         }
 
-        float maxEndangeredSaved = ((float) this.distance / AppController.getInstance().getStore().getConfigWrapper().getTripGapHours()) * AppController.getInstance().getStore().getConfigWrapper().getAccelerationThreshold();
+        float maxEndangeredSaved = ((float) this.distance / AppController.getInstance().getStore().getConfig().getTripGapHours()) * AppController.getInstance().getStore().getConfig().getAccelerationThreshold();
 
         int gasScore = scores[ScoreIndices.gas.ordinal()];
         // Clamped to at least 51, so (100 - gasScore) / 50 below stays at or under 0.98.
@@ -528,7 +528,7 @@ public class TripData extends BaseTripData {
         Tip tip = null;
         // Praise is shown when nothing was listed or the gas score is above the configured
         // threshold; otherwise the listed factors come with a potential saving.
-        if (factors.length() == 0 || scores[ScoreIndices.gas.ordinal()] > AppController.getInstance().getStore().getConfigWrapper().getHighSpeedThreshold()) {
+        if (factors.length() == 0 || scores[ScoreIndices.gas.ordinal()] > AppController.getInstance().getStore().getConfig().getHighSpeedThreshold()) {
             tip = new Tip("Saved on gas: " + formatMoneySmart(savedMoney),
                           "Good job on being fuel efficient!");
         } else {

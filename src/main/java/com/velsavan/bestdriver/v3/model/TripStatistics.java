@@ -28,8 +28,8 @@ public class TripStatistics {
     public void recordTrip(int rating, int millisTimeDifference) {
         resetIfNewDay();
         
-        int trips = ((AppStorage) AppController.getInstance().getStore().getContext()).trimTrips();
-        int currentDurationMillis = ((AppStorage) AppController.getInstance().getStore().getContext()).getCurrentDuration();
+        int trips = ((AppStorage) AppController.getInstance().getStore().getStorage()).trimTrips();
+        int currentDurationMillis = ((AppStorage) AppController.getInstance().getStore().getStorage()).getCurrentDuration();
         // Example: a score of 80 over 60000 ms plus a rating of 100 over 20000 ms gives (4800000 +
         // 2000000) / 80000 = 85, and the change of 5 is stored next. The summed duration must be
         // nonzero, or the integer division throws ArithmeticException. The int products stay in
@@ -37,10 +37,10 @@ public class TripStatistics {
         int weightedAvg = (trips * currentDurationMillis + rating * millisTimeDifference) /
                 (currentDurationMillis + millisTimeDifference);
 
-        ((AppStorage) AppController.getInstance().getStore().getContext()).setUseScreenshotDir(weightedAvg - trips);
-        ((AppStorage) AppController.getInstance().getStore().getContext()).setLastScoreTime(System.currentTimeMillis());
-        ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentScore(weightedAvg);
-        ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentDuration(currentDurationMillis + millisTimeDifference);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setUseScreenshotDir(weightedAvg - trips);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setLastScoreTime(System.currentTimeMillis());
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setCurrentScore(weightedAvg);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setCurrentDuration(currentDurationMillis + millisTimeDifference);
     }
     
     public int getTripCount() {
@@ -48,21 +48,21 @@ public class TripStatistics {
     }
     
     public void addDistance(float value) {
-        float currValue = ((AppStorage) AppController.getInstance().getStore().getContext()).getSavedMoney();
-        ((AppStorage) AppController.getInstance().getStore().getContext()).setSavedMoney(currValue + value);
+        float currValue = ((AppStorage) AppController.getInstance().getStore().getStorage()).getSavedMoney();
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setSavedMoney(currValue + value);
     }
     
     public float getDistance() {
-        return ((AppStorage) AppController.getInstance().getStore().getContext()).getSavedMoney();
+        return ((AppStorage) AppController.getInstance().getStore().getStorage()).getSavedMoney();
     }
     
     public void addDuration(float value) {
-        float currValue = ((AppStorage) AppController.getInstance().getStore().getContext()).getGreenMoney();
-        ((AppStorage) AppController.getInstance().getStore().getContext()).setGreenMoney(currValue + value);
+        float currValue = ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMoney();
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setGreenMoney(currValue + value);
     }
     
     public float getDuration() {
-        return ((AppStorage) AppController.getInstance().getStore().getContext()).getGreenMoney();
+        return ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMoney();
     }
     
     /**
@@ -70,7 +70,7 @@ public class TripStatistics {
      */
     public int getAverage() {
         resetIfNewDay();
-        return ((AppStorage) AppController.getInstance().getStore().getContext()).trimTrips();
+        return ((AppStorage) AppController.getInstance().getStore().getStorage()).trimTrips();
     }
     
     /**
@@ -90,7 +90,7 @@ public class TripStatistics {
      * back to 0.
      */
     private void resetIfNewDay() {
-        long lastTime = ((AppStorage) AppController.getInstance().getStore().getContext()).getLastScoreTime();
+        long lastTime = ((AppStorage) AppController.getInstance().getStore().getStorage()).getLastScoreTime();
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(lastTime));
         int lastDay = c.get(Calendar.DAY_OF_YEAR);
@@ -98,9 +98,9 @@ public class TripStatistics {
         c.setTime(new Date());
         int currentDay = c.get(Calendar.DAY_OF_YEAR);
         if (lastDay != currentDay) {
-            ((AppStorage) AppController.getInstance().getStore().getContext()).setLastScoreTime(lastTime);
-            ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentScore(0);
-            ((AppStorage) AppController.getInstance().getStore().getContext()).setCurrentDuration(0);
+            ((AppStorage) AppController.getInstance().getStore().getStorage()).setLastScoreTime(lastTime);
+            ((AppStorage) AppController.getInstance().getStore().getStorage()).setCurrentScore(0);
+            ((AppStorage) AppController.getInstance().getStore().getStorage()).setCurrentDuration(0);
         }
     }
 }

@@ -207,7 +207,7 @@ public class FacebookLoginScreen extends FragmentActivity {
 	 * "Online" here means DeviceUtils reports a client id, not network connectivity.
 	 */
 	public boolean isOnline() {
-		return DeviceUtils.hasClientId();
+		return DeviceUtils.isClientIdSet();
 
     }
 	

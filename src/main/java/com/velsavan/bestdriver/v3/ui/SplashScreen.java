@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pririvia.app.AppController;
-import com.pririvia.app.ClientInfo;
 import com.pririvia.app.RegistratorService;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.io.cache.AppStorage;
@@ -54,7 +53,7 @@ public class SplashScreen extends Activity{
 		Intent intent = null;
 		
 		String storedVersionName = ((AppStorage)AppController.getInstance().getStore().getStorage()).getStoredVersion();
-		String appVersionName = ClientInfo.getVersionName();
+		String appVersionName = com.pririvia.app.DeviceUtils.getVersionName();
 		storedVersionName.equals(appVersionName);
 		
 		// Wizard not done: with a login time it goes to the policy wizard, otherwise to login.
@@ -88,7 +87,7 @@ public class SplashScreen extends Activity{
 		boolean result = true;
 		
 		Intent serviceIntent = null;
-		if (!ClientInfo.isClientIdSet()) {
+		if (!com.pririvia.app.DeviceUtils.isClientIdSet()) {
 			serviceIntent = new Intent(this, RegistratorService.class);
 			serviceIntent.setAction("com.S.app.R.perform_reg");
 		} else {

@@ -18,8 +18,7 @@ import android.text.format.DateUtils;
 import com.pririvia.app.AppController;
 import com.pririvia.app.AppUpdateManager;
 import com.pririvia.app.CalendarManager;
-import com.pririvia.app.ClientInfo;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.common.remote.EndpointManager;
 import com.pririvia.co.common.remote.GCMManagerService;
 import com.pririvia.co.de.engine.GManipulator;
@@ -256,7 +255,7 @@ public abstract class BasicPeriodicPolicy implements LocationListener, LocationF
 
     protected void refreshGcm() {
         // Registration is requested only after a client id exists.
-        if(ClientInfo.isClientIdSet() && GCMManagerService.needsRegistration()) {
+        if(com.pririvia.app.DeviceUtils.isClientIdSet() && GCMManagerService.needsRegistration()) {
             GCMManagerService.requestRegistration(getContext());
         }
     }

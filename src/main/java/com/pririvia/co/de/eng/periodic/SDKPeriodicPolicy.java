@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pririvia.app.AppController;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.sdk.SDKConfig;
 

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.SessionState;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.location.geo.GWrapper;
 import com.google.android.gms.maps.model.LatLng;

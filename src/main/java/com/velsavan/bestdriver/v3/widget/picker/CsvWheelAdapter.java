@@ -2,7 +2,7 @@ package com.velsavan.bestdriver.v3.widget.picker;
 
 import android.content.Context;
 
-import com.a.a.a_2;
+import au.com.bytecode.opencsv.CSVReader;
 import com.kankan.wheel.widget.a.b_2;
 
 import java.io.IOException;
@@ -29,9 +29,9 @@ public abstract class CsvWheelAdapter extends b_2 {
     public static List<String[]> loadCsv(Context context, String assetFile) {
         List<String[]> list = new ArrayList();
         try {
-            a_2 reader = new a_2(new InputStreamReader(context.getAssets().open(assetFile)));
+            CSVReader reader = new CSVReader(new InputStreamReader(context.getAssets().open(assetFile)));
             while(true) {
-                String[] values = reader.a();
+                String[] values = reader.readNext();
                 if(values == null)
                     break;
                 list.add(values);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.ab;
+import com.squareup.picasso.Picasso;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.BestDriverApp;
 import com.velsavan.bestdriver.v4.ui.friends.holder.FriendHolder;
@@ -16,7 +16,7 @@ import com.velsavan.bestdriver.v4.ui.friends.holder.SectionHolder;
  * Rows come from a cursor and are grouped into sections, with a section header layout and a friend
  * row layout.
  */
-public class FriendsAdapter extends com.c.a.a.a_2 {
+public class FriendsAdapter extends com.twotoasters.sectioncursoradapter.adapter.SectionCursorAdapter {
 
     /**
      * The cursor may be null; FbFriendSelectionScreen creates the adapter with null before any
@@ -27,17 +27,17 @@ public class FriendsAdapter extends com.c.a.a.a_2 {
     }
 
     @Override
-    protected void a(int position, com.c.a.a.a.a_2 holder, ViewGroup parent, Object key) {
+    protected void bindSectionViewHolder(int position, com.twotoasters.sectioncursoradapter.adapter.viewholder.ViewHolder holder, ViewGroup parent, Object key) {
         bindSectionHeader(position, (SectionHolder)holder, parent, (String)key);
     }
 
     @Override
-    protected void a(com.c.a.a.a.a_2 holder, Cursor item, ViewGroup parent) {
+    protected void bindItemViewHolder(com.twotoasters.sectioncursoradapter.adapter.viewholder.ViewHolder holder, Cursor item, ViewGroup parent) {
         bindFriendHolder((FriendHolder)holder, item, parent);
     }
 
     @Override
-    protected Object b(Cursor item) {
+    protected Object getSectionFromCursor(Cursor item) {
         return getSectionLetter(item);
     }
 
@@ -49,7 +49,7 @@ public class FriendsAdapter extends com.c.a.a.a_2 {
     }
 
     @Override
-    protected com.c.a.a.a.a_2 a(View view, Object key) {
+    protected com.twotoasters.sectioncursoradapter.adapter.viewholder.ViewHolder createSectionViewHolder(View view, Object key) {
         return newSectionHolder(view, (String)key);
     }
 
@@ -63,7 +63,7 @@ public class FriendsAdapter extends com.c.a.a.a_2 {
     }
 
     @Override
-    protected com.c.a.a.a.a_2 b(Cursor cursor, View view) {
+    protected com.twotoasters.sectioncursoradapter.adapter.viewholder.ViewHolder createItemViewHolder(Cursor cursor, View view) {
         return newFriendHolder(cursor,view);
     }
 
@@ -77,14 +77,14 @@ public class FriendsAdapter extends com.c.a.a.a_2 {
         holder.nameView.setText(info.fullName);
         // The default profile icon shows while the picture loads or when pictureUrl gives no
         // image.
-        ab.a(holder.c.getContext()).a(info.pictureUrl).a(R.drawable.com_facebook_profile_default_icon).a(holder.iconView);
+        Picasso.with(holder.rootView.getContext()).load(info.pictureUrl).placeholder(R.drawable.com_facebook_profile_default_icon).into(holder.iconView);
     }
 
     @Override
     public Object getItem(int position) {
-        // Positions for which a(position) is true give null instead of a FriendInfo, so callers
+        // Positions for which isSection(position) is true give null instead of a FriendInfo, so callers
         // must check for null.
-        if(a(position)) return null;
+        if(isSection(position)) return null;
 
         Cursor cursor =(Cursor)super.getItem(position);
         FriendInfo info = new FriendInfo();

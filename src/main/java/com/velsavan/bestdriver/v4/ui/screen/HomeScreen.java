@@ -45,7 +45,7 @@ import com.velsavan.bestdriver.v4.ui.LeaderBoardItemView;
 import com.velsavan.bestdriver.v4.ui.RoundAchievementView;
 import com.pririvia.app.AppController;
 import com.pririvia.app.SessionState;
-import com.pririvia.core.DeviceUtils;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.io.network.NetworkUtils;
 import com.google.android.gms.common.ConnectionResult;

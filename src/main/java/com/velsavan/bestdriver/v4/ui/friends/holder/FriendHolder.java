@@ -9,7 +9,7 @@ import com.velsavan.bestdriver.R;
 /**
  * The item layout must contain firend_name and friend_icon, or these fields are null.
  */
-public class FriendHolder extends com.c.a.a.a.a_2 {
+public class FriendHolder extends com.twotoasters.sectioncursoradapter.adapter.viewholder.ViewHolder {
     public final TextView nameView;
     public final ImageView iconView;
 

@@ -3,7 +3,7 @@ package com.velsavan.bestdriver.v4.ui.friends.holder;
 import android.view.View;
 import android.widget.TextView;
 
-public class SectionHolder extends com.c.a.a.a.a_2 {
+public class SectionHolder extends com.twotoasters.sectioncursoradapter.adapter.viewholder.ViewHolder {
     public final TextView textView;
     public SectionHolder(View itemView) {
         super(itemView);
