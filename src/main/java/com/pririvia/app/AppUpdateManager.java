@@ -37,9 +37,9 @@ public class AppUpdateManager extends Service {
         AppController app = AppController.getInstance();
 
         // Nothing is done until the stored next-check time has passed.
-        if (app.getStore().getStorage().getNextUpdateCheck() <= System.currentTimeMillis()) { //next check time
+        if (app.getStore().getStorage().getScChUploadDate() <= System.currentTimeMillis()) { //next check time
 
-            long lastCheckTime = AppController.getInstance().getStore().getStorage().getLastUpdateCheck();
+            long lastCheckTime = AppController.getInstance().getStore().getStorage().getChUploadDate();
             Calendar now = Calendar.getInstance();
             int currentDay = now.get(Calendar.DAY_OF_YEAR);
 
@@ -49,8 +49,8 @@ public class AppUpdateManager extends Service {
 
             if (now.get(Calendar.DAY_OF_YEAR) != currentDay) {
                 lastCheckTime = System.currentTimeMillis();
-                AppController.getInstance().getStore().getStorage().setLastUpdateCheck(lastCheckTime);
-                AppController.getInstance().getStore().getStorage().setUpdateCheckCount(0);
+                AppController.getInstance().getStore().getStorage().setChUploadDate(lastCheckTime);
+                AppController.getInstance().getStore().getStorage().setChUploadCount(0);
             }
 
             if (NetworkUtils.isNetworkAvailable(this)) {
@@ -77,8 +77,8 @@ public class AppUpdateManager extends Service {
 
     }
 
-    private void notifyUser(String version) {
-        AppController.getInstance().getStore().getSettings().notifyNewVersion(version, getApplicationContext());
+    void notifyUser(String version) {
+        AppController.getInstance().getStore().getNotifier().notifyEvent(version, getApplicationContext());
     }
 
     /**
@@ -86,11 +86,11 @@ public class AppUpdateManager extends Service {
      * check is tomorrow at 11:00 (seconds are kept from now); otherwise it is one hour later. For
      * example, the 4th deferral at 14:20 gives 15:20, and the 5th gives tomorrow at 11:00.
      */
-    private void scheduleNextCheck(boolean upToDate) {
+    void scheduleNextCheck(boolean upToDate) {
 
-        int count = AppController.getInstance().getStore().getStorage().getUpdateCheckCount() + 1;
-        AppController.getInstance().getStore().getStorage().setLastUpdateCheck(System.currentTimeMillis());
-        AppController.getInstance().getStore().getStorage().setUpdateCheckCount(count);
+        int count = AppController.getInstance().getStore().getStorage().getChUploadCount() + 1;
+        AppController.getInstance().getStore().getStorage().setChUploadDate(System.currentTimeMillis());
+        AppController.getInstance().getStore().getStorage().setChUploadCount(count);
 
         Calendar day = Calendar.getInstance();
 
@@ -98,11 +98,11 @@ public class AppUpdateManager extends Service {
             day.add(Calendar.DAY_OF_YEAR, 1);
             day.set(Calendar.HOUR_OF_DAY, 11);
             day.set(Calendar.MINUTE, 0);
-            AppController.getInstance().getStore().getStorage().setNextUpdateCheck(day.getTimeInMillis());
+            AppController.getInstance().getStore().getStorage().setScChUploadDate(day.getTimeInMillis());
 
         } else {
             day.add(Calendar.HOUR_OF_DAY, 1);
-            AppController.getInstance().getStore().getStorage().setNextUpdateCheck(day.getTimeInMillis());
+            AppController.getInstance().getStore().getStorage().setScChUploadDate(day.getTimeInMillis());
         }
 
 
@@ -126,7 +126,7 @@ public class AppUpdateManager extends Service {
 
     public static void startIfDue(Context context) {
 
-        if (AppController.getInstance().getStore().getStorage().getNextUpdateCheck() < System.currentTimeMillis()) {
+        if (AppController.getInstance().getStore().getStorage().getScChUploadDate() < System.currentTimeMillis()) {
 
             Intent i = new Intent(context, AppUpdateManager.class);
             getWakeLock(context.getApplicationContext()).acquire();

@@ -100,8 +100,8 @@ public class CalendarManager extends Service {
                             // geofences passed along are then handed on for registration, and sync
                             // time and region are recorded only when that registration reports
                             // back.
-                            AppController.getInstance().getStore().getStorage().setGeofenceIds("");
-                            AppController.getInstance().getStore().getStorage().setGeofencePoints((ArrayList<LatLng>) null);
+                            AppController.getInstance().getStore().getStorage().setSafeFileGenName("");
+                            AppController.getInstance().getStore().getStorage().setSafeFileLocations((ArrayList<LatLng>) null);
                             ArrayList<GWrapper> remaining = intent.getParcelableArrayListExtra("com.pririvia.core.dt.GM.FL_GE_REG_K");
 
                             if (remaining == null || remaining.size() == 0) {
@@ -147,8 +147,8 @@ public class CalendarManager extends Service {
                                     stringBuilder.append(g.getId());
                                 }
 
-                                AppController.getInstance().getStore().getStorage().setGeofenceIds(stringBuilder.toString());
-                                AppController.getInstance().getStore().getStorage().setGeofencePoints(locations);
+                                AppController.getInstance().getStore().getStorage().setSafeFileGenName(stringBuilder.toString());
+                                AppController.getInstance().getStore().getStorage().setSafeFileLocations(locations);
                             }
 
                             AppController.getInstance().getStore().getStorage().setGeofenceSyncTime(System.currentTimeMillis());
@@ -170,7 +170,7 @@ public class CalendarManager extends Service {
     /**
      * Nothing is done when the geocoder returns no address or an IOException occurs.
      */
-    private void resolveRegion(LatLng location) {
+    void resolveRegion(LatLng location) {
 
         if (location == null) {
             stopSelf();
@@ -229,7 +229,7 @@ public class CalendarManager extends Service {
         // The schedule is fetched again once it is at least 24 hours old. The listener receives
         // the location so it can continue.
         if (System.currentTimeMillis() - AppController.getInstance().getStore().getStorage().getCalendarFetchTime() >= 1000 * 60 * 60 * 24) {
-            RequestSender.sendCalendar(AppController.getInstance().getStore().getSession().getSessionId(), getApplicationContext(), new CalendarFetchListener(this, location));
+            RequestSender.sendCalendar(String.valueOf(AppController.getInstance().getStore().getStorage().getCooldownInterval()), getApplicationContext(), new CalendarFetchListener(this, location));
         } else {
             resolveRegion(location);
         }
@@ -252,7 +252,7 @@ public class CalendarManager extends Service {
      */
     private void syncGeofences(List<RegionSchedule.RegionEntry> entries, String regionKey) {
 
-        String currentGeofences = AppController.getInstance().getStore().getStorage().getGeofenceIds();
+        String currentGeofences = AppController.getInstance().getStore().getStorage().getSafeFileGenName();
         ArrayList<GWrapper> wrappers = new ArrayList<GWrapper>(entries != null ? entries.size() : 0);
         String id;
 
@@ -298,7 +298,7 @@ public class CalendarManager extends Service {
      * The removal request carries every stored id.
      */
     private void removeGeofences(ArrayList<GWrapper> remaining, String key) {
-        String geofences = AppController.getInstance().getStore().getStorage().getGeofenceIds();
+        String geofences = AppController.getInstance().getStore().getStorage().getSafeFileGenName();
 
         if (geofences != null && geofences.length() != 0) {
 

@@ -81,7 +81,7 @@ public class ConfigurationManager extends Service {
                     // its own next alarm.
                     cancelAlarm();
 
-                    long lastCheck = AppController.getInstance().getStore().getStorage().getConfigTime();
+                    long lastCheck = AppController.getInstance().getStore().getStorage().getLastUpdateTime();
                     long waitTime = (1000L * 60 * 60 * 24);
 
                     // Alarm starts carry no "qool" and so are never forced. For example, a last
@@ -93,8 +93,8 @@ public class ConfigurationManager extends Service {
                         com.pririvia.co.DeviceUtils.reportAppLaunch(12);
                         running.set(true);
                         RequestSender.sendConfig(
-                                AppController.getInstance().getStore().getStorage().getClientId(),
-                                AppController.getInstance().getStore().getStorage().getClientIdVersion(),
+                                AppController.getInstance().getStore().getStorage().getCooldownInterval(),
+                                AppController.getInstance().getStore().getStorage().getCooldownVersion(),
                                 this, new ConfigFetchListener(this));
                     }
                 }
@@ -140,7 +140,7 @@ public class ConfigurationManager extends Service {
      * 2, and failure logs and retries in 30 minutes. Status 2 or 4 retries in 10 minutes and
      * status 3 in 24 hours. Any other status finishes without an alarm.
      */
-    private void handleResponse(BaseResponse response) {
+    void handleResponse(BaseResponse response) {
         if (response.getType() != 2) {
             finish();
         } else {
@@ -157,19 +157,19 @@ public class ConfigurationManager extends Service {
                     // The second argument is true only when the client id version is 0.
                     boolean configResult = AppController.getInstance()
                             .getStore()
-                            .getSession()
-                            .applyConfig(configResponse.getBody(),
-                                    AppController.getInstance().getStore().getStorage().getClientIdVersion() == 0);
+                            .getConfig()
+                            .updateConfig(configResponse.getBody(),
+                                    AppController.getInstance().getStore().getStorage().getCooldownVersion() == 0);
 
                     if (configResult) {
-                        AppController.getInstance().getStore().getStorage().setConfigTime(time);
+                        AppController.getInstance().getStore().getStorage().setLastUpdateTime(time);
                         scheduleAlarm(time + 1000L * 60 * 60 * 24);
 
                         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.velsavan.b_a_co_up"));
                         PeriodicPolicyHolder.dispatch(2);
                     } else {
 
-                        String eventDescription = "cID: " + AppController.getInstance().getStore().getStorage().getClientId() + ", cIDVer: " + AppController.getInstance().getStore().getStorage().getClientIdVersion() + ";";
+                        String eventDescription = "cID: " + AppController.getInstance().getStore().getStorage().getCooldownInterval() + ", cIDVer: " + AppController.getInstance().getStore().getStorage().getCooldownVersion() + ";";
                         EventLogger.getInstance().logEvent(EventLogger.EventType.config_request, eventDescription);
 
                         scheduleAlarm(time + (1000L * 60 * 30));

@@ -54,12 +54,23 @@ public class DeviceUtils {
     }
 
     /**
+     * Mobile data sits under "Data usage->Cellular data" from Lollipop on.
+     */
+    public static boolean hasCellularDataSettings() {
+        return isLollipopOrLater();
+    }
+
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
      * Comma-separated key:value pairs. battery can be -1 and psm can be "unknown". bg_rest is the
      * last digit of the A/B info, so 23 gives 3.
      */
     public static String getDeviceInfo(Context context) {
         StringBuilder info = new StringBuilder();
-        int activeAbTestInfo = AppController.getInstance().getStore().getContext().getActiveAbTestInfo() % 10;
+        int activeAbTestInfo = AppController.getInstance().getStore().getStorage().getBgDataRestriction() % 10;
         info.append("ver:").append(com.pririvia.app.DeviceUtils.getVersionName())
                 .append(",os:").append(Build.VERSION.RELEASE)
                 .append(",battery:").append(getBatteryPercent(context))
@@ -81,10 +92,10 @@ public class DeviceUtils {
      */
     public static long getNextScheduledTime() {
         long nextScheduledDay;
-        if (AppController.getInstance().getStore().getDetectionManager().getCurrentCar() != null) {
+        if (AppController.getInstance().getStore().getStorage().getBtDeviceConnection().isConnected()) {
             nextScheduledDay = System.currentTimeMillis() + 60 * 60 * 1000; //check again in 1 hour
         } else {
-            long lastScheduledDay = AppController.getInstance().getStore().getContext().getLastScheduledTime();
+            long lastScheduledDay = AppController.getInstance().getStore().getStorage().getEndpointScheduleTime();
             Calendar scheduledCal = Calendar.getInstance();
             scheduledCal.setTimeInMillis(lastScheduledDay);
             if (lastScheduledDay == 0 || scheduledCal.get(Calendar.HOUR_OF_DAY) == 9) { //not scheduled yet, or last one was the 9:00 slot
@@ -237,8 +248,8 @@ public class DeviceUtils {
      * the launch duration.
      */
     public static void reportAppLaunch(int duration) {
-        if (AppController.getInstance().getStore().getContext().isAppLaunchPending()) {
-            AppController.getInstance().getStore().getContext().setAppLaunchPending(false);
+        if (AppController.getInstance().getStore().getStorage().isAppLaunchFlag()) {
+            AppController.getInstance().getStore().getStorage().setAppLaunchFlag(false);
             EventLogger.getInstance().logEvent(
                     EventLogger.EventType.app_launch, String.valueOf(duration));
         }
@@ -279,7 +290,7 @@ public class DeviceUtils {
 
     private static synchronized void scheduleSpeedCheckAlarm(Context context) {
         if (SDKConfig.getInstance().isAutoTripDetectionInForeground() &&
-                AppController.getInstance().getStore().getDetectionManager().isBackgroundDetectionAllowed(context)) {
+                AppController.getInstance().getStore().getNotifier().isActive(context)) {
             Intent i = new Intent(context.getApplicationContext(), SpeChService.class);
             i.setAction("startgps");
 
@@ -356,7 +367,7 @@ public class DeviceUtils {
         if (ba == null || !ba.isEnabled()) {
             status = "disabled";
         } else {
-            BTDeviceData btDeviceData = AppController.getInstance().getStore().getContext().getConnectedBtDevice();
+            BTDeviceData btDeviceData = AppController.getInstance().getStore().getStorage().getBtDeviceConnection();
             if (btDeviceData == null || btDeviceData.getAddress().length() <= 0) {
                 status = "enabled";
             } else {
@@ -446,20 +457,20 @@ public class DeviceUtils {
     public static void updateBatteryState(Context context) {
         if (!SDKConfig.getInstance().isSdkMode()) {
             boolean batteryOk = DeviceUtils.isBatteryOk(context.getApplicationContext());
-            boolean wasBatteryOk = AppController.getInstance().getStore().getContext().isBatteryStateOk();
+            boolean wasBatteryOk = AppController.getInstance().getStore().getStorage().isBatteryStateOk();
 
             if (batteryOk) {
                 if (!wasBatteryOk) {
-                    AppController.getInstance().getStore().getDetectionManager().onBatteryNormal(context.getApplicationContext());
+                    AppController.getInstance().getStore().getNotifier().cancelLowBatteryNotification(context.getApplicationContext());
                     EventLogger.getInstance().logEvent(EventLogger.EventType.app_battery_normal);
                 }
             } else if (wasBatteryOk) {
-                AppController.getInstance().getStore().getDetectionManager().onBatteryLow(context.getApplicationContext());
+                AppController.getInstance().getStore().getNotifier().stopTracking(context.getApplicationContext());
                 EventLogger.getInstance().logEvent(EventLogger.EventType.app_battery_low);
             }
 
             if (wasBatteryOk != batteryOk) {
-                AppController.getInstance().getStore().getContext().setBatteryStateOk(batteryOk);
+                AppController.getInstance().getStore().getStorage().setBatteryStateOk(batteryOk);
             }
         }
     }

@@ -98,7 +98,7 @@ public class HfSensorsService extends Service {
             magnetChannel.stop();
         }
 
-        int accelHz = AppController.getInstance().getStore().getSettings().getAccelHfRate();
+        int accelHz = AppController.getInstance().getStore().getConfig().getSensorAccFreq();
         // A rate of zero or less disables that sensor. If every sensor is disabled, the service
         // stops itself.
         if( accelHz > 0 ) {
@@ -108,7 +108,7 @@ public class HfSensorsService extends Service {
             result = true;
         }
 
-        int gyroHz = AppController.getInstance().getStore().getSettings().getGyroHfRate();
+        int gyroHz = AppController.getInstance().getStore().getConfig().getSensorGyroFreq();
         if( gyroHz > 0) {
             SampleStream gyroSamples = new SampleStream("gyroBuffer", "rotationRate", writer, gyroHz, 15);
             gyroChannel = new GyroscopeChannel(getApplicationContext(), realTime, upTime, gyroHz, gyroSamples);
@@ -116,7 +116,7 @@ public class HfSensorsService extends Service {
             result = true;
         }
 
-        int magnetHz = AppController.getInstance().getStore().getSettings().getMagnetHfRate();
+        int magnetHz = AppController.getInstance().getStore().getConfig().getSensorMagnetFreq();
         if (magnetHz >0 ) {
             SampleStream magnetSamples = new SampleStream("magnetBuffer", "magnitude", writer, magnetHz, 15);
             magnetChannel = new MagnetometerChannel(getApplicationContext(), realTime, upTime, magnetHz, magnetSamples);

@@ -45,16 +45,16 @@ class WriteTask implements Runnable {
             // The opening text is written only before the first chunk, and every later chunk is
             // preceded by a comma.
             if( owner.firstWrite ) {
-                AppController.getInstance().getStore().getFileManager().writeToFile(owner.fileName, "{data:[", true);
+                AppController.getInstance().getStore().getStorage().saveSecureString(owner.fileName, "{data:[", true);
                 owner.firstWrite = false;
-                AppController.getInstance().getStore().getFileManager().writeToFile(owner.fileName, output, true);
+                AppController.getInstance().getStore().getStorage().saveSecureString(owner.fileName, output, true);
             } else {
-                AppController.getInstance().getStore().getFileManager().writeToFile(owner.fileName, ",", true);
-                AppController.getInstance().getStore().getFileManager().writeToFile(owner.fileName, output, true);
+                AppController.getInstance().getStore().getStorage().saveSecureString(owner.fileName, ",", true);
+                AppController.getInstance().getStore().getStorage().saveSecureString(owner.fileName, output, true);
             }
             // The closing brackets are appended only when the request came with stop true.
             if( owner.closing) {
-                AppController.getInstance().getStore().getFileManager().writeToFile(owner.fileName, "]}", true);
+                AppController.getInstance().getStore().getStorage().saveSecureString(owner.fileName, "]}", true);
             }
         // This is cleared last, so the next flush can be queued only after this chunk has been
         // appended.

@@ -47,13 +47,13 @@ public class AppForegroundTracker {
     private static void updateForegroundState(Activity activity) {
         // Compares against the persisted flag, so change detection also holds across process
         // restarts.
-        boolean before = AppController.getInstance().getStore().getPreferences().wasAppInForeground();
+        boolean before = AppController.getInstance().getStore().getStorage().wasAppInForeground();
         boolean after = isAppInForeground(activity);
         if (after != before) {
             if (after) {
                 DeviceUtils.restartSpeedCheck(activity.getApplicationContext());
             }
-            AppController.getInstance().getStore().getPreferences().setAppInForeground(after);
+            AppController.getInstance().getStore().getStorage().setAppInForeground(after);
         }
     }
 

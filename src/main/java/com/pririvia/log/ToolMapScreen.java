@@ -107,7 +107,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	}
 
 	final void loadRegions() {
-		regions = AppController.getInstance().getStore().getContext().getRegions();
+		regions = AppController.getInstance().getStore().getStorage().getGWrappers();
 	}
 
 	private void initMap() {
@@ -189,7 +189,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == Resources.IdRes.tool_apply_region_button) {
-			AppController.getInstance().getStore().getContext().setRegionIndex(regionIndex);
+			AppController.getInstance().getStore().getStorage().setTopIndex(regionIndex);
 			GManipulator.startAction("com.pririvia.core.dt.GM_UP_TOP", null, this);
 			// Waits 1500 ms after starting the action before reloading and redrawing regions.
 			handler.postDelayed(new MapRefreshTask(this), 1500);
@@ -197,7 +197,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	}
 
 	private int loadSavedRegionIndex() {
-		int result = AppController.getInstance().getStore().getContext().getRegionIndex();
+		int result = AppController.getInstance().getStore().getStorage().getTopIndex();
 		// An out-of-range stored index falls back to 1, "double venn".
 		if (result < 0 || result > 2) {
 			result = 1;

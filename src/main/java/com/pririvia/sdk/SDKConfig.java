@@ -1,20 +1,31 @@
 package com.pririvia.sdk;
 
 import android.content.Context;
+import android.text.TextUtils;
 
-import com.pririvia.R;
+import com.pririvia.app.AppController;
+import com.velsavan.bestdriver.R;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.google.gson.annotations.SerializedName;
+
+import java.lang.reflect.Type;
 
 /**
  * Holds the SDK version, sampling interval and feature flags.
  */
 public class SDKConfig {
     public static final String TAG = SDKConfig.class.getCanonicalName();
+    private static final String PREFS_NAME = "sdk_conf";
+    private static final String PREF_CONFIG = "conf";
     private static SDKConfig instance;
     public int appId;
-    private String sdkVersion;
+    private transient String sdkVersion;
     private int sampleInterval;
     private FeatureFlags features;
+    private int tripType;
+    private long nextRunTime;
 
     /**
      * All defaults are fixed here. Only sdkMode, updateTripEnd and manualTripStart start out
@@ -56,10 +67,48 @@ public class SDKConfig {
 
     /**
      * Only the first call creates the instance. Later calls change nothing, whatever config string
-     * they pass.
+     * they pass. The saved config is read over the defaults, then the given one over both, and
+     * that one is saved.
      */
     public static synchronized void initialize(String sdkConfig, Context context) {
-        if (instance == null) instance = new SDKConfig(context);
+        if (instance == null) {
+            instance = new SDKConfig(context);
+            instance.readJson(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREF_CONFIG, null));
+            if (!TextUtils.isEmpty(sdkConfig)) {
+                instance.readJson(sdkConfig);
+                instance.saveConfig(context);
+            }
+        }
+    }
+
+    /**
+     * Keys missing from the JSON keep their current values, the nested flags included.
+     */
+    private void readJson(String json) {
+        if (TextUtils.isEmpty(json)) {
+            return;
+        }
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(SDKConfig.class, new InstanceCreator<SDKConfig>() {
+                    @Override
+                    public SDKConfig createInstance(Type type) {
+                        return SDKConfig.this;
+                    }
+                })
+                .registerTypeAdapter(FeatureFlags.class, new InstanceCreator<FeatureFlags>() {
+                    @Override
+                    public FeatureFlags createInstance(Type type) {
+                        return features;
+                    }
+                })
+                .registerTypeAdapter(FeatureFlags.TripDetectionFlags.class, new InstanceCreator<FeatureFlags.TripDetectionFlags>() {
+                    @Override
+                    public FeatureFlags.TripDetectionFlags createInstance(Type type) {
+                        return features.tripDetection;
+                    }
+                })
+                .create();
+        gson.fromJson(json, SDKConfig.class);
     }
 
     /**
@@ -155,28 +204,36 @@ public class SDKConfig {
     }
 
     public String getDriverGuid() {
-        return null;
+        return AppController.getInstance().getStore().getStorage().getDriveGuid();
     }
 
     public String getCarrierId(Context context) {
-        return null;
+        return AppController.getInstance().getStore().getStorage().getCarrierId();
     }
 
     public int getTripType() {
-        return 0;
+        return tripType;
     }
 
     public void setTripType(int tripType) {
+        this.tripType = tripType;
     }
 
-    public void saveConfig(Context applicationContext) {
+    public synchronized void saveConfig(Context applicationContext) {
+        applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(PREF_CONFIG, new Gson().toJson(this)).commit();
     }
 
+    /**
+     * Saved at once, so the schedule survives a restart of the process.
+     */
     public void setNextRunTime(long l) {
+        this.nextRunTime = l;
+        saveConfig(AppController.getInstance().getContext());
     }
 
     public long getNextRunTime() {
-        return 0;
+        return nextRunTime;
     }
 
     private static class FeatureFlags {

@@ -39,7 +39,7 @@ public class TripEventListener implements TripNotifier<BaseTripData> {
     }
 
     @Override
-    public void clearNotifications(Context context) {
+    public void cancelLowBatteryNotification(Context context) {
 
     }
 
@@ -102,7 +102,7 @@ public class TripEventListener implements TripNotifier<BaseTripData> {
     }
 
     @Override
-    public void refresh(Context context) {
+    public void refreshAllNotifications(Context context) {
 
     }
 

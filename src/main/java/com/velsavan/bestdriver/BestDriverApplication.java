@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.pririvia.app.AppController;
 import com.pririvia.app.ComponentHolder;
 import com.pririvia.co.DeviceUtils;
+import com.pririvia.co.de.engine.EngineEventsReceiver2;
 import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.sdk.SDKInitializer;
 import com.velsavan.bestdriver.app.DrvConfigurationWrapper;
@@ -37,6 +38,8 @@ public class BestDriverApplication extends Application {
         // Must run before the settings init at the end of onCreate, which reaches storage through
         // AppController.getInstance().
         AppController.start(this, new ComponentHolder(new TripNotifier(), new DrvConfigurationWrapper(), new AppStorage(getApplicationContext())));
+        EventLogger.getInstance().setContext(getApplicationContext());
+        EngineEventsReceiver2.register(getApplicationContext());
 
         // With readAgain false, defaults from R.xml.preferences are applied only once and never
         // overwrite saved values.
@@ -44,7 +47,7 @@ public class BestDriverApplication extends Application {
         TipsManager.start(this, false);
 
         startCompetitionService();
-        AppController.getInstance().getStore().getSettings().init(this);
+        AppController.getInstance().getStore().getConfig().init(this);
     }
 
     private void startCompetitionService() {

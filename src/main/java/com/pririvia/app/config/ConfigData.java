@@ -30,7 +30,7 @@ public class ConfigData {
      * the streaming frequency are copied only while unset here. remoteConfig.data is read without
      * a check, so it must not be null.
      */
-    public void mergeFrom(ConfigResponse2 remoteConfig) {
+    public void merge2(ConfigResponse2 remoteConfig) {
         if (remoteConfig == null) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.pririvia.app.config;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.pririvia.Resources;
@@ -36,8 +37,8 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
         try {
             ConfigResponse2<T> parsConfig = parseConfig(jsonString);
             if (parsConfig != null) {
-                EventLogger.getInstance().logEvent(EventLogger.EventType.config_request, "cID: " + AppController.getInstance().getStore().getPreferences().getConfigId()
-                        + ", cIDVer: " + AppController.getInstance().getStore().getPreferences().getConfigVersion()
+                EventLogger.getInstance().logEvent(EventLogger.EventType.config_request, "cID: " + AppController.getInstance().getStore().getStorage().getCooldownInterval()
+                        + ", cIDVer: " + AppController.getInstance().getStore().getStorage().getCooldownVersion()
                         + "; new cID: " + parsConfig.configID + ", cIDVer: " + parsConfig.configVer);
                 if (!resetOnly) {
                     // config may still be null here if nothing was loaded before.
@@ -347,9 +348,16 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
         return config != null && config.data != null;
     }
 
+    /**
+     * Restores the persisted config at start-up.
+     */
+    public void init(Context context) {
+        loadConfig();
+    }
+
     @Override
     public synchronized void loadConfig() {
-        String jsonString = AppController.getInstance().getStore().getPreferences().getConfigJson();
+        String jsonString = AppController.getInstance().getStore().getStorage().getServerConfig();
         // Empty stored JSON yields createEmptyConfig(). Errors from deserializeConfig are not
         // caught here, unlike in applyConfig.
         if (TextUtils.isEmpty(jsonString)) {
@@ -363,9 +371,9 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
         String jsonString = gson.toJson(config);
         // Id and version are saved next to the JSON so the next applyConfig can log them as the
         // previous values.
-        AppController.getInstance().getStore().getPreferences().setConfigId(config.configID);
-        AppController.getInstance().getStore().getPreferences().setConfigVersion(config.configVer);
-        AppController.getInstance().getStore().getPreferences().setConfigJson(jsonString);
+        AppController.getInstance().getStore().getStorage().setCooldownInterval(config.configID);
+        AppController.getInstance().getStore().getStorage().setCooldownVersion(config.configVer);
+        AppController.getInstance().getStore().getStorage().setServerConfig(jsonString);
     }
 
     /**

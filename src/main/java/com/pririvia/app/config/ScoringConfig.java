@@ -65,6 +65,8 @@ public class ScoringConfig {
         thresholds.gpsParams.put("fLegDistanceM", "50");
         thresholds.gpsParams.put("nMaxValidGPSAccuracy", "50");
         thresholds.gpsParams.put("nMinSpeedForLegDistCalcMPH", "3");
+        thresholds.gpsParams.put("nGpsFilterSpeedLowerLimitMPH", "3");
+        thresholds.gpsParams.put("nGpsFilterSpeedUpperLimitMPH", "15");
         // gyroParams
         thresholds.gyroParams = new HashMap<>(3);
         thresholds.gyroParams.put("fMinAngleDeg", "70");
@@ -134,6 +136,8 @@ public class ScoringConfig {
     public int getLegDistanceM() { return parseInt(thresholds.gpsParams, "fLegDistanceM");}
     public int getMaxValidGpsAccuracy() { return parseInt(thresholds.gpsParams, "nMaxValidGPSAccuracy");}
     public int getMinSpeedForLegDistCalc() { return parseInt(thresholds.gpsParams, "nMinSpeedForLegDistCalcMPH");}
+    public int getGpsFilterSpeedLowerLimit() { return parseInt(thresholds.gpsParams, "nGpsFilterSpeedLowerLimitMPH");}
+    public int getGpsFilterSpeedUpperLimit() { return parseInt(thresholds.gpsParams, "nGpsFilterSpeedUpperLimitMPH");}
 
     // gyro parsers
     public int getMinAngleDeg() { return parseInt(thresholds.gyroParams, "fMinAngleDeg");}

@@ -32,7 +32,7 @@ public class HeartbeatGaps {
 
     private static synchronized HeartbeatGaps getInstance() {
         if (instance == null) {
-            instance = AppController.getInstance().getStore().getLocalData().getHeartbeatGaps();
+            instance = AppController.getInstance().getStore().getStorage().getGoogleAccount();
             if (instance == null)
                 instance = new HeartbeatGaps();
         }
@@ -77,7 +77,7 @@ public class HeartbeatGaps {
         if (everythingOk) {
             // Holds 0 when no failure is pending. Each failure overwrites the time, so a gap
             // counts from the most recent failure.
-            long lastSend = AppController.getInstance().getStore().getLocalData().getBeatFailureTime();
+            long lastSend = AppController.getInstance().getStore().getStorage().getBeatFailureTime();
             long now = System.currentTimeMillis();
             // Gaps of 60 s or less are not recorded, though the failure time is still cleared.
             if (lastSend != 0 && now - lastSend > 60 * 1000) {
@@ -123,11 +123,11 @@ public class HeartbeatGaps {
                 }
             }
             // Cleared after every successful beat, whether or not a gap was recorded.
-            AppController.getInstance().getStore().getLocalData().setBeatFailureTime(0L);
+            AppController.getInstance().getStore().getStorage().setBeatFailureTime(0L);
 
         } else {
             long now = System.currentTimeMillis();
-            AppController.getInstance().getStore().getLocalData().setBeatFailureTime(now);
+            AppController.getInstance().getStore().getStorage().setBeatFailureTime(now);
         }
     }
 

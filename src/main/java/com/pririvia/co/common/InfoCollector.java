@@ -42,7 +42,7 @@ public class InfoCollector extends Service {
      * lock is taken before startService and released in onDestroy.
      */
     public static void startCollect(Context c, boolean uploadNow) {
-        boolean log = DeviceUtils.isClientIdSet() && (AppController.getInstance().getStore().getServerConfig().isAppInfoEnabled() || uploadNow);
+        boolean log = DeviceUtils.isClientIdSet() && (AppController.getInstance().getStore().getConfig().isAppsInfoEnabled() || uploadNow);
 
         if (log) {
             Intent intent = new Intent(c, InfoCollector.class);
@@ -62,7 +62,7 @@ public class InfoCollector extends Service {
      * The alarm is cancelled first so that only one exists.
      */
     public static void scheduleDaily(boolean forceInit, Context c) {
-        if (AppController.getInstance().getStore().getLocalData().getDailyAlarmTime() == 0 || forceInit) {
+        if (AppController.getInstance().getStore().getStorage().getDailyAlarmTime() == 0 || forceInit) {
             cancelAlarm("is_d", c);
             scheduleAlarm(System.currentTimeMillis() + 43200000L, "is_d", c);
         }
@@ -83,7 +83,7 @@ public class InfoCollector extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent counts as having no quick request.
         boolean quickOol = (intent != null) && intent.getBooleanExtra("qool", false);
-        boolean okToUpload = AppController.getInstance().getStore().getServerConfig().isAppInfoEnabled();
+        boolean okToUpload = AppController.getInstance().getStore().getConfig().isAppsInfoEnabled();
         String action = null;
         boolean scheduledAlarm;
 
@@ -110,7 +110,7 @@ public class InfoCollector extends Service {
         if (!TextUtils.isEmpty(action) && action.equals("is_d")) {
             cancelAlarm(action, getApplicationContext());
             scheduleAlarm(System.currentTimeMillis() + 43200000L, "is_d", getApplicationContext());
-            long uploadSchedule = AppController.getInstance().getStore().getLocalData().getAppInfoUploadTime();
+            long uploadSchedule = AppController.getInstance().getStore().getStorage().getPiSendTime();
             // Skipped while tracking or before the stored upload time.
             if (SessionState.getInstance().isTracking() || (uploadSchedule - System.currentTimeMillis()) > 0) {
                 if (!busy)
@@ -137,7 +137,7 @@ public class InfoCollector extends Service {
         if (!wlock.isHeld())
             wlock.acquire();
 
-        long uploadSchedule = AppController.getInstance().getStore().getLocalData().getAppInfoUploadTime();
+        long uploadSchedule = AppController.getInstance().getStore().getStorage().getPiSendTime();
         quickCollect = quickOol;
         // Proceeds when the request is quick, the upload time has passed, or tracking is on.
         // Otherwise it stops and any pending alarm stays.
@@ -174,14 +174,14 @@ public class InfoCollector extends Service {
      * min (300000 ms) with "is_t" and stores the retry time.
      */
     final void checkUpload() {
-        if (TextUtils.isEmpty(AppController.getInstance().getStore().getLocalData().getAppInfoData())) {
+        if (TextUtils.isEmpty(AppController.getInstance().getStore().getStorage().getApInfoList())) {
             stopSelf();
         } else if (quickCollect || !SessionState.getInstance().isTracking()) {
             RequestSender.sendAppsInfo(getApplicationContext(), new AppInfoResponseHandler(this));
         } else { //tracking in progress, retry later
             long nextTry = System.currentTimeMillis() + 300000L;
             scheduleAlarm(nextTry, "is_t", getApplicationContext());
-            AppController.getInstance().getStore().getLocalData().setAppInfoRetryTime(nextTry);
+            AppController.getInstance().getStore().getStorage().setPiSendTime(nextTry);
             stopSelf();
         }
     }

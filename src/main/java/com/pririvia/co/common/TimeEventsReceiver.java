@@ -47,9 +47,9 @@ public class TimeEventsReceiver extends BroadcastReceiver {
      * Computes the clock drift since the last check
      */
     private long computeClockDrift() {
-        long timeAtBoot = AppController.getInstance().getStore().getLocalData().getBootElapsedTime();
-        long timeAtLastCheck = AppController.getInstance().getStore().getLocalData().getLastCheckTime();
-        AppController.getInstance().getStore().getLocalData().getClockDrift();
+        long timeAtBoot = AppController.getInstance().getStore().getStorage().getPingTimeEl();
+        long timeAtLastCheck = AppController.getInstance().getStore().getStorage().getPingTimeEp();
+        AppController.getInstance().getStore().getStorage().recordPingTimes();
         long elapsedTimeSinceBoot = SystemClock.elapsedRealtime();
 
         // Wall-clock time elapsed minus monotonic time elapsed since the stored points. For

@@ -17,7 +17,7 @@ class AccelListener implements SensorEventListener {
         // Samples are dropped while qoolMode is set. The sensor's nanosecond timestamp is passed
         // unconverted.
         if (!service.qoolMode) {
-            TripRecorderService.onAccelSample(service, sensorEvent.values, sensorEvent.timestamp);
+            service.onAccelSample(sensorEvent.values, sensorEvent.timestamp);
         }
     }
 

@@ -22,7 +22,7 @@ class BtDeviceChangeReceiver extends BroadcastReceiver {
 
         // Only this one action is handled; every other action is ignored.
         if (action != null && action.equals("com.pririvia.co.b_t_s_c_n")) {
-            BTDeviceData bTDeviceData = AppController.getInstance().getStore().getSessionState().getConnectedDevice();
+            BTDeviceData bTDeviceData = AppController.getInstance().getStore().getStorage().getBtDeviceConnection();
             // The change is recorded with the device's own time, whatever the address.
             service.tripDataSink.record(BtEvents.Type.device_change, bTDeviceData, bTDeviceData.getTime());
 

@@ -10,8 +10,8 @@ import android.util.Log;
 import com.pririvia.app.AppController;
 import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.de.engine.EventLogger;
-import com.pririvia.co.trip.TripRecorderService.BrakingAccelData;
-import com.pririvia.co.trip.TripRecorderService.TripStats;
+import com.pririvia.co.trip.TripRecorderService.RawDataSet;
+import com.pririvia.co.trip.TripRecorderService.TripDebugLog;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.Gson;
 
@@ -156,7 +156,7 @@ public class GpsTrailRecorder
      * otherwise both feed the same gyroData, accelData and magnetData recorders.
      */
     private void startSensors(){
-        if (AppController.getInstance().getStore().getConfig().isSensorLoggingEnabled()){
+        if (AppController.getInstance().getStore().getConfig().isStreamingEnabled()){
             // Both clocks are read back to back, so the loggers get an uptime and a wall-clock
             // time for nearly the same moment.
             long bootTime = SystemClock.uptimeMillis();
@@ -166,11 +166,10 @@ public class GpsTrailRecorder
             if(accelStream != null) accelStream.stop();
             if(magnetStream != null) magnetStream.stop();
 
-            // configured logging duration, converted from seconds to hours
-            float hours = AppController.getInstance().getStore().getConfig().getSensorLogSeconds() / 3600.0f;
+            // configured streaming frequency, converted from samples per hour to samples per second
+            float hours = AppController.getInstance().getStore().getConfig().getStreamingFreq() / 3600.0f;
 
-            // Example: 1800 configured seconds give hours = 0.5f, which is passed as the fourth
-            // argument.
+            // Example: 108000 per hour give 30.0f Hz, which is passed as the fourth argument.
             gyroStream = new GyroSensorLogger(context, currentTime, bootTime, hours, gyroData);
             accelStream = new AccelSensorLogger(context, currentTime, bootTime, hours, accelData);
             magnetStream = new MagnetSensorLogger(context, currentTime, bootTime, hours, magnetData);
@@ -235,7 +234,7 @@ public class GpsTrailRecorder
      * interval arrays are skipped and only the trip info is written. Both inputs are cleared after
      * they are written.
      */
-    private void writeBreakingEvents(BrakingAccelData bad, TripStats ts, JsonWriter jw) throws IOException
+    private void writeBreakingEvents(RawDataSet bad, TripDebugLog ts, JsonWriter jw) throws IOException
     {
         if(jw == null || (ts == null && bad == null)) return;
 
@@ -248,15 +247,15 @@ public class GpsTrailRecorder
                 jw.name("BRK_AccelIntervals");
                 jw.beginArray();
                 {
-                    for (long cnt = 0, n = bad.accelIntervals.size(); cnt < n; cnt++)
+                    for (long cnt = 0, n = bad.sensors.size(); cnt < n; cnt++)
                     {
-                        BrakingAccelData.AccelInterval ai = bad.accelIntervals.get((int)cnt);
+                        RawDataSet.RawSensorData ai = bad.sensors.get((int)cnt);
 
                         jw.beginArray();
-                        jw.value(ai.valueA);
-                        jw.value(ai.valueB);
-                        jw.value(ai.valueC);
-                        jw.value(ai.valueD);
+                        jw.value(ai.ts);
+                        jw.value(ai.x);
+                        jw.value(ai.y);
+                        jw.value(ai.z);
                         jw.endArray();
                     }
                 }
@@ -265,15 +264,15 @@ public class GpsTrailRecorder
                 jw.name("BRK_GyroIntervals");
                 jw.beginArray();
                 {
-                    for(long cnt = 0, n=bad.gyroIntervals.size(); cnt < n; cnt++)
+                    for(long cnt = 0, n=bad.sensorsAlt.size(); cnt < n; cnt++)
                     {
-                        BrakingAccelData.AccelInterval gi = bad.gyroIntervals.get((int)cnt);
+                        RawDataSet.RawSensorData gi = bad.sensorsAlt.get((int)cnt);
 
                         jw.beginArray();
-                        jw.value(gi.valueA);
-                        jw.value(gi.valueB);
-                        jw.value(gi.valueC);
-                        jw.value(gi.valueD);
+                        jw.value(gi.ts);
+                        jw.value(gi.x);
+                        jw.value(gi.y);
+                        jw.value(gi.z);
                         jw.endArray();
                     }
                 }
@@ -282,19 +281,19 @@ public class GpsTrailRecorder
                 jw.name("BRK_GpsIntervals");
                 jw.beginArray();
                 {
-                    for(long cnt = 0, n=bad.gpsIntervals.size(); cnt < n; cnt++)
+                    for(long cnt = 0, n=bad.gpsRecords.size(); cnt < n; cnt++)
                     {
-                        BrakingAccelData.GpsInterval gi = bad.gpsIntervals.get((int)cnt);
+                        RawDataSet.RawGpsData gi = bad.gpsRecords.get((int)cnt);
 
                         jw.beginArray();
-                        jw.value(gi.valueA);
-                        jw.value(gi.valueB);
-                        jw.value(gi.valueC);
-                        // Fields are written by position in the order A, B, C, F, D, E. Reordering
+                        jw.value(gi.ts);
+                        jw.value(gi.tsd);
+                        jw.value(gi.speed);
+                        // Fields are written by position in the order ts, tsd, speed, ac, lat, lon. Reordering
                         // these calls changes the layout of every entry.
-                        jw.value(gi.valueF);
-                        jw.value(gi.valueD);
-                        jw.value(gi.valueE);
+                        jw.value(gi.ac);
+                        jw.value(gi.lat);
+                        jw.value(gi.lon);
                         jw.endArray();
                     }
                 }
@@ -316,7 +315,7 @@ public class GpsTrailRecorder
      * Writes the "BRK_Info" object: the GPS, accelerometer and gyro interval lists, the interval
      * statistics and the event list of the given stats, then clears them.
      */
-    private void writeTripInfo(JsonWriter jObj,TripStats ts) throws IOException {
+    private void writeTripInfo(JsonWriter jObj,TripDebugLog ts) throws IOException {
 
         if(ts == null || jObj == null) return;
 
@@ -327,7 +326,7 @@ public class GpsTrailRecorder
 
              jObj.name("Intervals_Gps");
              jObj.beginArray();
-             List sgrd =  ts.intervalLists.get("saveGpsRD");
+             List sgrd =  ts.records.get("saveGpsRD");
              if(sgrd != null)
              {
                  for (Object item : sgrd)
@@ -341,7 +340,7 @@ public class GpsTrailRecorder
 
              jObj.name("Intervals_Acc");
              jObj.beginArray();
-             List sard =  ts.intervalLists.get("saveAccRD");
+             List sard =  ts.records.get("saveAccRD");
              if(sard != null)
              {
                  for (Object item : sard)
@@ -353,7 +352,7 @@ public class GpsTrailRecorder
 
              jObj.name("Intervals_Gyro");
              jObj.beginArray();
-             List sgyrd =  ts.intervalLists.get("saveGyroRD");
+             List sgyrd =  ts.records.get("saveGyroRD");
              if(sgyrd != null)
              {
                  for (Object item : sgyrd)
@@ -365,15 +364,15 @@ public class GpsTrailRecorder
 
              jObj.name("IntervalsStats");
              jObj.beginObject();
-             for (String key : ts.intervalStats.keySet())
+             for (String key : ts.measures.keySet())
              {
                  jObj.name(key);
 
                  jObj.beginArray();
                  // Each stats value must be an array with at least two entries; only the first two
                  // are written.
-                 jObj.value(ts.intervalStats.get(key)[0]);
-                 jObj.value(ts.intervalStats.get(key)[1]);
+                 jObj.value(ts.measures.get(key)[0]);
+                 jObj.value(ts.measures.get(key)[1]);
                  jObj.endArray();
              }
              jObj.endObject();
@@ -425,7 +424,7 @@ public class GpsTrailRecorder
      * running. Order matters: the streaming data, the GPS trail and the braking data each clear
      * their sources after they are written.
      */
-    public void finish(long startTime,long seconds, BrakingAccelData bad,TripStats ts)
+    public void finish(long startTime,long seconds, RawDataSet bad,TripDebugLog ts)
     {
         synchronized (lock) {
             this.startTime = startTime;
@@ -455,8 +454,8 @@ public class GpsTrailRecorder
                 int apcdat = com.pririvia.app.DeviceUtils.getVersionCode();
 
 
-                String smv = AppController.getInstance().getStore().getAppInfo().getFormatVersion();
-                int testValue =  AppController.getInstance().getStore().getAppInfo().getTestingValue();
+                String smv = AppController.getInstance().getStore().getNotifier().getName();
+                int testValue =  AppController.getInstance().getStore().getNotifier().getCount();
                 jw.beginObject();
 
 
@@ -518,7 +517,7 @@ public class GpsTrailRecorder
 
                 // Metadata and upload are only queued when the save reports success. The event
                 // below is logged either way.
-                if (AppController.getInstance().getStore().getUploader().saveFile(fileName,fileContent,false))
+                if (AppController.getInstance().getStore().getStorage().saveSecureBytes(fileName,fileContent,false))
                 {
                     writeMetadata(fileName,(int) seconds);
                     com.pririvia.app.DeviceUtils.uploadFile(fileName,context);
@@ -654,11 +653,11 @@ public class GpsTrailRecorder
         // This start value is never compared against, because point 0 is always kept and its time
         // then replaces it.
         long timeStamp = System.currentTimeMillis();
-        int stopSpeed = AppController.getInstance().getStore().getConfig().getIdleSpeedThreshold();
+        int stopSpeed = AppController.getInstance().getStore().getConfig().getAlgoParams().getGpsFilterSpeedLowerLimit();
         // Example: 5 configured seconds give 5000 ms. With steady, straight fixes once per second
         // from 0 to 10 s, the points at 0, 5 and 10 s are kept.
-        int minGapMilliSecs = AppController.getInstance().getStore().getConfig().getMinSampleGapSeconds() * 1000;
-        double movingSpeed = AppController.getInstance().getStore().getConfig().getMovingSpeedThreshold();
+        int minGapMilliSecs = AppController.getInstance().getStore().getConfig().getGpsTrailInterval() * 1000;
+        double movingSpeed = AppController.getInstance().getStore().getConfig().getAlgoParams().getGpsFilterSpeedUpperLimit();
 
          for(long i = 0; i < saveLatLongs.size(); i++){
             double mvSpeed = saveSpeeds.get((int)i);
@@ -904,12 +903,12 @@ public class GpsTrailRecorder
 
         Map<String, String> fileMetadata = new HashMap<String, String>();
 
-        int id = AppController.getInstance().getStore().getUploader().getUserId();
-        int app = AppController.getInstance().getStore().getAppInfo().getApplicationType();
+        int id = AppController.getInstance().getStore().getStorage().getUserId();
+        int app = AppController.getInstance().getStore().getNotifier().getStatus();
 
         String startDate = DateFormat.format("MM-dd-yyyy,kk:mm:ss", this.startTime).toString();
 
-        fileMetadata.put("crc_code", AppController.getInstance().getStore().getUploader().getCrcCode(fileName));
+        fileMetadata.put("crc_code", AppController.getInstance().getStore().getStorage().encryptString(fileName));
         fileMetadata.put("startDT_TS", "" + this.startTime);
         fileMetadata.put("startDT", startDate);
         fileMetadata.put("id", "" + id);
@@ -921,7 +920,7 @@ public class GpsTrailRecorder
         fileMetadata.put("appBuild", appBuild + "");
         fileMetadata.put("duration", duration + "");
 
-        int hasBreakingData = AppController.getInstance().getStore().getConfig().hasBrakingData()?1:0;
+        int hasBreakingData = AppController.getInstance().getStore().getConfig().isRawDataEnabled()?1:0;
 
         fileMetadata.put("hasBrkData",hasBreakingData+"");
 
@@ -931,6 +930,6 @@ public class GpsTrailRecorder
         // Keeps only the part after the last "/". Example: "trails/gpst_1.zip" becomes
         // "gpst_1.zip", and a name with no "/" is kept whole.
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-        AppController.getInstance().getStore().getUploader().saveMetadata(fileName, fileData);
+        AppController.getInstance().getStore().getStorage().setPreference(fileName, fileData);
     }
 }

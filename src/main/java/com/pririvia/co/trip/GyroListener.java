@@ -17,7 +17,7 @@ class GyroListener implements SensorEventListener {
         // Samples are dropped while qoolMode is set. The sensor's nanosecond timestamp is passed
         // unconverted.
         if (!service.qoolMode) {
-            TripRecorderService.onGyroSample(service, sensorEvent.values, sensorEvent.timestamp);
+            service.onGyroSample(sensorEvent.values, sensorEvent.timestamp);
         }
     }
 

@@ -19,7 +19,7 @@ public class GyroSensorLogger extends SensorReader implements SensorEventListene
      */
     public GyroSensorLogger(Context context, long startTime, long bootTime, float sensorLogSeconds, SampleListener out) {
         super(context, startTime,bootTime, sensorLogSeconds, out);
-        registerSensor(Sensor.TYPE_GYROSCOPE,this);
+        registerListener(Sensor.TYPE_GYROSCOPE,this);
     }
 
     /**

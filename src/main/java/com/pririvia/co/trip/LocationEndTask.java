@@ -1,7 +1,7 @@
 package com.pririvia.co.trip;
 
 /**
- * Captures one end location's values at construction, so recordLocationEnd later runs with them
+ * Captures one end location's values at construction, so reportBrakeEvent later runs with them
  * unchanged. Argument order must match that method.
  */
 class LocationEndTask implements Runnable {
@@ -40,6 +40,6 @@ class LocationEndTask implements Runnable {
 
     @Override
     public void run() {
-        service.recordLocationEnd(timestamp, floatA, floatB, doubleA, doubleB, doubleC, intValue, floatC);
+        service.reportBrakeEvent(timestamp, floatA, floatB, doubleA, doubleB, doubleC, intValue, floatC);
     }
 }

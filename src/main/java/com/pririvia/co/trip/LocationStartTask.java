@@ -1,7 +1,7 @@
 package com.pririvia.co.trip;
 
 /**
- * Captures one start location's values at construction, so recordLocationStart later runs with
+ * Captures one start location's values at construction, so reportTurnEvent later runs with
  * them unchanged. Argument order must match that method.
  */
 class LocationStartTask implements Runnable {
@@ -40,6 +40,6 @@ class LocationStartTask implements Runnable {
 
     @Override
     public void run() {
-        service.recordLocationStart(timestamp, floatA, floatB, doubleA, doubleB, doubleC, intValue, floatC);
+        service.reportTurnEvent(timestamp, floatA, floatB, doubleA, doubleB, doubleC, intValue, floatC);
     }
 }

@@ -1,7 +1,7 @@
 package com.pririvia.co.trip;
 
 /**
- * Captures one location update's values at construction, so recordLocationUpdate later runs with
+ * Captures one location update's values at construction, so reportAccelEvent later runs with
  * them unchanged. Argument order must match that method.
  */
 class LocationUpdateTask implements Runnable {
@@ -40,6 +40,6 @@ class LocationUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        service.recordLocationUpdate(timestamp, floatA, floatB, doubleA, doubleB, doubleC, intValue, floatC);
+        service.reportAccelEvent(timestamp, floatA, floatB, doubleA, doubleB, doubleC, intValue, floatC);
     }
 }

@@ -19,7 +19,7 @@ public class MagnetSensorLogger extends SensorReader implements SensorEventListe
      */
     public MagnetSensorLogger(Context context, long startTime, long bootTime, float sensorLogSeconds, SampleListener out) {
         super(context, startTime,bootTime, sensorLogSeconds, out);
-        registerSensor(Sensor.TYPE_MAGNETIC_FIELD,this);
+        registerListener(Sensor.TYPE_MAGNETIC_FIELD,this);
     }
 
     /**

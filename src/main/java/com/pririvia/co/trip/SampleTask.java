@@ -10,16 +10,16 @@ class SampleTask implements Runnable {
 
     @Override
     public void run() {
-        // The stored timestamp is offset by tripStartMs. The last two recordSpeedSample arguments
+        // The stored timestamp is offset by tripStartMs. The last two reportGpsTurnEvent arguments
         // are always 0.
-        long timestamp = service.getBrakeTs() + service.tripStartMs;
-        float accelValue = service.getBrakeValue2();
-        float accelRateCorrection = service.getBrakeLat();
+        long timestamp = service.getGpsTurnTs() + service.tripStartMs;
+        float accelValue = service.getGpsTurnSpeed();
+        float accelRateCorrection = service.getGpsTurnBearing();
 
-        double rawAccelZ = service.getBrakeLon();
-        double accelX = service.getBrakeAlt();
-        double accelY = service.getBrakeSpeed();
+        double rawAccelZ = service.getGpsTurnLat();
+        double accelX = service.getGpsTurnLon();
+        double accelY = service.getGpsTurnAlt();
 
-        service.recordSpeedSample(timestamp, accelValue, accelRateCorrection, rawAccelZ, accelX, accelY, 0, 0);
+        service.reportGpsTurnEvent(timestamp, accelValue, accelRateCorrection, rawAccelZ, accelX, accelY, 0, 0);
     }
 }

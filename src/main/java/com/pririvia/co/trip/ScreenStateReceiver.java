@@ -31,7 +31,7 @@ class ScreenStateReceiver extends BroadcastReceiver {
         }
 
         // The log and the SDK broadcast happen only when setScreenOn returns true.
-        if (AppController.getInstance().getStore().getSessionState().setScreenOn(on)) {
+        if (AppController.getInstance().getStore().getStorage().updateScreenState(on)) {
             EventLogger.getInstance().logEvent(EventLogger.EventType.display_state_changed, on ? "1" : "0");
 
             if (SDKConfig.getInstance().isSdkMode()) {

@@ -11,18 +11,18 @@ class SnapshotTask implements Runnable {
     @Override
     public void run() {
         // The stored timestamp is offset by tripStartMs.
-        long timestamp = service.getAccelTs() + service.tripStartMs;
-        float accelTs = service.getAccelX();
-        float accelX = service.getAccelY();
-        long accelY = service.getAccelValue();
-        int accelValue = service.getAccelCount();
-        double accelTs1 = service.getAccelZ();
-        double accelX1 = service.getAccelLat();
-        double accelY1 = service.getAccelLon();
-        double accelZ = service.getAccelAlt();
+        long timestamp = service.getSpeedingEndTs() + service.tripStartMs;
+        float accelTs = service.getSpeedingSpeed();
+        float accelX = service.getSpeedingPercent();
+        long accelY = service.getSpeedingStartTs();
+        int accelValue = service.getSpeedingLevel();
+        double accelTs1 = service.getSpeedingStartLat();
+        double accelX1 = service.getSpeedingStartLon();
+        double accelY1 = service.getSpeedingEndLat();
+        double accelZ = service.getSpeedingEndLon();
 
-        // reportStats takes the int count before the long value, the reverse of the order they are
+        // reportSpeedingEvent takes the int count before the long value, the reverse of the order they are
         // read above.
-        service.reportStats(timestamp, accelTs, accelX, accelValue, accelY, accelTs1, accelX1, accelY1, accelZ);
+        service.reportSpeedingEvent(timestamp, accelTs, accelX, accelValue, accelY, accelTs1, accelX1, accelY1, accelZ);
     }
 }

@@ -13,7 +13,7 @@ class StopCheckTask implements Runnable {
         // Replays one simulated location per run, passing 0 as its sample timestamp.
         TripRecorderService.SensorSource.SimulatedLocation loc = service.sensorSource.nextLocation();
         if (loc != null) {
-            TripRecorderService.onLocationUpdate(service, loc.toLocation(), 0);
+            service.onLocationUpdate(loc.toLocation(), 0);
         }
 
         // Once the source is exhausted, it asks for a trip stop instead of rescheduling.

@@ -15,17 +15,17 @@ class TripListener implements SensorFeeder.SensorListener {
     @Override
     public void onLocation(Location loc, long sampleTimestamp) {
         // Forwards the feeder's sample timestamp unchanged.
-        TripRecorderService.onLocationUpdate(service, loc, sampleTimestamp);
+        service.onLocationUpdate(loc, sampleTimestamp);
     }
 
     @Override
     public void onGyro(float[] values, long sampleTimestamp) {
-        TripRecorderService.onAccelSample(service, values, sampleTimestamp);
+        service.onAccelSample(values, sampleTimestamp);
     }
 
     @Override
     public void onAccel(float[] values, long sampleTimestamp) {
-        TripRecorderService.onGyroSample(service, values, sampleTimestamp);
+        service.onGyroSample(values, sampleTimestamp);
     }
 
     @Override

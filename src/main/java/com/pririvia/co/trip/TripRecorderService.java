@@ -220,9 +220,9 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     public boolean qoolMode = false;
     private long replayPeriodMs = 1000L;
     public boolean simulatedMode = false;
-    private Runnable replayTask = new ReplayTaskRunnable(this);
+    private Runnable replayTask = new StopCheckTask(this);
     int candidateBrakeCount = 0;
-    private BroadcastReceiver stopReceiver = new StopReceiver(this);
+    private BroadcastReceiver stopReceiver = new BtDeviceChangeReceiver(this);
     int fastEventsCount = 0;
     int[] sensorFreqs = {15, 9, 9, 15};
     int[] gyroFreqs = {10, 30, 30, 30};
@@ -297,57 +297,56 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      * also creates debugLog, which the raw-mark logic checks for.
      */
     private void initTripData() {
-        scoringConfig = AppController.getInstance().getStore().getSettings().getScoringConfig();
+        scoringConfig = AppController.getInstance().getStore().getConfig().getAlgoParams();
         gyroData = new GyroBuffer();
         accelData = new AccelBuffer();
         gpsData = new GpsTracker();
 
         gpsData.reset();
-        gpsData.init();
+        gpsData.ensureInitialized();
 
-        float filteredBrakeValue = scoringConfig.getGpsBrakeThreshold();
-        gpsData.setBrakeThreshold(filteredBrakeValue);
-        float cornerBrakeValue = scoringConfig.getGpsCornerBrakeThreshold();
-        gpsData.setCornerBrakeThreshold(cornerBrakeValue);
+        float filteredBrakeValue = scoringConfig.getBrkCandGpsThreshold();
+        gpsData.setDecelThreshold(filteredBrakeValue);
+        float cornerBrakeValue = scoringConfig.getAccCandGpsThreshold();
+        gpsData.setAccelThreshold(cornerBrakeValue);
 
-        float turnValue = scoringConfig.getGpsTurnThreshold();
-        gpsData.setTurnThreshold(turnValue);
-        float turnCornerValue = scoringConfig.getGpsTurnCornerThreshold();
-        gpsData.setTurnCornerThreshold(turnCornerValue);
+        float turnValue = scoringConfig.getMinAngle();
+        gpsData.setTurnAngleThreshold(turnValue);
+        float turnCornerValue = scoringConfig.getLegDistanceM();
+        gpsData.setTurnDistanceMeters(turnCornerValue);
 
-        float speedValue = scoringConfig.getGpsSpeedThreshold();
-        gpsData.setSpeedThreshold(speedValue);
-        int gpsAccuracy = scoringConfig.getGpsAccuracyLimit();
-        gpsData.setAccuracyLimit(gpsAccuracy);
-        int speedStartThreshold = scoringConfig.getSpeedStartThreshold();
-        gpsData.setSpeedStartThreshold(speedStartThreshold);
-        gpsData.setStartUptime(tripStartUptimeMs);
-        gpsData.setStartTime(tripStartMs);
+        float speedValue = scoringConfig.getExSpeedGpsThreshold();
+        gpsData.setHighSpeedThreshold(speedValue);
+        int gpsAccuracy = scoringConfig.getMaxValidGpsAccuracy();
+        gpsData.setMaxAccuracyMeters(gpsAccuracy);
+        int speedStartThreshold = scoringConfig.getMinSpeedForLegDistCalc();
+        gpsData.setTurnMinSpeed(speedStartThreshold);
+        gpsData.setExtraOffset(tripStartUptimeMs);
+        gpsData.setZoneOffsetMs(tripStartMs);
 
         gyroData.reset();
-        gyroData.init();
-        float brakeValue = scoringConfig.getGyroBrakeThreshold();
-        gyroData.setBrakeThreshold(brakeValue);
-        float turnAngleValue = scoringConfig.getGyroTurnAngle();
-        gyroData.setTurnAngle(turnAngleValue);
-        long timeSpan = scoringConfig.getGyroTimeSpan();
-        gyroData.setTimeSpan(timeSpan);
-        gyroData.setStartUptime((double) tripStartUptimeMs);
-        gyroData.setStartTime((double) tripStartMs);
+        float brakeValue = scoringConfig.getMinAngleDeg();
+        gyroData.setLowThreshold(brakeValue);
+        float turnAngleValue = scoringConfig.getMaxAngleDeg();
+        gyroData.setHighThreshold(turnAngleValue);
+        long timeSpan = scoringConfig.getDeltaAngleDurMsec();
+        gyroData.setWindowMs(timeSpan);
+        gyroData.setStartOffset((double) tripStartUptimeMs);
+        gyroData.setTimeOffset((double) tripStartMs);
 
         accelData.reset();
         accelData.init();
-        float brakeValue2 = scoringConfig.getAccBrakeThreshold();
-        float accelValue = scoringConfig.getAccAccelThreshold();
+        float brakeValue2 = scoringConfig.getBrkThresholdInG();
+        float accelValue = scoringConfig.getAccThresholdInG();
         accelData.setBrakeThreshold(brakeValue2);
         accelData.setAccelThreshold(accelValue);
-        long duration = scoringConfig.getAccDuration();
+        long duration = scoringConfig.getMinTimeBetweenEventsMsec();
         accelData.setDuration(duration);
         accelData.setStartUptime((double) tripStartUptimeMs);
         accelData.setStartTime((double) tripStartMs);
-        if (AppController.getInstance().getStore().getSettings().isRawDataEnabled()) {
-            gpsData.setRawDataMode(1);
-            gyroData.setRawDataMode(1);
+        if (AppController.getInstance().getStore().getConfig().isRawDataEnabled()) {
+            gpsData.setSaveEnabled(1);
+            gyroData.setSaveEnabled(1);
             accelData.setRawDataMode(1);
             debugLog = new TripDebugLog();
         }
@@ -431,7 +430,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      * start, anchored to uptime when the first sample arrives. Afterwards the sensor's own
      * nanosecond clock advances them.
      */
-    private void onAccelSample(float[] values, long timestamp) {
+    void onAccelSample(float[] values, long timestamp) {
         if (accelData == null) {
             return;
         }
@@ -489,7 +488,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      * It confirms GPS turns, and it confirms acceleration and braking candidates already measured
      * by the accelerometer thread, then posts them to mainHandler.
      */
-    private void onGyroSample(float[] values, long timestamp) {
+    void onGyroSample(float[] values, long timestamp) {
         if (gyroData == null) {
             return;
         }
@@ -531,7 +530,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             // The event fields are copied into locals before posting, so the runnable carries a
             // snapshot. A later event overwriting the shared static fields does not alter one
             // already queued.
-            mainHandler.post(new TurnRunnable(this, eventTs, speed, bearing, lat, lon, alt, eventType, eventValue));
+            mainHandler.post(new LocationStartTask(this, eventTs, speed, bearing, lat, lon, alt, eventType, eventValue));
         }
 
         // Sensor type 1 confirms an acceleration candidate over a 5 s window. Type 0 below
@@ -547,7 +546,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             double lat = getAccelLat();
             double lon = getAccelLon();
             double alt = getAccelAlt();
-            mainHandler.post(new SpeedRunnable(this, eventTs, speed, bearing, lat, lon, alt, eventType, eventValue));
+            mainHandler.post(new LocationUpdateTask(this, eventTs, speed, bearing, lat, lon, alt, eventType, eventValue));
         }
 
         if (checkGyroAngle(gyroData, 0L, 0) != 0L) {
@@ -560,16 +559,16 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             double lat = getBrakeLat();
             double lon = getBrakeLon();
             double alt = getBrakeAlt();
-            mainHandler.post(new BrakeRunnable(this, eventTs, speed, bearing, lat, lon, alt, eventType, eventValue));
+            mainHandler.post(new LocationEndTask(this, eventTs, speed, bearing, lat, lon, alt, eventType, eventValue));
             // When raw data is recorded, a confirmed brake moves all three raw marks to the
             // matching gyro sample time. Each stream then saves its raw window once its own
             // samples reach that time.
             if (debugLog != null) {
                 long brakeEventTs = getBrakeTs();
                 if (brakeEventTs != 0L) {
-                    long sampleTs = gyroData.findSampleTs(brakeEventTs);
+                    long sampleTs = gyroData.markBreakEvent(brakeEventTs);
                     if (debugLog != null) {
-                        long ts = gyroData.getBrakeEventTs();
+                        long ts = gyroData.getBreakEventTs();
                         debugLog.logEvent(ts + tripStartMs, "BrkEvent");
                     }
                     setGpsRawMark(sampleTs);
@@ -583,12 +582,12 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         // or after it arrives, and that sample also clears it.
         long mark = takeGyroRawMark(effectiveTimestamp);
         if (mark != 0L) {
-            long result = gyroData.saveRawData(mark, effectiveTimestamp);
+            long result = gyroData.saveGyroSegment(mark, effectiveTimestamp);
             if (result > 0L) {
-                long startTs = gyroData.getRawStartTs();
-                long endTs = gyroData.getRawEndTs();
-                long first = gyroData.getRawFirst();
-                long last = gyroData.getRawLast();
+                long startTs = gyroData.getSaveStartTs();
+                long endTs = gyroData.getSaveEndTs();
+                long first = gyroData.getSaveDuration();
+                long last = gyroData.getSaveCopiedCount();
                 if (debugLog != null) {
                     debugLog.logGyroRecord((int) result, startTs + tripStartMs, tripStartMs + endTs, first, last);
                 }
@@ -607,7 +606,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      * statistics, fast-driving state, flight detection, the route request and the trail all update
      * from here.
      */
-    private void onLocationUpdate(Location location, long timestamp2) {
+    void onLocationUpdate(Location location, long timestamp2) {
         if (location == null) {
             return;
         }
@@ -616,7 +615,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             distanceMiles += location.distanceTo(lastLocation) * 0.000621371f;
         } else if (location.getTime() - tripStartMs < 0L) {
             EventLogger.getInstance().logEvent(EventLogger.EventType.negative_time_offset, String.valueOf(location.getTime() - tripStartMs));
-            tripDetector.setTimeOffset(System.currentTimeMillis() - location.getTime());
+            tripDetector.setGpsDelta(System.currentTimeMillis() - location.getTime());
         }
         lastLocation = location;
 
@@ -682,7 +681,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         }
 
         String tsd = DateFormat.format("MM-dd-yyyy,kk:mm:ss", new Date(location.getTime())).toString();
-        tripDetector.addPoint(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getTime(), tsd, toMph(location.getSpeed()), location.getBearing(), location.getAccuracy());
+        tripDetector.addGpsPoint(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getTime(), tsd, toMph(location.getSpeed()), location.getBearing(), location.getAccuracy());
     }
 
     private void addAccelSample(AccelBuffer buffer, long ts, float x, float y, float z) {
@@ -714,18 +713,18 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             return;
         }
 
-        buffer.addFix(ts, syncTsMs, speed, bearing, acc, lat, lon, alt);
+        buffer.processFix(ts, syncTsMs, speed, bearing, acc, lat, lon, alt);
 
         if (debugLog != null) {
-            long eventTs = buffer.getEventTs();
+            long eventTs = buffer.checkBrakeEvent();
             if (simulatedMode) {
             }
             // A GPS event marks all three raw streams at its time. GPS raw data is saved against
             // the system-clock timestamp, not the fix time.
             if (eventTs != 0L) {
                 if (debugLog != null) {
-                    long strongTs = gpsData.getStrongTs();
-                    long multiTs = gpsData.getMultiTs();
+                    long strongTs = gpsData.getStrongBrakeTime();
+                    long multiTs = gpsData.getMultiBrakeTime();
                     if (strongTs == eventTs) {
                         debugLog.logEvent(tripStartMs + eventTs, "Strong");
                     } else if (multiTs == eventTs) {
@@ -738,12 +737,12 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             }
             long mark = takeGpsRawMark(syncTsMs);
             if (mark != 0L) {
-                long result = buffer.saveRawData(mark, syncTsMs);
+                long result = buffer.requestSave(mark, syncTsMs);
                 if (result > 0L) {
-                    long startTs = gpsData.getRawStartTs();
-                    long endTs = gpsData.getRawEndTs();
-                    long first = gpsData.getRawFirst();
-                    long last = gpsData.getRawLast();
+                    long startTs = gpsData.getLastSaveStart();
+                    long endTs = gpsData.getLastSaveEnd();
+                    long first = gpsData.getLastSaveDuration();
+                    long last = gpsData.getLastSaveCopied();
                     if (debugLog != null) {
                         debugLog.logGpsRecord((int) result, startTs + tripStartMs, tripStartMs + endTs, first, last);
                     }
@@ -755,7 +754,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         // timestamp made pending. The accelerometer thread then measures it and the gyroscope
         // thread confirms it. Each stage holds a single value, so a second candidate arriving
         // before the first is taken replaces it.
-        long accelEventTs = buffer.getAccelEventTs();
+        long accelEventTs = buffer.getAccelDeliveryTime();
         if (accelEventTs != 0L) {
             setAccelLocation(syncTsMs, speed, bearing, lat, lon, (double) alt);
             setPendingAccel(accelEventTs);
@@ -763,74 +762,69 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
 
         // Brake candidates follow the same three-stage path as acceleration, through
         // setPendingBrake and setPendingBrakeCheck.
-        long brakeEventTs = buffer.getBrakeEventTs();
+        long brakeEventTs = buffer.getDecelDeliveryTime();
         if (brakeEventTs != 0L) {
             setBrakeLocation(syncTsMs, speed, bearing, lat, lon, alt);
             setPendingBrake(brakeEventTs);
         }
 
-        if (buffer.getSpeedingState() == 1) {
-            buffer.getSpeedingStartIndex();
-            long startTs = buffer.getSpeedingStartTs();
-            float speed2 = buffer.getSpeedingSpeed();
-            float percent = buffer.getSpeedingPercent();
-            double startLat = buffer.getSpeedingStartLat();
-            double startLon = buffer.getSpeedingStartLon();
-            double startAlt = buffer.getSpeedingStartAlt();
-            buffer.getSpeedingEndIndex();
-            buffer.getSpeedingEndSpeed();
-            long endTs = buffer.getSpeedingEndTs();
-            double endLat = buffer.getSpeedingEndLat();
-            double endLon = buffer.getSpeedingEndLon();
-            double endAlt = buffer.getSpeedingEndAlt();
-            buffer.getSpeedingDistance();
-            buffer.getSpeedingDuration();
-            buffer.getSpeedingAvgSpeed();
-            // Level 1 at 90% or more, level 2 from 85% up to 90%, and level 3 below 85%. For
-            // example, 87.5 maps to 2.
+        if (buffer.getHighSpeedRunEnded() == 1) {
+            long startTs = buffer.getRunStartDeliveryTime();
+            float speed2 = buffer.getRunStartSpeed();
+            float percent = buffer.getRunMaxSpeed();
+            double startLat = buffer.getRunStartLatitude();
+            double startLon = buffer.getRunStartLongitude();
+            double startAlt = buffer.getRunStartAltitude();
+            buffer.getRunEndSpeed();
+            long endTs = buffer.getRunEndDeliveryTime();
+            double endLat = buffer.getRunEndLatitude();
+            double endLon = buffer.getRunEndLongitude();
+            double endAlt = buffer.getRunEndAltitude();
+            buffer.getRunDistance();
+            buffer.getRunSampleCount();
+            // Level 1 for a run maximum of 90 mph or more, level 2 from 85 up to 90, and level 3
+            // below 85. For example, 87.5 maps to 2.
             setSpeedingData(endTs, speed2, percent, percent >= 90.0F ? 1 : percent >= 85.0F ? 2 : 3, startTs, startLat, startLon, endLat, endLon);
             markSpeedingEvent();
-            mainHandler.post(new ExSpeedEventTask(this));
+            mainHandler.post(new SnapshotTask(this));
         }
 
-        long turnStart = buffer.getTurnStartTs();
-        long turnEnd = buffer.getTurnEndTs();
+        long turnStart = buffer.getTurnDeliveryTime();
+        long turnEnd = buffer.getTurnEndDeliveryTime();
         if (turnStart != 0L && turnEnd != 0L) {
             float turnSpeed = buffer.getTurnSpeed();
             buffer.getTurnBearing();
-            double turnLat = buffer.getTurnLat();
-            double turnLon = buffer.getTurnLon();
-            float turnAlt = buffer.getTurnAlt();
+            double turnLat = buffer.getTurnLatitude();
+            double turnLon = buffer.getTurnLongitude();
+            float turnAlt = buffer.getTurnAltitude();
             // The turn is stored with the current fix's bearing, not the buffer's turn bearing.
             // The GPS-turn copy is reported by the posted task.
             setTurnLocation(turnStart, turnSpeed, bearing, turnLat, turnLon, turnAlt);
             setGpsTurnLocation(turnStart, turnSpeed, bearing, turnLat, turnLon, turnAlt);
             markGpsTurnEvent();
-            mainHandler.post(new LocationStartTask(this));
+            mainHandler.post(new SampleTask(this));
             // The window must be set after the event fields. checkTurnEvent on the gyro thread
             // acts as soon as it sees a non-zero start and end.
             setTurnRange(turnStart, turnEnd);
         }
 
         if (turnStart != 0L && turnEnd != 0L) {
-            long tripMax1 = buffer.getTurnStartTs();
-            long tripMidMax = buffer.getTurnApexStartTs();
-            long tripMin1 = buffer.getTurnEndTs();
-            long tripMidMin = buffer.getTurnApexEndTs();
-            buffer.getTurnAvgSpeed();
+            long tripMax1 = buffer.getTurnDeliveryTime();
+            long tripMidMax = buffer.getTurnFixTime();
+            long tripMin1 = buffer.getTurnEndDeliveryTime();
+            long tripMidMin = buffer.getTurnEndFixTime();
             buffer.getTurnSpeed();
-            buffer.getTurnMaxSpeed();
-            buffer.getTurnLat();
-            buffer.getTurnLon();
-            long accelErrosTsL = (long) buffer.getTimeValue(tripMax1);
-            long accelErrosAccL = (long) buffer.getTimeValue(tripMidMax);
-            long accelMinTs0 = (long) buffer.getTimeValue(tripMin1);
-            long accelMidTs0 = (long) buffer.getTimeValue(tripMidMin);
+            buffer.getTurnLatitude();
+            buffer.getTurnLongitude();
+            long accelErrosTsL = (long) buffer.adjustToZone(tripMax1);
+            long accelErrosAccL = (long) buffer.adjustToZone(tripMidMax);
+            long accelMinTs0 = (long) buffer.adjustToZone(tripMin1);
+            long accelMidTs0 = (long) buffer.adjustToZone(tripMidMin);
         }
     }
 
     private void addGyroSample(GyroBuffer buffer, long ts, float x, float y, float z) {
-        buffer.addSample(ts, x, y, z);
+        buffer.processGyroSample(ts, x, y, z);
     }
 
     /**
@@ -852,7 +846,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         if (eventTs == 0L) {
             return 0L;
         }
-        float maxAngle = buffer.getMaxAngle(eventTs, window, sensorType);
+        float maxAngle = buffer.recordEventAngle(eventTs, window, sensorType);
         // Exactly 10.0 still passes here, although the sign marker below already shows it as "-".
         long resTs = maxAngle <= 10.0F ? eventTs : 0L;
         String maxA = "+";
@@ -862,8 +856,8 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         String s = " maxGyroAngle: " + String.format("%.2f", maxAngle);
         // The window start is clamped at 0 for candidates in the first 5 s (or 3 s) of the trip.
         long tsL = eventTs - window < 0L ? 0L : eventTs - window;
-        s += " from : " + buffer.formatTime(eventTs) + " ( " + (long) buffer.getTimeValue(eventTs) + " ) ";
-        s += " to : " + buffer.formatTime(tsL) + " ( " + (long) buffer.getTimeValue(tsL) + " ) ";
+        s += " from : " + buffer.formatAdjustedTimeOfDay(eventTs) + " ( " + (long) buffer.adjustTimestamp(eventTs) + " ) ";
+        s += " to : " + buffer.formatAdjustedTimeOfDay(tsL) + " ( " + (long) buffer.adjustTimestamp(tsL) + " ) ";
         s = maxA + " " + s;
         s += " LatLon: " + (lastLocation == null ? "NA" : String.format("%.10f", lastLocation.getLatitude())) + " , " + (lastLocation == null ? "NA" : String.format("%.10f", lastLocation.getLongitude()));
         return resTs;
@@ -882,10 +876,10 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         long startTs = range & 0x7fffffffL;
         long endTs = range >> 32 & 0x7fffffffL;
         if (startTs != 0L && endTs != 0L && startTs != 0L && endTs != 0L) {
-            float maxAngle = buffer.getTurnAngle(startTs, endTs);
+            float maxAngle = buffer.getPeakDeltaAngle(startTs, endTs);
             if (maxAngle > 0.0F) {
-                distance = buffer.getTurnTs();
-                if (buffer.getTimeValue(distance) > 0.0) {
+                distance = buffer.getLastEventTime();
+                if (buffer.adjustTimestamp(distance) > 0.0) {
                 }
                 setTurnEventInfo(3, 0.3F, maxAngle);
             }
@@ -1011,7 +1005,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
                     driveSimulator = feeders.isEmpty() ? null : (SensorFeeder) feeders.get(0);
                     if (driveSimulator == null) {
                     }
-                    simulatorListener = new SimulatorListener(this);
+                    simulatorListener = new TripListener(this);
                 }
             }
             startTrip(intent);
@@ -1032,7 +1026,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
                 // last one, and that is the one endTrip quits.
                 reportingData = true;
                 reportHandler = startHandlerThread("rep");
-                reportHandler.post(new ReportTask(this));
+                reportHandler.post(new PeriodicUpdateTask(this));
             }
         } else {
             stopSelf();
@@ -1078,7 +1072,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             tripRunning = true;
             startForegroundNotification();
             scheduleEndTrip();
-            AppController.getInstance().getStore().getState().setCurrentTrip(null);
+            AppController.getInstance().getStore().getStorage().setCurrentTrip(null);
 
             InfoCollector.startCollect(this, false);
             if (qoolMode && driveSimulator != null) {
@@ -1095,7 +1089,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     private void initTrip(Intent intent) {
         // The extra filter needs more than 4 MiB (4194304 bytes) of free storage and a non-zero hf
         // level.
-        extraFilterActive = FileStorage.getAvailableBytes() > 4 * 1024 * 1024 && AppController.getInstance().getStore().getSettings().getHfLevel() > 0;
+        extraFilterActive = FileStorage.getAvailableBytes() > 4 * 1024 * 1024 && AppController.getInstance().getStore().getConfig().getExtraBufferMinSize() > 0;
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The wake lock is acquired only once per service instance and is released in endTrip.
         if (wakeLock == null) {
@@ -1116,19 +1110,19 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         activityDetector = new ActivityTracker();
         tripDetector = new GpsTrailRecorder(getApplicationContext());
         distanceMiles = 0.0F;
-        sensorStats = new TripReportBuilder();
+        sensorStats = new TripReportBuilder(getApplicationContext());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.pririvia.co.b_t_s_c_n"));
 
-        BTDeviceData deviceData = AppController.getInstance().getStore().getState().getBtDeviceData();
-        tripDataSink.record(TripDataSink.Phase.before_trip, deviceData, deviceData.getTime());
-        tripDataSink.record(TripDataSink.Phase.start_trip, deviceData, System.currentTimeMillis());
+        BTDeviceData deviceData = AppController.getInstance().getStore().getStorage().getBtDeviceConnection();
+        tripDataSink.record(BtEvents.Type.before_trip, deviceData, deviceData.getTime());
+        tripDataSink.record(BtEvents.Type.start_trip, deviceData, System.currentTimeMillis());
 
-        if (!AppController.getInstance().getStore().getState().isBtStatisticsDisabled()) {
-            btStatistics = AppController.getInstance().getStore().getState().getBtStatistics();
+        if (!AppController.getInstance().getStore().getStorage().isBtStatisticsDisabled()) {
+            btStatistics = AppController.getInstance().getStore().getStorage().getBtStatistics();
             if (btStatistics == null) {
                 btStatistics = new BtStatisticCollector();
-                AppController.getInstance().getStore().getState().setBtStatistics(btStatistics);
+                AppController.getInstance().getStore().getStorage().setBtStatistics(btStatistics);
             }
             // With the default of 0 days, the statistics are kept or disabled purely by what
             // isExpired makes of 0. Once disabled, the flag is stored and later trips skip this
@@ -1142,17 +1136,17 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
                     }
                 }
             } else {
-                AppController.getInstance().getStore().getState().setBtStatisticsDisabled(true);
+                AppController.getInstance().getStore().getStorage().setBtStatisticsDisabled(true);
                 btStatistics = null;
             }
         }
 
         tripDetector.start(tripStartMs);
-        sensorStats.start(tripStartMs, qoolMode || simulatedMode);
+        sensorStats.startTrip(tripStartMs, qoolMode || simulatedMode);
 
         initTripData();
         initSensorsAndThreads();
-        SessionState.getInstance().startTracking(sensorStats.getSession());
+        SessionState.getInstance().startTracking(sensorStats.getTripStartTime());
         Intent it = new Intent("t_st_br");
         LocalBroadcastManager.getInstance(this).sendBroadcast(it);
 
@@ -1247,7 +1241,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         endHandler = startHandlerThread("end");
         startWaDetector();
         activityDetector.startCounter();
-        endHandler.postDelayed(new StopCheckTask(this), 1000 * 2);
+        endHandler.postDelayed(new TripStopChecker(this), 1000 * 2);
     }
 
     final void triggerPubTransUpdate() {
@@ -1272,7 +1266,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      * give (43800 + 73800) * 2 = 235200.
      */
     private long estimateDataSize() {
-        long gpsSize = 73L * gpsData.getSampleCount();
+        long gpsSize = 73L * gpsData.sumSpeedHistAll();
         long seconds = (System.currentTimeMillis() - tripStartMs) / 1000L;
         long sensorSize = 96L * seconds * 3L;
         return (gpsSize + 40L * seconds + 40L * seconds + seconds * 43L) * 2L;
@@ -1309,8 +1303,8 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      */
     private long estimateRawDataSize() {
         int accSize = (int) accelData.getRawSize();
-        int gyroSize = (int) gyroData.getRawSize();
-        int gpsSize = (int) gpsData.getRawSize();
+        int gyroSize = (int) gyroData.getCopiedSamples();
+        int gpsSize = (int) gpsData.getSavedSampleTotal();
         return 0L + accSize * 4 * 8 + gyroSize * 4 * 8 + gpsSize * 6 * 8 + (accSize + gyroSize + gpsSize) * 8;
     }
 
@@ -1319,18 +1313,18 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      * doubled.
      */
     private long estimateRawDebugSize() {
-        return AppController.getInstance().getStore().getSettings().isRawDataEnabled() && debugLog != null
-                ? ((int) accelData.getRawSize() * 22 + (int) gyroData.getRawSize() * 28 + (int) gpsData.getRawSize() * 38) * 2 : 0L;
+        return AppController.getInstance().getStore().getConfig().isRawDataEnabled() && debugLog != null
+                ? ((int) accelData.getRawSize() * 22 + (int) gyroData.getCopiedSamples() * 28 + (int) gpsData.getSavedSampleTotal() * 38) * 2 : 0L;
     }
 
     final void fillDebugLogStats() {
         int accSize = (int) accelData.getRawSize();
-        int gyroSize = (int) gyroData.getRawSize();
-        long[] gps = {(int) gpsData.getRawSize(), gpsData.getRawDuration()};
+        int gyroSize = (int) gyroData.getCopiedSamples();
+        long[] gps = {(int) gpsData.getSavedSampleTotal(), gpsData.getSavedDuration()};
         debugLog.measures.put("Gps", gps);
         long[] acc = {accSize, accelData.getRawDuration()};
         debugLog.measures.put("Acc", acc);
-        long[] gyro = {gyroSize, gyroData.getRawDuration()};
+        long[] gyro = {gyroSize, gyroData.getCopiedDuration()};
         debugLog.measures.put("Gyro", gyro);
     }
 
@@ -1341,12 +1335,12 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      */
     final RawDataSet buildRawDataSet() {
         RawDataSet dataSet;
-        if (!AppController.getInstance().getStore().getSettings().isRawDataEnabled()) {
+        if (!AppController.getInstance().getStore().getConfig().isRawDataEnabled()) {
             dataSet = null;
         } else {
             int accSize = (int) accelData.getRawSize();
-            int gyroSize = (int) gyroData.getRawSize();
-            int gpsSize = (int) gpsData.getRawSize();
+            int gyroSize = (int) gyroData.getCopiedSamples();
+            int gpsSize = (int) gpsData.getSavedSampleTotal();
             dataSet = new RawDataSet(accSize, gyroSize, gpsSize);
             // The first sample carries an absolute timestamp, the rest carry deltas.
             if (accSize > 0) {
@@ -1356,15 +1350,15 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
                 }
             }
             if (gyroSize > 0) {
-                dataSet.addGyroSample(gyroData.getTs(0) + tripStartMs, gyroData.getX(0, 5), gyroData.getY(0, 5), gyroData.getZ(0, 5));
+                dataSet.addGyroSample(gyroData.getSaveTimestamp(0) + tripStartMs, gyroData.getSaveGyroX(0, 5), gyroData.getSaveGyroY(0, 5), gyroData.getSaveGyroZ(0, 5));
                 for (int i = 1; i < gyroSize; i++) {
-                    dataSet.addGyroSample(gyroData.getTsDelta(i), gyroData.getX(i, 5), gyroData.getY(i, 5), gyroData.getZ(i, 5));
+                    dataSet.addGyroSample(gyroData.getSaveTimestampDelta(i), gyroData.getSaveGyroX(i, 5), gyroData.getSaveGyroY(i, 5), gyroData.getSaveGyroZ(i, 5));
                 }
             }
             if (gpsSize > 0) {
-                dataSet.addGpsSample(gpsData.getTs(0) + tripStartMs, gpsData.getTsd(0) + tripStartMs, gpsData.getSpeed(0, 1), gpsData.getLat(0, 6), gpsData.getLon(0, 6), gpsData.getAccuracy(0));
+                dataSet.addGpsSample(gpsData.getSavedFixTime(0) + tripStartMs, gpsData.getSavedDeliveryTime(0) + tripStartMs, gpsData.getSavedSpeed(0, 1), gpsData.getSavedLatitude(0, 6), gpsData.getSavedLongitude(0, 6), gpsData.getSavedAccuracy(0));
                 for (int i = 1; i < gpsSize; i++) {
-                    dataSet.addGpsSample(gpsData.getTsDelta(i), gpsData.getTsdDelta(i), gpsData.getSpeed(i, 1), gpsData.getLat(i, 6), gpsData.getLon(i, 6), gpsData.getAccuracy(i));
+                    dataSet.addGpsSample(gpsData.getSavedFixTimeDelta(i), gpsData.getSavedDeliveryTimeDelta(i), gpsData.getSavedSpeed(i, 1), gpsData.getSavedLatitude(i, 6), gpsData.getSavedLongitude(i, 6), gpsData.getSavedAccuracy(i));
                 }
             }
             // Runs only in the raw-enabled branch, where debugLog exists.
@@ -1386,7 +1380,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             driver = BaseTripData.UserRole.airplain;
         }
         map.put("flight", flight ? 1 : 0);
-        float avgSpeed = gpsData.getAvgSpeed();
+        float avgSpeed = gpsData.getAverageSpeed();
         float maxSpeed = gpsData.getMaxSpeed();
         int bicycle;
         // All thresholds use the GPS buffer's speed units. By default, a trip longer than 20
@@ -1403,7 +1397,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
             bicycle = 0;
         }
         map.put("bicycle", bicycle != 0 ? 1 : 0);
-        LinkedList<LinkedList<Double>> points = tripDetector.getPoints();
+        LinkedList<LinkedList<Double>> points = tripDetector.getLatLongs();
         int size = points.size();
         ArrayList samples = new ArrayList<>(5);
         // Five points spread along the trail. With 16 points the indices are 8, 4, 12, 2 and 14.
@@ -1432,11 +1426,11 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      * Builds the finished trip summary. All three buffers are first cut at the last GPS fix, so
      * sensor data never extends past the final position.
      */
-    private TripSession buildTripData(DrvLocation location, int status) {
-        long lastFixTs = gpsData.getLastFixTs();
+    TripSession buildTripData(DrvLocation location, int status) {
+        long lastFixTs = gpsData.getLastFastDeliveryTime();
         accelData.trimAfter(lastFixTs);
-        gyroData.trimAfter(lastFixTs);
-        gpsData.trimAfter(lastFixTs);
+        gyroData.discountEventsSince(lastFixTs);
+        gpsData.removeTurnsSince(lastFixTs);
         TripSession session = new TripSession(getApplicationContext(), tripDetector, tripDataSink);
         HashMap map = new HashMap<>();
         session.setUserRole(detectUserRole(map));
@@ -1444,49 +1438,49 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         session.setScoringConfig(scoringConfig);
         session.setActivityTracker(activityDetector);
         session.setLocation(location);
-        session.setMovingSampleCount((int) gpsData.getMovingSampleCount());
-        session.setMedianSpeed(gpsData.getMedianSpeed());
+        session.setMovingSampleCount((int) gpsData.getDrivingSeconds());
+        session.setMedianSpeed(gpsData.getFastAverageSpeed());
         session.setMaxSpeed(gpsData.getMaxSpeed());
-        session.setAvgSpeed(gpsData.getAvgSpeed());
-        session.setSpeed0to15((int) gpsData.countSpeedSamples(0, 15));
-        session.setSpeed16to30((int) gpsData.countSpeedSamples(16, 30));
-        session.setSpeed31to50((int) gpsData.countSpeedSamples(31, 50));
-        session.setSpeed51to65((int) gpsData.countSpeedSamples(51, 65));
-        session.setSpeed66to100((int) gpsData.countSpeedSamples(66, 100));
-        session.setSpeed101to1000((int) gpsData.countSpeedSamples(101, 1000));
-        session.setLastAltitude((double) gpsData.getLastAltitude());
-        session.setLastLatitude(gpsData.getLastLatitude());
-        session.setLastLongitude(gpsData.getLastLongitude());
-        session.setEndTime(gpsData.getLastFixTs() + tripStartMs);
-        session.setAvgAccuracy(gpsData.getAvgAccuracy());
+        session.setAvgSpeed(gpsData.getAverageSpeed());
+        session.setAccuracy0to15((int) gpsData.sumAccuracyHistogram(0, 15));
+        session.setAccuracy16to30((int) gpsData.sumAccuracyHistogram(16, 30));
+        session.setAccuracy31to50((int) gpsData.sumAccuracyHistogram(31, 50));
+        session.setAccuracy51to65((int) gpsData.sumAccuracyHistogram(51, 65));
+        session.setAccuracy66to100((int) gpsData.sumAccuracyHistogram(66, 100));
+        session.setAccuracy101to1000((int) gpsData.sumAccuracyHistogram(101, 1000));
+        session.setLastAltitude((double) gpsData.getReferenceAltitude());
+        session.setLastLatitude(gpsData.getReferenceLatitude());
+        session.setLastLongitude(gpsData.getReferenceLongitude());
+        session.setEndTime(gpsData.getLastFastDeliveryTime() + tripStartMs);
+        session.setAvgAccuracy(gpsData.weightedMeanAccuracy());
         // Miles to metres, truncated. For example, 2.5 miles gives 4023.
-        session.setDistanceMeters((int) (gpsData.getDistanceMiles() * 1609.34F));
-        long accuracySamples = gpsData.getAccuracySampleCount();
-        long goodSamples = gpsData.countAccuracySamples(0, 49);
-        long poorSamples = gpsData.countAccuracySamples(50, 1000);
+        session.setDistanceMeters((int) (gpsData.getDrivingDistance() * 1609.34F));
+        long accuracySamples = gpsData.sumAccuracyHistAll();
+        long goodSamples = gpsData.sumAccuracyHistogram(0, 49);
+        long poorSamples = gpsData.sumAccuracyHistogram(50, 1000);
         // With no accuracy samples both percentages are 0/0 and come out NaN.
         session.setGoodAccuracyPercent(goodSamples * 100.0F / accuracySamples);
         session.setPoorAccuracyPercent(poorSamples * 100.0F / accuracySamples);
-        session.setHighSpeedCount((int) gpsData.getHighSpeedCount());
-        session.setAccuracy0to15((int) gpsData.countAccuracySamples(0, 15));
-        session.setAccuracy16to35((int) gpsData.countAccuracySamples(16, 35));
-        session.setAccuracy36to55((int) gpsData.countAccuracySamples(36, 55));
-        session.setAccuracy56to75((int) gpsData.countAccuracySamples(56, 75));
-        session.setAccuracy76to1000((int) gpsData.countAccuracySamples(76, 1000));
-        session.setSampleCount((int) gpsData.getSampleCount());
-        session.setLowSpeedCount((int) gpsData.getLowSpeedCount());
-        session.setAccuracySampleCount((int) gpsData.getAccuracySampleCount());
-        session.setLeftTurnCount((int) gyroData.getLeftTurnCount());
-        session.setRightTurnCount((int) gyroData.getRightTurnCount());
-        session.setGyroEventCount((int) gyroData.getEventCount());
-        session.setStopCount((int) gpsData.getStopCount());
+        session.setHighSpeedCount((int) gpsData.getHighSpeedSampleTotal());
+        session.setSpeed0to15((int) gpsData.sumSpeedHistogram(0, 15));
+        session.setSpeed16to35((int) gpsData.sumSpeedHistogram(16, 35));
+        session.setSpeed36to55((int) gpsData.sumSpeedHistogram(36, 55));
+        session.setSpeed56to75((int) gpsData.sumSpeedHistogram(56, 75));
+        session.setSpeed76to1000((int) gpsData.sumSpeedHistogram(76, 1000));
+        session.setSampleCount((int) gpsData.sumSpeedHistAll());
+        session.setLowSpeedCount((int) gpsData.getSlowSeconds());
+        session.setAccuracySampleCount((int) gpsData.sumAccuracyHistAll());
+        session.setLeftTurnCount((int) gyroData.getCountS());
+        session.setRightTurnCount((int) gyroData.getCountT());
+        session.setGyroEventCount((int) gyroData.getCountU());
+        session.setStopCount((int) gpsData.getTurnEventCount());
         session.setFoundDevices(foundDevices);
         long accelEvents = accelData.getAccelEventCount();
         long brakeEvents = accelData.getBrakeEventCount();
-        long gyroEvents = gyroData.getEventCount();
-        long leftTurns = gyroData.getLeftTurnCount();
-        long rightTurns = gyroData.getRightTurnCount();
-        float accuracy = gpsData.getAvgAccuracy();
+        long gyroEvents = gyroData.getCountU();
+        long leftTurns = gyroData.getCountS();
+        long rightTurns = gyroData.getCountT();
+        float accuracy = gpsData.weightedMeanAccuracy();
         session.setAccelEvents(accelEvents);
         session.setBrakeEvents(brakeEvents);
         session.setGyroEvents(gyroEvents);
@@ -1504,8 +1498,8 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     }
 
     private void startForegroundNotification() {
-        Notification notification = AppController.getInstance().getStore().getNotifications().build(this);
-        startForeground(AppController.getInstance().getStore().getNotifications().getNotificationId(), notification);
+        Notification notification = AppController.getInstance().getStore().getNotifier().buildNotification(this);
+        startForeground(AppController.getInstance().getStore().getNotifier().getPriority(), notification);
     }
 
     /**
@@ -1547,10 +1541,10 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     final void stopTripComponents() {
         if (tripRunning) {
             if (gpsData != null) {
-                gpsData.finish(1);
+                gpsData.setPaused(1);
             }
             if (gyroData != null) {
-                gyroData.finish(1);
+                gyroData.setMode(1);
             }
             if (accelData != null) {
                 accelData.finish(1);
@@ -1564,8 +1558,8 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         }
     }
 
-    private void requestRouteFromLocation(DrvLocation loc) {
-        LatLng[] locs = GeoCircles.pickLatLngs(tripDetector.getPoints(), loc);
+    void requestRouteFromLocation(DrvLocation loc) {
+        LatLng[] locs = GeoCircles.pickLatLngs(tripDetector.getLatLongs(), loc);
         if (locs.length == 0) return;
         Bundle extras = new Bundle();
         extras.putParcelableArray("com.pririvia.core.dt.GM.EXTRA_LO_KEY", locs);
@@ -1573,7 +1567,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         GManipulator.startAction("com.pririvia.core.dt.GM.UP_BY_T", extras, getApplicationContext());
     }
 
-    private void sendLatLngToManipulator(LatLng latLng) {
+    void sendLatLngToManipulator(LatLng latLng) {
         Bundle extras = new Bundle();
         extras.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", latLng);
         extras.putInt("com.pririvia.core.dt.GM.EXTRA_TYPE_KEY", 1);
@@ -1592,7 +1586,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
         // The in-flight flag is cleared only by onResult.
         locationRequestInFlight.set(true);
         locationRequestCount++;
-        DrvLocation loc = AppController.getInstance().getStore().getState().getSavedLocation();
+        DrvLocation loc = AppController.getInstance().getStore().getStorage().getLastTripLocation();
         if (loc != null) {
             new DirectionsTask(loc.toLatLng(), lastLatLng, 100, this).execute(null, null);
         }
@@ -1604,7 +1598,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
      */
     @Override
     public synchronized void onResult(DirectionsTask.DirectionsResult result) {
-        if (result != null && result.getRoute() != null) {
+        if (result != null && result.getPoints() != null) {
             activeLocationRequest = result;
         }
         locationRequestInFlight.set(false);
@@ -2056,7 +2050,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
 
     void reportSpeedingEvent(long endTs, float speed, float percent, int level, long startTs, double startLat, double startLon, double endLat, double endLon) {
         if (sensorStats != null) {
-            sensorStats.addSpeedingEvent(endTs, speed, percent, level, startTs, startLat, startLon, endLat, endLon);
+            sensorStats.addExSpeedEvent(endTs, speed, percent, level, startTs, startLat, startLon, endLat, endLon);
         }
     }
 

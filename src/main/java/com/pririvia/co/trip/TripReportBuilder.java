@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.DeviceUtils;
-import com.pririvia.co.de.engine.DirectionsResult;
+import com.pririvia.co.de.engine.DirectionsTask.DirectionsResult;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
 
@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vendor.json.util.JsonUtil;
+import lib.json.util.JsonUtil;
 
 public class TripReportBuilder {
 
@@ -97,7 +97,8 @@ public class TripReportBuilder {
 
     public boolean recording = false;
 
-    public TripReportBuilder() {
+    public TripReportBuilder(Context context) {
+        this.context = context;
         logFileName = null;
     }
 
@@ -137,14 +138,14 @@ public class TripReportBuilder {
             debugData.clear();
             timestamps.clear();
 
-            String formatVersion = AppController.getInstance().getStore().getTripManager().getFormatVersion();
-            int testing = AppController.getInstance().getStore().getTripManager().getTesting();
+            String formatVersion = AppController.getInstance().getStore().getNotifier().getName();
+            int testing = AppController.getInstance().getStore().getNotifier().getCount();
             tripData.put("format_ver", formatVersion);
             tripData.put("testing", testing);
 
             Map params = DeviceUtils.getCommonParams();
             tripData.put("phoneData", params);
-            JSONObject driverData = AppController.getInstance().getStore().getTripManager().getDriverData();
+            JSONObject driverData = AppController.getInstance().getStore().getNotifier().getTripJson();
             if (driverData != null) {
                 tripData.put("driverData", driverData);
             }
@@ -221,7 +222,7 @@ public class TripReportBuilder {
         int composite = tripRecord.getCompositeScore();
         DrvLocation tripDetectionLocation = session.getTripDetectionLocation();
         // tripStartTime and tripEndTime must both be set; startTrip and endTrip set them.
-        BaseTripData tripData = AppController.getInstance().getStore().getTripManager().createTripData(tripStartTime.getTime(), tripEndTime.getTime(), distanceMiles, tripDetectionLocation, session.getTripDetectionTime());
+        BaseTripData tripData = AppController.getInstance().getStore().getNotifier().createTrip(tripStartTime.getTime(), tripEndTime.getTime(), distanceMiles, tripDetectionLocation, session.getStatus());
         if (compensationData != null) {
             tripData.setCompensationFetched(true);
             // Compensation is stored only under 7000; the same limit is checked again for the
@@ -251,8 +252,8 @@ public class TripReportBuilder {
 
         this.tripData.put("transportationMode", session.getTransportationMode());
         this.tripData.put("detectedTransportationMode", session.getDetectedTransportationMode());
-        this.tripData.put("walkingData", session.getActivityTracker().getWalkingData());
-        this.tripData.put("activityStats", session.getActivityTracker().getActivityStats());
+        this.tripData.put("walkingData", session.getActivityTracker().walkingsToJson());
+        this.tripData.put("activityStats", session.getActivityTracker().countsToJson());
         this.tripData.put("startDT", dt.format(new Date(tripData.getStartTime())));
         this.tripData.put("startDT_TS", tripData.getStartTime());
         this.tripData.put("endDT", dt.format(new Date(tripData.getEndTime())));
@@ -266,7 +267,7 @@ public class TripReportBuilder {
             this.tripData.put("startLoc", toLocationList(tripData.getPrevTripEndLocation()));
         }
 
-        this.tripData.put("algoParamVersion", AppController.getInstance().getStore().getAlgoParams().getAlgoParamVersion());
+        this.tripData.put("algoParamVersion", AppController.getInstance().getStore().getConfig().getAlgoId());
         this.tripData.put("detectionLoc", toLocationList(tripData.getTripDetectionLocation()));
         this.tripData.put("endLoc", toLocationList((tripData.getEndLocation())));
         if (compensationData != null && compensationData.getDistance() < 7000) {
@@ -421,8 +422,8 @@ public class TripReportBuilder {
         // Generate gps filter data
         double prevSpeed = 0;
         DrvLocation prevLocation = null;
-        int gpsFilterSpeedUpperLimit = AppController.getInstance().getStore().getAlgoParams().getGpsFilterSpeedUpperLimit();
-        int gpsFilterSpeedLowerLimit = AppController.getInstance().getStore().getAlgoParams().getGpsFilterSpeedLowerLimit();
+        int gpsFilterSpeedUpperLimit = AppController.getInstance().getStore().getConfig().getAlgoParams().getGpsFilterSpeedUpperLimit();
+        int gpsFilterSpeedLowerLimit = AppController.getInstance().getStore().getConfig().getAlgoParams().getGpsFilterSpeedLowerLimit();
         // time of the last point that was kept
         long lastTimeOut = System.currentTimeMillis();
         double curHeading = 0.0;
@@ -722,13 +723,13 @@ public class TripReportBuilder {
             int speed0to15Count = session.getSpeed0to15Count();
             int speed75PlusCount = session.getSpeed75PlusCount();
             // logFileName is null here when startTrip found no client id.
-            AppController.getInstance().getStore().getTripManager().saveTrip(this.tripData, tripData, session.getTripMetadata(), speed75PlusCount, speed0to15Count,
+            AppController.getInstance().getStore().getNotifier().postTrip(this.tripData, tripData, context, speed75PlusCount, speed0to15Count,
                     logFileName);
             // Serialized after fillSummary, so Summary and Debug are included.
             String json = JsonUtil.toJsonString(this.tripData);
 
-            AppController.getInstance().getStore().getStoredData().saveSessionLog(logFileName, json, false);
-            AppController.getInstance().getStore().getStoredData().setLastTripDetectionTime(tripData.getTripDetectionTime());
+            AppController.getInstance().getStore().getStorage().saveSecureString(logFileName, json, false);
+            AppController.getInstance().getStore().getStorage().setLastTripDetectionTime(tripData.getTripDetectionTime());
             startTimestamp = tripData.getStartTime();
 
 

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Runs every 1000 ms on endHandler until a stop condition holds. It then tears down the trip and
@@ -59,7 +60,7 @@ class TripStopChecker implements Runnable {
 
             // The detector gets the last fix on every run, including the one that stops.
             if (service.lastLocation != null && service.activityDetector != null)
-                service.activityDetector.updateLocation(service.lastLocation.getLatitude(), service.lastLocation.getLongitude(), System.currentTimeMillis());
+                service.activityDetector.setLocation(service.lastLocation.getLatitude(), service.lastLocation.getLongitude(), System.currentTimeMillis());
 
 
             // Manually started trips skip every automatic check here and the battery check. Such
@@ -106,7 +107,7 @@ class TripStopChecker implements Runnable {
                     // This is only meaningful when lastFastMs is non-zero. When it is zero, stop
                     // is already set.
                     long msSinceFast = System.currentTimeMillis() - service.lastFastMs;
-                    ArrayList<LatLng> null_zone = AppController.getInstance().getStore().getSessionState().getRecentLatLngs();
+                    List<LatLng> null_zone = AppController.getInstance().getStore().getStorage().getPollLocations();
                     if (!stop && service.lastLocation != null && null_zone.size() > 0) {
                         //if gps is more than 2000 away from every known point, let's wait a little longer
                         LatLng cur = new LatLng(service.lastLocation.getLatitude(), service.lastLocation.getLongitude());
@@ -129,7 +130,7 @@ class TripStopChecker implements Runnable {
                     }
 
                     if (!stop && msSinceFast > service.stopTimeoutMs) {
-                        BTDeviceData deviceData = AppController.getInstance().getStore().getSessionState().getConnectedDevice();
+                        BTDeviceData deviceData = AppController.getInstance().getStore().getStorage().getBtDeviceConnection();
                         // A connected non-headphone device raises the timeout to 10 min once. Once
                         // it is at 10 min or more, the stop proceeds.
                         if (deviceData.isConnected() && !deviceData.isHeadphones() && service.stopTimeoutMs < 10 * 60 * 1000) {
@@ -153,7 +154,7 @@ class TripStopChecker implements Runnable {
                         // makes a broadcast alarm fire 5000 ms after the stop.
                         if (service.activityDetector != null)
                             //if the motion detect appears walking stop
-                            if (service.activityDetector.isWalking()) {
+                            if (service.activityDetector.isRecording()) {
                                 stop = true;
                                 reason = "by wal";
                                 modeIndex = 2;
@@ -165,14 +166,14 @@ class TripStopChecker implements Runnable {
             }
 
             if (stop) {
-                service.stopActivityDetector();
+                service.stopWaDetector();
                 service.stopBtScan();
 
-                DrvLocation endWifiLac = AppController.getInstance().getStore().getSessionState().getLastDrvLocation();
+                DrvLocation endWifiLac = AppController.getInstance().getStore().getStorage().getLastTripLocation();
                 if (service.lastLocation != null) {
                     LatLng endGpsLac = new LatLng(service.lastLocation.getLatitude(), service.lastLocation.getLongitude());
                     // The last GPS fix is sent and logged before the trip_stop event.
-                    TripRecorderService.sendLatLngToManipulator(service, endGpsLac);
+                    service.sendLatLngToManipulator(endGpsLac);
                     EventLogger.getInstance().logEvent(EventLogger.EventType.trip_end_geo_upd, endGpsLac.latitude + "," + endGpsLac.longitude);
                 }
 
@@ -184,7 +185,7 @@ class TripStopChecker implements Runnable {
 
                 // A missing start time, missing end time or zero distance counts as no trip.
                 // Collectors are discarded, stats are reset, and nothing is uploaded or zipped.
-                if (service.gpsData.getStartMs() == 0 || service.gpsData.getEndMs() == 0 || service.gpsData.getDistance() == 0) {
+                if (service.gpsData.getDrivingSeconds() == 0 || service.gpsData.getLastFastDeliveryTime() == 0 || service.gpsData.getDrivingDistance() == 0) {
 
                     DrvPassCollector.stop(service, false);
 
@@ -201,12 +202,12 @@ class TripStopChecker implements Runnable {
                         ExtaHighSensorService.stopRecording(service, service.tripStartMs, 0, true, false);
                     }
                     if (SDKConfig.getInstance().isUpdateTripEnd())
-                        service.tripDetector.finish();
+                        service.tripDetector.trimSamples();
                     DrvPassCollector.stop(service, true);
 
-                    service.tripDataSink.record(BtEvents.Type.end_trip, AppController.getInstance().getStore().getSessionState().getConnectedDevice(), System.currentTimeMillis());
+                    service.tripDataSink.record(BtEvents.Type.end_trip, AppController.getInstance().getStore().getStorage().getBtDeviceConnection(), System.currentTimeMillis());
                     // The returned tripId is what finish() below receives.
-                    long tripId = service.sensorStats.endTrip(service.activeLocationRequest, TripRecorderService.buildTripData(service, endWifiLac, modeIndex), service.replayMode);
+                    long tripId = service.sensorStats.endTrip(service.activeLocationRequest, service.buildTripData(endWifiLac, modeIndex), service.replayMode);
 
                     //use the last route point as the last known location
                     if (SDKConfig.getInstance().isSdkMode()
@@ -218,7 +219,7 @@ class TripStopChecker implements Runnable {
                             // The last route point is read as [lat, lon] and needs at least two
                             // entries.
                             LinkedList<Double> latLng = routePoints.getLast();
-                            AppController.getInstance().getStore().getSessionState().setLastLocation(new DrvLocation(latLng.get(0), latLng.get(1), 0));
+                            AppController.getInstance().getStore().getStorage().setLastTripLocation(new DrvLocation(latLng.get(0), latLng.get(1), 0));
                         }
                     }
                     // This must be read before sensorStats is cleared below.
@@ -229,11 +230,11 @@ class TripStopChecker implements Runnable {
                     long[] mem = DeviceUtils.getMemoryInfo();
                     EventLogger.getInstance().logEvent(EventLogger.EventType.memory_status, "u:" + mem[0] + ", t:" + mem[1] + ", l:" + mem[2]);
 
-                    TripRecorderService.requestRouteFromLocation(service, endWifiLac);
+                    service.requestRouteFromLocation(endWifiLac);
 
                     // Raw data is built only when trips are enabled and memory allows. Otherwise
                     // rawData stays null and only debug stats are filled.
-                    if (AppController.getInstance().getStore().getPrefs().isTripEnabled()) {
+                    if (AppController.getInstance().getStore().getNotifier().isActive(service)) {
                         if (service.hasEnoughMemory()) {
                             rawData = service.buildRawDataSet();
                         } else {
@@ -241,7 +242,7 @@ class TripStopChecker implements Runnable {
                         }
                     }
                     // Read now, because gpsData is cleared before finish() runs.
-                    long stopTime = service.gpsData.getStartMs();
+                    long stopTime = service.gpsData.getDrivingSeconds();
                     service.triggerPubTransUpdate();
 
                     if (service.sensorStats.getLogFileName() != null) {

@@ -396,6 +396,41 @@ public class AppPreferences {
 		prefs.remove(key);
 	}
 
+	private static final String PREF_DISCARD_ON_REJECT = "f_dis_rej";
+	private static final String PREF_MIN_SESSION_LIMIT = "f_min_ses_l";
+	private static final String PREF_MAX_SESSION_LIMIT = "f_max_ses_l";
+
+	/**
+	 * A file the server rejects is deleted unless this is false.
+	 */
+	public boolean isDiscardOnReject() {
+		return prefs.getBoolean(PREF_DISCARD_ON_REJECT, true);
+	}
+
+	/**
+	 * 0 sends session files off Wi-Fi at once.
+	 */
+	public int getMinSessionLimit() {
+		return prefs.getInt(PREF_MIN_SESSION_LIMIT, 0);
+	}
+
+	public int getMaxSessionLimit() {
+		return prefs.getInt(PREF_MAX_SESSION_LIMIT, 0);
+	}
+
+	private static final String PREF_GEO_DATA_SENT = "geo_d_s";
+
+	/**
+	 * True once the server has accepted the device's geolocation.
+	 */
+	public boolean hasGeoData() {
+		return prefs.getBoolean(PREF_GEO_DATA_SENT, false);
+	}
+
+	public void setGeoDataSent(boolean sent) {
+		prefs.putBoolean(PREF_GEO_DATA_SENT, sent);
+	}
+
 	/**
 	 * Compare-and-set under this instance's lock: the value is written only when it differs. The
 	 * return value tells the caller whether the state actually flipped. The first call with true
@@ -982,6 +1017,46 @@ public class AppPreferences {
 		}
 	}
 
+	private static final String PREF_CALENDAR_JSON = "cal_js";
+	private static final String PREF_CALENDAR_FETCH_TIME = "cal_fe_ti";
+	private static final String PREF_GEOFENCE_SYNC_TIME = "ge_sy_ti";
+	private static final String PREF_REGION_CODE = "reg_co";
+
+	/**
+	 * Returns "" when no region schedule has been fetched.
+	 */
+	public String getCalendarJson() {
+		return prefs.getString(PREF_CALENDAR_JSON, "");
+	}
+
+	public void setCalendarJson(String json) {
+		prefs.putString(PREF_CALENDAR_JSON, json);
+	}
+
+	public long getCalendarFetchTime() {
+		return prefs.getLong(PREF_CALENDAR_FETCH_TIME, 0);
+	}
+
+	public void setCalendarFetchTime(long time) {
+		prefs.putLong(PREF_CALENDAR_FETCH_TIME, time);
+	}
+
+	public long getGeofenceSyncTime() {
+		return prefs.getLong(PREF_GEOFENCE_SYNC_TIME, 0);
+	}
+
+	public void setGeofenceSyncTime(long time) {
+		prefs.putLong(PREF_GEOFENCE_SYNC_TIME, time);
+	}
+
+	public String getRegionCode() {
+		return prefs.getString(PREF_REGION_CODE, "");
+	}
+
+	public void setRegionCode(String region) {
+		prefs.putString(PREF_REGION_CODE, region);
+	}
+
 	private static final String PREF_TRIP_TYPE_LOG = "tr_upds";
 
 	/**
@@ -1082,6 +1157,26 @@ public class AppPreferences {
 
 	public synchronized boolean isAppLaunchFlag() {
 		return prefs.getBoolean(PREF_APP_LAUNCH_FLAG, false);
+	}
+
+	private static final String PREF_BATTERY_STATE_OK = "k_bat_st_ok";
+
+	public void setBatteryStateOk(boolean ok) {
+		prefs.putBoolean(PREF_BATTERY_STATE_OK, ok);
+	}
+
+	public boolean isBatteryStateOk() {
+		return prefs.getBoolean(PREF_BATTERY_STATE_OK, true);
+	}
+
+	private static final String PREF_APP_IN_FOREGROUND = "k_app_in_fg";
+
+	public void setAppInForeground(boolean inForeground) {
+		prefs.putBoolean(PREF_APP_IN_FOREGROUND, inForeground);
+	}
+
+	public boolean wasAppInForeground() {
+		return prefs.getBoolean(PREF_APP_IN_FOREGROUND, false);
 	}
 
 	private static final String PREF_APP_LOG_TIMESTAMP = "a_log_ts";
@@ -1386,5 +1481,134 @@ public class AppPreferences {
 	
 	public boolean saveSecureFlag(String name, boolean flag) {
 		return secureStorage.exists2(name, flag);
+	}
+
+	/////////////////////////////////////////////////////////////////////
+	// ====================Engine state=========================/////
+	/////////////////////////////////////////////////////////////////////
+
+	private static final String PREF_BT_STAT_DISABLED = "bt_st_dis";
+
+	public boolean isBtStatisticsDisabled() {
+		return prefs.getBoolean(PREF_BT_STAT_DISABLED, false);
+	}
+
+	public void setBtStatisticsDisabled(boolean disabled) {
+		prefs.putBoolean(PREF_BT_STAT_DISABLED, disabled);
+	}
+
+	private static final String PREF_CURRENT_TRIP = "cur_trip";
+
+	/**
+	 * A null trip removes the stored one.
+	 */
+	public void setCurrentTrip(BaseTripData trip) {
+		if (trip == null) {
+			prefs.remove(PREF_CURRENT_TRIP);
+		} else {
+			prefs.putString(PREF_CURRENT_TRIP, gson.toJson(trip));
+		}
+	}
+
+	private static final String PREF_LAST_TRIP_DETECTION_TIME = "la_tr_de_t";
+
+	public void setLastTripDetectionTime(long time) {
+		prefs.putLong(PREF_LAST_TRIP_DETECTION_TIME, time);
+	}
+
+	private static final String PREF_LOW_BAT_MODE = "low_bat_mode";
+
+	public void setLowBatteryMode(boolean lowBattery) {
+		prefs.putBoolean(PREF_LOW_BAT_MODE, lowBattery);
+	}
+
+	private static final String PREF_SP_CH_DEFERRED = "sp_ch_def";
+
+	public boolean isSpeedCheckDeferred() {
+		return prefs.getBoolean(PREF_SP_CH_DEFERRED, false);
+	}
+
+	public void setSpeedCheckDeferred(boolean deferred) {
+		prefs.putBoolean(PREF_SP_CH_DEFERRED, deferred);
+	}
+
+	private static final String PREF_SP_CH_PENDING = "sp_ch_pen";
+
+	public void setSpeedCheckPending(boolean pending) {
+		prefs.putBoolean(PREF_SP_CH_PENDING, pending);
+	}
+
+	private static final String PREF_GEO_RETRY = "geo_retry";
+
+	public void setGeofenceRetry(boolean retry) {
+		prefs.putBoolean(PREF_GEO_RETRY, retry);
+	}
+
+	private static final String PREF_LAST_EVENT_TIME = "la_ev_t";
+
+	public void setLastEventTime(long time) {
+		prefs.putLong(PREF_LAST_EVENT_TIME, time);
+	}
+
+	private static final String PREF_SESSION_START_TIME = "se_st_t";
+
+	public void setSessionStartTime(long time) {
+		prefs.putLong(PREF_SESSION_START_TIME, time);
+	}
+
+	/**
+	 * Drops the geofence flags left pending from before a reboot.
+	 */
+	public void clearBootState() {
+		setWaitingForPollingLocation(false);
+		setWaitingForCurPollingLocation(false);
+	}
+
+	private static final String PREF_TR_END_MISSING = "tr_en_mis";
+
+	public void setTripEndLocationMissing(boolean missing) {
+		prefs.putBoolean(PREF_TR_END_MISSING, missing);
+	}
+
+	private static final String PREF_NEXT_LAUNCH_TIME = "ne_la_t";
+
+	public long getNextLaunchTime() {
+		return prefs.getLong(PREF_NEXT_LAUNCH_TIME, 0L);
+	}
+
+	public void setNextLaunchTime(long time) {
+		prefs.putLong(PREF_NEXT_LAUNCH_TIME, time);
+	}
+
+	private static final String PREF_RESET_SCHEDULED = "re_sch";
+
+	public boolean isResetScheduled() {
+		return prefs.getBoolean(PREF_RESET_SCHEDULED, false);
+	}
+
+	public void setResetScheduled(boolean scheduled) {
+		prefs.putBoolean(PREF_RESET_SCHEDULED, scheduled);
+	}
+
+	private static final String PREF_RESET_DONE = "re_done";
+
+	public void setResetDone(boolean done) {
+		prefs.putBoolean(PREF_RESET_DONE, done);
+	}
+
+	private static final String PREF_DAILY_ALARM_TIME = "da_al_t";
+
+	public long getDailyAlarmTime() {
+		return prefs.getLong(PREF_DAILY_ALARM_TIME, 0L);
+	}
+
+	private static final String PREF_BEAT_FAILURE_TIME = "be_fa_t";
+
+	public long getBeatFailureTime() {
+		return prefs.getLong(PREF_BEAT_FAILURE_TIME, 0L);
+	}
+
+	public void setBeatFailureTime(long time) {
+		prefs.putLong(PREF_BEAT_FAILURE_TIME, time);
 	}
 }

@@ -25,13 +25,13 @@ public class BtStatisticCollector {
         for (BasicBtDeviceInfo btd : devices) {
             if(btd.equals(device)){
                 btd.increment();
-                AppController.getInstance().getStore().getContext().save(this);
+                AppController.getInstance().getStore().getStorage().setBtStatistics(this);
                 return;
             }
         }
         device.increment();
         devices.add(device);
-        AppController.getInstance().getStore().getContext().save(this);
+        AppController.getInstance().getStore().getStorage().setBtStatistics(this);
     }
 
     /**

@@ -260,7 +260,7 @@ public class FileStorage {
 	 * Needs external storage mounted. The root is the files dir plus the configured name,
 	 * "Roadbook" by default. Returns true if it already exists as a directory or mkdirs succeeds.
 	 */
-	private boolean prepareRootDir(Context ctx) {
+	boolean prepareRootDir(Context ctx) {
 		/* Checks if external storage is available for read and write */
 		String state = Environment.getExternalStorageState();
 		boolean root = false;

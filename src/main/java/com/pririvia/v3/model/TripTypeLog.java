@@ -28,7 +28,7 @@ public class TripTypeLog {
         EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "Trip date:" + format.format(tripStartTS) + ", type changed to:" + typeName(tripType));
         TripTypeLog tripTypes = AppController.getInstance().getStore().getStorage().getTripUpdates();
         tripTypes.putTripType(tripStartTS, tripType);
-        AppController.getInstance().getStore().getStorage().saveTripUpdates(tripTypes);
+        AppController.getInstance().getStore().getStorage().setTripUpdates(tripTypes);
     }
 
     synchronized void putTripType(long tripStart, int tripType){

@@ -145,8 +145,8 @@ public class DrvConfigurationWrapper
      */
     public int getBackgroundColor() {
         int bgColor;
-        if (hasConfigData() && config.data.branding.colors != null) {
-            bgColor = config.data.branding.getBackgroundColor();
+        if (hasConfigData() && config.data.branding.theme != null) {
+            bgColor = config.data.branding.getMainBgColor();
             if (bgColor != Integer.MAX_VALUE) {
                 return bgColor;
             }
@@ -157,8 +157,8 @@ public class DrvConfigurationWrapper
 
     public int getForegroundColor() {
         int fgColor;
-        if (hasConfigData() && config.data.branding.colors != null) {
-            fgColor = config.data.branding.getForegroundColor();
+        if (hasConfigData() && config.data.branding.theme != null) {
+            fgColor = config.data.branding.getMainFgColor();
             if (fgColor != Integer.MAX_VALUE) {
                 return fgColor;
             }
@@ -169,12 +169,12 @@ public class DrvConfigurationWrapper
 
     public boolean isTripEnabledFlagOne() {
         return hasConfigData()
-                && config.data.branding.isTripEnabledFlagOne();
+                && config.data.branding.isShowBatteryLowNotifications();
     }
 
     public boolean isTripEnabledFlagTwo() {
         return hasConfigData()
-                && config.data.branding.isTripEnabledFlagTwo();
+                && config.data.branding.isHideCompetition();
     }
 
     /**
@@ -183,7 +183,7 @@ public class DrvConfigurationWrapper
      */
     public String getDefaultTime() {
         return hasConfigData()
-                ? config.data.branding.getDefaultTime()
+                ? config.data.branding.getWiFiNotificationTargetTime()
                 : "16:00";
     }
 
@@ -191,8 +191,8 @@ public class DrvConfigurationWrapper
      * An empty or missing title falls back to the bundled string.
      */
     public String getTopTitle() {
-        if (hasConfigData() && config.data.branding.titles != null) {
-            String title = config.data.branding.titles.get("top");
+        if (hasConfigData() && config.data.branding.homeBannerTexts != null) {
+            String title = config.data.branding.homeBannerTexts.get("top");
             if (!TextUtils.isEmpty(title)) {
                 return title;
             }
@@ -201,8 +201,8 @@ public class DrvConfigurationWrapper
     }
 
     public String getMiddleTitle() {
-        if (hasConfigData() && config.data.branding.titles != null) {
-            String title = config.data.branding.titles.get("middle");
+        if (hasConfigData() && config.data.branding.homeBannerTexts != null) {
+            String title = config.data.branding.homeBannerTexts.get("middle");
             if (!TextUtils.isEmpty(title)) {
                 return title;
             }
@@ -211,8 +211,8 @@ public class DrvConfigurationWrapper
     }
 
     public String getBottomTitle() {
-        if (hasConfigData() && config.data.branding.titles != null) {
-            String title = config.data.branding.titles.get("bottom");
+        if (hasConfigData() && config.data.branding.homeBannerTexts != null) {
+            String title = config.data.branding.homeBannerTexts.get("bottom");
             if (!TextUtils.isEmpty(title)) {
                 return title;
             }
@@ -276,15 +276,15 @@ public class DrvConfigurationWrapper
      * URL.
      */
     public void downloadLogo() {
-        if (!hasConfigData() || TextUtils.isEmpty(config.data.branding.getLogoUrl())) {
+        if (!hasConfigData() || TextUtils.isEmpty(config.data.branding.getImageUrl())) {
             return;
         }
-        final String logoFilePath = ((AppStorage) AppController.getInstance().getStore().getAppPreferences()).getFilePath("logo.png");
+        final String logoFilePath = AppController.getInstance().getStore().getStorage().getSecureString("logo.png");
         new ImageLoadTask(AppController.getInstance().getContext(),
                 new ImageSavedReceiver(this),
                 logoFilePath,
                 -1)
-                .execute(config.data.branding.getLogoUrl());
+                .execute(config.data.branding.getImageUrl());
     }
 
     /**
@@ -297,7 +297,7 @@ public class DrvConfigurationWrapper
             return logoCache.get();
         }
         Bitmap br = null;
-        if (!hasConfigData() || TextUtils.isEmpty(config.data.branding.getLogoUrl())) {
+        if (!hasConfigData() || TextUtils.isEmpty(config.data.branding.getImageUrl())) {
             final int drawableId = context.getResources().getIdentifier("drv_bar_logo",
                     "drawable",
                     context.getPackageName());
@@ -321,7 +321,7 @@ public class DrvConfigurationWrapper
         options.inScreenDensity = context.getResources().getDisplayMetrics().densityDpi;
         // the stored logo is treated as an hdpi image
         options.inDensity = 240;
-        String logoFilePath = SharedComponents.getAppPreferences().getFilePath("logo.png");
+        String logoFilePath = SharedComponents.getAppPreferences().getSecureString("logo.png");
         br = BitmapFactory.decodeFile(logoFilePath, options);
         // A missing or undecodable file returns null and caches nothing, so the next call tries
         // the file again.

@@ -23,17 +23,17 @@ class FbRegistrationCallback implements NetworkManager.ResponseCallback {
 
 			// Ids are replaced only when the config holds no existing registration and the
 			// response carries a non-empty user id.
-			if (AppController.getInstance().getStore().getConfig().getExistingRegistration() == null && userId != null && userId.length() > 0) {
+			if (AppController.getInstance().getStore().getStorage().getFbUserId() == null && userId != null && userId.length() > 0) {
 
 				// Zero or negative ids are ignored. A non-numeric id makes parseInt throw.
 				if (Integer.parseInt(userId) > 0) {
-					((AppStorage) AppController.getInstance().getStore().getAppPreferences()).setUserId(Integer.parseInt(userId));
-					((AppStorage) AppController.getInstance().getStore().getAppPreferences()).setFbUserId(((FBRegResponse) baseResponse).getFacebookId());
-					((AppStorage) AppController.getInstance().getStore().getAppPreferences()).clearFbUserDataJson();
+					((AppStorage) AppController.getInstance().getStore().getStorage()).setUserId(Integer.parseInt(userId));
+					((AppStorage) AppController.getInstance().getStore().getStorage()).setFbUserId(((FBRegResponse) baseResponse).getFacebookId());
+					((AppStorage) AppController.getInstance().getStore().getStorage()).clearFbUserDataJson();
 					// The cache time and status are cleared after the ids change.
-					AppController.getInstance().getStore().getAppPreferences().setLastCacheUpdateTime(0L);
-					AppController.getInstance().getStore().getAppPreferences().setLastCacheStatus("");
-					AppController.getInstance().getStore().getAppPreferences().setLastCacheTime(0L);
+					AppController.getInstance().getStore().getStorage().setLastCacheUpdateTime(0L);
+					AppController.getInstance().getStore().getStorage().setLastCacheStatus("");
+					AppController.getInstance().getStore().getStorage().setLastCacheTime(0L);
 				}
 			}
 

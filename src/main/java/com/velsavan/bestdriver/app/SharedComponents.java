@@ -10,15 +10,15 @@ import com.velsavan.bestdriver.io.cache.AppStorage;
 public class SharedComponents {
 
     public static TripNotifier getConfig() {
-        return (TripNotifier) AppController.getInstance().getStore().getConfig();
+        return (TripNotifier) AppController.getInstance().getStore().getNotifier();
     }
 
     public static DrvConfigurationWrapper getConfigWrapper() {
-        return (DrvConfigurationWrapper) AppController.getInstance().getStore().getConfigWrapper();
+        return (DrvConfigurationWrapper) AppController.getInstance().getStore().getConfig();
     }
 
     public static AppStorage getAppPreferences() {
-        return (AppStorage) AppController.getInstance().getStore().getAppPreferences();
+        return (AppStorage) AppController.getInstance().getStore().getStorage();
     }
 
 }

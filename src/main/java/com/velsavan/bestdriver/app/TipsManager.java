@@ -107,7 +107,7 @@ public class TipsManager extends Service {
         super.onDestroy();
     }
 
-    private void handleResponse(BaseResponse response) {
+    void handleResponse(BaseResponse response) {
 
         // The cast below is valid only for type 700; any other type just stops the service.
         if (response.getType() != 700) {
@@ -122,23 +122,23 @@ public class TipsManager extends Service {
             // retries in 30 minutes (1800000 ms) without updating the last success time.
             case 1: {
                 final long currentTime = System.currentTimeMillis();
-                if (tipsResponse.isUnchanged()) {
+                if (tipsResponse.isStatusUnchanged()) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "Driving tips verions not changed, server_status = 2 ");
                     scheduleNextDay();
                     break;
                 }
-                if (tipsResponse.isRejected()) {
+                if (tipsResponse.isStatusRejected()) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "Driving tips verions not changed, server_status = 3");
                     SharedComponents.getAppPreferences().setPtiVersion(0);
                     scheduleNextDay();
                     break;
                 }
-                if (tipsResponse.hasError()) {
+                if (tipsResponse.isStatusOk()) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "error-checkTripTipsVersion errMessage : " + tipsResponse.getMessage());
                     scheduleAlarm(System.currentTimeMillis() + 1800000L);
                     break;
                 }
-                if (tipsResponse.isUpdated()) {
+                if (tipsResponse.isStatusUpdated()) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "Driving tips verions changed to " + tipsResponse.getVersion());
                     // The version advances only if the tips were stored, so after a failed store
                     // the old version is sent next time.

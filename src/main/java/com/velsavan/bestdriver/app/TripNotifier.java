@@ -73,13 +73,13 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 	@Override
 	public void startTracking(Context context)
 	{
-		SettingsScreen.startTracking(context);
+		SettingsScreen.resumeTripDetectionIfExpired(context);
 	}
 
 	@Override
 	public boolean isActive(Context context)
 	{
-		return SettingsScreen.isTrackingActive(context);
+		return SettingsScreen.isTripDetectionActive(context);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 		Intent notificationIntent = new Intent(context, SplashScreen.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, appName, notificationText, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(appName).setContentText(notificationText).setContentIntent(contentIntent).build();
 
 		return notification;
 	}
@@ -163,11 +163,11 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 		{
 			// The object is built only when a driver GUID is stored. Otherwise null is returned,
 			// and null is also returned if any put fails.
-			if (!TextUtils.isEmpty(SharedComponents.getStorage().getDriverGuid()))
+			if (!TextUtils.isEmpty(SharedComponents.getAppPreferences().getDriveGuid()))
 			{
 				obj = new JSONObject();
-				obj.put("driverGUID", SharedComponents.getStorage().getDriverGuid());
-				obj.put("carrierID", SharedComponents.getStorage().getCarrierId());
+				obj.put("driverGUID", SharedComponents.getAppPreferences().getDriveGuid());
+				obj.put("carrierID", SharedComponents.getAppPreferences().getCarrierId());
 				obj.put("bundle", AppController.getInstance().getContext().getPackageName());
 			}
 		} catch (JSONException e)
@@ -180,7 +180,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 	}
 
 	@Override
-	public String refresh(Context context)
+	public String buildTitle(Context context)
 	{
 		return context.getResources().getString(R.string.gcm_sender_id);
 	}
@@ -192,13 +192,13 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 		if(entries == null || entries.isEmpty())
 			return;
 		
-		List<TripHistoryDataItem> entries2 = SharedComponents.getStorage().getTripHistory();
+		List<TripHistoryDataItem> entries2 = SharedComponents.getAppPreferences().getTripHistoryItems();
 		// History entries with no stored trip are dropped, so samples for them end up logged as
 		// not found.
 		ArrayList<TripData> trips = new ArrayList<TripData>(entries2.size());
 		for (TripHistoryDataItem entry : entries2)
 		{
-			TripData trip = SharedComponents.getStorage().getTrip(entry.getDetectionTime());
+			TripData trip = SharedComponents.getAppPreferences().getTripData(entry.getDetectionTime());
 			if (trip != null)
 			{
 				trips.add(trip);
@@ -219,15 +219,15 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 				{
 					if (trip.isFlaggedByUser())
 					{
-						EventLogger.getInstance().logEvent(EventLogger.LogLevel.debug, "trip with start " + sample.timestamp + " marked by user");
+						EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip with start " + sample.timestamp + " marked by user");
 						found = true;
 					} else
 					{
 						trip.setRole(sample.count);
 						CharSequence date = DateFormat.format("HH:mm:ss dd-MM-yyyy", trip.getStartTime());
-						EventLogger.getInstance().logEvent(EventLogger.LogLevel.debug, "Trip date : " + date + " ; duration : " + trip.getDuration() +
+						EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "Trip date : " + date + " ; duration : " + trip.getDuration() +
 								" ; distance : " + trip.getDistance() + " ||| Trip type Changed to " + sample.count);
-						SharedComponents.getStorage().saveTrip(trip, true);
+						SharedComponents.getAppPreferences().saveTrip(trip, true);
 						found = true;
 					}
 				}
@@ -235,7 +235,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 
 			if (!found)
 			{
-				EventLogger.getInstance().logEvent(EventLogger.LogLevel.debug, "trip with start " + sample.timestamp + " not found");
+				EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip with start " + sample.timestamp + " not found");
 			}
 		}
 	}
@@ -284,11 +284,11 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 			String title2 = DeviceUtils.getAppLabel(context);
 			showSettingsNotification(context, Settings.ACTION_LOCATION_SOURCE_SETTINGS,
 					title2, notificationMessage, "Settings changed", 123321);
-			long lastNotification = AppController.getInstance().getStore().getStorage().getLocationNotificationTime();
+			long lastNotification = AppController.getInstance().getStore().getStorage().getScLastDeviceNotifyTime();
 
 			if (lastNotification == 0 || (lastNotification < System.currentTimeMillis() + 1000 * 60 * 5))
 			{
-				AppController.getInstance().getStore().getStorage().setLocationNotificationTime(DeviceUtils.getCurrentTime());
+				AppController.getInstance().getStore().getStorage().setScLastDeviceNotifyTime(DeviceUtils.getCurrentTime());
 			}
 		}
 	}
@@ -335,7 +335,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 	@Override
 	public void stopTracking(Context context)
 	{
-		if (SharedComponents.getSettings().isLowBatteryNotificationEnabled())
+		if (SharedComponents.getConfigWrapper().isTripEnabledFlagOne())
 		{
 			CharSequence appName = context.getString(R.string.low_battery_notif_title);
 			// The #x# placeholder is replaced by the min_working_bat_level integer.
@@ -395,7 +395,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 	@Override
 	public void pause(Context context)
 	{
-		final long lastPaused = AppController.getInstance().getStore().getStorage().getLocationNotificationTime();
+		final long lastPaused = AppController.getInstance().getStore().getStorage().getScLastDeviceNotifyTime();
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm dd-MM-yyyy");
 		// A stored time of 0 means no location notification is pending, and a time in the future
 		// is ignored too; both return without checking providers.
@@ -437,7 +437,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 					NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotificationManager.cancel(123321);
 				}
-				AppController.getInstance().getStore().getStorage().setLocationNotificationTime(0);
+				AppController.getInstance().getStore().getStorage().setScLastDeviceNotifyTime(0);
 			} else
 			{
 				if (Build.VERSION.SDK_INT >= 19)
@@ -455,7 +455,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 				showSettingsNotification(context, Settings.ACTION_LOCATION_SOURCE_SETTINGS,
 						title2, notificationMessage, "Settings changed", 123321);
 				long now = DeviceUtils.getCurrentTime();
-				AppController.getInstance().getStore().getStorage().setLocationNotificationTime(now);
+				AppController.getInstance().getStore().getStorage().setScLastDeviceNotifyTime(now);
 
 			}
 		}
@@ -464,7 +464,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 	@Override
 	public void resume(Context context)
 	{
-		final long paused = AppController.getInstance().getStore().getStorage().getWifiAlarmTime();
+		final long paused = AppController.getInstance().getStore().getStorage().getScWifiDeviceNotifyTime();
 		// A value of 0 or less means no reminder is pending; cancelWifiAlarm stores -1.
 		if (paused <= 0)
 		{
@@ -506,7 +506,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 
 			// The update timestamp is reset whenever pkg is non-null, even when it has only one
 			// token.
-			SharedComponents.getStorage().setUpdateTimestamp(0L);
+			SharedComponents.getAppPreferences().setLastUpdateTime(0L);
 
 			refreshProfilePhoto();
 		}
@@ -565,7 +565,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 	{
 		try
 		{
-			String currentVersionStr = AppController.getInstance().getStore().getStorage().getStoredVersion();
+			String currentVersionStr = AppController.getInstance().getStore().getStorage().getAppVersion();
 			// The text between the first and last dot is used. For example, "2.14.7" gives 14,
 			// which is below 15, so both virtual drivers are reset and the photo is decoded again.
 			// With fewer than two dots, substring throws, and the catch below logs it.
@@ -576,18 +576,18 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 
 				if (version < 15)
 				{
-					((AppStorage) AppController.getInstance().getStore().getStorage()).resetDriver(VirtualDriversManager.DriversIndices.left, true);
-					((AppStorage) AppController.getInstance().getStore().getStorage()).resetDriver(VirtualDriversManager.DriversIndices.right, true);
+					((AppStorage) AppController.getInstance().getStore().getStorage()).deleteVirtualDriver(VirtualDriversManager.DriversIndices.left, true);
+					((AppStorage) AppController.getInstance().getStore().getStorage()).deleteVirtualDriver(VirtualDriversManager.DriversIndices.right, true);
 
 					String selectedPhoto = AppController.getInstance().getContext().getFilesDir().getPath() + "/" + "me.png";
 
 					// The photo is looked for first in the files dir, then at getPhotoPath. If
 					// neither file exists, nothing is decoded.
-					if (!((AppStorage) AppController.getInstance().getStore().getStorage()).fileExists(selectedPhoto, true))
+					if (!((AppStorage) AppController.getInstance().getStore().getStorage()).saveSecureFlag(selectedPhoto, true))
 					{
-						selectedPhoto = ((AppStorage) AppController.getInstance().getStore().getStorage()).getPhotoPath("me.png");
+						selectedPhoto = ((AppStorage) AppController.getInstance().getStore().getStorage()).getSecureString("me.png");
 					}
-					if (((AppStorage) AppController.getInstance().getStore().getStorage()).fileExists(selectedPhoto, true))
+					if (((AppStorage) AppController.getInstance().getStore().getStorage()).saveSecureFlag(selectedPhoto, true))
 					{
 						int orientation = BitmapUtils.getPhotoOrientation(AppController.getInstance().getContext());
 						new PhotoLoadTask(selectedPhoto).execute(orientation);
@@ -675,9 +675,9 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 
 		sendProgressRefreshBroadcast(context);
 
-		TripStatistics.getInstance().addTripScore(tripData.getMainScore(), tripData.getDuration());
-		TripStatistics.getInstance().addSavedMoney(tripData.getSavedMoney());
-		TripStatistics.getInstance().addGreenMiles(tripData.getGreenMiles());
+		TripStatistics.getInstance().recordTrip(tripData.getMainScore(), tripData.getDuration());
+		TripStatistics.getInstance().addDistance(tripData.getSavedMoney());
+		TripStatistics.getInstance().addDuration(tripData.getGreenMiles());
 
 		SprintTracker.onTripCompleted();
 	}
@@ -690,7 +690,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 
 	public void uploadTrips(Context context)
 	{
-		LightRequests.uploadProfile(((AppStorage) AppController.getInstance().getStore().getStorage()).getUserProfile(), context, new FbRegistrationCallback(this));
+		LightRequests.uploadProfile(((AppStorage) AppController.getInstance().getStore().getStorage()).getFbUserDataJson(), context, new FbRegistrationCallback(this));
 	}
 
 	private void sendProgressRefreshBroadcast(Context context)
@@ -705,7 +705,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 		// values wrap around, so "25:70" becomes 01:10.
 		int timeHour = 16;//16:00
 		int timeMinutes = 0;
-		String reminderTime = SharedComponents.getSettings().getReminderTime();
+		String reminderTime = SharedComponents.getConfigWrapper().getDefaultTime();
 
 		String[] components = reminderTime.split(":");
 		if (components.length > 1)
@@ -778,7 +778,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 
 	public void showTripNotification(String title, String message, long tripStartTime, Context context)
 	{
-		if (SettingsScreen.isTripNotificationEnabled(context))
+		if (SettingsScreen.isTripEndNotificationsEnabled(context))
 		{
 			try
 			{
@@ -828,7 +828,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 	{
 		// The available version is stored before the notification that opens HomeScreen with
 		// extra_up_not_fired.
-		AppController.getInstance().getStore().getStorage().setAvailableVersion(id);
+		AppController.getInstance().getStore().getStorage().setAppUpdateAvailable(id);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(context.getApplicationInfo().icon)
 				.setWhen(System.currentTimeMillis())
@@ -951,7 +951,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 			alarm.set(AlarmManager.RTC_WAKEUP, time, pIntent);
 		}
 		// Storing the time is what resume checks to tell that a reminder is pending.
-		AppController.getInstance().getStore().getStorage().setWifiAlarmTime(time);
+		AppController.getInstance().getStore().getStorage().setScWifiDeviceNotifyTime(time);
 	}
 
 	private void cancelWifiAlarm(Context context)
@@ -959,7 +959,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// -1 is stored even when no alarm exists; FLAG_NO_CREATE returns null in that case instead
 		// of creating one.
-		AppController.getInstance().getStore().getStorage().setWifiAlarmTime(-1);
+		AppController.getInstance().getStore().getStorage().setScWifiDeviceNotifyTime(-1);
 		PendingIntent pIntent = PendingIntent.getBroadcast(context,
 				0, new Intent("notif_show_wifi"), PendingIntent.FLAG_NO_CREATE);
 		if (pIntent != null)

@@ -33,7 +33,7 @@ public class BtStateReceiver extends BroadcastReceiver {
         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
             if (bluetoothDevice != null) {
-                AppController.getInstance().getServices().getStateStore().setConnectedBtDevice(bluetoothDevice);
+                AppController.getInstance().getServices().getStorage().saveBtDeviceConnection(bluetoothDevice);
                 if (bluetoothDevice.getBluetoothClass() != null) {
                     int deviceClass = bluetoothDevice.getBluetoothClass().getDeviceClass();
                     // The service starts only for car-audio or hands-free devices, and only when
@@ -49,7 +49,7 @@ public class BtStateReceiver extends BroadcastReceiver {
             }
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             // A disconnect clears the stored device whichever device the intent names.
-            AppController.getInstance().getServices().getStateStore().setConnectedBtDevice(null);
+            AppController.getInstance().getServices().getStorage().saveBtDeviceConnection(null);
         }
 
         // Sent for every action that gets past the checks above, including a connect with no

@@ -48,10 +48,10 @@ public class EngineEventsReceiver extends BroadcastReceiver {
             if (action.equals("android.intent.action.BOOT_COMPLETED")) {
                 // On boot, the event time, boot state and session start are reset around the
                 // service init so that no state from before the reboot carries over.
-                AppController.getInstance().getServices().getStateStore().setLastEventTime(-1000L);
+                AppController.getInstance().getServices().getStorage().setLastEventTime(-1000L);
                 initAppServices(context);
-                AppController.getInstance().getServices().getStateStore().clearBootState();
-                AppController.getInstance().getServices().getStateStore().setSessionStartTime(0L);
+                AppController.getInstance().getServices().getStorage().clearBootState();
+                AppController.getInstance().getServices().getStorage().setSessionStartTime(0L);
 
                 DailyUsage.save();
 
@@ -82,6 +82,6 @@ public class EngineEventsReceiver extends BroadcastReceiver {
     }
 
     private void initAppServices(Context context){
-        AppController.getInstance().getServices().getEnvironmentMonitor().initialize(context);
+        AppController.getInstance().getServices().getNotifier().resume(context);
     }
 }

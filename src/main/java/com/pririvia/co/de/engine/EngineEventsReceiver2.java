@@ -3,6 +3,7 @@ package com.pririvia.co.de.engine;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,6 +16,17 @@ import com.pririvia.co.trip.TripRecorderService;
 public class EngineEventsReceiver2 extends BroadcastReceiver {
     public static final String CLASS_NAME = EngineEventsReceiver.class.getCanonicalName();
 
+    /**
+     * All three actions are local broadcasts, so the receiver is registered with the local
+     * manager once, at application start.
+     */
+    public static void register(Context context) {
+        IntentFilter filter = new IntentFilter("com.pririvia.dt.TDGTr");
+        filter.addAction("com.pririvia.dt.StSpCh");
+        filter.addAction("com.pririvia.dt.TStD");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new EngineEventsReceiver2(), filter);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -22,7 +34,7 @@ public class EngineEventsReceiver2 extends BroadcastReceiver {
             if (action.equals("com.pririvia.dt.TDGTr")) {
                 // Every transition is logged first, even when trip detection is suspended.
                 EventLogger.getInstance().logEvent(EventLogger.EventType.geo_transition, intent.getStringExtra("com.pririvia.dt.TDGTrType") + ":" + intent.getStringExtra("com.pririvia.dt.TDGTrTriggeredIds"));
-                if (!AppController.getInstance().getStore().getSettings().isTripDetectionAllowed(context)) {
+                if (!AppController.getInstance().getStore().getNotifier().isActive(context)) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.geo_happened_trip_detection_suspended);
                     return;
                 } else if (intent.getStringExtra("com.pririvia.dt.TDGTrType").equals("in")) {

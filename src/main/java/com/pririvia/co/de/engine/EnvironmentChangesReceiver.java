@@ -47,7 +47,7 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
             } catch (Exception ex) {}
 
             // gps enabled?
-            if (gpsLocEnabled != AppController.getInstance().getServices().getStateStore().getGpsState()) {
+            if (gpsLocEnabled != AppController.getInstance().getServices().getStorage().getPrefGps()) {
                 if (gpsLocEnabled == 1) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.app_gps_enabled);
                 }
@@ -57,10 +57,10 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
 
                 // The store is written and an event logged only when the state differs from the
                 // stored one, so a repeat broadcast with the same state logs nothing.
-                AppController.getInstance().getServices().getStateStore().setGpsEnabled(gpsLocEnabled == 1);
+                AppController.getInstance().getServices().getStorage().setPrefGps(gpsLocEnabled == 1);
             }
             // net loc enabled?
-            if (netLocEnabled != AppController.getInstance().getServices().getStateStore().getNetLocState()) {
+            if (netLocEnabled != AppController.getInstance().getServices().getStorage().getPrefNet()) {
                 if (netLocEnabled == 1) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.app_enable_net_loc);
                 }
@@ -68,7 +68,7 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.app_disable_net_loc);
                 }
 
-                AppController.getInstance().getServices().getStateStore().setNetLocEnabled(netLocEnabled == 1);
+                AppController.getInstance().getServices().getStorage().setPrefNet(netLocEnabled == 1);
             }
 
             // Geofence init and the config restart need both GPS and network location; with either
@@ -95,7 +95,7 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
 
             // Called on every provider broadcast, whether or not anything changed.
             notifyEnvironmentChanged(context);
-            AppController.getInstance().getServices().getEnvironmentMonitor().onLocationStateChanged(netLocEnabled == 1, gpsLocEnabled == 1, context);
+            AppController.getInstance().getServices().getNotifier().setTracking(netLocEnabled == 1, gpsLocEnabled == 1, context);
         }
         else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             // A missing extra gives -1, which falls to the default case. Intermediate states
@@ -109,7 +109,7 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
             {
             case WifiManager.WIFI_STATE_DISABLED:
                 EventLogger.getInstance().logEvent(EventLogger.EventType.app_disable_wifi);
-                AppController.getInstance().getServices().getStateStore().setWifiEnabled(false);
+                AppController.getInstance().getServices().getStorage().setPrefWifi(false);
                 wifiEnabled = false;
                 if (sdkMode) {
                     intentToBroadcastToSDKClient = new Intent("com.pririvia.sdk.WIFI_STATE");
@@ -118,7 +118,7 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
                 break;
             case WifiManager.WIFI_STATE_ENABLED:
                 EventLogger.getInstance().logEvent(EventLogger.EventType.app_enable_wifi);
-                AppController.getInstance().getServices().getStateStore().setWifiEnabled(true);
+                AppController.getInstance().getServices().getStorage().setPrefWifi(true);
                 wifiEnabled = true;
                 if (sdkMode) {
                     intentToBroadcastToSDKClient = new Intent("com.pririvia.sdk.WIFI_STATE");
@@ -130,7 +130,7 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
             }
 
             notifyEnvironmentChanged(context);
-            AppController.getInstance().getServices().getEnvironmentMonitor().onWifiStateChanged(wifiEnabled, context);
+            AppController.getInstance().getServices().getNotifier().setEnabled(wifiEnabled, context);
         }
         else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
         {
@@ -156,7 +156,7 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
             {
                 // A disable is logged and reported only when the stored state was 1; the store is
                 // written every time.
-                if (AppController.getInstance().getServices().getStateStore().getDataState() == 1) {
+                if (AppController.getInstance().getServices().getStorage().getPrefMda() == 1) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.app_disable_data);
 
                     notifyEnvironmentChanged(context);
@@ -166,15 +166,15 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
                         intentToBroadcastToSDKClient.putExtra("extra.STATE", 0);
                     }
 
-                    AppController.getInstance().getServices().getEnvironmentMonitor().onDataStateChanged(false, context);
+                    AppController.getInstance().getServices().getNotifier().setActive(false, context);
                 }
-                AppController.getInstance().getServices().getStateStore().setDataEnabled(false);
+                AppController.getInstance().getServices().getStorage().setPrefMda(false);
             }
             else
             {
                 // An enable is logged whenever the stored state is anything but 1, including one
                 // never set.
-                if (AppController.getInstance().getServices().getStateStore().getDataState() != 1) {
+                if (AppController.getInstance().getServices().getStorage().getPrefMda() != 1) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.app_enable_data);
 
                     notifyEnvironmentChanged(context);
@@ -187,8 +187,8 @@ public class EnvironmentChangesReceiver extends BroadcastReceiver {
 
                 // Unlike the disable path, this runs on every connectivity broadcast while data is
                 // on.
-                AppController.getInstance().getServices().getEnvironmentMonitor().onDataStateChanged(true, context);
-                AppController.getInstance().getServices().getStateStore().setDataEnabled(true);
+                AppController.getInstance().getServices().getNotifier().setActive(true, context);
+                AppController.getInstance().getServices().getStorage().setPrefMda(true);
             }
         }
 

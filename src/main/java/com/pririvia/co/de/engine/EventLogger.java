@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.json.encode.MapEncoder;
+import lib.json.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,7 +139,7 @@ public class EventLogger {
     public synchronized void recordLocation(Location loc) {
         if (SDKConfig.getInstance().isUsePingLogger()) {
             try {
-                String locations = AppController.getInstance().getStore().getStorage().getUserLocations();
+                String locations = AppController.getInstance().getStore().getStorage().getPingLogLocations();
                 JSONObject jsonUpdate = new JSONObject();
                 long curTime = System.currentTimeMillis();
                 jsonUpdate.put("date", this.dateFormat.format(new Date(curTime)));
@@ -174,7 +174,7 @@ public class EventLogger {
                     locations2.append(",");
                 }
                 locations2.append(jsonUpdate.toString());
-                AppController.getInstance().getStore().getStorage().setUserLocations(locations2.toString());
+                AppController.getInstance().getStore().getStorage().setPingLogLocations(locations2.toString());
             } catch (JSONException ex) {
                 ex.printStackTrace();
             } finally {
@@ -210,7 +210,7 @@ public class EventLogger {
         // This can recurse through appendStatus and logEvent back here. Intrinsic locks are
         // reentrant, and the status entry lands before this event.
         logPeriodicStatus();
-        String currentEvents = AppController.getInstance().getStore().getStorage().getAppEvents();
+        String currentEvents = AppController.getInstance().getStore().getStorage().getPingLogEvents();
         JSONObject jsonUpdate = new JSONObject();
         StringBuilder logEntry = new StringBuilder(currentEvents);
         long currentTime = System.currentTimeMillis();
@@ -227,15 +227,15 @@ public class EventLogger {
             logEntry.append(",");
         }
         logEntry.append(jsonUpdate.toString());
-        AppController.getInstance().getStore().getStorage().setAppEvents(logEntry.toString());
+        AppController.getInstance().getStore().getStorage().setPingLogEvents(logEntry.toString());
     }
 
     // at most once an hour
     public void logPeriodicStatus() {
-        if (SDKConfig.getInstance().isUsePingLogger() && System.currentTimeMillis() - AppController.getInstance().getStore().getStorage().getLastStatusTime() > 3600000L) {
+        if (SDKConfig.getInstance().isUsePingLogger() && System.currentTimeMillis() - AppController.getInstance().getStore().getStorage().getAppLogTimestamp() > 3600000L) {
             // The timestamp is set before appendStatus, which ends the recursion through
             // appendEvent.
-            AppController.getInstance().getStore().getStorage().setLastStatusTime(System.currentTimeMillis());
+            AppController.getInstance().getStore().getStorage().setAppLogTimestamp(System.currentTimeMillis());
             appendStatus(null);
         }
     }
@@ -268,37 +268,37 @@ public class EventLogger {
 
     private void uploadPing() {
         Map<String, Object> messageStructure = new HashMap<>();
-        String appEvents = AppController.getInstance().getStore().getStorage().getAppEvents();
+        String appEvents = AppController.getInstance().getStore().getStorage().getPingLogEvents();
         // Empty text is mapped directly to an empty array, because "]" alone would not parse.
         if (appEvents.length() != 0) {
             messageStructure.put("app_events", parseJsonArray(appEvents));
         } else {
             messageStructure.put("app_events", new JSONArray());
         }
-        String locations = AppController.getInstance().getStore().getStorage().getUserLocations();
+        String locations = AppController.getInstance().getStore().getStorage().getPingLogLocations();
         if (locations.length() != 0) {
             messageStructure.put("user_locations", parseJsonArray(locations));
         } else {
             messageStructure.put("user_locations", new JSONArray());
         }
         messageStructure.put("phoneData", com.pririvia.app.DeviceUtils.getCommonParams());
-        messageStructure.put("format_ver", AppController.getInstance().getStore().getSettings().getFormatVersion());
-        String message = MapEncoder.encode(messageStructure);
+        messageStructure.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
+        String message = JsonUtil.toJson(messageStructure);
         // If encoding yields null, nothing is cleared and the buffers wait for the next flush.
         if (message != null) {
             // lastPingTime still holds the start of the period being flushed, because flushPing
             // updates it only after this returns.
-            String fileName = "ping_" + AppController.getInstance().getStore().getStorage().getLastPingTime();
-            if (AppController.getInstance().getStore().getStorage().writeFile(fileName + ".txt", message, false)) {
+            String fileName = "ping_" + AppController.getInstance().getStore().getStorage().getPingLastUpdateTime();
+            if (AppController.getInstance().getStore().getStorage().saveSecureString(fileName + ".txt", message, false)) {
                 String fileId = fileName + ".zip";
                 String[] filesToZip = {fileName + ".txt"};
                 // If zipping fails the plain .txt is uploaded. Otherwise the report with the zip's
                 // CRC is saved, the .txt deleted and the zip uploaded.
-                if (!AppController.getInstance().getStore().getStorage().zipFiles(filesToZip, fileId)) {
+                if (!AppController.getInstance().getStore().getStorage().containsSecure(filesToZip, fileId)) {
                     com.pririvia.app.DeviceUtils.uploadFile(fileName + ".txt", this.appContext);
                 } else {
-                    uploadFileReport(fileId, AppController.getInstance().getStore().getConfigs().getPingInterval());
-                    AppController.getInstance().getStore().getStorage().deleteFile(fileName + ".txt");
+                    uploadFileReport(fileId, AppController.getInstance().getStore().getConfig().getPingFrequency());
+                    AppController.getInstance().getStore().getStorage().hasSecureKey(fileName + ".txt");
                     com.pririvia.app.DeviceUtils.uploadFile(fileId, this.appContext);
                 }
             } else {
@@ -309,37 +309,37 @@ public class EventLogger {
                 }
             }
             // Runs whenever encoding worked, whether or not the file was written.
-            AppController.getInstance().getStore().getStorage().setAppEvents("");
-            AppController.getInstance().getStore().getStorage().setUserLocations("");
+            AppController.getInstance().getStore().getStorage().setPingLogEvents("");
+            AppController.getInstance().getStore().getStorage().setPingLogLocations("");
         }
     }
 
     private synchronized void scheduleNextPing() {
-        long lastPingTime = AppController.getInstance().getStore().getStorage().getLastPingTime();
+        long lastPingTime = AppController.getInstance().getStore().getStorage().getPingLastUpdateTime();
         long currentTime = System.currentTimeMillis();
         // 0 means never set, and the first call only starts the period. -1000 forces a flush on
         // the next call.
         if (lastPingTime == 0) {
-            AppController.getInstance().getStore().getStorage().setLastPingTime(currentTime);
-        } else if (lastPingTime == -1000 || currentTime - lastPingTime >= AppController.getInstance().getStore().getConfigs().getPingInterval() * 1000) {
+            AppController.getInstance().getStore().getStorage().setPingLastUpdateTime(currentTime);
+        } else if (lastPingTime == -1000 || currentTime - lastPingTime >= AppController.getInstance().getStore().getConfig().getPingFrequency() * 1000) {
             flushPing(currentTime);
         }
     }
 
     private void flushPing(long currentTime) {
         uploadPing();
-        AppController.getInstance().getStore().getStorage().setLastPingTime(currentTime);
+        AppController.getInstance().getStore().getStorage().setPingLastUpdateTime(currentTime);
     }
 
     private void uploadFileReport(String fileName, int duration) {
         Map<String, Object> messageStructure = new HashMap<>();
         String imei = com.pririvia.app.DeviceUtils.getOrCreateDeviceId();
-        int id = AppController.getInstance().getStore().getStorage().getReportId();
-        int type = AppController.getInstance().getStore().getSettings().getApplicationType();
+        int id = AppController.getInstance().getStore().getStorage().getUserId();
+        int type = AppController.getInstance().getStore().getNotifier().getStatus();
         String os = Build.VERSION.RELEASE;
         String version = com.pririvia.app.DeviceUtils.getVersionName();
         int build = com.pririvia.app.DeviceUtils.getVersionCode();
-        messageStructure.put("crc_code", AppController.getInstance().getStore().getStorage().getFileCrc(fileName));
+        messageStructure.put("crc_code", AppController.getInstance().getStore().getStorage().encryptString(fileName));
         messageStructure.put("id", String.valueOf(id));
         messageStructure.put("application_type", String.valueOf(type));
         messageStructure.put("OS", "Android");
@@ -351,6 +351,6 @@ public class EventLogger {
         String message = new com.google.gson.Gson().toJson(messageStructure);
         // Only the last path segment is used as the report key.
         String fileId = fileName.substring(fileName.lastIndexOf("/") + 1);
-        AppController.getInstance().getStore().getStorage().saveFileReport(fileId, message);
+        AppController.getInstance().getStore().getStorage().setPreference(fileId, message);
     }
 }

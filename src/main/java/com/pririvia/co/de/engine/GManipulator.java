@@ -96,7 +96,7 @@ public class GManipulator extends Service {
     /**
      * Joins ids with ";", so ["a","b"] gives "a;b". Null or an empty list gives "".
      */
-    private String joinIds(List<String> ids) {
+    String joinIds(List<String> ids) {
         if (ids == null) {
             return "";
         }
@@ -149,7 +149,7 @@ public class GManipulator extends Service {
 
                     // The flag stays set until UP_F_LO_AF_BO registers the current-location fences
                     // and clears it.
-                    AppController.getInstance().getServices().getStateStore().setBootGeofencePending(true);
+                    AppController.getInstance().getServices().getStorage().setWaitingForPollingLocation(true);
                     // register a stored end geofence, if any
                     if (!restoreEndIfPresent()) {
                         stopSelf();
@@ -161,7 +161,7 @@ public class GManipulator extends Service {
 
                     LatLng loc = intent.getParcelableExtra("com.pririvia.core.dt.GM.EXTRA_LO_KEY");
                     updateGeofences(2, loc);
-                    AppController.getInstance().getServices().getStateStore().setBootGeofencePending(false);
+                    AppController.getInstance().getServices().getStorage().setWaitingForPollingLocation(false);
 
                 } else if (action.equals("com.pririvia.core.dt.GM.UP_F_LO_UP")) {
 
@@ -169,7 +169,7 @@ public class GManipulator extends Service {
 
                     LatLng loc = intent.getParcelableExtra("com.pririvia.core.dt.GM.EXTRA_LO_KEY");
                     updateGeofences(3, loc);
-                    AppController.getInstance().getServices().getStateStore().setFirstLaunchGeofencePending(false);
+                    AppController.getInstance().getServices().getStorage().setWaitingForCurPollingLocation(false);
                 } else if (action.equals("com.pririvia.core.dt.GM.UP_BY_T")) {
 
                     int type = intent.getIntExtra("com.pririvia.core.dt.GM.EXTRA_TYPE_KEY", -1);
@@ -196,7 +196,7 @@ public class GManipulator extends Service {
                     updateGeofences(type, points);
                 } else if (action.equals("com.pririvia.core.dt.GM.RE_GE_AL")) {
 
-                    List<GWrapper> gw = AppController.getInstance().getServices().getStateStore().getGeofences();
+                    List<GWrapper> gw = AppController.getInstance().getServices().getStorage().getGWrappers();
                     ArrayList<String> ids = new ArrayList<>();
                     for (GWrapper wrapper : gw) {
                         ids.add(wrapper.getId());
@@ -204,7 +204,7 @@ public class GManipulator extends Service {
                     removeGeofences(ids, this);
                 } else if (action.equals("com.pririvia.core.dt.GM_UP_TOP")) {
 
-                    List<GWrapper> gw = AppController.getInstance().getServices().getStateStore().getGeofences();
+                    List<GWrapper> gw = AppController.getInstance().getServices().getStorage().getGWrappers();
                     ArrayList<String> ids = new ArrayList<>();
                     for (GWrapper wrapper : gw) {
                         String id = wrapper.getId();
@@ -240,7 +240,7 @@ public class GManipulator extends Service {
      * once. Every updateGeofences call registers all stored fences again.
      */
     private void restoreEndAndCurrent() {
-        List<GWrapper> wrappers = AppController.getInstance().getServices().getStateStore().getGeofences();
+        List<GWrapper> wrappers = AppController.getInstance().getServices().getStorage().getGWrappers();
         boolean current = false;
         boolean end = false;
         for (GWrapper wrapper : wrappers) {
@@ -260,7 +260,7 @@ public class GManipulator extends Service {
      * to stop.
      */
     private boolean restoreEndIfPresent() {
-        for (GWrapper wrapper : AppController.getInstance().getServices().getStateStore().getGeofences()) {
+        for (GWrapper wrapper : AppController.getInstance().getServices().getStorage().getGWrappers()) {
             if (wrapper.getId().contains("end")) {
                 updateGeofences(1, wrapper.getPoint());
                 return true;
@@ -277,7 +277,7 @@ public class GManipulator extends Service {
         LatLng loc = getLastKnownLatLng();
 
         if (loc == null) {
-            AppController.getInstance().getServices().getStateStore().setFirstLaunchGeofencePending(true);
+            AppController.getInstance().getServices().getStorage().setWaitingForCurPollingLocation(true);
             stopSelf();
         } else {
             updateGeofences(3, loc);
@@ -374,7 +374,7 @@ public class GManipulator extends Service {
      */
     private synchronized void updateGeofences(int type, LatLng... points) {
         boolean registerNewGeofences = false;
-        int r = AppController.getInstance().getServices().getStateStore().getGeofenceRadius();
+        int r = AppController.getInstance().getServices().getStorage().getTopRange();
 
         if (points == null || points.length == 0) {
         }
@@ -442,8 +442,8 @@ public class GManipulator extends Service {
      * Rebuilds fences whose ids contain "0end"/"endS" or "0cur"/"curS" using the current radius
      * and mode. Other ids are skipped, and then all stored fences are registered.
      */
-    private void restoreFences(List<GWrapper> oldFences) {
-        int r = AppController.getInstance().getServices().getStateStore().getGeofenceRadius();
+    void restoreFences(List<GWrapper> oldFences) {
+        int r = AppController.getInstance().getServices().getStorage().getTopRange();
         for (GWrapper wrapper: oldFences) {
             LatLng point = wrapper.getPoint();
             if (wrapper.getId().contains("0end") || wrapper.getId().contains("endS")) {
@@ -464,7 +464,7 @@ public class GManipulator extends Service {
     private synchronized void addGeofences(String suffix, double lat, double lng, float[] ir) {
         List<GWrapper> circles = GeoCircles.pointsAround(lat, lng, ir, suffix);
         for (GWrapper circle : circles) {
-            AppController.getInstance().getServices().getStateStore().addGeofence(circle);
+            AppController.getInstance().getServices().getStorage().saveGWrapper(circle);
         }
     }
 
@@ -483,7 +483,7 @@ public class GManipulator extends Service {
                 points = GeoCircles.circleAround(lat, lng, ir[0], suffix);
                 break;
             case 1:
-                points = GeoCircles.twoCirclesAround(lat, lng, ir[0], suffix);
+                points = GeoCircles.doubleCircleAround(lat, lng, ir[0], suffix);
                 break;
             case 2:
                 points = GeoCircles.pointsAround(lat, lng, ir, suffix);
@@ -491,22 +491,22 @@ public class GManipulator extends Service {
         }
 
         for (GWrapper circle : points) {
-            AppController.getInstance().getServices().getStateStore().addGeofence(circle);
+            AppController.getInstance().getServices().getStorage().saveGWrapper(circle);
         }
     }
 
     /**
      * A null or empty list leaves the store untouched.
      */
-    private void removeFromStore(ArrayList<String> ids) {
+    void removeFromStore(ArrayList<String> ids) {
         if (ids != null && ids.size() != 0) {
-            AppController.getInstance().getServices().getStateStore().removeGeofences(ids);
+            AppController.getInstance().getServices().getStorage().removeGWrappers(ids);
         }
     }
 
 
     private List<Geofence> buildGeofences() {
-        List<GWrapper> stored = AppController.getInstance().getServices().getStateStore().getGeofences();
+        List<GWrapper> stored = AppController.getInstance().getServices().getStorage().getGWrappers();
         List<Geofence> geofences = new ArrayList<Geofence>(stored.size());
         for (GWrapper wrapper : stored) {
             geofences.add(wrapper.toGeofence());
@@ -537,7 +537,7 @@ public class GManipulator extends Service {
     }
 
     private int getGeoMode() {
-        int mode = AppController.getInstance().getServices().getStateStore().getGeofenceMode();
+        int mode = AppController.getInstance().getServices().getStorage().getTopIndex();
         // A stored mode outside 0..2 falls back to 1, the two-circle mode.
         if (mode < 0 || mode > 2) {
             mode = 1;

@@ -64,7 +64,7 @@ class GeoActionReceiver extends BroadcastReceiver {
                 } else if (this.manipulator.lastIntent.getAction().equals("com.pririvia.core.dt.GM_UP_TOP")) {
                     // This list is read before removeFromStore runs, so restoreFences gets the
                     // fences as stored at that moment.
-                    List<GWrapper> newFences = AppController.getInstance().getStore().getStorage().getGeofences();
+                    List<GWrapper> newFences = AppController.getInstance().getStore().getStorage().getGWrappers();
                     this.manipulator.removeFromStore(extras);
                     this.manipulator.restoreFences(newFences);
                     // the service keeps running while the fences are re-registered

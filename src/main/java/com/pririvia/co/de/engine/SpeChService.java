@@ -218,7 +218,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
     void checkStartConditions(Intent intent) {
         try {
             // Check num 1: is it allowed in settings to perform detection at all?
-            if (!AppController.getInstance().getStore().getSettings().isDetectionEnabled(getApplicationContext())) {
+            if (!AppController.getInstance().getStore().getNotifier().isActive(getApplicationContext())) {
                 EventLogger.getInstance().logEvent(EventLogger.EventType.speed_stop_checking, "susp");
 
                 tripLog.endReason = "detection_off";
@@ -229,7 +229,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
                 tripLog.endReason = "in_trip";
                 stopSelf();
             } else if (!DeviceUtils.isBatteryOk(getApplicationContext())) {
-                AppController.getInstance().getStore().getConfig().setLowBatteryMode(true);
+                AppController.getInstance().getStore().getStorage().setLowBatteryMode(true);
                 EventLogger.getInstance().logEvent(EventLogger.EventType.speed_stop_checking, "start,low bat");
                 tripLog.endReason = "low_battery";
                 stopSelf();
@@ -256,7 +256,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
                     // Forwarded in the trip-start broadcast.
                     manualStart = intent.getBooleanExtra("u_m_std", false);
 
-                    homeLatLng = AppController.getInstance().getStore().getConfig().getHome().getLatLng();
+                    homeLatLng = AppController.getInstance().getStore().getStorage().getLastTripLocation().toLatLng();
 
                     placeholder();
                 }
@@ -467,7 +467,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
     /**
      * A null location sends nothing.
      */
-    private void sendLocationUpdate(Location location) {
+    void sendLocationUpdate(Location location) {
         if (location != null) {
             Bundle extras = new Bundle();
             extras.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", new LatLng(location.getLatitude(), location.getLongitude()));
@@ -605,7 +605,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
         String extra;
 
         public TripRecord() {
-            configValue = AppController.getInstance().getStore().getConfig().getTripTypeId();
+            configValue = SDKConfig.getInstance().getTripType();
             startTime = System.currentTimeMillis();
             startTimeText = timeFormat.format(startTime);
         }

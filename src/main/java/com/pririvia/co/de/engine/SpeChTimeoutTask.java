@@ -25,7 +25,7 @@ class SpeChTimeoutTask implements Runnable {
         // check start, and under 90000 ms of it remain.
         if(!service.gpsFixed && service.deadline - service.checkStartTime < 300000L && service.deadline - System.currentTimeMillis() < 90000L) {
             if(DeviceUtils.isBatteryOk(service.getApplicationContext())) {
-                service.tripLog.addEvent("timeout_not_fixed");
+                service.tripLog.appendEvent("timeout_not_fixed");
                 // scheduleTimeout returns a delay, so adding now turns it back into an absolute
                 // deadline.
                 service.deadline = service.scheduleTimeout() + System.currentTimeMillis();
@@ -33,8 +33,8 @@ class SpeChTimeoutTask implements Runnable {
             else {
                 service.stopLocationUpdates();
                 // With a low battery the check ends at once and is only marked pending.
-                AppController.getInstance().getStore().getPrefs().setSpeedCheckPending(true);
-                service.tripLog.stopReason = "battery";
+                AppController.getInstance().getStore().getStorage().setSpeedCheckPending(true);
+                service.tripLog.endReason = "battery";
                 service.stopSelf();
             }
         }
@@ -43,11 +43,11 @@ class SpeChTimeoutTask implements Runnable {
             service.stopLocationUpdates();
             if(service.lastLocation != null) {
                 EventLogger.getInstance().logEvent(EventLogger.EventType.speed_cur_geo_upd, service.lastLocation.getLatitude()+","+service.lastLocation.getLongitude());
-                service.tripLog.stopReason = "timeout upd loc";
+                service.tripLog.endReason = "timeout upd loc";
             }
             else {
                 EventLogger.getInstance().logEvent(EventLogger.EventType.speed_stop_no_loc_fetch);
-                service.tripLog.stopReason = "timeout no loc";
+                service.tripLog.endReason = "timeout no loc";
             }
             // Called even when lastLocation is null.
             service.sendLocationUpdate(service.lastLocation);

@@ -37,7 +37,7 @@ class SpeChTriggerReceiver extends BroadcastReceiver {
                         EventLogger.getInstance().logEvent(EventLogger.EventType.speed_stop_false_alarm);
                         service.stopLocationUpdates();
                         service.cancelChecks();
-                        service.tripLog.stopReason = "transition_in";
+                        service.tripLog.endReason = "transition_in";
                         service.stopSelf();
                     }
                 }
@@ -47,7 +47,7 @@ class SpeChTriggerReceiver extends BroadcastReceiver {
             EventLogger.getInstance().logEvent(EventLogger.EventType.speed_stop_checking, "man");
             service.stopLocationUpdates();
             service.cancelChecks();
-            service.tripLog.stopReason = "manual";
+            service.tripLog.endReason = "manual";
             service.stopSelf();
         }
     }

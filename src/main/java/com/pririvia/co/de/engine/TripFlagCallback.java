@@ -23,8 +23,8 @@ class TripFlagCallback implements NetworkManager.ResponseCallback {
         // hours from now. Any other status leaves both unchanged.
         if(baseResponse.getStatus() == 1) {
             EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip flagging done");
-            AppController.getInstance().getStore().getPrefs().setTripTypeLog((TripTypeLog) null);
-            AppController.getInstance().getStore().getPrefs().setNextTripFlagTime(System.currentTimeMillis() + 24 * DateUtils.HOUR_IN_MILLIS);
+            AppController.getInstance().getStore().getStorage().setTripUpdates((TripTypeLog) null);
+            AppController.getInstance().getStore().getStorage().setTripUpdatesTime(System.currentTimeMillis() + 24 * DateUtils.HOUR_IN_MILLIS);
         }
         else {
             EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip flagging failed " + baseResponse.getStatus());

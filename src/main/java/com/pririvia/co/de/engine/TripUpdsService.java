@@ -38,7 +38,7 @@ public class TripUpdsService extends Service {
 
     // External starter
     public static void requestUpdate(Context context, boolean bootLaunch) {
-        long nextRunTime = AppController.getInstance().getStore().getConfig().getNextRunTime();
+        long nextRunTime = AppController.getInstance().getStore().getStorage().getTripUpdatesTime();
         if (bootLaunch || nextRunTime <= System.currentTimeMillis()) {
             startUpdateService(context, bootLaunch);
         }
@@ -68,24 +68,24 @@ public class TripUpdsService extends Service {
     }
 
     private void performUpdate(boolean bootLaunch) {
-        long nextRunTime = AppController.getInstance().getStore().getConfig().getNextRunTime();
+        long nextRunTime = AppController.getInstance().getStore().getStorage().getTripUpdatesTime();
         // First run only schedules the next one: 24*60*60*1000 = 86400000 ms, which still fits an
         // int.
         if (nextRunTime == 0) {
-            AppController.getInstance().getStore().getConfig().setNextRunTime(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
+            AppController.getInstance().getStore().getStorage().setTripUpdatesTime(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
             this.stopSelf();
         } else if (bootLaunch || nextRunTime < System.currentTimeMillis()) {
             // Without a token it stops without moving nextRunTime, so the next request tries
             // again.
-            if (AppController.getInstance().getStore().getUser().getToken() == null) {
+            if (AppController.getInstance().getStore().getConfig().getAuthToken() == null) {
                 this.stopSelf();
                 return;
             }
-            TripTypeLog pendingTripTypes = AppController.getInstance().getStore().getConfig().getPendingTripTypes();
+            TripTypeLog pendingTripTypes = AppController.getInstance().getStore().getStorage().getTripUpdates();
             if (pendingTripTypes != null && !pendingTripTypes.isEmpty()) {
                 RequestSender.sendTripUpdate(pendingTripTypes, this.getApplicationContext(), new TripFlagCallback(this));
             } else {
-                AppController.getInstance().getStore().getConfig().setNextRunTime(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
+                AppController.getInstance().getStore().getStorage().setTripUpdatesTime(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
                 this.stopSelf();
             }
         } else {

@@ -425,6 +425,10 @@ public class GpsTracker {
         return highSpeedDistanceTotal;
     }
 
+    public long getHighSpeedSampleTotal() {
+        return highSpeedSampleTotal;
+    }
+
     public long getRunSampleCount() {
         return lastRunSampleCount;
     }

@@ -202,16 +202,16 @@ public class FileUploadManager extends Service
             {
                 int minSessionLimit =
                         AppController.getInstance()
-                                .getStore().getFileRegistry().getMinSessionLimit(),
+                                .getStore().getStorage().getMinSessionLimit(),
                         maxSessionLimit =
                                 AppController.getInstance()
-                                        .getStore().getFileRegistry().getMaxSessionLimit();
+                                        .getStore().getStorage().getMaxSessionLimit();
                 if (!SDKConfig.getInstance()
                         .isSendTripsOver3G() && minSessionLimit != 0)
                 {
                     ArrayList<String> allFiles =
                             AppController.getInstance()
-                                    .getStore().getFileRegistry().getPendingFiles();
+                                    .getStore().getStorage().getSavedFileQueue();
                     // Sessions are counted in the registry rather than in files, so sessions held
                     // back in earlier runs are included.
                     int sesCnt = 0;
@@ -253,7 +253,7 @@ public class FileUploadManager extends Service
     private void storeSessionCount(int count)
     {
         AppController.getInstance()
-                .getStore().getFileRegistry().setSessionCount(count);
+                .getStore().getStorage().setUnsentTripCount(count);
     }
 
 
@@ -296,7 +296,7 @@ public class FileUploadManager extends Service
             // overwritten by the registry list.
             if (pendingFiles == null || pendingFiles.isEmpty())
             {
-                pendingFiles = AppController.getInstance().getStore().getFileRegistry().getPendingFiles();
+                pendingFiles = AppController.getInstance().getStore().getStorage().getSavedFileQueue();
                 if (pendingFiles == null)
                 {
                     pendingFiles = new ArrayList<String>();
@@ -332,7 +332,7 @@ public class FileUploadManager extends Service
             Collections.sort(pendingFiles, comparator);
             if (addToAll)
             {
-                ArrayList<String> allFiles = AppController.getInstance().getStore().getFileRegistry().getPendingFiles();
+                ArrayList<String> allFiles = AppController.getInstance().getStore().getStorage().getSavedFileQueue();
                 allFiles.add(name);
                 Collections.sort(allFiles, comparator);
                 savePendingFiles(allFiles);
@@ -354,7 +354,7 @@ public class FileUploadManager extends Service
             // stored for a later run.
             if (pendingFiles.remove(filePath) && fromAll)
             {
-                ArrayList<String> allFiles = AppController.getInstance().getStore().getFileRegistry().getPendingFiles();
+                ArrayList<String> allFiles = AppController.getInstance().getStore().getStorage().getSavedFileQueue();
                 allFiles.remove(filePath);
                 savePendingFiles(allFiles);
             }
@@ -365,7 +365,7 @@ public class FileUploadManager extends Service
     {
         synchronized (lock)
         {
-            AppController.getInstance().getStore().getFileRegistry().setPendingFiles(files);
+            AppController.getInstance().getStore().getStorage().setSavedFileQueue(files);
         }
     }
 
@@ -432,7 +432,7 @@ public class FileUploadManager extends Service
                     uploader.start();
                 }
 
-                uploader.enqueue(AppController.getInstance().getStore().getFileRegistry().getFilePath(next));
+                uploader.enqueue(AppController.getInstance().getStore().getStorage().getSecureString(next));
             } else if (uploader != null)
             {
                 // A non-forced cancel stops the worker once it is idle.
@@ -469,7 +469,7 @@ public class FileUploadManager extends Service
                 while (count > 0)
                 {
                     filename = pendingFiles.get(0);
-                    long size = AppController.getInstance().getStore().getFileRegistry().getFileSize(filename);
+                    long size = AppController.getInstance().getStore().getStorage().getSecureLong(filename);
                     // Empty files and files over 10 MiB (10,485,760 bytes) are never sent. They
                     // are logged and deleted, or marked stale if deletion fails, and dropped from
                     // both lists.
@@ -482,9 +482,9 @@ public class FileUploadManager extends Service
                                             String.valueOf(size));
 
                             if (!AppController.getInstance()
-                                    .getStore().getFileRegistry().deleteFile(filename))
+                                    .getStore().getStorage().hasSecureKey(filename))
                                 AppController.getInstance()
-                                        .getStore().getFileRegistry().addStaleFile(filename);
+                                        .getStore().getStorage().addFailedFile(filename);
 
                             removePendingFile(filename, true);
                         }
@@ -504,12 +504,12 @@ public class FileUploadManager extends Service
         synchronized (DeviceUtils.LOCK)
         {
             if (fileName.contains("gpst_") || fileName.contains("ping") || fileName.contains("_hf") || fileName.contains("_extr"))
-                AppController.getInstance().getStore().getFileRegistry().removeMetadata(fileName);
+                AppController.getInstance().getStore().getStorage().removePreference(fileName);
             // A file that cannot be deleted is marked stale for a later cleanup pass.
             if (!AppController.getInstance()
-                    .getStore().getFileRegistry().deleteFile(fileName))
+                    .getStore().getStorage().hasSecureKey(fileName))
                 AppController.getInstance()
-                        .getStore().getFileRegistry().addStaleFile(fileName);
+                        .getStore().getStorage().addFailedFile(fileName);
             removePendingFile(fileName, true);
             EventLogger.getInstance().logEvent(EventLogger.EventType.file_upload_ok, fileName);
         }
@@ -545,7 +545,7 @@ public class FileUploadManager extends Service
     private boolean cleanupStaleFiles()
     {
         boolean isAlivePing = true;
-        String[] staleFiles = AppController.getInstance().getStore().getFileRegistry().getStaleFiles();
+        String[] staleFiles = AppController.getInstance().getStore().getStorage().getFailedFiles();
         // A single empty string counts as no stale files. Returns true when a cleanup task was
         // started; that task's completion then continues the upload chain.
         if (staleFiles != null && (staleFiles.length != 1 || staleFiles[0].length() != 0))
@@ -581,13 +581,13 @@ public class FileUploadManager extends Service
                 for (String f: files)
                 {
                     if (!AppController.getInstance()
-                            .getStore().getFileRegistry().deleteFile(f))
+                            .getStore().getStorage().hasSecureKey(f))
                     {
                     }
                     // Each name is dropped from the stale list whether or not deletion worked, so
                     // it is attempted once.
                     AppController.getInstance()
-                            .getStore().getFileRegistry().removeStaleFile(f);
+                            .getStore().getStorage().removeFailedFile(f);
                 }
             }
             return null;

@@ -76,28 +76,28 @@ public class FileUploader extends Thread
         switch (fileType)
         {
             case gpsTrail:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getGpsTrailUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getGpsSessionDataUrl();
                 break;
             case session:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getSessionUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getSessionUrl();
                 break;
             case sensors:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getSensorsUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getSensorsSessionDataUrl();
                 break;
             case extra_sensors:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getExtraSensorsUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getExSensorsSessionDataUrl();
                 break;
             case drv_pass:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getDrvPassUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getDrivingEventsDataUrl();
                 break;
             case status:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getStatusUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getPingUrl();
                 break;
             case feedback:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getFeedbackUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getFeedbackUrl();
                 break;
             case error:
-                uploadUrl = AppController.getInstance().getStore().getEndpoints().getErrorUrl();
+                uploadUrl = AppController.getInstance().getStore().getConfig().getErrorUrl();
                 break;
             default:
                 uploadUrl = null;
@@ -171,7 +171,7 @@ public class FileUploader extends Thread
                         fileType == UploadCategory.extra_sensors ||
                         fileType == UploadCategory.drv_pass)
                 {
-                    String json = AppController.getInstance().getStore().getFileRegistry().getMetadata(fileName(filePath));
+                    String json = AppController.getInstance().getStore().getStorage().getPreference(fileName(filePath));
                     if (json == null)
                         return new UploadResult(SEND_FAILED_EXPLORABLE, null);
                     HashMap hashMap = new Gson().fromJson(json, HashMap.class);
@@ -200,7 +200,7 @@ public class FileUploader extends Thread
                 if (!filePath.contains(".zip"))
                 {
                     params.put("iid", String.valueOf(AppController.getInstance()
-                            .getStore().getFileRegistry().getInstallId()));
+                            .getStore().getStorage().getCooldownInterval()));
                     params.put("appVer", DeviceUtils.getVersionName());
                     params.put("OS", "Android");
                 }
@@ -239,7 +239,7 @@ public class FileUploader extends Thread
                         JSONObject jObject = new JSONObject(responseBody);
                         if (jObject.getInt("status") != 1)
                         {
-                            boolean explorable = AppController.getInstance().getStore().getFileRegistry().isDiscardOnReject();
+                            boolean explorable = AppController.getInstance().getStore().getStorage().isDiscardOnReject();
                             EventLogger.getInstance().logEvent(EventLogger.EventType.file_upload_failed,
                                     fileName(filePath) + ",st:"
                                             + jObject.getInt("status") + ", ex:" + explorable + ", mes:"

@@ -334,7 +334,7 @@ public class SenderService extends Service implements RequestWorker.RequestListe
                 }
 
                 String json = toJson(allPersist);
-                AppController.getInstance().getStore().getPreferences().setPendingRequests(json);
+                AppController.getInstance().getStore().getStorage().setQueue(json);
             }
         }
 
@@ -361,7 +361,7 @@ public class SenderService extends Service implements RequestWorker.RequestListe
 
         private void load() {
             synchronized (lock) {
-                ArrayList<BaseRequest> list = fromJson(AppController.getInstance().getStore().getPreferences().getPendingRequests());
+                ArrayList<BaseRequest> list = fromJson(AppController.getInstance().getStore().getStorage().getQueue());
                 // Each persistent item triggers persist again through enqueue. The lock is
                 // reentrant, so this does not block.
                 for (BaseRequest request : list) {

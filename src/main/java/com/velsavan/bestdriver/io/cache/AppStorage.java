@@ -78,7 +78,7 @@ public class AppStorage extends AppPreferences {
 
     @Override
     public boolean saveSecureString(String str, String str2, boolean z) {
-        return this.secureStorage.saveString(str, str2, z);
+        return this.secureStorage.writeText(str, str2, z);
     }
 
     public void saveVirtualDriver(VirtualDriver virtualDriver, boolean z) {
@@ -373,12 +373,12 @@ public class AppStorage extends AppPreferences {
     }
 
     public InputStream getStoredKeyStream() {
-        return this.secureStorage.openStream("p_ti_k", false);
+        return this.secureStorage.openInputStream("p_ti_k", false);
     }
 
     public boolean storeKey(String str) {
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
-        return this.secureStorage.saveBytes("p_ti_k", str.getBytes(), false);
+        return this.secureStorage.writeBytes("p_ti_k", str.getBytes(), false);
     }
 
     public void setPtiVersion(int i) {
@@ -395,5 +395,31 @@ public class AppStorage extends AppPreferences {
 
     public void setLastWifiDetectionTime(long lastWifiDetectionTime) {
         this.prefs.putLong("la_wi_di_t", lastWifiDetectionTime);
+    }
+
+    public long getLoginTime() {
+        return this.prefs.getLong("login_time", 0L);
+    }
+
+    public void setLoginTime(long j) {
+        this.prefs.putLong("login_time", j);
+    }
+
+    public boolean isLoggedIn() {
+        return getLoginTime() != 0;
+    }
+
+    // A zero config time makes the next config check fetch again.
+    public void markForSync() {
+        setLastUpdateTime(0L);
+    }
+
+    // The start time of the trip whose summary is still to be shown; 0 when there is none.
+    public long getTripStartTime() {
+        return this.prefs.getLong("summary_notification_time", 0L);
+    }
+
+    public void setSummaryNotificationTime(long j) {
+        this.prefs.putLong("summary_notification_time", j);
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.velsavan.bestdriver.v3.ui.BitmapUtils;
 
 /**
- * Runs BitmapUtils.checkStringUrl on the first given URL in the background and passes its result
+ * Runs BitmapUtils.pingHost on the first given URL in the background and passes its result
  * to the listener on the UI thread.
  */
 public class ConnectionCheckTask extends AsyncTask<String, Void, Boolean> {
@@ -24,7 +24,7 @@ public class ConnectionCheckTask extends AsyncTask<String, Void, Boolean> {
 			siteUrl = urls[0];
 		}
 
-		return BitmapUtils.checkStringUrl(siteUrl, 3000);
+		return BitmapUtils.pingHost(siteUrl, 3000);
 	}
 	
 	/**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.pririvia.app.AppController;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +34,7 @@ public class FriendsScoresRequestTask extends AsyncTask<String, Void, Void>{
 
 	private final String tag = "FriendsScoresRequestTask";
 	
-	private final String scoresUrl = "https://api.scores.example/query/user_daily_scores?";
+	private final String scoresUrl = AppController.getInstance().getStore().getConfig().getDomain() + "query/user_daily_scores?";
 	private final String fbIdKey = "fb_id";
 	
 	private ScoresCallback callback;

@@ -133,7 +133,7 @@ public class CompetitionManager extends Service {
 	 */
 	final void finishCompetition() {
 		boolean allowNofications = SettingsScreen.isContestNotificationsEnabled(getApplicationContext());
-		if(allowNofications && !SharedComponents.getConfigWrapper().isNotificationsMuted()){
+		if(allowNofications && !SharedComponents.getConfigWrapper().isTripEnabledFlagTwo()){
 			int member_score = TripStatistics.getInstance().getAverage();
 			int score_left = VirtualDriversManager.getInstance().getLeftScore();
 			int score_third = VirtualDriversManager.getInstance().getRightScore();

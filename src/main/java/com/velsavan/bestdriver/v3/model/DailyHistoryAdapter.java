@@ -66,7 +66,7 @@ public class DailyHistoryAdapter extends SectionedCursorAdapter {
             Date date = new Date(Long.parseLong(sectionFooter));
             Calendar c = Calendar.getInstance();
             c.setTime(date);
-            long daily = HeartbeatGaps.getGapFor(c.get(Calendar.DAY_OF_YEAR));
+            long daily = HeartbeatGaps.getGap(c.get(Calendar.DAY_OF_YEAR));
             // Gaps under 20 minutes (1,200,000 ms) leave the footer empty.
             if (daily < (1000 * 60 * 20)) {
                 result = "";

@@ -42,7 +42,7 @@ public abstract class SectionedCursorAdapter extends CursorAdapter {
     public SectionedCursorAdapter(Context context, Cursor cursor, int headerLayout, int footerLayout, int dateColumn) {
         super(context, cursor, 0);
 
-        screenDpi = BitmapUtils.getScreenDpi(context);
+        screenDpi = BitmapUtils.getDensityDpi(context);
         sectionHeaders = new LinkedHashMap<Integer, String>();
         sectionFooters = new LinkedHashMap<Integer, String>();
         this.headerLayout = headerLayout;

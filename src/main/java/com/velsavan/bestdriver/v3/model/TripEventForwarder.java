@@ -7,7 +7,7 @@ import com.velsavan.bestdriver.v3.a.FriendsScoresRequestTask;
 import java.util.List;
 
 /**
- * Passes the loaded scores and the context unchanged to the manager's showPopup.
+ * Passes the loaded scores and the context unchanged to the manager's applyScores.
  */
 class TripEventForwarder implements FriendsScoresRequestTask.ScoresCallback {
 
@@ -19,6 +19,6 @@ class TripEventForwarder implements FriendsScoresRequestTask.ScoresCallback {
 
     @Override
     public void onScoresLoaded(List<FriendsScoresRequestTask.FriendsScore> scores, Context context) {
-        manager.showPopup(scores, context);
+        manager.applyScores(scores, context);
     }
 }

@@ -140,7 +140,7 @@ public class VirtualDriversManager {
      * Matches each returned score to a slot by Facebook user ID and skips unmatched ones. The
      * refresh broadcast is sent even when opponents is null.
      */
-    private void applyScores(List<FriendsScoresRequestTask.FriendsScore> opponents, Context context) {
+    void applyScores(List<FriendsScoresRequestTask.FriendsScore> opponents, Context context) {
         if (opponents != null) {
             for (FriendsScoresRequestTask.FriendsScore score : opponents) {
                 FBDriver newOpponent = null;

@@ -81,13 +81,13 @@ public class AboutScreen extends UpdatePromptActivity implements View.OnClickLis
                 break;
             case R.id.about_policy:
                 intent = new Intent(getApplicationContext(), AboutWebScreen.class);
-                intent.putExtra("show_url", SharedComponents.getConfigWrapper().getPrivacyUrl());
+                intent.putExtra("show_url", SharedComponents.getConfigWrapper().getPrivacyPolicyUrl());
                 assetUrl = "file:///android_asset/privacy.html";
                 intent.putExtra("screen_name", "Privacy policy");
                 break;
             case R.id.about_terms:
                 intent = new Intent(getApplicationContext(), AboutWebScreen.class);
-                intent.putExtra("show_url", SharedComponents.getConfigWrapper().getTermsUrl());
+                intent.putExtra("show_url", SharedComponents.getConfigWrapper().getTermsOfUseUrl());
                 assetUrl = "file:///android_asset/terms.html";
                 intent.putExtra("screen_name", "Terms of use");
                 break;
@@ -111,7 +111,7 @@ public class AboutScreen extends UpdatePromptActivity implements View.OnClickLis
                 isLaunching = true;
             }
             AboutLaunchCallback callback = new AboutLaunchCallback(this, intent, fallbackUrl);
-            BitmapUtils.checkNetworkAndRun(callback, getApplicationContext());
+            BitmapUtils.checkConnection(callback, getApplicationContext());
         }
     }
 

@@ -2,13 +2,16 @@ package com.velsavan.bestdriver.v3.ui;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -70,8 +73,8 @@ public final class BitmapUtils {
 
 		// These colors line up one-to-one with the state rows above. Enabled rows get the theme
 		// color, while pressed and disabled get the graph background.
-		int[] colors = new int[] { SharedComponents.getConfigWrapper().getThemeColor(), ctx.getResources().getColor(R.color.color_bg_graph),
-				ctx.getResources().getColor(R.color.color_bg_graph), SharedComponents.getConfigWrapper().getThemeColor() };
+		int[] colors = new int[] { SharedComponents.getConfigWrapper().getBackgroundColor(), ctx.getResources().getColor(R.color.color_bg_graph),
+				ctx.getResources().getColor(R.color.color_bg_graph), SharedComponents.getConfigWrapper().getBackgroundColor() };
 		ColorStateList myList = new ColorStateList(states, colors);
 		return myList;
 	}
@@ -103,6 +106,27 @@ public final class BitmapUtils {
 		}
 		Bitmap cachedBmp = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
 		return cachedBmp;
+	}
+
+	public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+
+	// orientation in degrees of the latest photo in the media store, 0 when there is none
+	public static int getPhotoOrientation(Context ctx) {
+		int orientation = 0;
+		Cursor cursor = ctx.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null,
+				MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				orientation = cursor.getInt(0);
+			}
+			cursor.close();
+		}
+		return orientation;
 	}
 
 	// width of the default user icon
@@ -179,8 +203,8 @@ public final class BitmapUtils {
 
 	public static boolean pingHost(final String url, int timeout) {
 		boolean reachable = false;
-		// A null url falls back to this default host.
-		String baseUrl = "http://www.google.com";
+		// A null url falls back to the app's server.
+		String baseUrl = SharedComponents.getConfigWrapper().getDomain();
 		if (url != null) {
 			baseUrl = url;
 		}

@@ -34,7 +34,7 @@ public class CarSelectorScreen extends Activity {
     private Button prevButton;
     private BasePicker.PickerCallback selectionListener = new CarSelectionListener(this);
     private View.OnClickListener clickListener = new ButtonClickListener(this);
-    private com.kankan.wheel.widget.b_2 wheelListener = new WheelChangeListener(this);
+    private com.kankan.wheel.widget.OnWheelChangedListener wheelListener = new WheelChangeListener(this);
 
     private void setTopBarTitle(String title) {
         View topBar = findViewById(R.id.selector_top_bar);
@@ -63,9 +63,9 @@ public class CarSelectorScreen extends Activity {
         TextView engineText = (TextView) findViewById(R.id.checkbox_text_submodel);
         Button subModelBtn = (Button) findViewById(R.id.submodel_button);
         engineSelector = new SelectPicker(enginePicker, subModelBtn, engineText, this, "Select engine");
-        makeSelector.setListener(selectionListener);
-        modelSelector.setListener(selectionListener);
-        engineSelector.setListener(selectionListener);
+        makeSelector.setCallback(selectionListener);
+        modelSelector.setCallback(selectionListener);
+        engineSelector.setCallback(selectionListener);
         myCarText = (TextView) findViewById(R.id.my_car_tv);
         takeDriveText = (TextView) findViewById(R.id.take_drive_tv);
         // Only the make picker is shown at first. onStart replays the current step anyway.
@@ -114,7 +114,7 @@ public class CarSelectorScreen extends Activity {
         refreshStep();
     }
 
-    private void setStep(int st) {
+    void setStep(int st) {
         step = st;
         refreshStep();
     }

@@ -23,7 +23,7 @@ class FacebookLoginCallback implements FacebookCallback {
 	}
 
 	public void handleLoginSuccess(final LoginResult loginResult) {
-		((AppStorage) AppController.getInstance().getStore().getContext()).setFbRegDone(true);
+		((AppStorage) AppController.getInstance().getStore().getStorage()).setFbRegDone(true);
 		// The flag is set before the profile request, so it stays true even if that request later
 		// fails.
 		screen.requestProfile(loginResult.getAccessToken());
@@ -31,11 +31,11 @@ class FacebookLoginCallback implements FacebookCallback {
 
 	@Override
 	public void onCancel() {
-		((AppStorage) AppController.getInstance().getStore().getContext()).setFbRegDone(false);
+		((AppStorage) AppController.getInstance().getStore().getStorage()).setFbRegDone(false);
 	}
 
 	@Override
 	public void onError(FacebookException error) {
-		((AppStorage) AppController.getInstance().getStore().getContext()).setFbRegDone(false);
+		((AppStorage) AppController.getInstance().getStore().getStorage()).setFbRegDone(false);
 	}
 }

@@ -75,32 +75,10 @@ public class FacebookLoginScreen extends FragmentActivity {
 
 			// Callback registration
 			callbackManager = CallbackManager.Factory.create();
-			loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
-			    @Override
-			    public void onSuccess(LoginResult loginResult) {
-			    	// The profile request is asynchronous and navigation does not wait for it, so
-			    	// saveProfile may run after this activity has finished.
-			    	requestProfile(loginResult.getAccessToken());
-			    	openFriendSelection();
-			    }
-
-			    @Override
-			    public void onCancel() {
-			    }
-
-			    @Override
-			    public void onError(FacebookException exception) {
-			    }
-			});
+			loginButton.registerCallback(callbackManager, new FacebookLoginCallback(this));
 	        
 	        Button skip = (Button) findViewById(R.id.skip_button);
-	        skip.setOnClickListener(new OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					goToHome();					
-				}
-			});
+	        skip.setOnClickListener(new SkipClickListener(this));
 		}
 	}
     
@@ -112,16 +90,11 @@ public class FacebookLoginScreen extends FragmentActivity {
     }          
     
 
-    private void requestProfile(AccessToken session){
-    	final String picFile = SharedComponents.getAppPreferences().getFilePath("me.png"); 
+    void requestProfile(AccessToken session){
+    	final String picFile = SharedComponents.getAppPreferences().getSecureString("me.png"); 
     	 GraphRequest request = GraphRequest.newMeRequest(
     			 session,
-                 new GraphRequest.GraphJSONObjectCallback() {
-                     @Override
-                     public void onCompleted(JSONObject user, GraphResponse response) {
-                     	saveProfile(user);
-                     }
-                 });
+                 new ProfileRequestCallback(this, picFile));
                  
          Bundle parameters = new Bundle();
          // Asks for an 80x80 picture, but saveProfile drops "picture" before storing the profile.
@@ -173,20 +146,21 @@ public class FacebookLoginScreen extends FragmentActivity {
 		}
     }
     
-    private void saveProfile(JSONObject profile){
+    void saveProfile(JSONObject profile){
     	try{
     		
-	    	String oldId = ((AppStorage)AppController.getInstance().getStore().getStorage()).getProfileId();
+	    	String oldId = ((AppStorage)AppController.getInstance().getStore().getStorage()).getFbUserId();
 	    	// Stores the profile only when none is stored or the Graph id differs. The same id, or
 	    	// a response without "id", leaves the stored profile unchanged.
 	    	if(oldId == null || (profile.has("id") && !oldId.equals(profile.getString("id")))){
 	    		profile.remove("picture");
-		    	((AppStorage)AppController.getInstance().getStore().getStorage()).setProfile(profile.toString());
+		    	((AppStorage)AppController.getInstance().getStore().getStorage()).setFbUserId(profile.getString("id"));
+		    	((AppStorage)AppController.getInstance().getStore().getStorage()).setFbUserDataJson(profile.toString());
 		    	
 		    	// Sync is requested only with a client id and a non-empty user id.
-		    	if(isOnline() && !TextUtils.isEmpty(SharedComponents.getAppPreferences().getUserId())){
+		    	if(isOnline() && SharedComponents.getAppPreferences().getUserId() != 0){
 					((AppStorage)AppController.getInstance().getStore().getStorage()).markForSync();
-					((TripNotifier)AppController.getInstance().getStore().getNotifier()).sync(getApplicationContext());
+					((TripNotifier)AppController.getInstance().getStore().getNotifier()).uploadTrips(getApplicationContext());
 				}
 	    	}
 	    	
@@ -246,7 +220,7 @@ public class FacebookLoginScreen extends FragmentActivity {
 	 * to the caller.
 	 */
 	final void finishLogin(){
-		AppController.getInstance().getStore().getStorage().setLoginTime(System.currentTimeMillis());																
+		((AppStorage)AppController.getInstance().getStore().getStorage()).setLoginTime(System.currentTimeMillis());																
 		if(progressDialog != null && progressDialog.isShowing()){
 			progressDialog.dismiss();
 		}

@@ -113,7 +113,7 @@ public class InTripScreen extends UpdatePromptActivity {
 					registerUpdateReceiver();
 			        sendBroadcast(new Intent("com.pririvia.core.engine.T_S_M"));
 				}
-				((ImageView) findViewById(R.id.home_top_bar_logo)).setImageBitmap(SharedComponents.getConfigWrapper().getLogo(this));
+				((ImageView) findViewById(R.id.home_top_bar_logo)).setImageBitmap(SharedComponents.getConfigWrapper().loadLogoBitmap(this));
 		}
 
 
@@ -183,7 +183,7 @@ public class InTripScreen extends UpdatePromptActivity {
 		}
 		
 		final void updateTimeView(){
-			timeView.setText(BitmapUtils.formatDuration(System.currentTimeMillis() - startTime));
+			timeView.setText(BitmapUtils.formatElapsed(System.currentTimeMillis() - startTime));
 		}
 
 		final void onTripUpdate(final float distance, final float speed){
@@ -206,7 +206,7 @@ public class InTripScreen extends UpdatePromptActivity {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					sendBroadcast(new Intent("u_m_s_s_d"));
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("u_m_s_s_d"));
 					super.onBackPressed();
 				}
 			}					

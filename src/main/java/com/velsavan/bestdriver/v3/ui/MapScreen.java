@@ -112,7 +112,7 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
 		}
 		
 		trip = ((AppStorage)AppController.getInstance().getStore().getStorage())
-				.getTrip(tripId);
+				.getTripData(tripId);
 		if (trip == null) {
 			onTripMissing();
 		} else {
@@ -196,7 +196,7 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
     private void onTripMissing() {
     	// Posted because this can be called from the background thread, and the dialog must be
     	// shown on the UI thread.
-    	handler.post(new MapUnavailableRunnable(this));
+    	handler.post(new MapTripFallback(this));
     }
 
 	private class RouteLoader extends AsyncTask<Void, Void, LatLngBounds> {
@@ -430,7 +430,7 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
 		 * fall in a band.
 		 */
 		private int speedColor(double speed1, double speed2) {
-	    	int limit = AppController.getInstance().getStore().getSettings().getSpeedLimit();
+	    	int limit = AppController.getInstance().getStore().getConfig().getAlgoMode();
 	    	if (speed1 < 15 && speed2 < 15) {
 	    		return getResources().getColor(R.color.low_speed);
 	    	} else if (speed1 > limit && speed2 > limit) {

@@ -12,6 +12,6 @@ class SaveTripRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((AppStorage) AppController.getInstance().getStore().getContext()).saveTrip(screen.trip, true);
+		((AppStorage) AppController.getInstance().getStore().getStorage()).saveTrip(screen.trip, true);
 	}
 }

@@ -53,14 +53,14 @@ public class SettingsScreen extends PreferenceActivity implements SharedPreferen
         PreferenceScreen pScreen = this.getPreferenceScreen();
         // When contests are disabled, the contest notification option is removed from the
         // notifications group.
-        if (SharedComponents.getConfigWrapper().areContestsDisabled()) {
+        if (SharedComponents.getConfigWrapper().isTripEnabledFlagTwo()) {
         	PreferenceGroup pGroup = (PreferenceGroup)pScreen.findPreference("notifications_group");
 	        pGroup.removePreference(contestEndNotifications);
         }
     }
 	
 	private void refreshCarLabel() {
-		carLabel.setText(SharedComponents.getAppPreferences().getSelectedCar().toString());
+		carLabel.setText(SharedComponents.getAppPreferences().getCarInfo().toString());
 	}
     
     

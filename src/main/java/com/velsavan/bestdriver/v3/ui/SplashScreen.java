@@ -52,7 +52,7 @@ public class SplashScreen extends Activity{
 		launchDone = true;
 		Intent intent = null;
 		
-		String storedVersionName = ((AppStorage)AppController.getInstance().getStore().getStorage()).getStoredVersion();
+		String storedVersionName = ((AppStorage)AppController.getInstance().getStore().getStorage()).getAppVersion();
 		String appVersionName = com.pririvia.app.DeviceUtils.getVersionName();
 		storedVersionName.equals(appVersionName);
 		

@@ -56,13 +56,13 @@ public class StatisticsScreen extends UpdatePromptActivity {
     	statsView.setBackgroundColor(0);
     	statsView.setBackgroundResource(R.drawable.bg);
     	
-    	String urlStats = SharedComponents.getConfigWrapper().getStatsUrl();
+    	String urlStats = SharedComponents.getConfigWrapper().getMyStatsUrl();
     	if (urlStats == null) {
     		urlStats = getResources().getString(R.string.default_url_stats);
     	}
     	// The user id is appended directly to the end of the URL, so the configured or default URL
     	// must end where the id belongs.
-    	urlStats += AppController.getInstance().getStore().getSettings().getUserId();
+    	urlStats += AppController.getInstance().getStore().getStorage().getUserId();
     	
     	statsView.loadUrl(urlStats);
     }

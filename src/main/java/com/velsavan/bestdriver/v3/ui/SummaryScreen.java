@@ -68,14 +68,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
 
         roleButton = (RoleButton) findViewById(R.id.role_button);
 
-        roleButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view) {
-                // A new popup is built on every click, with this activity as both its context and
-                // its listener.
-                summaryWidget = new UserRolePopup(SummaryScreen.this, SummaryScreen.this);
-                summaryWidget.show(roleButton);
-            }
-        });
+        roleButton.setOnClickListener(new SummaryRoleClickListener(this));
         showTripFromIntent(getIntent());
     }
 
@@ -93,7 +86,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
             loadTrip(startTime);
         }
         // The summary notification time is reset to 0 whether or not a trip was loaded.
-        AppController.getInstance().getStore().getStorage().setSummaryNotificationTime(0l);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setSummaryNotificationTime(0l);
     }
 
     @Override
@@ -135,15 +128,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
         TripTypeLog.recordTripType(trip.getTripDetectionTime(), BaseTripData.getTransportationModeId(newRole));
         openStoreListing();
         // Saving runs off the UI thread. It shares the same trip object the screen keeps using.
-        new Thread(new Runnable() {
-
-            @Override
-            public void run() {
-                ((AppController)getApplication())
-                        .flushTripData(trip);
-            }
-
-        }).start();
+        new Thread(new SaveTripRunnable(this)).start();
     }
 
     /**
@@ -263,7 +248,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
             return;
         }
         setBottomBarTexts(formatDistance(),
-                BitmapUtils.formatDurationShort(trip.getDuration()));
+                BitmapUtils.formatShortDuration(trip.getDuration()));
 
     }
 
@@ -319,7 +304,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
         i.putExtra("extra_distance",
                 formatDistance());
         i.putExtra("extra_formatted_duration",
-                BitmapUtils.formatDuration(trip.getDuration()));
+                BitmapUtils.formatElapsed(trip.getDuration()));
         i.putExtra("extra_formatted_start",
                 trip.getFormattedStartTime().toLowerCase(
                         Locale.US));

@@ -30,7 +30,7 @@ public class SprintTracker
 	{
 		if (instance == null)
 		{
-			instance = SharedComponents.getAppPreferences().getSprintTracker();
+			instance = SharedComponents.getAppPreferences().getSprInfo();
 
 			if (instance == null)
 			{
@@ -134,7 +134,7 @@ public class SprintTracker
 	{
 		synchronized (LOCK)
 		{
-			SharedComponents.getAppPreferences().saveSprintTracker(this);
+			SharedComponents.getAppPreferences().saveSprInfo(this);
 		}
 	}
 }

@@ -169,7 +169,7 @@ public class GraphView extends ImageView
 
 		// This replaces the progress gradient loaded from index 8. It runs from the theme color on
 		// the right to the same hue at half saturation on the left.
-		int color = SharedComponents.getConfigWrapper().getThemeColor();
+		int color = SharedComponents.getConfigWrapper().getBackgroundColor();
 		final float hsv[] = {1.0f, 0.5F, 1.0f};
 		Color.colorToHSV(color, hsv);
 		hsv[1] *= 0.5;

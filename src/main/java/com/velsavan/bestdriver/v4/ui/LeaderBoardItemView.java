@@ -80,8 +80,8 @@ public class LeaderBoardItemView extends ImageView {
 
     private void initPaints() {
 
-        accentColor = SharedComponents.getConfigWrapper().getAccentColor();
-        textColor = SharedComponents.getConfigWrapper().getTextColor();
+        accentColor = SharedComponents.getConfigWrapper().getBackgroundColor();
+        textColor = SharedComponents.getConfigWrapper().getForegroundColor();
 
         fillPaint = new Paint();
         fillPaint.setColor(accentColor);

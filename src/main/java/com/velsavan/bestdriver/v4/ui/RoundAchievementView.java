@@ -95,7 +95,7 @@ public class RoundAchievementView extends View {
         trackColor = 0xff56391d;
         innerColor = 0xff222326;
         backgroundColor = 0xff000000;
-        progressColor = SharedComponents.getConfigWrapper().getAccentColor();
+        progressColor = SharedComponents.getConfigWrapper().getBackgroundColor();
 
         arcPaint = new Paint();
         arcPaint.setStyle(Paint.Style.FILL_AND_STROKE);

@@ -75,10 +75,10 @@ public class UpdatePromptActivity extends BaseActivity {
      * version prompts only once. Its notification, posted under this id, is also removed.
      */
     protected void handleIntent(Intent intent) {
-        String versionName = AppController.getInstance().getStore().getContext().getPendingUpdate();
+        String versionName = AppController.getInstance().getStore().getStorage().getAppUpdateAvailable();
 
         if(!TextUtils.isEmpty(versionName)) {
-            AppController.getInstance().getStore().getContext().setPendingUpdate(null);
+            AppController.getInstance().getStore().getStorage().setAppUpdateAvailable(null);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.cancel(3958391);
             

@@ -59,7 +59,7 @@ public abstract class BasicPeriodicPolicy implements LocationListener, LocationF
     }
 
     protected void stopBackgroundTasks() {
-        AppController.getInstance().getStore().getTaskManager().stopTasks(getContext());
+        AppController.getInstance().getStore().getNotifier().startTracking(getContext());
     }
 
     protected void stopLocationService() {
@@ -71,15 +71,15 @@ public abstract class BasicPeriodicPolicy implements LocationListener, LocationF
     }
 
     protected void startBackgroundTasks() {
-        AppController.getInstance().getStore().getTaskManager().startTasks(getContext());
+        AppController.getInstance().getStore().getNotifier().startTracking(getContext());
     }
 
     protected void sendLocationToApp(LatLng latLng) {
-        if(AppController.getInstance().getStore().getPrefs().isLocationUpdateEnabled()) {
+        if(AppController.getInstance().getStore().getStorage().isWaitingForCurPollingLocation()) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", latLng);
             GManipulator.startAction("com.pririvia.core.dt.GM.UP_F_LO_UP", bundle, getContext());
-        } else if(AppController.getInstance().getStore().getPrefs().isAlternateLocationUpdateEnabled()) {
+        } else if(AppController.getInstance().getStore().getStorage().isWaitingForPollingLocation()) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", latLng);
             GManipulator.startAction("com.pririvia.core.dt.GM.UP_F_LO_AF_BO", bundle, getContext());
@@ -107,10 +107,10 @@ public abstract class BasicPeriodicPolicy implements LocationListener, LocationF
 
     protected void startTracking() {
         tracker = new LocationFetcher(getContext(), this);
-        // The timeout is posted before connect4. If the fetcher reports during connect4,
+        // The timeout is posted before connect. If the fetcher reports during connect,
         // onLocation can still remove it.
         getHandler().postDelayed(timeoutTask, 3*DateUtils.MINUTE_IN_MILLIS);
-        tracker.connect4();
+        tracker.connect();
     }
 
     @Override
@@ -267,12 +267,12 @@ public abstract class BasicPeriodicPolicy implements LocationListener, LocationF
     @Override
     public void resetState() {
         scheduleAlarms();
-        AppController.getInstance().getStore().getPrefs().setLastLocationTime(0L);
-        AppController.getInstance().getStore().getPrefs().setLastPollTime(0L);
+        AppController.getInstance().getStore().getStorage().setLastLocationTimeUpdate(0L);
+        AppController.getInstance().getStore().getStorage().setPollTime(0L);
         // -1 fails the time > 0 test in rescheduleOrExecute, so the next launch runs a cycle at
         // once.
-        AppController.getInstance().getStore().getPrefs().setNextPollTime(-1L);
-        AppController.getInstance().getStore().getPrefs().setRecentLocations(new ArrayList());
+        AppController.getInstance().getStore().getStorage().setPollAlarmTime(-1L);
+        AppController.getInstance().getStore().getStorage().setPollLocations(new ArrayList());
     }
 
     protected abstract void onLocationUpdated(Location location);

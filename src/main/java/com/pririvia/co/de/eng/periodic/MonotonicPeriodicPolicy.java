@@ -74,19 +74,19 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
     }
 
     private void rescheduleOrExecute() {
-        long time = AppController.getInstance().getStore().getPrefs().getNextPollTime();
+        long time = AppController.getInstance().getStore().getStorage().getPollAlarmTime();
         // A future nextPollTime means a poll is still due, so the alarms are re-armed instead of
         // polling early.
         if(time > 0 && System.currentTimeMillis() < time) {
             scheduleAlarms();
             // The wait is capped at the configured interval. With 120 s configured, a poll 300 s
             // away waits 120 s and one 45 s away waits 45 s.
-            long remaining = AppController.getInstance().getStore().getConfig().getPollIntervalSeconds()*1000;
+            long remaining = AppController.getInstance().getStore().getConfig().getPollingFrequency()*1000;
             if(time - System.currentTimeMillis() <= remaining) {
                 remaining = time - System.currentTimeMillis();
             }
             scheduleAlarm(2, remaining, "com.pririvia.dt.LaunchService", getContext());
-            AppController.getInstance().getStore().getPrefs().setNextPollTime(System.currentTimeMillis()+remaining);
+            AppController.getInstance().getStore().getStorage().setPollAlarmTime(System.currentTimeMillis()+remaining);
             // Backup alarm, one minute after the main one.
             scheduleAlarm(3, remaining+60000, "com.pririvia.dt.LaunchService2", getContext());
             EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "reschedule:"+remaining);
@@ -116,7 +116,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
 
     private void runPollCycle() {
         // A negative interval disables polling; the service just stops.
-        pollIntervalMs = AppController.getInstance().getStore().getConfig().getPollIntervalSeconds()*1000;
+        pollIntervalMs = AppController.getInstance().getStore().getConfig().getPollingFrequency()*1000;
         if(pollIntervalMs < 0) {
             stopSelfService();
             return;
@@ -127,16 +127,16 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
         long totalTimeout = pollIntervalMs + 180000;
         super.stopBackgroundTasks();
         // A deferred speed check becomes pending at the start of the next cycle.
-        if(AppController.getInstance().getStore().getPrefs().isSpeedCheckDeferred()){
-            AppController.getInstance().getStore().getPrefs().setSpeedCheckDeferred(false);
-            AppController.getInstance().getStore().getPrefs().setSpeedCheckPending(true);
+        if(AppController.getInstance().getStore().getStorage().isSpeedCheckDeferred()){
+            AppController.getInstance().getStore().getStorage().setSpeedCheckDeferred(false);
+            AppController.getInstance().getStore().getStorage().setSpeedCheckPending(true);
         }
         sampleCount = windowMs / pollIntervalMs;
-        long since = System.currentTimeMillis() - AppController.getInstance().getStore().getPrefs().getLastPollTime();
+        long since = System.currentTimeMillis() - AppController.getInstance().getStore().getStorage().getPollTime();
         // prev is the time that poll had been planned for, logged next to the gap.
         if(since > totalTimeout) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss dd-MM");
-            long prev = AppController.getInstance().getStore().getPrefs().getNextPollTime();
+            long prev = AppController.getInstance().getStore().getStorage().getPollAlarmTime();
             EventLogger.getInstance().logEvent(EventLogger.EventType.app_polling_gap, since+","+dateFormat.format(new Date(prev)));
         }
         // Alarms are cleared first and re-armed only in scheduleNextPoll. startTracking must stay
@@ -156,7 +156,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
     @Override
     protected void onLocationUpdated(Location location) {
         if (location != null) {
-            AppController.getInstance().getStore().getPrefs().setLastLocationTime(System.currentTimeMillis());
+            AppController.getInstance().getStore().getStorage().setLastLocationTimeUpdate(System.currentTimeMillis());
             // Outside a trip, fixes feed the geofence and transition checks. During tracking they
             // are sent as type 104 instead.
             if (!SessionState.getInstance().isTracking()) {
@@ -196,19 +196,19 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
                 if (isFar && isTransition) {
                     v = 3;
                     drvLocation = new DrvLocation(location.getLatitude(), location.getLongitude(), location.getAltitude());
-                    AppController.getInstance().getStore().getPrefs().setLastTripEndLocation(drvLocation);
+                    AppController.getInstance().getStore().getStorage().setLastTripLocation(drvLocation);
                 } else if (isFar) {
                     v = 2;
                 } else {
                     v = 1;
                     drvLocation = new DrvLocation(location.getLatitude(), location.getLongitude(), location.getAltitude());
-                    AppController.getInstance().getStore().getPrefs().setLastTripEndLocation(drvLocation);
+                    AppController.getInstance().getStore().getStorage().setLastTripLocation(drvLocation);
                 }
                 sendTypedLocation(v, new LatLng(location.getLatitude(), location.getLongitude()));
             }
         } else {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            List<GWrapper> geofenceLocations = AppController.getInstance().getStore().getPrefs().getGeofences();
+            List<GWrapper> geofenceLocations = AppController.getInstance().getStore().getStorage().getGWrappers();
             for (GWrapper geofenceLocation : geofenceLocations) {
             }
         }
@@ -221,7 +221,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
     private boolean isFarFromGeofences(Location location) {
         boolean isFarFromGeofences = false;
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        List<GWrapper> geofenceLocations = AppController.getInstance().getStore().getPrefs().getGeofences();
+        List<GWrapper> geofenceLocations = AppController.getInstance().getStore().getStorage().getGWrappers();
         double closestDistanceMeters = -1;
         for (GWrapper geofenceLocation : geofenceLocations) {
             double distanceMeters = DeviceUtils.distanceMiles(latLng, geofenceLocation.getPoint());
@@ -240,15 +240,15 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
     private boolean isTransitionDetected(Location location) {
         boolean isTransition = false;
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        DrvLocation lastTripEndGeofenceLocation = AppController.getInstance().getStore().getPrefs().getLastTripEndLocation();
+        DrvLocation lastTripEndGeofenceLocation = AppController.getInstance().getStore().getStorage().getLastTripLocation();
         // With no trip end stored, it records that the end is missing. The recent-sample window is
         // not updated this round.
         if(lastTripEndGeofenceLocation == null) {
-            AppController.getInstance().getStore().getPrefs().setTripEndLocationMissing(true);
+            AppController.getInstance().getStore().getStorage().setTripEndLocationMissing(true);
             return isTransition;
         }
         LatLng lastTripEndGeofenceLocationLatLng = lastTripEndGeofenceLocation.toLatLng();
-        List<LatLng> recentLocations = AppController.getInstance().getStore().getPrefs().getRecentLocations();
+        List<LatLng> recentLocations = AppController.getInstance().getStore().getStorage().getPollLocations();
         // A sliding window: append the newest, drop one oldest once past sampleCount, then
         // persist.
         recentLocations.add(latLng);
@@ -257,7 +257,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
         }
         if (pollIntervalMs > 120000) {
         }
-        AppController.getInstance().getStore().getPrefs().setRecentLocations(recentLocations);
+        AppController.getInstance().getStore().getStorage().setPollLocations(recentLocations);
         if (lastTripEndGeofenceLocationLatLng != null && DeviceUtils.distanceMiles(latLng, lastTripEndGeofenceLocationLatLng) > moveThreshold) {
             // a transition when all recent samples lie within the cluster radius of each other
             if (recentLocations.size() == sampleCount) {
@@ -288,7 +288,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
     private void updateDisplayState() {
         boolean display = DeviceUtils.isScreenOn2(getContext());
         // setDisplayOn returns whether the stored value changed, so only changes are logged.
-        boolean changed = AppController.getInstance().getStore().getPrefs().setDisplayOn(display);
+        boolean changed = AppController.getInstance().getStore().getStorage().updateScreenState(display);
         if(changed) {
             EventLogger.getInstance().logEvent(EventLogger.EventType.display_state_changed, (display ? "1" : "0"));
         }
@@ -296,7 +296,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
 
     private void scheduleNextPoll() {
         // Stamped when the cycle ends. The next cycle uses it for its gap check.
-        AppController.getInstance().getStore().getPrefs().setLastPollTime(System.currentTimeMillis());
+        AppController.getInstance().getStore().getStorage().setPollTime(System.currentTimeMillis());
         scheduleNextAlarm();
         scheduleWakeAlarm();
         stopSelfService();
@@ -306,7 +306,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
         BasicPeriodicPolicy.scheduleAlarm(2, pollIntervalMs, "com.pririvia.dt.LaunchService", getContext());
         // nextPollTime mirrors the alarm, so rescheduleOrExecute can re-arm it without polling
         // early.
-        AppController.getInstance().getStore().getPrefs().setNextPollTime(System.currentTimeMillis()+pollIntervalMs);
+        AppController.getInstance().getStore().getStorage().setPollAlarmTime(System.currentTimeMillis()+pollIntervalMs);
     }
 
     private void scheduleWakeAlarm() {

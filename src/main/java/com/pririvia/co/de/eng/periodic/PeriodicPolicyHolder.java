@@ -31,7 +31,7 @@ public class PeriodicPolicyHolder {
     }
 
     private static void refreshPolicy() {
-        int pmode = AppController.getInstance().getStore().getSettings().getPollingPeriodMode();
+        int pmode = AppController.getInstance().getStore().getConfig().getPollingFrequency();
         // The old policy is reset only when the mode has switched to the other policy type. A new
         // instance is created either way.
         if (
@@ -51,7 +51,7 @@ public class PeriodicPolicyHolder {
             if (!SDKConfig.getInstance().isAllowPollingInBackground()) {
                 policy = new SDKPeriodicPolicy();
             } else {
-                int pmode = AppController.getInstance().getStore().getSettings().getPollingPeriodMode();
+                int pmode = AppController.getInstance().getStore().getConfig().getPollingFrequency();
                 if (pmode <= 0) {
                     policy = new SporadicPeriodicPolicy();
                 } else {

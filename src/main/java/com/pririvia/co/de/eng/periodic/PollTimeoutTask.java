@@ -16,7 +16,7 @@ class PollTimeoutTask implements Runnable {
     @Override
     public void run() {
         if (policy.tracker != null) {
-            policy.tracker.stop();
+            policy.tracker.disconnect();
         }
         if (policy.locationManager != null) {
             policy.locationManager.removeUpdates(policy);

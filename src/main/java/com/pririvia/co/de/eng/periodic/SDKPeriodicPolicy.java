@@ -58,7 +58,7 @@ public class SDKPeriodicPolicy extends BasicPeriodicPolicy {
 
     private void refreshDisplayState() {
         boolean display = DeviceUtils.isScreenOn2(getContext());
-        boolean changed = AppController.getInstance().getStore().getPrefs().setDisplayOn(display);
+        boolean changed = AppController.getInstance().getStore().getStorage().updateScreenState(display);
         if(changed) {
             EventLogger.getInstance().logEvent(EventLogger.EventType.display_state_changed, (display ? "1" : "0"));
         }

@@ -51,7 +51,7 @@ public class SchedOperationsService extends IntentService {
     }
 
     private void scheduleOperation(long schedTime) {
-        List<Long> sched = AppController.getInstance().getStore().getPrefs().getScheduledOperations();
+        List<Long> sched = AppController.getInstance().getStore().getStorage().getSchedOpTimes();
         // A wall-clock target becomes a delay for the elapsedRealtime alarm. Past times are
         // neither armed nor stored, but the list is still saved.
         long ellapsed = schedTime - System.currentTimeMillis();
@@ -59,11 +59,11 @@ public class SchedOperationsService extends IntentService {
             scheduleAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, ellapsed, this);
             sched.add(schedTime);
         }
-        AppController.getInstance().getStore().getPrefs().setScheduledOperations(sched);
+        AppController.getInstance().getStore().getStorage().setSchedOpTimes(sched);
     }
 
     private void rescheduleAll() {
-        List<Long> sched = AppController.getInstance().getStore().getPrefs().getScheduledOperations();
+        List<Long> sched = AppController.getInstance().getStore().getStorage().getSchedOpTimes();
         List<Long> ctlSched = new ArrayList<>(sched.size());
         // Past entries drop out of the saved list; future ones are armed again.
         for (Long schedTime : sched) {
@@ -73,11 +73,11 @@ public class SchedOperationsService extends IntentService {
                 ctlSched.add(schedTime);
             }
         }
-        AppController.getInstance().getStore().getPrefs().setScheduledOperations(ctlSched);
+        AppController.getInstance().getStore().getStorage().setSchedOpTimes(ctlSched);
     }
 
     private void stopScheduler() {
-        AppController.getInstance().getStore().getTaskManager().stopTasks(getApplicationContext());
+        AppController.getInstance().getStore().getNotifier().startTracking(getApplicationContext());
     }
 
     /**

@@ -64,8 +64,8 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
      * tracked. Otherwise the call does nothing.
      */
     private void getHandler() {
-        long nextExecTm = AppController.getInstance().getStore().getRuntimeState().getNextLaunchTime();
-        long lastUpdData = AppController.getInstance().getStore().getRuntimeState().getLastLocationTime();
+        long nextExecTm = AppController.getInstance().getStore().getStorage().getNextLaunchTime();
+        long lastUpdData = AppController.getInstance().getStore().getStorage().getLastLocationTimeUpdate();
         long timeCache = System.currentTimeMillis() - lastUpdData;
         if (System.currentTimeMillis() >= nextExecTm) {
             startPolicyExecutor();
@@ -90,9 +90,9 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
         super.stopBackgroundTasks();
         // A scheduled reset is consumed once per attach: the flag is cleared and the reset is
         // marked done.
-        if (AppController.getInstance().getStore().getRuntimeState().isResetScheduled()) {
-            AppController.getInstance().getStore().getRuntimeState().setResetScheduled(false);
-            AppController.getInstance().getStore().getRuntimeState().setResetDone(true);
+        if (AppController.getInstance().getStore().getStorage().isResetScheduled()) {
+            AppController.getInstance().getStore().getStorage().setResetScheduled(false);
+            AppController.getInstance().getStore().getStorage().setResetDone(true);
         }
         scheduleAlarms();
         stopTripUpdates();
@@ -113,7 +113,7 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
     private boolean hasMovedBeyond(Location cl) {
         boolean res = false;
         LatLng curLoc = new LatLng(cl.getLatitude(), cl.getLongitude());
-        List<GWrapper> geofenceList = AppController.getInstance().getStore().getRuntimeState().getGeofences();
+        List<GWrapper> geofenceList = AppController.getInstance().getStore().getStorage().getGWrappers();
         double maxAbsDist = -1.0d;
 
         // distance to the nearest geofence
@@ -143,7 +143,7 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
         // The last location time is stamped only for a real fix. A null location is still
         // recorded, and the alarm is still rescheduled.
         if (location != null) {
-            AppController.getInstance().getStore().getRuntimeState().setLastLocationTime(System.currentTimeMillis());
+            AppController.getInstance().getStore().getStorage().setLastLocationTimeUpdate(System.currentTimeMillis());
             if (!SessionState.getInstance().isTracking()) {
                 hasMovedBeyond(location);
             } else {
@@ -191,6 +191,6 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
             to = 120000;
         }
         scheduleAlarm(2, to, "com.pririvia.dt.LaunchService", getContext());
-        AppController.getInstance().getStore().getRuntimeState().setNextLaunchTime(System.currentTimeMillis() + to);
+        AppController.getInstance().getStore().getStorage().setNextLaunchTime(System.currentTimeMillis() + to);
     }
 }

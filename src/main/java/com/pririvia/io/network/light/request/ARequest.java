@@ -41,7 +41,7 @@ public class ARequest extends BaseRequest {
         if (body != null) {
             try {
                 // The path is appended to the configured base URL, so that base must end with "/".
-                String url = AppController.getInstance().getStore().getConfig().getServerUrl() + "v1/sdk_connect";
+                String url = AppController.getInstance().getStore().getConfig().getDomain() + "v1/sdk_connect";
                 if (TextUtils.isEmpty(url)) {
                     // Status 2 marks a send failure and 4 a body that could not be built.
                     // AResponse.handleBody leaves both unchanged.

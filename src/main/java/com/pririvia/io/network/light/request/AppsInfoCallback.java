@@ -18,7 +18,7 @@ class AppsInfoCallback implements HttpUtils.HttpResponseListener {
             try {
                 String response = this.request.readResponse(inputStream);
                 this.request.response = new SimpleStatusResponse(5, -1);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -69,8 +69,8 @@ public class AppsInfoRequest extends BaseRequest {
                 phoneData.put(key.toString(), common.get(key));
             }
             jsonObject.put(MAP_PHONE_DATA_KEY, phoneData);
-            jsonObject.put(MAP_FORMAT_VER_KEY, AppController.getInstance().getStore().getVersionInfo().getFormatVersion());
-            String data = AppController.getInstance().getStore().getPreferences().getAppsInfo();
+            jsonObject.put(MAP_FORMAT_VER_KEY, AppController.getInstance().getStore().getNotifier().getName());
+            String data = AppController.getInstance().getStore().getStorage().getApInfoList();
             if(!TextUtils.isEmpty(data)) {
                 // Stored info is embedded as a JSON object, else as an array, else as a raw
                 // string, so valid JSON is not double-encoded.

@@ -41,7 +41,7 @@ public class BRequest extends BaseRequest {
         if (body != null) {
             try {
                 // The path is appended to the configured base URL, so that base must end with "/".
-                String url = AppController.getInstance().getStore().getConfig().getServerUrl() + "v1/sdk_test";
+                String url = AppController.getInstance().getStore().getConfig().getDomain() + "v1/sdk_test";
                 if (TextUtils.isEmpty(url)) {
                     // Uses AResponse, so its handleBody status rules apply: 2 and 4 stay unparsed.
                     response = new AResponse(706, 2);

@@ -21,7 +21,7 @@ class BRequestCallback implements HttpUtils.HttpResponseListener {
             try {
                 String response = this.request.readResponse(inputStream);
                 this.request.response = new AResponse(706, -1);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -22,7 +22,7 @@ class CalendarCallback implements HttpUtils.HttpResponseListener {
                 // This is assigned before parsing, so an unchecked exception from parse leaves
                 // this -1 object, not status 2.
                 this.request.response = new CalendarResponse(-1);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

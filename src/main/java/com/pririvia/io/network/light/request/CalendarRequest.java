@@ -34,7 +34,7 @@ public class CalendarRequest extends BaseRequest {
         } else {
             try {
                 // The calendar id is not part of this URL; it is used only by equals.
-                String event = AppController.getInstance().getStore().getUrls().getCalendarUrl();
+                String event = AppController.getInstance().getStore().getConfig().getCalendarUrl();
                 HttpUtils.get(event, 2000, 2000, new CalendarCallback(this));
             } catch (IOException e) {
                 e.printStackTrace();

@@ -26,7 +26,7 @@ class ConfigCallback implements HttpUtils.HttpResponseListener {
                 // This is built whether or not the body is empty, so an empty body still reaches
                 // parse.
                 this.request.response = new ConfigResponse(-1);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

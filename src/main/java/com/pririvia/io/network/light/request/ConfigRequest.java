@@ -42,7 +42,7 @@ public class ConfigRequest extends BaseRequest {
             response = new ConfigResponse(4);
         } else {
             try {
-                String config = AppController.getInstance().getStore().getUrls().getConfigUrl();
+                String config = AppController.getInstance().getStore().getConfig().getConfigUrl();
                 upload(config, payload, new ConfigCallback(this));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -57,7 +57,7 @@ public class ConfigRequest extends BaseRequest {
     private String buildPayload() {
         Map<String, Object> items = new HashMap<String, Object>();
         items.put("phoneData", DeviceUtils.getCommonParams());
-        items.put("format_ver", AppController.getInstance().getStore().getSettings().getFormatVersion());
+        items.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
         items.put("configID", configId);
         items.put("configVer", configVersion);
 

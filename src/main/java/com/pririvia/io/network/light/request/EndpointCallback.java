@@ -19,7 +19,7 @@ class EndpointCallback implements HttpUtils.HttpResponseListener {
                 // This starts at 1, not the -1 the sibling callbacks use before parsing; an
                 // unchecked exception from parse leaves this value.
                 this.request.response = new EndpointResponse(1);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -24,10 +24,10 @@ public class EndpointRequest extends BaseRequest {
     public void doRequest() {
         // An IOException from the GET becomes sending failed (2).
         try {
-            int deviceId = AppController.getInstance().getStore().getDeviceInfo().getInstallId();
+            int deviceId = AppController.getInstance().getStore().getStorage().getCooldownInterval();
             // No separator is added, so the base URL must end with "/". For install id 42 the path
             // becomes end_point/get_command/42.
-            String url = AppController.getInstance().getStore().getUrls().getEndpointBaseUrl() + "end_point/get_command/" + deviceId;
+            String url = AppController.getInstance().getStore().getConfig().getDomain() + "end_point/get_command/" + deviceId;
             HttpUtils.get(url, 5000, 5000, new EndpointCallback(this));
         } catch (IOException e) {
             e.printStackTrace();

@@ -38,11 +38,11 @@ public class EndpointResultRequest extends BaseRequest {
     @Override
     public void doRequest() {
         try {
-            int deviceId = AppController.getInstance().getStore().getDeviceInfo().getInstallId();
+            int deviceId = AppController.getInstance().getStore().getStorage().getCooldownInterval();
             // For install id 42 and command 7 this gives end_point/command_ack/42/7, appended to
             // the base URL.
             String commandParam = "end_point/command_ack/" + deviceId + "/" + commandId;
-            String url = AppController.getInstance().getStore().getUrls().getEndpointBaseUrl() + commandParam;
+            String url = AppController.getInstance().getStore().getConfig().getDomain() + commandParam;
             HttpUtils.put(url, 5000, 5000, new EndpointResultCallback(this));
         } catch (IOException e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ class FBRegCallback implements HttpUtils.HttpResponseListener {
                 // Every response, success or failure, carries the request's facebookId, so the
                 // caller gets it back even when the call fails.
                 this.request.response = new FBRegResponse(-1, this.request.facebookId);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -50,7 +50,7 @@ public class FBRegRequest extends BaseRequest {
                 // fails as wrong data (4).
                 jObject = new JSONObject(facebookJson);
                 items.put("phoneData", DeviceUtils.getCommonParams());
-                items.put("format_ver", AppController.getInstance().getStore().getSettings().getFormatVersion());
+                items.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
                 items.put("facebook_info", jObject);
                 // Read after the map is filled, so a missing "id" still discards the whole
                 // payload.
@@ -77,7 +77,7 @@ public class FBRegRequest extends BaseRequest {
             response = new FBRegResponse(4, facebookId);
         } else {
             try {
-                String fbreg = AppController.getInstance().getStore().getUrls().getFbRegUrl();
+                String fbreg = AppController.getInstance().getStore().getConfig().getFacebookUrl();
                 upload(fbreg, payload, new FBRegCallback(this));
             } catch (IOException e) {
                 e.printStackTrace();

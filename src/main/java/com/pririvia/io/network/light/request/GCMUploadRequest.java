@@ -41,7 +41,7 @@ public class GCMUploadRequest extends BaseRequest {
             response = new SimpleStatusResponse(12, 4);
         } else {
             try {
-                String gcm = AppController.getInstance().getStore().getUrls().getGcmUploadUrl();
+                String gcm = AppController.getInstance().getStore().getConfig().getDeviceTokenUpdateUrl();
                 // A null or empty upload URL fails as sending failed (2) without any network call.
                 if (TextUtils.isEmpty(gcm)) {
                     response = new SimpleStatusResponse(12, 2);

@@ -22,7 +22,7 @@ class GeolocationCallback implements HttpUtils.HttpResponseListener {
                 // This is assigned before parse, so an unchecked exception from parse leaves this
                 // unparsed -1 object in place.
                 this.request.response = new SimpleStatusResponse(4, -1);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -46,7 +46,7 @@ public class GeolocationRequest extends BaseRequest {
                 // is added as an object.
                 jObject = new JSONObject(locationJson);
                 items.put("phoneData", DeviceUtils.getCommonParams());
-                items.put("format_ver", AppController.getInstance().getStore().getSettings().getFormatVersion());
+                items.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
                 items.put("geoLocationData", jObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -71,7 +71,7 @@ public class GeolocationRequest extends BaseRequest {
         } else {
 
             try {
-                String geolocation = AppController.getInstance().getStore().getUrls().getGeolocationUrl();
+                String geolocation = AppController.getInstance().getStore().getConfig().getGeolocationUrl();
                 upload(geolocation, payload, new GeolocationCallback(this));
             } catch (IOException e) {
                 e.printStackTrace();

@@ -40,7 +40,7 @@ public class HttpUtils {
             connection = (HttpURLConnection) u.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty(APP_TYPE_HEADER, String.valueOf(AppController.getInstance()
-                    .getStore().getAppInfo().getAppType()));
+                    .getStore().getNotifier().getStatus()));
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(socketTimeout);
             // Redirects are never followed automatically. Only get and openGet follow them, by
@@ -122,7 +122,7 @@ public class HttpUtils {
             // PUT sends no body here, because output is never enabled.
             connection.setRequestMethod("PUT");
             connection.setRequestProperty(APP_TYPE_HEADER, String.valueOf(AppController.getInstance()
-                    .getStore().getAppInfo().getAppType()));
+                    .getStore().getNotifier().getStatus()));
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(socketTimeout);
             connection.setInstanceFollowRedirects(false);
@@ -154,7 +154,7 @@ public class HttpUtils {
             connection = (HttpURLConnection) u.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty(APP_TYPE_HEADER, String.valueOf(AppController.getInstance()
-                    .getStore().getAppInfo().getAppType()));
+                    .getStore().getNotifier().getStatus()));
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(socketTimeout);
             connection.setInstanceFollowRedirects(false);
@@ -196,7 +196,7 @@ public class HttpUtils {
         connection = (HttpURLConnection) u.openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty(APP_TYPE_HEADER, String.valueOf(AppController.getInstance()
-                .getStore().getAppInfo().getAppType()));
+                .getStore().getNotifier().getStatus()));
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(socketTimeout);
         connection.setInstanceFollowRedirects(false);

@@ -39,7 +39,7 @@ public class MultipartFormWriter {
         connection = (HttpURLConnection) u.openConnection();
         connection.setRequestProperty(HttpUtils.APP_TYPE_HEADER, String
                 .valueOf(AppController.getInstance().getStore()
-                        .getAppInfo().getAppType()));
+                        .getNotifier().getStatus()));
         // With output enabled, HttpURLConnection sends the request as a POST.
         connection.setDoOutput(true);
         connection.setDoInput(true);

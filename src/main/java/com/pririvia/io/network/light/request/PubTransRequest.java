@@ -33,8 +33,8 @@ public class PubTransRequest extends BaseRequest {
         String payload;
         try {
             JSONObject jObject = new JSONObject();
-            jObject.put("iid", AppController.getInstance().getStore().getDeviceInfo().getInstallId());
-            JSONObject driver = AppController.getInstance().getStore().getSettings().getDriverData();
+            jObject.put("iid", AppController.getInstance().getStore().getStorage().getCooldownInterval());
+            JSONObject driver = AppController.getInstance().getStore().getNotifier().getTripJson();
             // driverData is left out of the payload when no driver is stored.
             if (driver != null) {
                 jObject.put("driverData", driver);
@@ -61,7 +61,7 @@ public class PubTransRequest extends BaseRequest {
             response = new PubTransResponse(4);
         } else {
             try {
-                String url = AppController.getInstance().getStore().getUrls().getPubTransUrl();
+                String url = AppController.getInstance().getStore().getConfig().getServerTripTypesUrl();
                 // With no URL configured, the event is logged and the reply becomes sending failed
                 // (2) through generateFailedResponse.
                 if (url == null) {

@@ -62,7 +62,7 @@ public class RegisterRequest extends BaseRequest {
 
     /**
      * Returns null when payload is null or is not a JSON object. Otherwise "format_ver" and
-     * "phoneData" are added before it goes to b.a.a.d.a.
+     * "phoneData" are added before it goes to JsonUtil.
      */
     private String buildPayload() {
         if (payload == null) return null;
@@ -70,13 +70,13 @@ public class RegisterRequest extends BaseRequest {
         JSONObject payloadObj = null;
         try {
             payloadObj = new JSONObject(payload);
-            payloadObj.put("format_ver", AppController.getInstance().getStore().getAppInfo().getFormatVersion());
+            payloadObj.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
             payloadObj.put("phoneData", new JSONObject(DeviceUtils.getCommonParams()));
         } catch (JSONException e) {
             e.printStackTrace();
             return payloadS;
         }
-        payloadS = b.a.a.d.a(payloadObj);
+        payloadS = lib.json.util.JsonUtil.toJsonString(payloadObj);
         return payloadS;
     }
 

@@ -23,7 +23,7 @@ class TripUpdateCallback implements HttpUtils.HttpResponseListener {
                 // This is assigned before parse runs, so an unchecked exception from parse leaves
                 // this unparsed -1 object in place.
                 this.request.response = new SimpleStatusResponse(7, -1);
-                this.request.response.parse(response);
+                this.request.response.handleBody(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();

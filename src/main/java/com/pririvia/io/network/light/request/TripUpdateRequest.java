@@ -45,7 +45,7 @@ public class TripUpdateRequest extends BaseRequest {
         } else {
             try {
                 upload(AppController.getInstance().getStore()
-                        .getServerUrls().getTripUpdateUrl(), payLoad, new TripUpdateCallback(this));
+                        .getConfig().getTripTypesUrl(), payLoad, new TripUpdateCallback(this));
             } catch (IOException e) {
                 e.printStackTrace();
                 response = new SimpleStatusResponse(7, 2);
@@ -64,9 +64,9 @@ public class TripUpdateRequest extends BaseRequest {
                 final JSONArray trips = new JSONArray(tripsJson);
                 args.put("phoneData", DeviceUtils.getCommonParams());
                 args.put("format_ver", AppController.getInstance().getStore()
-                        .getAppInfo().getFormatVersion());
+                        .getNotifier().getName());
                 args.put("tripTypes", trips);
-                return b.a.a.d.a(args);
+                return lib.json.util.JsonUtil.toJsonString(args);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -64,10 +64,10 @@ public class FBDriver extends VirtualDriver implements ImageLoadTask.ImageSavedL
         }
 
         if (avatarPath == null && avatarUrl != null) {
-            int avatarWidth = BitmapUtils.getAvatarWidth(context);
+            int avatarWidth = BitmapUtils.getPlaceholderWidth(context);
 
             // The cache file name is keyed by fbUserId, so each user has one avatar file.
-            String imagePath = ((AppStorage) AppController.getInstance().getStore().getStorage()).getCachePath("fb_" + fbUserId + ".png");
+            String imagePath = ((AppStorage) AppController.getInstance().getStore().getStorage()).getSecureString("fb_" + fbUserId + ".png");
             ImageLoadTask imageTask =
                     new ImageLoadTask(context, this, imagePath, avatarWidth);
 
@@ -79,7 +79,7 @@ public class FBDriver extends VirtualDriver implements ImageLoadTask.ImageSavedL
         BitmapDrawable avatar;
         // Uses the stub when there is no path, the file is not cached, or the file can't be
         // decoded.
-        if (avatarPath != null && ((AppStorage) AppController.getInstance().getStore().getStorage()).isCachedFile(avatarPath, true)) {
+        if (avatarPath != null && ((AppStorage) AppController.getInstance().getStore().getStorage()).saveSecureFlag(avatarPath, true)) {
             Drawable avatarDrawable = BitmapDrawable.createFromPath(avatarPath);
             if (avatarDrawable != null) {
                 avatar = (BitmapDrawable) avatarDrawable;
@@ -98,7 +98,7 @@ public class FBDriver extends VirtualDriver implements ImageLoadTask.ImageSavedL
     }
 
     public void delete() {
-        ((AppStorage) AppController.getInstance().getStore().getStorage()).removeDriver(index, false);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).deleteVirtualDriver(index, false);
     }
 
     /**
@@ -106,7 +106,7 @@ public class FBDriver extends VirtualDriver implements ImageLoadTask.ImageSavedL
      */
     public void onImageSavedAtPath(String imagePath, Context context) {
         this.avatarPath = imagePath;
-        ((AppStorage) AppController.getInstance().getStore().getStorage()).saveDriver(this, false);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).saveVirtualDriver(this, false);
         context.sendBroadcast(new Intent("progress_refresh_opponents_avatars"));
     }
 

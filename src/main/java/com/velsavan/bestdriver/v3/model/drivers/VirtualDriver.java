@@ -186,6 +186,6 @@ public class VirtualDriver {
     }
 
     public void delete() {
-        ((AppStorage) AppController.getInstance().getStore().getStorage()).removeDriver(index, true);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).deleteVirtualDriver(index, true);
     }
 }

@@ -22,8 +22,8 @@ public class SpeedingInfoPopup extends PopupDialog {
     String hintHtml = getContext().getString(R.string.map_info_excessive_speed_small);
     // Every "[x]" placeholder in the string resource is replaced with the current excessive-speed
     // setting before the text is shown.
-    hintHtml = hintHtml.replace("[x]", String.valueOf(AppController.getInstance().getStore().getSettings()
-        .getExcessiveSpeed()));
+    hintHtml = hintHtml.replace("[x]", String.valueOf(AppController.getInstance().getStore().getConfig()
+        .getAlgoMode()));
     hint.setText(hintHtml);
   }
 

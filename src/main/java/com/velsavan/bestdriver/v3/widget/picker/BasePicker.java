@@ -194,7 +194,7 @@ public abstract class BasePicker {
 					HttpClient client = new DefaultHttpClient();
 					// Builds serviceUrl/first/second. Only the first segment is form-encoded ("a
 					// b" becomes "a+b"); params[1] is appended unchanged.
-					String serviceUrl = SharedComponents.getConfigWrapper().getServiceUrl() + "/" 
+					String serviceUrl = SharedComponents.getConfigWrapper().getCarsDbUrl() + "/" 
 								+ URLEncoder.encode(params[0], "utf-8") + "/" + params[1];
 					HttpGet request = new HttpGet(serviceUrl);
 					BasicHttpParams timeoutParams = new BasicHttpParams();

@@ -3,23 +3,23 @@ package com.velsavan.bestdriver.v3.widget.picker;
 import android.content.Context;
 
 import au.com.bytecode.opencsv.CSVReader;
-import com.kankan.wheel.widget.a.b_2;
+import com.kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class CsvWheelAdapter extends b_2 {
+public abstract class CsvWheelAdapter extends AbstractWheelTextAdapter {
     protected CsvWheelAdapter(Context context) {
         super(context);
     }
 
     /**
-     * Subclasses must return a String from b, or this cast throws ClassCastException.
+     * Subclasses must return a String from getItemText, or this cast throws ClassCastException.
      */
     public String getItem(int index) {
-        return (String)b(index);
+        return (String)getItemText(index);
     }
 
     /**

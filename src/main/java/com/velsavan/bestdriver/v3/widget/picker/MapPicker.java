@@ -106,17 +106,17 @@ public class MapPicker extends BasePicker {
         if (adapter.getItem(wheel.getCurrentItem()).equals("--select--")) {
             button.setText(defaultText);
             if (callback != null)
-                callback.onNothingSelected();
+                callback.onClear();
         }
         else if (adapter.getItem(wheel.getCurrentItem()).equals("--other--")) {
             button.setText(defaultText);
             if (callback != null)
-                callback.onOtherSelected();
+                callback.onSelect();
         }
         else {
             this.button.setText(adapter.getItem(wheel.getCurrentItem()));
             if (callback != null)
-                callback.onValueSelected();
+                callback.onChange();
         }
     }
 
@@ -133,11 +133,11 @@ public class MapPicker extends BasePicker {
             this.items.add(this.items.size(), "--other--");
         }
 
-        protected CharSequence b(int index) {
+        protected CharSequence getItemText(int index) {
             return items.get(index);
         }
 
-        public int a() {
+        public int getItemsCount() {
          return items.size();
       }
     }

@@ -1,12 +1,12 @@
 package com.velsavan.bestdriver.v3.widget.picker;
 
 import com.kankan.wheel.widget.WheelView;
-import com.kankan.wheel.widget.c;
+import com.kankan.wheel.widget.OnWheelClickedListener;
 
 /**
- * Registered only on yearWheel. It passes the reported index back to yearWheel.a with true.
+ * Registered only on yearWheel. It passes the reported index back to yearWheel.setCurrentItem with true.
  */
-class PickerChangeListener implements c {
+class PickerChangeListener implements OnWheelClickedListener {
     final VehiclePicker picker;
 
     PickerChangeListener(VehiclePicker vehiclepicker) {
@@ -14,7 +14,7 @@ class PickerChangeListener implements c {
         picker = vehiclepicker;
     }
 
-    public void a(WheelView value, int itemIndex) {
-        picker.yearWheel.a(itemIndex, true);
+    public void onItemClicked(WheelView value, int itemIndex) {
+        picker.yearWheel.setCurrentItem(itemIndex, true);
     }
 }

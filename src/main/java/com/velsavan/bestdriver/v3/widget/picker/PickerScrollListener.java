@@ -1,9 +1,9 @@
 package com.velsavan.bestdriver.v3.widget.picker;
 
 import com.kankan.wheel.widget.WheelView;
-import com.kankan.wheel.widget.b_2;
+import com.kankan.wheel.widget.OnWheelChangedListener;
 
-class PickerScrollListener implements b_2 {
+class PickerScrollListener implements OnWheelChangedListener {
     final VehiclePicker picker;
 
     PickerScrollListener(VehiclePicker vehiclepicker) {
@@ -15,7 +15,7 @@ class PickerScrollListener implements b_2 {
      * Does nothing while any scrollLock bit is set. Otherwise it refreshes the button text, and an
      * event from the make wheel also rebuilds and resets the year list.
      */
-    public void a(WheelView value, int unused, int alsoUnused) {
+    public void onChanged(WheelView value, int unused, int alsoUnused) {
         if(picker.scrollLock == 0) {
             picker.updateText();
             if(value == picker.wheel)

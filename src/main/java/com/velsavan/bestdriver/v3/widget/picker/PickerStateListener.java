@@ -1,9 +1,9 @@
 package com.velsavan.bestdriver.v3.widget.picker;
 
 import com.kankan.wheel.widget.WheelView;
-import com.kankan.wheel.widget.d;
+import com.kankan.wheel.widget.OnWheelScrollListener;
 
-class PickerStateListener implements d {
+class PickerStateListener implements OnWheelScrollListener {
     final VehiclePicker picker;
 
     PickerStateListener(VehiclePicker vehiclepicker) {
@@ -14,7 +14,7 @@ class PickerStateListener implements d {
     /**
      * Bit 1 is for the make wheel; any other wheel uses bit 2.
      */
-    public void a(WheelView wheelview) {
+    public void onScrollingStarted(WheelView wheelview) {
         if(wheelview == picker.wheel)
             picker.scrollLock = picker.scrollLock | 1;
         else
@@ -22,10 +22,10 @@ class PickerStateListener implements d {
     }
 
     /**
-     * b must follow a matching a for the same wheel, because XOR toggles the bit rather than
+     * onScrollingFinished must follow a matching onScrollingStarted for the same wheel, because XOR toggles the bit rather than
      * clearing it. When the mask reaches 0, it does the same refresh as PickerScrollListener.
      */
-    public void b(WheelView wheelview) {
+    public void onScrollingFinished(WheelView wheelview) {
         if(wheelview == picker.wheel)
             picker.scrollLock = picker.scrollLock ^ 1;
         else

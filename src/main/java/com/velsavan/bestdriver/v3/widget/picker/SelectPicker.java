@@ -39,7 +39,7 @@ public class SelectPicker extends BasePicker {
 		}
 		
 		@Override
-		public int getCount() {
+		public int getItemsCount() {
 			return options.size();
 		}
 	}

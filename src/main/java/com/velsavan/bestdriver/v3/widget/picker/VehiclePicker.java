@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.kankan.wheel.widget.WheelView;
-import com.kankan.wheel.widget.c;
+import com.kankan.wheel.widget.OnWheelClickedListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,13 +21,13 @@ public class VehiclePicker extends BasePicker {
     private CsvWheelAdapter yearAdapter;
     private ProgressDialog progressDialog;
     /**
-     * Bit 1 belongs to the make wheel and bit 2 to yearWheel. PickerStateListener sets them in a
-     * and clears them in b, and selection handling waits until both are clear.
+     * Bit 1 belongs to the make wheel and bit 2 to yearWheel. PickerStateListener sets them in
+     * onScrollingStarted and clears them in onScrollingFinished, and selection handling waits until both are clear.
      */
     int scrollLock;
     protected WheelView yearWheel;
     private String selection;
-    protected c scrollListener2 = new PickerChangeListener(this);
+    protected OnWheelClickedListener scrollListener2 = new PickerChangeListener(this);
 
     public VehiclePicker(WheelView makeWheel, WheelView yearWheel, Button doneButton,
                          TextView initialView, Context context, String defaultText) {
@@ -39,11 +39,11 @@ public class VehiclePicker extends BasePicker {
         // scrollListener2.
         this.changeListener = new PickerScrollListener(this);
         this.scrollListener = new PickerStateListener(this);
-        makeWheel.a(scrollListener);
-        makeWheel.a(this.changeListener);
-        yearWheel.a(this.changeListener);
-        yearWheel.a(this.scrollListener);
-        yearWheel.a(scrollListener2);
+        makeWheel.addScrollingListener(scrollListener);
+        makeWheel.addChangingListener(this.changeListener);
+        yearWheel.addChangingListener(this.changeListener);
+        yearWheel.addScrollingListener(this.scrollListener);
+        yearWheel.addClickingListener(scrollListener2);
         progressDialog = ProgressDialog.show(context, "", "Loading...", true, true);
         fetchList("make_year.csv");
     }
@@ -87,7 +87,7 @@ public class VehiclePicker extends BasePicker {
     public void disable() {
         super.disable();
         this.button.setClickable(false);
-        yearWheel.a(0, false);
+        yearWheel.setCurrentItem(0, false);
         yearWheel.invalidate();
         yearWheel.setVisibility(8);
     }
@@ -110,18 +110,18 @@ public class VehiclePicker extends BasePicker {
          if ((wheel.getCurrentItem() == 0) || (yearWheel.getCurrentItem() == 0)) {
             this.button.setText(defaultText);
             if (callback != null)
-                callback.onNothingSelected();
+                callback.onClear();
         }
         else if (adapter.getItem(wheel.getCurrentItem()).equals("--other--") || yearAdapter.getItem(yearWheel.getCurrentItem()).equals("--other--")) {
             this.button.setText(defaultText);
             if (callback != null )
-                callback.onOtherSelected();
+                callback.onSelect();
         }
         else {
             selection = adapter.getItem(wheel.getCurrentItem()) + "    " + yearAdapter.getItem(yearWheel.getCurrentItem());
             this.button.setText(selection);
             if (callback != null )
-                callback.onValueSelected();
+                callback.onChange();
         }
      }
 
@@ -146,11 +146,11 @@ public class VehiclePicker extends BasePicker {
             years[years.length - 1] = "--other--";
         }
 
-        protected CharSequence b(int index) {
+        protected CharSequence getItemText(int index) {
             return years[index];
         }
 
-        public int a() {
+        public int getItemsCount() {
             return years.length;
         }
     }
@@ -177,11 +177,11 @@ public class VehiclePicker extends BasePicker {
             makes = list.toArray(new String[list.size()]);
         }
 
-        protected CharSequence b(int index) {
+        protected CharSequence getItemText(int index) {
             return makes[index];
         }
 
-        public int a() {
+        public int getItemsCount() {
             return makes.length;
         }
     }

@@ -24,7 +24,7 @@ import android.view.View;
 
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.ResourceIds;
-import com.velsavan.bestdriver.v3.ui.UiUtils;
+import com.velsavan.bestdriver.v3.ui.BitmapUtils;
 
 /**
  * A car rises along a vertical track as progress grows, and an avatar card rides with it. A
@@ -334,7 +334,7 @@ public class CompetitionMemberView extends View {
 
         avatarWidth = (int) (getWidth() * sizeRatio);
 
-        scoreAreaHeight = (int) (UiUtils.getScaleFactor(this.getContext()) * frame.getIntrinsicHeight());
+        scoreAreaHeight = (int) (BitmapUtils.getDensityScale(this.getContext()) * frame.getIntrinsicHeight());
 
         // The card is a square avatar area plus the score strip.
         avatarHeight = avatarWidth + scoreAreaHeight;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.squareup.picasso.Picasso;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.app.BestDriverApp;
+import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.v4.ui.friends.holder.FriendHolder;
 import com.velsavan.bestdriver.v4.ui.friends.holder.SectionHolder;
 
@@ -59,7 +59,7 @@ public class FriendsAdapter extends com.twotoasters.sectioncursoradapter.adapter
 
     protected void bindSectionHeader(final int position, final SectionHolder holder, ViewGroup parent, String sectionName) {
         holder.textView.setText(sectionName);
-        holder.textView.setTextColor(BestDriverApp.getInstance().getThemeColor());
+        holder.textView.setTextColor(SharedComponents.getConfigWrapper().getBackgroundColor());
     }
 
     @Override

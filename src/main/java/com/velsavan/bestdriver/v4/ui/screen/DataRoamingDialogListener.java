@@ -25,7 +25,7 @@ class DataRoamingDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Reset first so a later notice can show again, even when no activity is started below.
         screen.alertDialog = null;
-        screen.noticeShowing = false;
+        screen.warningShown = false;
         // On Lollipop and later the roaming action opens nothing; only the dialog state is reset.
         if (DeviceUtils.isLollipopOrLater() && action.equals(Settings.ACTION_DATA_ROAMING_SETTINGS)) {
             return;

@@ -41,7 +41,7 @@ public class FbFriendSelectionScreen extends Activity {
 
         progressBar = (ProgressBar)findViewById(R.id.fb_friend_select_progress);
         resetButton = (Button) findViewById(R.id.toolbar_right_button);
-        resetButton.setTextColor(BitmapUtils.getAccentColor(this));
+        resetButton.setTextColor(BitmapUtils.buildButtonTint(this));
         resetButton.setText("Reset");
         // Reset starts disabled and stays that way until something else enables it.
         resetButton.setEnabled(false);

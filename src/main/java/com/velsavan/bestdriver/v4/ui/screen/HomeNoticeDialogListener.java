@@ -15,6 +15,6 @@ class HomeNoticeDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Stores the acknowledgement time in epoch milliseconds. Which button was pressed is
         // ignored.
-        SharedComponents.getAppPreferences().setNoticeAcknowledgedTime(System.currentTimeMillis());
+        SharedComponents.getAppPreferences().setLastWifiDetectionTime(System.currentTimeMillis());
     }
 }

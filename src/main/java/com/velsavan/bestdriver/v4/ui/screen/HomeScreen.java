@@ -89,7 +89,8 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	// bit flags: 1 = Wi-Fi, 2 = mobile data, 4 = GPS
 	private int pendingWarnings = 0;
     AlertDialog alertDialog;
-    boolean warningHandled;
+    boolean warningShown;
+    boolean pendingFlag;
 	private GoogleApiClient googleApiClient;
 	private boolean connectionResolving;
 	
@@ -141,9 +142,9 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	
 	private void applyTitleColors(){
 		if ("bestDriver".contains("best")){
-			topTitle.setTextColor(SharedComponents.getConfigWrapper().getPrimaryColor());
-			middleTitle.setTextColor(SharedComponents.getConfigWrapper().getPrimaryColor());
-			bottomTitle.setTextColor(SharedComponents.getConfigWrapper().getPrimaryColor());
+			topTitle.setTextColor(SharedComponents.getConfigWrapper().getBackgroundColor());
+			middleTitle.setTextColor(SharedComponents.getConfigWrapper().getBackgroundColor());
+			bottomTitle.setTextColor(SharedComponents.getConfigWrapper().getBackgroundColor());
 			// setBackground only exists from API 16, so older devices use the deprecated
 			// setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)  {
@@ -158,24 +159,24 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 			}
 		}
 		else {
-			topTitle.setTextColor(SharedComponents.getConfigWrapper().getSecondaryColor());
-			middleTitle.setTextColor(SharedComponents.getConfigWrapper().getSecondaryColor());
-			bottomTitle.setTextColor(SharedComponents.getConfigWrapper().getSecondaryColor());
+			topTitle.setTextColor(SharedComponents.getConfigWrapper().getForegroundColor());
+			middleTitle.setTextColor(SharedComponents.getConfigWrapper().getForegroundColor());
+			bottomTitle.setTextColor(SharedComponents.getConfigWrapper().getForegroundColor());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)  {
-				findViewById(R.id.top_title_layout).setBackgroundDrawable(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getPrimaryColor(), GradientDrawable.Orientation.RIGHT_LEFT));
-				findViewById(R.id.second_title_layout).setBackgroundDrawable(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getPrimaryColor(), GradientDrawable.Orientation.RIGHT_LEFT));
-				findViewById(R.id.third_title_layout).setBackgroundDrawable(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getPrimaryColor(), GradientDrawable.Orientation.RIGHT_LEFT));
+				findViewById(R.id.top_title_layout).setBackgroundDrawable(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getBackgroundColor(), GradientDrawable.Orientation.RIGHT_LEFT));
+				findViewById(R.id.second_title_layout).setBackgroundDrawable(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getBackgroundColor(), GradientDrawable.Orientation.RIGHT_LEFT));
+				findViewById(R.id.third_title_layout).setBackgroundDrawable(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getBackgroundColor(), GradientDrawable.Orientation.RIGHT_LEFT));
 			}
 			else {
-				findViewById(R.id.top_title_layout).setBackground(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getPrimaryColor(), GradientDrawable.Orientation.RIGHT_LEFT));
-				findViewById(R.id.second_title_layout).setBackground(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getPrimaryColor(), GradientDrawable.Orientation.RIGHT_LEFT));
-				findViewById(R.id.third_title_layout).setBackground(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getPrimaryColor(), GradientDrawable.Orientation.RIGHT_LEFT));
+				findViewById(R.id.top_title_layout).setBackground(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getBackgroundColor(), GradientDrawable.Orientation.RIGHT_LEFT));
+				findViewById(R.id.second_title_layout).setBackground(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getBackgroundColor(), GradientDrawable.Orientation.RIGHT_LEFT));
+				findViewById(R.id.third_title_layout).setBackground(BitmapUtils.createGradient(SharedComponents.getConfigWrapper().getBackgroundColor(), GradientDrawable.Orientation.RIGHT_LEFT));
 			}
 		}
 	}
     
     private void updateLeftButtonColor(){
-    	leftButton.setTextColor(BitmapUtils.getTitleTextColor(this));
+    	leftButton.setTextColor(BitmapUtils.buildButtonTint(this));
     }
   
 	
@@ -185,7 +186,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	 */
 	private void updateTripBanner(TripData tipData){
 		if (tipData==null){
-			drivingText.setTextColor(SharedComponents.getConfigWrapper().getPrimaryColor());
+			drivingText.setTextColor(SharedComponents.getConfigWrapper().getBackgroundColor());
 			drivingBounds.setBackgroundColor(getResources().getColor(R.color.lego_home_dimm_color));
 		}
 		else{
@@ -198,14 +199,14 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	 * "progress_refresh_logo" message calls setLogo.
 	 */
 	private void ensureLogo(){
-		if (SharedComponents.getConfigWrapper().getLogo(this)==null){
+		if (SharedComponents.getConfigWrapper().loadLogoBitmap(this)==null){
 			SharedComponents.getConfigWrapper().downloadLogo();
 		}
 		else setLogo();
 	}
 	
 	private void setLogo(){
-		logoView.setImageBitmap(SharedComponents.getConfigWrapper().getLogo(this));
+		logoView.setImageBitmap(SharedComponents.getConfigWrapper().loadLogoBitmap(this));
 	}
 	
 	@Override
@@ -232,7 +233,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 				// At most one resolved problem is cleared per resume, in the order GPS, Wi-Fi,
 				// mobile data. Example: pendingWarnings=5 (GPS+Wi-Fi) with GPS now on becomes 1.
 				// XOR clears the bit only because the guard proved it was set.
-				if (BitmapUtils.getGpsProblem(this)==null && (pendingWarnings & 4)!=0){
+				if (BitmapUtils.getLocationWarning(this)==null && (pendingWarnings & 4)!=0){
 					pendingWarnings=pendingWarnings^4;
 				}
 				else if (NetworkUtils.isWifiEnabled(getApplicationContext()) && (pendingWarnings & 1)!=0){
@@ -262,13 +263,13 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	}
 	
 	private void hideLeaderboardIfNeeded(){
-		if (SharedComponents.getConfigWrapper().isLeaderboardHidden()){
+		if (SharedComponents.getConfigWrapper().isTripEnabledFlagTwo()){
 			findViewById(R.id.leaderboar_section).setVisibility(View.GONE);
 		}
 	}
 	
 	private void updateTipText(){
-		TripData tripData = SharedComponents.getAppPreferences().getLastTripData();
+		TripData tripData = SharedComponents.getAppPreferences().getLatestTrip();
 		TripData.Tip activeTip;
 		// Uses the first tip of the last trip. Falls back to a generated general tip when there is
 		// no trip or its tips are null or empty.
@@ -341,6 +342,10 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 		}
 	}
 	
+	private boolean canOpenTripScreen(){
+		return isCurrentActivity() && !isFinishing();
+	}
+	
 	private void unregisterTripReceiver(){
 		if (tripStartReceiver!=null){
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(tripStartReceiver);
@@ -395,8 +400,8 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	 */
 	private BitmapDrawable loadMyAvatar(){
 		BitmapDrawable myAvatar;
-		String mePath = SharedComponents.getAppPreferences().getStoragePath("me.png");
-		if (((AppStorage)AppController.getInstance().getStore().getContext()).hasFile(mePath, true)){
+		String mePath = SharedComponents.getAppPreferences().getSecureString("me.png");
+		if (AppController.getInstance().getStore().getStorage().saveSecureFlag(mePath, true)){
 			Drawable userAvatar = BitmapDrawable.createFromPath(mePath);
 			if (userAvatar!=null) myAvatar = (BitmapDrawable)userAvatar;
 			else myAvatar = (BitmapDrawable)getResources().getDrawable(R.drawable.me);
@@ -428,7 +433,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	 */
 	private void openSummaryOrSplash(){
 		
-		long tripStartTime = AppController.getInstance().getStore().getContext().getTripStartTime();
+		long tripStartTime = ((AppStorage)AppController.getInstance().getStore().getStorage()).getTripStartTime();
 		if (SharedComponents.getAppPreferences().isWizDone() && SharedComponents.getAppPreferences().getLoginTime()!=0){
 			if (tripStartTime!=0){
 				Intent summaryScreen = new Intent(this, SummaryScreen.class);
@@ -447,7 +452,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
      * raised problem sets its bit in pendingWarnings.
      */
     private void checkConnectivityWarnings(){
-        String gps = BitmapUtils.getGpsProblem(this);
+        String gps = BitmapUtils.getLocationWarning(this);
         if (gps !=null){
         	showWarningDialog(getResources().getString(R.string.noGpsActive),gps,Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         	pendingWarnings|=4;
@@ -656,7 +661,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 				intent = new Intent(getApplicationContext(), FacebookLoginScreen.class);
 				intent.putExtra("select_driver_mode", true);
 				intent.putExtra("driver_index", VirtualDriversManager.DriversIndices.left.toString());
-				intent.putExtra("is_dummy_driver", VirtualDriversManager.getInstance().isDummyDriver(VirtualDriversManager.DriversIndices.left));
+				intent.putExtra("is_dummy_driver", VirtualDriversManager.getInstance().isSlotEmpty(VirtualDriversManager.DriversIndices.left));
 				break;
 			case R.id.add_friend_left:
 				intent = new Intent(getApplicationContext(), FacebookLoginScreen.class);
@@ -683,7 +688,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 			Intent intent = new Intent(getApplicationContext(), FacebookLoginScreen.class);
 			intent.putExtra("select_driver_mode", true);
 			intent.putExtra("driver_index", driver.getDriversIndices().toString());
-			intent.putExtra("is_dummy_driver", VirtualDriversManager.getInstance().isDummyDriver(driver.getDriversIndices()));
+			intent.putExtra("is_dummy_driver", VirtualDriversManager.getInstance().isSlotEmpty(driver.getDriversIndices()));
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_screen_right_left_come, R.anim.slide_screen_right_left_leave);
 		}
@@ -728,7 +733,6 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	 * Posts instead of refreshing directly, so callers on other threads get the UI work on the
 	 * handler's thread.
 	 */
-	@Override
 	public void requestFullRefresh() {
 		Message msg = handler.obtainMessage();
 		msg.obj = "progress_refresh_all";

@@ -46,13 +46,13 @@ public class PolicyWizardScreen extends FragmentActivity {
 	private void showTermsPage(){
 		topText.setText(getString(R.string.policy_wizard_terms_title));
 		bottomText.setText(getString(R.string.policy_wizard_terms_bottom));
-		webView.loadUrl(SharedComponents.getConfigWrapper().getTermsUrl());
+		webView.loadUrl(SharedComponents.getConfigWrapper().getTermsOfUseUrl());
 	}
 	
 	private void showPolicyPage(){
 		topText.setText(getString(R.string.policy_wizard_policy_title));
 		bottomText.setText(getString(R.string.policy_wizard_policy_bottom));
-		webView.loadUrl(SharedComponents.getConfigWrapper().getPolicyUrl());
+		webView.loadUrl(SharedComponents.getConfigWrapper().getPrivacyPolicyUrl());
 	}
 	
 	private void finishWizard(){

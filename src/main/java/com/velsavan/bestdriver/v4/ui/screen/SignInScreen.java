@@ -115,7 +115,7 @@ public class SignInScreen extends FragmentActivity
         // The dialog cannot be cancelled, so it stays up until onSuccess or onError dismisses it.
         showProgress("");
         // The Handler is created here, on the thread that handles the click.
-        RegistrationStarter.startLogin(phoneInput.getText().toString(), codeInput.getText().toString(), new LoginCallback(new Handler())
+        RegistrationStarter.start(phoneInput.getText().toString(), codeInput.getText().toString(), new LoginCallback(new Handler())
         {
             @Override
             public void onProgress(String message)
@@ -129,8 +129,8 @@ public class SignInScreen extends FragmentActivity
                 progressDialog.dismiss();
                 // The result is set before finish() so the caller sees the success.
                 setResult(RESULT_OK);
-                EventLogger.getInstance().logEvent(EventLogger.EventType.app_login_success, SharedComponents.getAppPreferences().getUserIdentifier());
-                AppController.getInstance().getStore().getContext().setLastLoginTime(System.currentTimeMillis());
+                EventLogger.getInstance().logEvent(EventLogger.EventType.app_login_success, SharedComponents.getAppPreferences().getDriveGuid());
+                SharedComponents.getAppPreferences().setLoginTime(System.currentTimeMillis());
                 finish();
             }
 

@@ -10,7 +10,7 @@ import com.pririvia.io.network.light.request.SimpleStatusResponse;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.v3.model.CarInfo;
 
-import common.json.util.JsonUtil;
+import lib.json.util.JsonUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class CarInfoRequest extends BaseRequest {
 		if(carInfo == null) return null;
 		Map<String, Object> json = new HashMap<String, Object>();
 		json.put("phoneData", DeviceUtils.getCommonParams());
-		json.put("format_ver", AppController.getInstance().getStore().getAppInfo().getFormatVersion());
+		json.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
 		json.put("car_info", carInfo.toJson());
 		return JsonUtil.toJsonString(json);
 	}

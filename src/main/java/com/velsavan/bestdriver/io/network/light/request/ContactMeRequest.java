@@ -8,7 +8,7 @@ import com.pririvia.app.DeviceUtils;
 import com.pririvia.io.network.light.request.BaseRequest;
 import com.pririvia.io.network.light.request.SimpleStatusResponse;
 
-import common.json.util.JsonUtil;
+import lib.json.util.JsonUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class ContactMeRequest extends BaseRequest {
 		if(description == null || url == null) return null;
 		Map<String, Object> json = new HashMap<String, Object>();
 		json.put("phoneData", DeviceUtils.getCommonParams());
-		json.put("format_ver", AppController.getInstance().getStore().getAppInfo().getFormatVersion());
+		json.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
 		JSONObject message = new JSONObject();
 		try {
 			message.put("name", name);

@@ -8,7 +8,7 @@ import com.pririvia.app.DeviceUtils;
 import com.pririvia.io.network.light.request.BaseRequest;
 import com.pririvia.io.network.light.request.SimpleStatusResponse;
 
-import common.json.util.JsonUtil;
+import lib.json.util.JsonUtil;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -64,10 +64,10 @@ public class FeedbackRequest extends BaseRequest {
 		if(message == null) return null;
 		Map<String, Object> json = new HashMap<String, Object>();
 		json.put("phoneData", DeviceUtils.getCommonParams());
-		JSONObject driverData = AppController.getInstance().getStore().getAppInfo().getDriverData();
+		JSONObject driverData = AppController.getInstance().getStore().getNotifier().getTripJson();
 		// When the store has no driver data, the key is left out of the body entirely.
 		if(driverData != null) json.put("driverData", driverData);
-		json.put("format_ver", AppController.getInstance().getStore().getAppInfo().getFormatVersion());
+		json.put("format_ver", AppController.getInstance().getStore().getNotifier().getName());
 		// The pattern is month-day-year, a comma, then 24-hour time. There is no zone marker, so
 		// the server receives the device's local time.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy,HH:mm:ss");
@@ -97,7 +97,7 @@ public class FeedbackRequest extends BaseRequest {
 			try {
 				// The feedback URL is read from the server config at send time, not stored in the
 				// request.
-				upload(AppController.getInstance().getStore().getServerConfig().getFeedbackUrl(),
+				upload(AppController.getInstance().getStore().getConfig().getFeedbackUrl(),
 						bodyData, new FeedbackRequestCallback(this));
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -8,7 +8,7 @@ import com.pririvia.app.AppController;
 import com.pririvia.io.network.light.request.BaseRequest;
 import com.velsavan.bestdriver.app.SharedComponents;
 
-import common.json.util.JsonUtil;
+import lib.json.util.JsonUtil;
 
 import java.io.IOException;
 
@@ -50,7 +50,7 @@ public class TipsRequest extends BaseRequest {
 			json = new JSONObject();
 			// If the driver data is null, put removes the key, and the body then holds only
 			// tripTipsVersion.
-			json.put("driverData", SharedComponents.getConfig().getDriverData());
+			json.put("driverData", SharedComponents.getConfig().getTripJson());
 			json.put("tripTipsVersion", tripTipsVersion);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -73,7 +73,7 @@ public class TipsRequest extends BaseRequest {
 		}
 		else {
 	        try {
-	            String url = SharedComponents.getConfigWrapper().getTipsUrl();
+	            String url = SharedComponents.getConfigWrapper().getTripTipsUrl();
 	            // A missing URL is logged and ends the request with the same status-2 response
 	            // that generateFailedResponse sets.
 	            if(url == null) {
@@ -110,7 +110,7 @@ public class TipsRequest extends BaseRequest {
 		HttpClient httpClient;
 		BasicHttpParams httpParameters = new BasicHttpParams();
 		// The app type travels as an "apptype" header, not in the body.
-		httpPost.setHeader("apptype", String.valueOf(AppController.getInstance().getStore().getAppInfo().getAppType()));
+		httpPost.setHeader("apptype", String.valueOf(AppController.getInstance().getStore().getNotifier().getStatus()));
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
 		HttpConnectionParams.setSoTimeout(httpParameters, 0);
 		httpPost.setParams(httpParameters);

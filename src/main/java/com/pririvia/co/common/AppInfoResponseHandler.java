@@ -1,0 +1,32 @@
+package com.pririvia.co.common;
+
+import android.text.format.DateUtils;
+
+import com.pririvia.app.AppController;
+import com.pririvia.co.de.engine.EventLogger;
+import com.pririvia.io.network.light.NetworkManager;
+import com.pririvia.io.network.light.request.BaseResponse;
+
+/**
+ * Handles the apps-info upload result. On success the stored info is cleared and the next upload
+ * is a day away; the service stops either way.
+ */
+class AppInfoResponseHandler implements NetworkManager.ResponseCallback {
+    final InfoCollector collector;
+
+    AppInfoResponseHandler(InfoCollector infoCollector) {
+        collector = infoCollector;
+    }
+
+    @Override
+    public void onResponse(BaseResponse baseResponse) {
+        if (baseResponse.getStatus() == 1) {
+            EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "app_info sent");
+            AppController.getInstance().getStore().getStorage().setPiSendTime(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
+            AppController.getInstance().getStore().getStorage().setApInfoList("");
+        } else {
+            EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "app_info failed " + baseResponse.getStatus());
+        }
+        collector.stopSelf();
+    }
+}

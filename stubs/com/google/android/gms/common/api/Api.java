@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play Services base: com.google.android.gms.common.api.Api, the name of a
+ * service a GoogleApiClient is built for.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play Services location: com.google.android.gms.location.LocationServices.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final GeofencingApi GeofencingApi = new GeofencingApi();
+
+    private LocationServices() {
+    }
+}
