@@ -43,6 +43,7 @@ public class DrivewaySDKInterpreter {
                 new TripEventListener(),
                 new TripRecordCache(),
                 new AppPreferences(context)));
+        AppController.getInstance().getStore().getConfig().init(context);
 
         // Registration runs only while no client id is set. An empty sdkConfigJson then throws
         // IllegalArgumentException before any service starts.

@@ -679,7 +679,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 		TripStatistics.getInstance().addDistance(tripData.getSavedMoney());
 		TripStatistics.getInstance().addDuration(tripData.getGreenMiles());
 
-		SprintTracker.onTripCompleted();
+		SprintTracker.recordScore();
 	}
 
 	@Override

@@ -1,16 +1,27 @@
 package com.velsavan.bestdriver.v4;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pririvia.app.RegistratorService;
+import com.pririvia.io.network.light.SenderService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -20,20 +31,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the host for the screen tests: it runs the main looper while background work (timers, tasks,
- * the local server) goes on, starts the activity a screen asked for and runs a service the app started.
+ * the local server) goes on, starts the activity a screen asked for, and runs the services that talk to
+ * the server (registration and the request sender) when the app starts them. Other services the app
+ * starts are not run.
  */
 public final class ScreenHost {
 
+    private static final List<Class<? extends Service>> SERVED = Arrays.<Class<? extends Service>>asList(
+            SenderService.class, RegistratorService.class);
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private static Application runningFor;
+    private static int startId;
+
     private ScreenHost() {
+    }
+
+    /** External storage becomes available, as on a device after boot: the app's file storage then opens. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        idle();
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, or fails after the given time. */
+    /** Idles the main looper and runs the started services until the condition holds, or fails after the given time. */
     public static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
         for (long waited = 0; waited <= millis; waited += 50) {
+            runServices();
             idle();
             if (condition.call()) {
                 return;
@@ -57,16 +85,26 @@ public final class ScreenHost {
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 
-    /** Runs the next started service of the given type, as the system would. */
-    public static <T extends Service> T runStartedService(Class<T> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            }
+    /** Hands each start of a served service to its running instance, creating it first as the system would. */
+    @SuppressWarnings("unchecked")
+    private static void runServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (runningFor != app) {
+            running.clear();
+            runningFor = app;
         }
-        fail(type.getSimpleName() + " was not started");
-        return null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+            if (!SERVED.contains(type)) {
+                continue;
+            }
+            ServiceController<? extends Service> service = running.get(type);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+                running.put(type, service);
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        }
     }
 
     /** The visible view whose text is the given one, as a user finds a button by its label. */

@@ -16,15 +16,21 @@ import com.pririvia.co.trip.TripRecorderService;
 public class EngineEventsReceiver2 extends BroadcastReceiver {
     public static final String CLASS_NAME = EngineEventsReceiver.class.getCanonicalName();
 
+    private static EngineEventsReceiver2 registered;
+
     /**
      * All three actions are local broadcasts, so the receiver is registered with the local
-     * manager once, at application start.
+     * manager at application start, replacing any earlier registration.
      */
-    public static void register(Context context) {
+    public static synchronized void register(Context context) {
+        if (registered != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(registered);
+        }
         IntentFilter filter = new IntentFilter("com.pririvia.dt.TDGTr");
         filter.addAction("com.pririvia.dt.StSpCh");
         filter.addAction("com.pririvia.dt.TStD");
-        LocalBroadcastManager.getInstance(context).registerReceiver(new EngineEventsReceiver2(), filter);
+        registered = new EngineEventsReceiver2();
+        LocalBroadcastManager.getInstance(context).registerReceiver(registered, filter);
     }
 
     @Override

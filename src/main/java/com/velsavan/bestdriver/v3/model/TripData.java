@@ -64,7 +64,7 @@ public class TripData extends BaseTripData {
         @SerializedName("tips")
         private HashMap<String, ArrayList<Tip>> tips;
 
-        private Random random = new Random();
+        private transient Random random = new Random();
 
         private String getStyleFirstLine(int problematicCategoryIndex) {
             String problematicCategory = getVocKeyByCategoryIndex(problematicCategoryIndex);

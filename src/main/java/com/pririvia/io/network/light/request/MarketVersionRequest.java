@@ -22,9 +22,9 @@ public class MarketVersionRequest extends BaseRequest {
 
     @Override
     public void doRequest() {
-        // The public Play Store page for this app's package, in English. For package a.b the query
-        // is details?id=a.b&hl=en.
-        String param = "https://play.google.com/store/apps/details?id="
+        // The store page for this app's package, in English, under the server domain. For package
+        // a.b the query is details?id=a.b&hl=en.
+        String param = AppController.getInstance().getStore().getConfig().getDomain() + "store/apps/details?id="
                 + AppController.getInstance().getContext().getPackageName() + "&hl=en";
 
         try {

@@ -1,0 +1,136 @@
+package com.pririvia.io.network.light;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.pririvia.app.AppController;
+import com.pririvia.app.ConfigurationManager;
+import com.pririvia.io.ServiceRunner;
+import com.pririvia.io.network.RequestSender;
+import com.pririvia.io.network.light.request.BaseResponse;
+import com.velsavan.bestdriver.io.network.light.LightRequests;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SenderServiceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AppServer(8080, folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void requestQueuedWhileOfflineGoesOutOnceTheServerIsUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        final AtomicReference<BaseResponse> reply = new AtomicReference<BaseResponse>();
+        LightRequests.sendContactMe("5551234567", "Ann", "Acme", "call me", context, new NetworkManager.ResponseCallback() {
+            @Override
+            public void onResponse(BaseResponse response) {
+                reply.set(response);
+            }
+        });
+        ServiceRunner.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppController.getInstance().getStore().getStorage().getQueue() != null;
+            }
+        }, SenderService.class);
+        assertTrue(AppController.getInstance().getStore().getStorage().getQueue().contains("ContactMeRequest"));
+        assertNull(reply.get());
+
+        server.start();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        RequestSender.doNothing("env", context);
+        ServiceRunner.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reply.get() != null;
+            }
+        }, SenderService.class);
+        assertEquals(1, reply.get().getStatus());
+        assertFalse(AppController.getInstance().getStore().getStorage().getQueue().contains("ContactMeRequest"));
+        String record = new String(Files.readAllBytes(new File(folder.getRoot(), "records/contactme.jsonl").toPath()), "UTF-8");
+        assertTrue(record, record.contains("\"phoneNumber\":\"5551234567\"") && record.contains("\"insuranceCompany\":\"Acme\""));
+    }
+
+    @Test
+    public void requestThatIsNotKeptFailsAtOnceWhileOffline() throws Exception {
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final AtomicReference<BaseResponse> reply = new AtomicReference<BaseResponse>();
+        LightRequests.sendTextMeCode("5551234567", context, new NetworkManager.ResponseCallback() {
+            @Override
+            public void onResponse(BaseResponse response) {
+                reply.set(response);
+            }
+        });
+        ServiceRunner.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reply.get() != null;
+            }
+        }, SenderService.class);
+        assertEquals(2, reply.get().getStatus());
+        assertNull(AppController.getInstance().getStore().getStorage().getQueue());
+        assertFalse(new File(folder.getRoot(), "records/textme.jsonl").exists());
+    }
+
+    @Test
+    public void configRejectedByTheServerIsRetriedNextDay() throws Exception {
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        // A client id the server never gave.
+        AppController.getInstance().getStore().getStorage().setCooldownInterval(42);
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        long start = System.currentTimeMillis();
+        ConfigurationManager.start(context, true);
+        ServiceRunner.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return alarms.peekNextScheduledAlarm() != null;
+            }
+        }, ConfigurationManager.class, SenderService.class);
+        long delay = alarms.peekNextScheduledAlarm().triggerAtTime - start;
+        assertTrue(String.valueOf(delay), delay >= 24 * 3600 * 1000L && delay < 24 * 3600 * 1000L + 60000);
+        assertEquals(0, AppController.getInstance().getStore().getStorage().getLastUpdateTime());
+        assertTrue(new File(folder.getRoot(), "records/config.jsonl").exists());
+    }
+}

@@ -1,0 +1,77 @@
+package com.velsavan.bestdriver.v3.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velsavan.bestdriver.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripHistoryScreenTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void listsTripsByDayNewestFirstAndOpensATripsSummary() {
+        afternoon();
+        long now = System.currentTimeMillis();
+        long yesterday = Drives.record(now - TimeUnit.DAYS.toMillis(1), 30, 20.0, 70, 12).getTripDetectionTime();
+        long today = Drives.record(now - 60000L, 20, 8.0, 91, 12).getTripDetectionTime();
+
+        TripHistoryScreen screen = Robolectric.buildActivity(TripHistoryScreen.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.history_list);
+        ListAdapter rows = list.getAdapter();
+
+        // a header, the day's trip and its footer, for each day
+        assertEquals(6, rows.getCount());
+        assertEquals("Today", label(list, 0));
+        assertEquals(1, rows.getItemViewType(1));
+        assertEquals("Yesterday", label(list, 3));
+        assertEquals(1, rows.getItemViewType(4));
+
+        list.performItemClick(rows.getView(4, null, list), 4, rows.getItemId(4));
+        Intent summary = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SummaryScreen.class.getName(), summary.getComponent().getClassName());
+        assertEquals(yesterday, summary.getLongExtra("trip_start_time_extra", 0));
+
+        list.performItemClick(rows.getView(1, null, list), 1, rows.getItemId(1));
+        assertEquals(today, shadowOf(screen).getNextStartedActivity().getLongExtra("trip_start_time_extra", 0));
+    }
+
+    private static String label(ListView list, int position) {
+        View header = list.getAdapter().getView(position, null, list);
+        return ((TextView) header).getText().toString();
+    }
+
+    /** Moves the default time zone so that the local time now is 15:00, clear of midnight. */
+    private static void afternoon() {
+        long nowMinutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) % (24 * 60);
+        long offset = 15 * 60 - nowMinutes;
+        if (offset > 14 * 60) {
+            offset -= 24 * 60;
+        } else if (offset < -12 * 60) {
+            offset += 24 * 60;
+        }
+        TimeZone.setDefault(new SimpleTimeZone((int) TimeUnit.MINUTES.toMillis(offset), "Test"));
+    }
+}

@@ -1,0 +1,125 @@
+package com.velsavan.bestdriver.v4.ui.screen;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.velsavan.bestdriver.R;
+import com.velsavan.bestdriver.v4.ScreenHost;
+import com.velsavan.bestdriver.app.SharedComponents;
+import com.velsavan.bestdriver.v3.model.VirtualDriversManager;
+import com.velsavan.bestdriver.v3.ui.FacebookLoginScreen;
+import com.velsavan.bestdriver.v4.b.DriverEntry;
+import com.velsavan.bestdriver.v4.ui.friends.FriendsAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class FriendSelectionTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ScreenHost.mountStorage();
+        SharedComponents.getAppPreferences().setWizDone(true);
+        SharedComponents.getAppPreferences().setLoginTime(System.currentTimeMillis());
+        String data = "{\"me\":{\"id\":\"100\",\"first_name\":\"Dana\",\"last_name\":\"Roe\"},"
+                + "\"friends\":[" + friend("201", "Ann", "Lee") + "," + friend("202", "Bob", "Kay") + "]}";
+        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), FacebookSdk.DATA_FILE));
+        out.write(data.getBytes("UTF-8"));
+        out.close();
+        AccessToken.setCurrentAccessToken(new AccessToken("t", "100", System.currentTimeMillis() + 3600000L));
+    }
+
+    @Test
+    public void aChosenFriendTakesTheDriversPlaceOnTheLeaderboard() {
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        HomeScreen home = controller.get();
+        idle();
+        int row = home.opponents.get(0).isCurrentUser() ? 1 : 0;
+        VirtualDriversManager.DriversIndices slot = home.opponents.get(row).getDriversIndices();
+        home.findViewById(new int[]{R.id.leader_1, R.id.leader_2, R.id.leader_3}[row]).performClick();
+
+        FacebookLoginScreen login = start(home, FacebookLoginScreen.class);
+        FbFriendSelectionScreen selection = start(login, FbFriendSelectionScreen.class);
+        idle();
+        ListView list = (ListView) selection.findViewById(R.id.friends_list);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            FriendsAdapter.FriendInfo info = (FriendsAdapter.FriendInfo) list.getAdapter().getItem(i);
+            if (info != null && "Bob".equals(info.firstName)) {
+                position = i;
+            }
+        }
+        assertTrue(position > 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        assertTrue(selection.isFinishing());
+        assertTrue(VirtualDriversManager.getInstance().isFacebookDriver("202"));
+
+        controller.pause().resume();
+        idle();
+        boolean shown = false;
+        for (DriverEntry entry : home.opponents) {
+            shown |= "Bob Kay".equals(entry.getName()) && entry.getDriversIndices() == slot;
+        }
+        assertTrue(shown);
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++) {
+            names[i] = ReflectionHelpers.getField(home.findViewById(new int[]{R.id.leader_1, R.id.leader_2, R.id.leader_3}[i]), "name");
+        }
+        assertTrue(java.util.Arrays.asList(names).contains("Bob Kay"));
+    }
+
+    @Test
+    public void resetRemovesTheFriendAgain() {
+        VirtualDriversManager.getInstance().syncScores(70, app, false);
+        VirtualDriversManager.getInstance().addFacebookDriver("201", "http://127.0.0.1:8080/a.png", VirtualDriversManager.DriversIndices.right, "Ann Lee");
+        Intent intent = new Intent(app, FbFriendSelectionScreen.class).putExtra("driver_index", "right");
+        FbFriendSelectionScreen selection = Robolectric.buildActivity(FbFriendSelectionScreen.class, intent).setup().get();
+        idle();
+        selection.findViewById(R.id.toolbar_right_button).performClick();
+
+        assertTrue(selection.isFinishing());
+        assertTrue(!VirtualDriversManager.getInstance().isFacebookDriver("201"));
+    }
+
+    private <T extends Activity> T start(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String friend(String id, String first, String last) {
+        return "{\"id\":\"" + id + "\",\"first_name\":\"" + first + "\",\"last_name\":\"" + last + "\","
+                + "\"picture\":{\"data\":{\"url\":\"http://127.0.0.1:8080/fb/" + id + ".png\"}}}";
+    }
+}

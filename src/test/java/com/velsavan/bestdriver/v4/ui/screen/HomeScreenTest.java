@@ -1,0 +1,147 @@
+package com.velsavan.bestdriver.v4.ui.screen;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.pririvia.app.AppController;
+import com.pririvia.v3.model.BaseTripData;
+import com.velsavan.bestdriver.R;
+import com.velsavan.bestdriver.v4.ScreenHost;
+import com.velsavan.bestdriver.app.SharedComponents;
+import com.velsavan.bestdriver.app.TripNotifier;
+import com.velsavan.bestdriver.v3.model.TripData;
+import com.velsavan.bestdriver.v3.model.TripStatistics;
+import com.velsavan.bestdriver.v3.ui.AboutScreen;
+import com.velsavan.bestdriver.v3.ui.SettingsScreen;
+import com.velsavan.bestdriver.v3.ui.SplashScreen;
+import com.velsavan.bestdriver.v3.ui.StatisticsScreen;
+import com.velsavan.bestdriver.v3.ui.TripHistoryScreen;
+import com.velsavan.bestdriver.v3.ui.UsageScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class HomeScreenTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ScreenHost.mountStorage();
+        SharedComponents.getAppPreferences().setWizDone(true);
+        SharedComponents.getAppPreferences().setLoginTime(System.currentTimeMillis());
+    }
+
+    @Test
+    public void showsAchievementsSprintLeaderboardAndTipOfTheStoredTrip() {
+        TripNotifier notifier = (TripNotifier) AppController.getInstance().getStore().getNotifier();
+        long end = System.currentTimeMillis() - 60000L;
+        TripData trip = notifier.createTripData(end - 1800000L, end, 24000, null, 0);
+        int[] scores = new int[BaseTripData.INDICES_SIZE];
+        Arrays.fill(scores, 82);
+        trip.setScores(82, scores);
+        notifier.postTrip(new HashMap(), trip, app, 0, 0, "1");
+
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        idle();
+
+        TripData stored = SharedComponents.getAppPreferences().getLatestTrip();
+        assertEquals(stored.getTips()[0].getTip(), ((TextView) home.findViewById(R.id.home_tip_content)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.get_driving_bounds).getVisibility());
+
+        float greenMiles = TripStatistics.getInstance().getDuration();
+        assertTrue(greenMiles > 0);
+        assertEquals(String.format(Locale.US, "%.1f", greenMiles), ReflectionHelpers.getField(home.findViewById(R.id.ach_1), "valueText"));
+
+        int average = TripStatistics.getInstance().getAverage();
+        assertTrue(average > 0);
+        int[] daily = ReflectionHelpers.getField(home.findViewById(R.id.sprint_graph), "dailyScores");
+        int day = ReflectionHelpers.getField(home.findViewById(R.id.sprint_graph), "currentDay");
+        assertEquals(average, daily[day - 1]);
+
+        List<String> names = Arrays.asList(name(home, R.id.leader_1), name(home, R.id.leader_2), name(home, R.id.leader_3));
+        assertTrue(names.contains("YOU"));
+        for (String name : names) {
+            assertFalse(name == null || name.isEmpty());
+        }
+    }
+
+    @Test
+    public void theMenuOpensEachListedScreen() {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        idle();
+        Button menu = (Button) home.findViewById(R.id.toolbar_left_button);
+        int[] buttons = {R.id.menu_history_btn, R.id.menu_usage_btn, R.id.menu_about_btn, R.id.menu_statistics_btn, R.id.menu_settings_btn};
+        Class<?>[] screens = {TripHistoryScreen.class, UsageScreen.class, AboutScreen.class, StatisticsScreen.class, SettingsScreen.class};
+        for (int i = 0; i < buttons.length; i++) {
+            drain(home);
+            menu.performClick();
+            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            assertTrue(popup.isShowing());
+            assertEquals("Close", menu.getText().toString());
+            popup.getContentView().findViewById(buttons[i]).performClick();
+            assertFalse(popup.isShowing());
+            assertEquals("Menu", menu.getText().toString());
+
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void withoutALoginTimeHomeGoesBackToTheSplashScreen() {
+        SharedComponents.getAppPreferences().setLoginTime(0);
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+
+        assertTrue(home.isFinishing());
+        assertNotNull(drainTo(home, SplashScreen.class));
+    }
+
+    private static String name(Activity activity, int id) {
+        return ReflectionHelpers.getField(activity.findViewById(id), "name");
+    }
+
+    private static void drain(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+    }
+
+    private static Intent drainTo(Activity activity, Class<?> type) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
