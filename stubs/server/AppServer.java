@@ -30,7 +30,7 @@ import java.util.Random;
  * without status, message and configID), calendar.json ({"entries":[...]}), tips.json
  * ({"version":n,"tips":{...}}, version 0: none), pubtrans.json ({iid:[{"startTimeTS":ms,"tripType":n}]}),
  * commands.json ({iid:{"msg":{"cid":n},"ts":s}}), scores.json ({fb id:[score entries]}),
- * market_version.txt; records/ROUTE.jsonl (every accepted request, one JSON line each) and files/
+ * market_version.txt, cars.json ({"make/year":{model:[engines]}}, the cars DB); records/ROUTE.jsonl (every accepted request, one JSON line each) and files/
  * (uploaded data files and trip reports).
  * Held data can be changed while it runs: PUT /admin/data/NAME with the new content.
  * Stored data is listed back with GET /files, /files/NAME, /records and /records/ROUTE.
@@ -41,7 +41,7 @@ public class AppServer implements HttpHandler {
     private static final String[] UPLOADS = {"gps_session_data", "sensors_session_data", "ex_sensors_session_data",
             "driving_events_data", "error", "session", "ping", "feedback"};
     private static final List<String> HELD = Arrays.asList("config.json", "calendar.json", "tips.json",
-            "pubtrans.json", "commands.json", "scores.json", "market_version.txt");
+            "pubtrans.json", "commands.json", "scores.json", "market_version.txt", "cars.json");
 
     private final File dir;
     private final HttpServer server;
@@ -61,6 +61,7 @@ public class AppServer implements HttpHandler {
         hold("pubtrans.json", "{}");
         hold("commands.json", "{}");
         hold("scores.json", "{}");
+        hold("cars.json", "{}");
         hold("market_version.txt", "1.0");
         hold("clients.json", "{\"next\":1,\"installs\":{},\"phones\":{},\"users\":{}}");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -171,6 +172,10 @@ public class AppServer implements HttpHandler {
         if (path.equals("query/user_daily_scores")) {
             Object scores = Json.object(read("scores.json")).get(query.get("fb_id"));
             return "{\"results\":" + (scores != null ? Json.write(scores) : "[]") + "}";
+        }
+        if (path.startsWith("carsdb/")) {
+            Object models = Json.object(read("cars.json")).get(path.substring(7));
+            return models != null ? Json.write(models) : "{}";
         }
         if (path.equals("maps/api/directions/json")) {
             return directions(query.get("origin").split(","), query.get("destination").split(","));

@@ -31,18 +31,10 @@ public final class FacebookSdk {
     }
 
     public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        AccessToken.loadCurrentAccessToken(applicationContext);
+        applicationContext = context.getApplicationContext();
     }
 
-    public static boolean isInitialized() {
-        return applicationContext != null;
-    }
-
-    public static Context getApplicationContext() {
-        if (applicationContext == null) {
-            throw new FacebookException("The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.");
-        }
+    static Context getApplicationContext() {
         return applicationContext;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK 4.x: com.facebook.GraphRequest. The Graph answers come from
  * the run's data file (see FacebookSdk): "me" for a me request, "friends" for a friends
- * request, each object cut down to the requested "fields". Callbacks run on the main thread.
+ * request. Callbacks run on the main thread.
  */
 package com.facebook;
 
@@ -12,10 +12,6 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 public class GraphRequest {
     public interface GraphJSONObjectCallback {
@@ -29,7 +25,6 @@ public class GraphRequest {
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback objectCallback;
     private final GraphJSONArrayCallback arrayCallback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback objectCallback, GraphJSONArrayCallback arrayCallback) {
         this.accessToken = accessToken;
@@ -46,7 +41,6 @@ public class GraphRequest {
     }
 
     public final void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {
@@ -64,20 +58,15 @@ public class GraphRequest {
         JSONArray friends = null;
         JSONObject data = FacebookSdk.readData(FacebookSdk.getApplicationContext());
         if (accessToken == null || accessToken.isExpired()) {
-            error = "An active access token must be used to query information about the current user.";
+            error = "No valid access token";
         } else if (data == null) {
             error = "No Graph data: the stand-in's data file is missing or not JSON";
         } else {
-            List<String> fields = requestedFields();
             try {
                 if (objectCallback != null) {
-                    me = pick(data.getJSONObject("me"), fields);
+                    me = data.getJSONObject("me");
                 } else {
-                    JSONArray all = data.getJSONArray("friends");
-                    friends = new JSONArray();
-                    for (int i = 0; i < all.length(); i++) {
-                        friends.put(pick(all.getJSONObject(i), fields));
-                    }
+                    friends = data.getJSONArray("friends");
                 }
             } catch (JSONException e) {
                 error = e.getMessage();
@@ -89,43 +78,5 @@ public class GraphRequest {
         } else {
             arrayCallback.onCompleted(friends, response);
         }
-    }
-
-    /**
-     * The top-level names of the "fields" parameter: "picture.height(80),id" gives picture and
-     * id. Null when no fields are asked for.
-     */
-    private List<String> requestedFields() {
-        String value = parameters.getString("fields");
-        if (value == null) {
-            return null;
-        }
-        List<String> fields = new ArrayList<String>();
-        for (String field : value.split(",")) {
-            String name = field.trim();
-            for (char stop : new char[]{'.', '{', '('}) {
-                int at = name.indexOf(stop);
-                if (at >= 0) {
-                    name = name.substring(0, at);
-                }
-            }
-            fields.add(name);
-        }
-        fields.add("id");
-        return fields;
-    }
-
-    private static JSONObject pick(JSONObject object, List<String> fields) throws JSONException {
-        if (fields == null) {
-            return new JSONObject(object.toString());
-        }
-        JSONObject result = new JSONObject();
-        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (fields.contains(key)) {
-                result.put(key, object.get(key));
-            }
-        }
-        return result;
     }
 }

@@ -22,12 +22,9 @@ import com.facebook.login.LoginResult;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 public class LoginButton extends Button {
-    private List<String> readPermissions = new ArrayList<String>();
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -40,9 +37,6 @@ public class LoginButton extends Button {
 
     public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        if (getText() == null || getText().length() == 0) {
-            setText("Log in with Facebook");
-        }
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +46,6 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(List<String> permissions) {
-        readPermissions = new ArrayList<String>(permissions);
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
@@ -87,7 +80,7 @@ public class LoginButton extends Button {
             long expires = System.currentTimeMillis() + data.optLong("expires_in", 60L * 24 * 3600) * 1000L;
             AccessToken token = new AccessToken(data.optString("token", "standin-" + userId), userId, expires);
             AccessToken.setCurrentAccessToken(token);
-            callback.onSuccess(new LoginResult(token, new HashSet<String>(readPermissions)));
+            callback.onSuccess(new LoginResult(token));
         }
     }
 }

@@ -37,14 +37,9 @@ public class PubTransUpdateService extends Service {
         return wakeLock;
     }
 
-    /**
-     * Without force, nothing is sent while no server URL for the flags is configured.
-     */
     public static void requestUpdate(Context context, boolean force) {
-        if (force || AppController.getInstance().getStore().getConfig().getServerTripTypesUrl() != null) {
-            getWakeLock(context.getApplicationContext()).acquire();
-            context.startService(new Intent(context, PubTransUpdateService.class));
-        }
+        getWakeLock(context.getApplicationContext()).acquire();
+        context.startService(new Intent(context, PubTransUpdateService.class));
     }
 
     @Override

@@ -62,7 +62,6 @@ public class RegistratorService extends Service {
             getStorage().setDriveGuid(intent.getStringExtra("d_guid"));
             JSONObject json = new JSONObject();
             try {
-                json.put("driverGUID", intent.getStringExtra("d_guid"));
                 json.put("appID", intent.getIntExtra("aapid", 0));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -15,16 +15,6 @@ public class SDKInitializer {
     public static synchronized void initialize(String sdkConfigJson,
                                                String appBundle,
                                                Context context) {
-        initialize(sdkConfigJson, appBundle, null, context);
-    }
-
-    /**
-     * Same, with the callback that the registration service reports to.
-     */
-    public static synchronized void initialize(String sdkConfigJson,
-                                               String appBundle,
-                                               RegistrationCallback callback,
-                                               Context context) {
-        instance = new DrivewaySDKInterpreter(sdkConfigJson, appBundle, callback, context.getApplicationContext());
+        instance = new DrivewaySDKInterpreter(sdkConfigJson, appBundle, null, context.getApplicationContext());
     }
 }

@@ -7,9 +7,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import server.AppServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +32,24 @@ public class ServiceRunner {
             assertTrue("timed out", System.currentTimeMillis() < end);
             runStarted(services);
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The server at the app's domain; waits while another run still holds the port.
+     */
+    public static AppServer startServer(File dir) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                AppServer server = new AppServer(8080, dir);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (attempt == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 

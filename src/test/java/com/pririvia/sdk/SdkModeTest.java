@@ -44,9 +44,7 @@ public class SdkModeTest {
 
     @Test
     public void sdkModeStartsTheEngineAndKeepsItsSettings() throws Exception {
-        SDKInitializer.RegistrationCallback listener = new SDKInitializer.RegistrationCallback() {
-        };
-        SDKInitializer.initialize("driver-key", "{\"appId\":7,\"features\":{\"sdkMode\":true}}", listener, app);
+        SDKInitializer.initialize("driver-key", "{\"appId\":7,\"features\":{\"sdkMode\":true}}", app);
 
         assertTrue(AppController.getInstance().getStore().getNotifier() instanceof TripEventListener);
         assertTrue(AppController.getInstance().getStore().getConfig() instanceof TripRecordCache);
@@ -58,7 +56,6 @@ public class SdkModeTest {
         assertEquals("com.S.app.R.perform_s_reg", registration.getAction());
         assertEquals("driver-key", registration.getStringExtra("d_guid"));
         assertEquals(7, registration.getIntExtra("aapid", 0));
-        assertTrue(registration.getParcelableExtra("receiver") instanceof DrivewaySDKInterpreter.SDKRegCallback);
         assertEquals(BGLoader.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
 
         // The loader sends its A and B requests; a 3 in either reply sets trip type 3 and the next

@@ -26,7 +26,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.kankan.wheel.widget.WheelView;
 import com.velsavan.bestdriver.v3.widget.HintDialog;
 import com.velsavan.bestdriver.v3.widget.RoleButton;
-import com.velsavan.bestdriver.v3.widget.WhiteBubble;
 import com.velsavan.bestdriver.v3.widget.history.ScoreBadgeView;
 import com.velsavan.bestdriver.v3.widget.history.TripHistoryItemView;
 import com.velsavan.bestdriver.v3.widget.picker.CsvWheelAdapter;
@@ -37,7 +36,6 @@ import com.velsavan.bestdriver.v3.widget.progress.CroppableView;
 import com.velsavan.bestdriver.v3.widget.progress.FloatingImageView;
 import com.velsavan.bestdriver.v3.widget.progress.HorizontalBubbleLayout;
 import com.velsavan.bestdriver.v3.widget.progress.MilesProgressView;
-import com.velsavan.bestdriver.v3.widget.progress.PopupMenuController;
 import com.velsavan.bestdriver.v3.widget.progress.ProgressBadgesView;
 import com.velsavan.bestdriver.v3.widget.progress.RoadProgressView;
 import com.velsavan.bestdriver.v3.widget.progress.RoadView;
@@ -248,7 +246,6 @@ public class LayoutsTest {
         assertViews(new RoadProgressView(host), R.id.road_progress, RelativeLayout.class, R.id.add_friend_left, Button.class,
                 R.id.add_friend_right, Button.class, R.id.road_left_racer, CompetitionMemberView.class,
                 R.id.road_right_racer, CompetitionMemberView.class, R.id.road_center_racer, CompetitionMemberView.class);
-        new WhiteBubble(host);
     }
 
     @Test
@@ -276,7 +273,6 @@ public class LayoutsTest {
         assertViews(grid, R.id.menu_history_btn, ImageButton.class, R.id.menu_usage_btn, ImageButton.class,
                 R.id.menu_about_btn, ImageButton.class, R.id.menu_statistics_btn, ImageButton.class,
                 R.id.menu_settings_btn, ImageButton.class);
-        new PopupMenuController(new View(host));
 
         HintDialog hint = new HintDialog(host);
         hint.show();

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Google Play Services gcm: com.google.android.gms.gcm.GoogleCloudMessaging (push
+ * registration). There is no push service here: register() makes the token from the sender id and
+ * the package, without a network call.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 
 import java.io.IOException;
 
-/**
- * Stand-in for Google Play Services' GoogleCloudMessaging (push registration), which cannot be
- * had here. register() returns a token derived from the sender id and the package, without a
- * network call.
- */
 public class GoogleCloudMessaging {
     private final Context context;
 
@@ -21,9 +21,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("MISSING_SENDER");
-        }
         return "local-" + senderIds[0] + "-" + context.getPackageName();
     }
 }

@@ -10,7 +10,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class ActivityRecognitionResult implements Parcelable {
@@ -35,20 +34,8 @@ public class ActivityRecognitionResult implements Parcelable {
     private final long time;
     private final long elapsedRealtimeMillis;
 
-    /**
-     * The activities are kept most probable first.
-     */
     public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time, long elapsedRealtimeMillis) {
-        if (probableActivities == null || probableActivities.isEmpty()) {
-            throw new IllegalArgumentException("Must have at least 1 detected activity");
-        }
         this.probableActivities = new ArrayList<DetectedActivity>(probableActivities);
-        Collections.sort(this.probableActivities, new java.util.Comparator<DetectedActivity>() {
-            @Override
-            public int compare(DetectedActivity a, DetectedActivity b) {
-                return b.getConfidence() - a.getConfidence();
-            }
-        });
         this.time = time;
         this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
@@ -77,14 +64,6 @@ public class ActivityRecognitionResult implements Parcelable {
 
     public List<DetectedActivity> getProbableActivities() {
         return probableActivities;
-    }
-
-    public DetectedActivity getMostProbableActivity() {
-        return probableActivities.get(0);
-    }
-
-    public long getTime() {
-        return time;
     }
 
     @Override

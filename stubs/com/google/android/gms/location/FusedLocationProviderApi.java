@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Play Services location: com.google.android.gms.location.FusedLocationProviderApi.
- * Requests are handed on to the platform's LocationManager: high accuracy asks GPS and network,
- * balanced and low power ask network, no power only listens; fixes of other providers come in
- * passively. Each fix reaches the listener on the looper of the requesting thread.
+ * Requests are handed on to the platform's LocationManager: they ask the network provider, and
+ * fixes of other providers come in passively. Each fix reaches the listener on the looper of the requesting thread.
  */
 package com.google.android.gms.location;
 
@@ -14,10 +13,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class FusedLocationProviderApi {
@@ -28,7 +25,7 @@ public final class FusedLocationProviderApi {
 
     public synchronized PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         removeLocationUpdates(client, listener);
-        LocationFeed feed = new LocationFeed(client.getContext(), providersFor(request.priority)) {
+        LocationFeed feed = new LocationFeed(client.getContext(), Arrays.asList(LocationManager.NETWORK_PROVIDER)) {
             @Override
             void onLocation(Location location) {
                 listener.onLocationChanged(location);
@@ -46,16 +43,5 @@ public final class FusedLocationProviderApi {
             feed.stop();
         }
         return new PendingResult<Status>(new Status(0));
-    }
-
-    private static List<String> providersFor(int priority) {
-        switch (priority) {
-            case LocationRequest.PRIORITY_HIGH_ACCURACY:
-                return Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER);
-            case LocationRequest.PRIORITY_NO_POWER:
-                return new ArrayList<String>();
-            default:
-                return Arrays.asList(LocationManager.NETWORK_PROVIDER);
-        }
     }
 }

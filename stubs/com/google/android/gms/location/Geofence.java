@@ -7,7 +7,6 @@ package com.google.android.gms.location;
 public interface Geofence {
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
-    int GEOFENCE_TRANSITION_DWELL = 4;
     long NEVER_EXPIRE = -1L;
 
     String getRequestId();
@@ -17,7 +16,7 @@ public interface Geofence {
         private int transitionTypes;
         private double latitude;
         private double longitude;
-        private float radius = -1.0f;
+        private float radius;
         private long expirationDuration;
 
         public Builder setRequestId(String requestId) {
@@ -43,15 +42,6 @@ public interface Geofence {
         }
 
         public Geofence build() {
-            if (requestId == null) {
-                throw new IllegalArgumentException("Request ID not set.");
-            }
-            if (transitionTypes == 0) {
-                throw new IllegalArgumentException("Transitions types not set.");
-            }
-            if (radius <= 0) {
-                throw new IllegalArgumentException("Geofence region not set.");
-            }
             long expiry = expirationDuration < 0 ? NEVER_EXPIRE : System.currentTimeMillis() + expirationDuration;
             return new Circle(requestId, transitionTypes, latitude, longitude, radius, expiry);
         }

@@ -98,22 +98,21 @@ public final class GeofencingApi {
             }
             entry.setValue(state);
         }
-        send(watch, Geofence.GEOFENCE_TRANSITION_ENTER, entered, location);
-        send(watch, Geofence.GEOFENCE_TRANSITION_EXIT, exited, location);
+        send(watch, Geofence.GEOFENCE_TRANSITION_ENTER, entered);
+        send(watch, Geofence.GEOFENCE_TRANSITION_EXIT, exited);
         if (watch.states.isEmpty()) {
             watch.stop();
             watches.remove(watch);
         }
     }
 
-    private void send(Watch watch, int transition, List<String> ids, Location location) {
+    private void send(Watch watch, int transition, List<String> ids) {
         if (ids.isEmpty()) {
             return;
         }
         Intent fillIn = new Intent();
         fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
         fillIn.putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, new ArrayList<String>(ids));
-        fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
         try {
             watch.pendingIntent.send(watch.context, 0, fillIn);
         } catch (PendingIntent.CanceledException e) {

@@ -5,7 +5,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,19 +12,16 @@ import java.util.List;
 public final class GeofencingEvent {
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
     static final String EXTRA_IDS = "com.google.android.gms.location.EXTRA_TRIGGERING_IDS";
-    static final String EXTRA_LOCATION = "com.google.android.gms.location.EXTRA_TRIGGERING_LOCATION";
     static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.EXTRA_ERROR_CODE";
 
     private final int errorCode;
     private final int transition;
     private final List<Geofence> triggeringGeofences;
-    private final Location triggeringLocation;
 
-    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences, Location triggeringLocation) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences) {
         this.errorCode = errorCode;
         this.transition = transition;
         this.triggeringGeofences = triggeringGeofences;
-        this.triggeringLocation = triggeringLocation;
     }
 
     public static GeofencingEvent fromIntent(Intent intent) {
@@ -46,7 +42,7 @@ public final class GeofencingEvent {
             }
         }
         return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1),
-                geofences, (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+                geofences);
     }
 
     public boolean hasError() {
@@ -63,9 +59,5 @@ public final class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return triggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return triggeringLocation;
     }
 }

@@ -2363,7 +2363,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
          * also adds nothing, but it counts toward the denominator.
          */
         private void fetchTile(double lat, double lon) throws IOException {
-            StringBuilder url = new StringBuilder("http://maps.googleapis.com/maps/api/staticmap?size=40x40");
+            StringBuilder url = new StringBuilder(AppController.getInstance().getStore().getConfig().getDomain() + "maps/api/staticmap?size=40x40");
             url.append("&");
             url.append("center=").append(lat).append(",").append(lon);
             url.append("&").append("maptype=roadmap");

@@ -232,9 +232,9 @@ class TripStopChecker implements Runnable {
 
                     service.requestRouteFromLocation(endWifiLac);
 
-                    // Raw data is built only when trips are enabled and memory allows. Otherwise
+                    // Raw data is built only when it is enabled and memory allows. Otherwise
                     // rawData stays null and only debug stats are filled.
-                    if (AppController.getInstance().getStore().getNotifier().isActive(service)) {
+                    if (AppController.getInstance().getStore().getConfig().isRawDataEnabled()) {
                         if (service.hasEnoughMemory()) {
                             rawData = service.buildRawDataSet();
                         } else {

@@ -36,7 +36,7 @@ public class NetworkUtils {
      * The user's mobile data setting, whatever network is active now.
      */
     public static boolean isMobileDataEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm != null && tm.isDataEnabled();
         }

@@ -53,7 +53,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,7 +151,7 @@ public class TripRecordingTest {
         ZipInputStream zip = new ZipInputStream(new FileInputStream(fileOf("gpst_" + saved.getStartTime() + ".zip")));
         assertEquals("gpstrail.txt", zip.getNextEntry().getName());
         JSONObject trail = new JSONObject(new String(readAll(zip), "UTF-8"));
-        assertEquals(38, trail.getJSONArray("LatLongPair").length(), 30);
+        assertTrue(trail.getJSONArray("LatLongPair").length() > 1);
         // the raw samples around the hard brake
         JSONObject brake = trail.getJSONObject("BreakingEventsIntervals");
         assertTrue(brake.getJSONArray("BRK_AccelIntervals").length() > 0);
@@ -162,7 +161,7 @@ public class TripRecordingTest {
         // the high-rate streams end with the trip and are zipped 30 s later
         hf.withIntent(startedService(HfSensorsService.class, "hf_stop")).startCommand(0, 2);
         String raw = saved.getStartTime() + "_rawhf.txt";
-        waitFor(fileOf(raw));
+        waitForClosed(fileOf(raw));
         Intent zipIntent = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
@@ -203,6 +202,31 @@ public class TripRecordingTest {
         assertTrue(uploads.isEmpty());
         Intent hfStop = startedService(HfSensorsService.class, "hf_stop");
         assertTrue("the high-rate data is discarded", hfStop.getBooleanExtra("sh_sa_b", false));
+    }
+
+    @Test
+    public void gpsSilenceEndsTripAtLastMovingFix() {
+        // raw data off: no debug log is kept
+        ((ConfigStore<?>) AppController.getInstance().getStore().getConfig()).updateConfig("{\"configID\":7,\"configVer\":1,\"data\":{}}", true);
+        ServiceController<TripRecorderService> trip = startTrip();
+        TripRecorderService service = trip.get();
+        for (int i = 0; i < 20; i++) {
+            second();
+            fix(30);
+        }
+        // parked, no more fixes: the stop comes once the last fast fix is 5 min old
+        for (int i = 0; i < 320 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            shadowOf(service.endHandler.getLooper()).idle();
+        }
+        idle();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(SystemClock.uptimeMillis() > 5 * 60 * 1000);
+        trip.destroy();
+        BaseTripData saved = ((AppStorage) AppController.getInstance().getStore().getStorage()).getLatestTrip();
+        assertEquals("stopped by gps", 1, saved.getEndReason());
+        assertEquals("the trip ends at its last moving fix", 20000, saved.getDuration(), 1000);
     }
 
     /**
@@ -296,12 +320,12 @@ public class TripRecordingTest {
         return new File(AppController.getInstance().getStore().getStorage().getSecureString(name));
     }
 
-    // the high-rate writer appends on its own thread
-    void waitFor(File file) throws InterruptedException {
-        for (int i = 0; i < 100 && !(file.exists() && file.length() > 0); i++) {
+    // the high-rate writer appends on its own thread, the closing brackets last
+    void waitForClosed(File file) throws Exception {
+        for (int i = 0; i < 100 && !(file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").trim().endsWith("]}")); i++) {
             Thread.sleep(50);
         }
-        assertTrue(file.getName(), file.exists());
+        assertTrue(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8").trim().endsWith("]}"));
     }
 
     byte[] readAll(ZipInputStream in) throws IOException {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,11 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.net.BindException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,10 +54,42 @@ public final class ScreenHost {
     private ScreenHost() {
     }
 
+    /** The local server the app's settings point at (127.0.0.1:8080), waiting while another run still holds the port. */
+    public static AppServer startServer(File dir) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                AppServer server = new AppServer(8080, dir);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (attempt == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** External storage becomes available, as on a device after boot: the app's file storage then opens. */
     public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        idle();
+    }
+
+    /**
+     * Lets the app's queued background tasks end (the singletons outlive a test, and so can the tasks
+     * they started) and delivers what they post, so that a test starts from a quiet app.
+     */
+    public static void settleTasks() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(20, TimeUnit.SECONDS);
         idle();
     }
 

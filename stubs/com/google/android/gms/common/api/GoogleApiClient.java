@@ -30,17 +30,13 @@ public class GoogleApiClient {
     private static final int CONNECTED = 2;
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int state = DISCONNECTED;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
-        apis = new ArrayList<Api>(builder.apis);
         connectionCallbacks = new ArrayList<ConnectionCallbacks>(builder.connectionCallbacks);
-        failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
     }
 
     public Context getContext() {
@@ -80,16 +76,13 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -99,14 +92,10 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(this);
         }
     }

@@ -3,17 +3,10 @@
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<LatLng>();
     private int color = 0xff000000;
-    private float width = 10.0f;
-    private boolean geodesic;
 
     public PolylineOptions add(LatLng point) {
-        points.add(point);
         return this;
     }
 
@@ -23,12 +16,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 }

@@ -40,13 +40,13 @@ public class EndpointManager {
     }
 
     /**
-     * The body looks like {"msg":{"cid":2},"ts":1434608402}; a body without a command id is
-     * ignored.
+     * The body looks like {"msg":{"cid":2},"ts":1434608402}; a missing or 0 command id means no
+     * command.
      */
     static void handleCommand(String body, Context context) {
         try {
             JSONObject msg = new JSONObject(body).optJSONObject("msg");
-            if (msg != null && msg.has("cid")) {
+            if (msg != null && msg.optLong("cid") > 0) {
                 long commandId = msg.getLong("cid");
                 EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "endpoint cmd " + commandId);
                 NetworkManager.getInstance().send(new EndpointResultRequest(commandId), context, null);

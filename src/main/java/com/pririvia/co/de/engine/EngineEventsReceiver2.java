@@ -16,21 +16,15 @@ import com.pririvia.co.trip.TripRecorderService;
 public class EngineEventsReceiver2 extends BroadcastReceiver {
     public static final String CLASS_NAME = EngineEventsReceiver.class.getCanonicalName();
 
-    private static EngineEventsReceiver2 registered;
-
     /**
      * All three actions are local broadcasts, so the receiver is registered with the local
-     * manager at application start, replacing any earlier registration.
+     * manager once, at application start.
      */
-    public static synchronized void register(Context context) {
-        if (registered != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(registered);
-        }
+    public static void register(Context context) {
         IntentFilter filter = new IntentFilter("com.pririvia.dt.TDGTr");
         filter.addAction("com.pririvia.dt.StSpCh");
         filter.addAction("com.pririvia.dt.TStD");
-        registered = new EngineEventsReceiver2();
-        LocalBroadcastManager.getInstance(context).registerReceiver(registered, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new EngineEventsReceiver2(), filter);
     }
 
     @Override

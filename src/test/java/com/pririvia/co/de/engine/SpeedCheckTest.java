@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +60,7 @@ public class SpeedCheckTest {
 
     Application app;
     LocationManager locationManager;
+    List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
     @Before
     public void setUp() {
@@ -73,6 +76,10 @@ public class SpeedCheckTest {
 
     @After
     public void tearDown() {
+        // the system destroys the services that stopped themselves
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         // the local broadcast manager would outlive this test's application
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
@@ -273,9 +280,10 @@ public class SpeedCheckTest {
         return null;
     }
 
-    static <T extends Service> T runService(Class<T> type, Intent intent) {
-        T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    <T extends Service> T runService(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        services.add(controller);
         idle();
-        return service;
+        return controller.get();
     }
 }

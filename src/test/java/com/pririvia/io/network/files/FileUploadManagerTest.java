@@ -56,8 +56,7 @@ public class FileUploadManagerTest {
         FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "clients.json"));
         out.write("{\"next\":8,\"installs\":{\"imei\":7},\"phones\":{},\"users\":{}}".getBytes("UTF-8"));
         out.close();
-        server = new AppServer(8080, folder.getRoot());
-        server.start();
+        server = ServiceRunner.startServer(folder.getRoot());
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));

@@ -2,18 +2,18 @@ package com.pririvia.io.network.light;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.ConfigurationManager;
 import com.pririvia.io.ServiceRunner;
-import com.pririvia.io.network.RequestSender;
 import com.pririvia.io.network.light.request.BaseResponse;
 import com.velsavan.bestdriver.io.network.light.LightRequests;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,14 +43,11 @@ public class SenderServiceTest {
 
     private AppServer server;
 
-    @Before
-    public void setUp() throws Exception {
-        server = new AppServer(8080, folder.getRoot());
-    }
-
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -75,9 +72,11 @@ public class SenderServiceTest {
         assertTrue(AppController.getInstance().getStore().getStorage().getQueue().contains("ContactMeRequest"));
         assertNull(reply.get());
 
-        server.start();
+        server = ServiceRunner.startServer(folder.getRoot());
         shadowOf(cm).setActiveNetworkInfo(online);
-        RequestSender.doNothing("env", context);
+        // The Wi-Fi radio coming on is one of the changes that wake the queue.
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         ServiceRunner.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -92,7 +91,7 @@ public class SenderServiceTest {
 
     @Test
     public void requestThatIsNotKeptFailsAtOnceWhileOffline() throws Exception {
-        server.start();
+        server = ServiceRunner.startServer(folder.getRoot());
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final AtomicReference<BaseResponse> reply = new AtomicReference<BaseResponse>();
@@ -115,7 +114,7 @@ public class SenderServiceTest {
 
     @Test
     public void configRejectedByTheServerIsRetriedNextDay() throws Exception {
-        server.start();
+        server = ServiceRunner.startServer(folder.getRoot());
         Context context = RuntimeEnvironment.getApplication();
         // A client id the server never gave.
         AppController.getInstance().getStore().getStorage().setCooldownInterval(42);

@@ -127,7 +127,6 @@ public class HttpUtils {
             connection.setReadTimeout(socketTimeout);
             connection.setInstanceFollowRedirects(false);
             connection.setDoInput(true);
-            connection.setChunkedStreamingMode(0);
             connection.connect();
 
             int responseCode = connection.getResponseCode();

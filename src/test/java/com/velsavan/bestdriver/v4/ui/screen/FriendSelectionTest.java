@@ -31,13 +31,14 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FriendSelectionTest {
+
+    private static final int[] ROWS = {R.id.leader_1, R.id.leader_2, R.id.leader_3};
 
     private Application app;
 
@@ -62,7 +63,7 @@ public class FriendSelectionTest {
         idle();
         int row = home.opponents.get(0).isCurrentUser() ? 1 : 0;
         VirtualDriversManager.DriversIndices slot = home.opponents.get(row).getDriversIndices();
-        home.findViewById(new int[]{R.id.leader_1, R.id.leader_2, R.id.leader_3}[row]).performClick();
+        home.findViewById(ROWS[row]).performClick();
 
         FacebookLoginScreen login = start(home, FacebookLoginScreen.class);
         FbFriendSelectionScreen selection = start(login, FbFriendSelectionScreen.class);
@@ -83,15 +84,12 @@ public class FriendSelectionTest {
         controller.pause().resume();
         idle();
         boolean shown = false;
-        for (DriverEntry entry : home.opponents) {
-            shown |= "Bob Kay".equals(entry.getName()) && entry.getDriversIndices() == slot;
+        for (int i = 0; i < ROWS.length; i++) {
+            DriverEntry entry = home.opponents.get(i);
+            String drawn = ReflectionHelpers.getField(home.findViewById(ROWS[i]), "name");
+            shown |= "Bob Kay".equals(drawn) && entry.getDriversIndices() == slot;
         }
         assertTrue(shown);
-        String[] names = new String[3];
-        for (int i = 0; i < 3; i++) {
-            names[i] = ReflectionHelpers.getField(home.findViewById(new int[]{R.id.leader_1, R.id.leader_2, R.id.leader_3}[i]), "name");
-        }
-        assertTrue(java.util.Arrays.asList(names).contains("Bob Kay"));
     }
 
     @Test

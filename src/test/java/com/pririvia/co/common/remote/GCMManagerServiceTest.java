@@ -1,0 +1,86 @@
+package com.pririvia.co.common.remote;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pririvia.app.AppController;
+import com.pririvia.io.ServiceRunner;
+import com.pririvia.io.network.light.SenderService;
+import com.pririvia.io.storage.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import server.AppServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The push token, obtained once and uploaded to the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GCMManagerServiceTest {
+
+    Application app;
+    AppPreferences storage;
+    AppServer server;
+    File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        storage = AppController.getInstance().getStore().getStorage();
+        // registered as client 42
+        storage.setCooldownInterval(42);
+        dir = Files.createTempDirectory("server").toFile();
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = new AppServer(8080, dir);
+            } catch (BindException e) {
+                if (attempt == 100) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        server.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        // the local broadcast manager would outlive this test's application
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @Test
+    public void tokenIsUploadedOnce() throws Exception {
+        assertTrue(GCMManagerService.needsRegistration());
+        final File uploads = new File(dir, "records/device_token_update.jsonl");
+
+        GCMManagerService.requestRegistration(app);
+        ServiceRunner.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !GCMManagerService.needsRegistration();
+            }
+        }, GCMManagerService.class, SenderService.class);
+
+        String upload = new String(Files.readAllBytes(uploads.toPath()), "UTF-8");
+        assertTrue(upload, upload.contains(storage.getGcmRegId()) && upload.contains("\"id\":" + storage.getUserId()));
+    }
+}

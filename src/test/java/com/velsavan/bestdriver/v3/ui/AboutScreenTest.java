@@ -1,0 +1,91 @@
+package com.velsavan.bestdriver.v3.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import com.velsavan.bestdriver.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import server.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void opensItsPagesFromTheServerWhenItAnswers() throws Exception {
+        AppServer server = new AppServer(8080, folder.newFolder("server"));
+        server.start();
+        try {
+            final AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
+            about.findViewById(R.id.about_terms).performClick();
+            Drives.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(about).peekNextStartedActivity() != null;
+                }
+            });
+            Intent terms = shadowOf(about).getNextStartedActivity();
+            assertEquals(AboutWebScreen.class.getName(), terms.getComponent().getClassName());
+            assertEquals(about.getString(R.string.default_url_terms), terms.getStringExtra("show_url"));
+
+            AboutWebScreen page = Robolectric.buildActivity(AboutWebScreen.class, terms).setup().get();
+            assertEquals("Terms of use", Drives.text(page, R.id.top_bar_title));
+            assertEquals(about.getString(R.string.default_url_terms),
+                    shadowOf((WebView) page.findViewById(R.id.about_web)).getLastLoadedUrl());
+
+            about.findViewById(R.id.about_feedback).performClick();
+            Drives.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(about).peekNextStartedActivity() != null;
+                }
+            });
+            assertEquals(FeedbackScreen.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withoutNetworkPagesComeFromTheAppAndFeedbackSaysSo() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
+
+        about.findViewById(R.id.about_faq).performClick();
+        Intent faq = shadowOf(about).getNextStartedActivity();
+        assertEquals("file:///android_asset/faq.html", faq.getStringExtra("show_url"));
+        assertEquals("FAQ", faq.getStringExtra("screen_name"));
+
+        about.findViewById(R.id.about_feedback).performClick();
+        assertNull(shadowOf(about).getNextStartedActivity());
+        AlertDialog noNetwork = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(noNetwork.isShowing());
+        assertEquals(about.getString(R.string.NoNetworkMessage), shadowOf(noNetwork).getMessage().toString());
+    }
+
+    @Test
+    public void aPageWithoutAnAddressClosesAtOnce() {
+        Intent empty = new Intent(RuntimeEnvironment.getApplication(), AboutWebScreen.class).putExtra("screen_name", "FAQ");
+        assertTrue(Robolectric.buildActivity(AboutWebScreen.class, empty).create().get().isFinishing());
+    }
+}
