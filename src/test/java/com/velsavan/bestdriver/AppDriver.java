@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,6 +58,8 @@ public class AppDriver {
     public void run() throws Exception {
         AppServer server = new AppServer(8080, new File("target/server-data"));
         server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
         try {
             stack.push(Robolectric.buildActivity(SplashScreen.class).setup().get());
             show();

@@ -87,7 +87,7 @@ public class VirtualDriversManager {
         if (index == DriversIndices.left && leftDriver.getType() == VirtualDriver.DriverType.facebook) {
             leftDriver.delete();
             leftDriver = null;
-        } else if (rightDriver.getType() == VirtualDriver.DriverType.facebook) {
+        } else if (index == DriversIndices.right && rightDriver.getType() == VirtualDriver.DriverType.facebook) {
             rightDriver.delete();
             rightDriver = null;
         }

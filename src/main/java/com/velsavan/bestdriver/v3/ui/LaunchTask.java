@@ -11,7 +11,12 @@ class LaunchTask extends TimerTask {
 
 	@Override
 	public void run() {
-		// A TimerTask runs on the Timer's thread, so this call is made off the main thread.
-		screen.goToNextScreen();
+		// A TimerTask runs on the Timer's thread; the screen change runs on the UI thread.
+		screen.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				screen.goToNextScreen();
+			}
+		});
 	}
 }

@@ -70,6 +70,9 @@ public class SpeedCheckTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // the car was parked here at the end of the last trip
         AppController.getInstance().getStore().getStorage().setLastTripLocation(new DrvLocation(LAT, LON, 0));
+        // the session is a process singleton: no speed check or trip of an earlier test holds it
+        SessionState.getInstance().resume();
+        SessionState.getInstance().stopTracking();
         idle();
         shadowOf(app).clearStartedServices();
     }

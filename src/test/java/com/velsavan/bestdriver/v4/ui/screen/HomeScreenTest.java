@@ -1,6 +1,13 @@
 package com.velsavan.bestdriver.v4.ui.screen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +25,7 @@ import com.velsavan.bestdriver.app.TripNotifier;
 import com.velsavan.bestdriver.v3.model.TripData;
 import com.velsavan.bestdriver.v3.model.TripStatistics;
 import com.velsavan.bestdriver.v3.ui.AboutScreen;
+import com.velsavan.bestdriver.v3.ui.InTripScreen;
 import com.velsavan.bestdriver.v3.ui.SettingsScreen;
 import com.velsavan.bestdriver.v3.ui.SplashScreen;
 import com.velsavan.bestdriver.v3.ui.StatisticsScreen;
@@ -30,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -41,6 +52,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +133,48 @@ public class HomeScreenTest {
 
         assertTrue(home.isFinishing());
         assertNotNull(drainTo(home, SplashScreen.class));
+    }
+
+    @Test
+    public void withLocationOffHomeWarnsAndOkOpensTheLocationSettings() {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        HomeScreen home = controller.get();
+        idle();
+
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.noGpsActive), String.valueOf(shadowOf(warning).getTitle()));
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+
+        // Back from the settings with location on, the GPS warning does not come again.
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        controller.pause().resume();
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(dialog == warning || !app.getString(R.string.noGpsActive).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())));
+        }
+    }
+
+    @Test
+    public void aTripStartOpensTheTripScreenWhileHomeIsInFront() {
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        HomeScreen home = controller.get();
+        idle();
+        drain(home);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("t_st_br"));
+        idle();
+        Intent trip = shadowOf(home).getNextStartedActivity();
+        assertEquals(InTripScreen.class.getName(), trip.getComponent().getClassName());
+        assertTrue(trip.hasExtra("t_st_t"));
+
+        controller.pause();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("t_st_br"));
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     private static String name(Activity activity, int id) {
