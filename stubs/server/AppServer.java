@@ -30,10 +30,11 @@ import java.util.Random;
  * without status, message and configID), calendar.json ({"entries":[...]}), tips.json
  * ({"version":n,"tips":{...}}, version 0: none), pubtrans.json ({iid:[{"startTimeTS":ms,"tripType":n}]}),
  * commands.json ({iid:{"msg":{"cid":n},"ts":s}}), scores.json ({fb id:[score entries]}),
- * market_version.txt, cars.json ({"make/year":{model:[engines]}}, the cars DB); records/ROUTE.jsonl (every accepted request, one JSON line each) and files/
+ * market_version.txt, cars.json ({"make/year":{model:[engines]}}, the cars DB), sdk.json ({driver GUID or carrier id:
+ * setting 0-3}, 1 when none); records/ROUTE.jsonl (every accepted request, one JSON line each) and files/
  * (uploaded data files and trip reports).
  * Held data can be changed while it runs: PUT /admin/data/NAME with the new content.
- * Stored data is listed back with GET /files, /files/NAME, /records and /records/ROUTE.
+ * Stored data is listed back with GET /files, /files/NAME (a NAME.png as the image), /records and /records/ROUTE.
  * Run: java stubs/server/AppServer.java [port (8080)] [data dir (server-data)]
  */
 public class AppServer implements HttpHandler {
@@ -41,7 +42,7 @@ public class AppServer implements HttpHandler {
     private static final String[] UPLOADS = {"gps_session_data", "sensors_session_data", "ex_sensors_session_data",
             "driving_events_data", "error", "session", "ping", "feedback"};
     private static final List<String> HELD = Arrays.asList("config.json", "calendar.json", "tips.json",
-            "pubtrans.json", "commands.json", "scores.json", "market_version.txt", "cars.json");
+            "pubtrans.json", "commands.json", "scores.json", "market_version.txt", "cars.json", "sdk.json");
 
     private final File dir;
     private final HttpServer server;
@@ -62,6 +63,7 @@ public class AppServer implements HttpHandler {
         hold("commands.json", "{}");
         hold("scores.json", "{}");
         hold("cars.json", "{}");
+        hold("sdk.json", "{}");
         hold("market_version.txt", "1.0");
         hold("clients.json", "{\"next\":1,\"installs\":{},\"phones\":{},\"users\":{}}");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -103,8 +105,11 @@ public class AppServer implements HttpHandler {
             code = 500;
             reply = "{\"status\":0,\"message\":\"" + e + "\"}";
         }
-        byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", reply.startsWith("<") ? "text/html" : "application/json");
+        // A stored picture (files/NAME.png, e.g. a profile picture) goes out as it is.
+        File picture = new File(dir, ex.getRequestURI().getPath());
+        boolean png = code == 200 && picture.getName().endsWith(".png") && picture.getParentFile().getName().equals("files");
+        byte[] out = png ? readAll(new FileInputStream(picture)) : reply.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", png ? "image/png" : reply.startsWith("<") ? "text/html" : "application/json");
         ex.sendResponseHeaders(code, out.length);
         OutputStream os = ex.getResponseBody();
         os.write(out);
@@ -256,8 +261,11 @@ public class AppServer implements HttpHandler {
             }
             return "{\"status\":1,\"trips\":" + Json.write(trips) + "}";
         }
-        if (path.startsWith("drv_upload/") || path.startsWith("lego/") || path.startsWith("v1/")
-                || path.equals("device_token_update")) {
+        if (path.startsWith("v1/")) {
+            Object setting = Json.object(read("sdk.json")).get(String.valueOf(req.get("hash")));
+            return "{\"status\":" + (setting != null ? setting : 1) + "}";
+        }
+        if (path.startsWith("drv_upload/") || path.startsWith("lego/") || path.equals("device_token_update")) {
             return ok();
         }
         return null;

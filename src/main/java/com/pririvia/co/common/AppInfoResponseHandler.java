@@ -3,7 +3,6 @@ package com.pririvia.co.common;
 import android.text.format.DateUtils;
 
 import com.pririvia.app.AppController;
-import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.io.network.light.NetworkManager;
 import com.pririvia.io.network.light.request.BaseResponse;
 
@@ -21,11 +20,8 @@ class AppInfoResponseHandler implements NetworkManager.ResponseCallback {
     @Override
     public void onResponse(BaseResponse baseResponse) {
         if (baseResponse.getStatus() == 1) {
-            EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "app_info sent");
             AppController.getInstance().getStore().getStorage().setPiSendTime(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
             AppController.getInstance().getStore().getStorage().setApInfoList("");
-        } else {
-            EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "app_info failed " + baseResponse.getStatus());
         }
         collector.stopSelf();
     }

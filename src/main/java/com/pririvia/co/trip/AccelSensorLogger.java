@@ -11,8 +11,6 @@ import android.hardware.SensorEventListener;
  */
 public class AccelSensorLogger extends SensorReader implements SensorEventListener {
 
-    public final static String TAG = AccelSensorLogger.class.getCanonicalName();
-
     public AccelSensorLogger(Context context, long startTime, long bootTime, float sensorLogSeconds, SampleListener out) {
         super(context, startTime, bootTime, sensorLogSeconds, out);
         registerListener(Sensor.TYPE_ACCELEROMETER, this);

@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TripSession {
 
-    private Context context;
     private GpsTrailRecorder gpsTrail;
     private TripDataSink btSink;
     private BaseTripData.UserRole userRole = BaseTripData.UserRole.driver;
@@ -69,7 +68,6 @@ public class TripSession {
     private float accuracy;
 
     public TripSession(Context context, GpsTrailRecorder gpsTrail, TripDataSink btSink) {
-        this.context = context;
         this.gpsTrail = gpsTrail;
         this.btSink = btSink;
     }
@@ -251,10 +249,6 @@ public class TripSession {
         this.accuracy = accuracy;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public GpsTrailRecorder getGpsTrail() {
         return gpsTrail;
     }
@@ -268,7 +262,7 @@ public class TripSession {
     }
 
     public Map<String, TripRecorderService.FoundDeviceData> getFoundDevices() {
-        return foundDevices != null ? foundDevices : new HashMap<String, TripRecorderService.FoundDeviceData>();
+        return foundDevices;
     }
 
     public DrvLocation getTripDetectionLocation() {
@@ -341,9 +335,6 @@ public class TripSession {
      * Runs of trail fixes above the speeding threshold of the scoring settings.
      */
     public int getSpeedingEventCount() {
-        if (scoringConfig == null) {
-            return 0;
-        }
         int limit = scoringConfig.getExSpeedGpsThreshold();
         int count = 0;
         boolean speeding = false;
@@ -445,7 +436,6 @@ public class TripSession {
     }
 
     public TripScoreCalculator.Params getScoringParams() {
-        ScoringConfig config = scoringConfig != null ? scoringConfig : new ScoringConfig();
-        return new TripScoreCalculator.Params(config, getFastTime() >= 0.5f);
+        return new TripScoreCalculator.Params(scoringConfig, getFastTime() >= 0.5f);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play Services base: com.google.android.gms.common.api.Api, the name of a
- * service a GoogleApiClient is built for.
+ * Stand-in for Google Play Services base: com.google.android.gms.common.api.Api, a service a
+ * GoogleApiClient is built for.
  */
 package com.google.android.gms.common.api;
 

@@ -1,10 +1,9 @@
 package com.pririvia.co.common.remote;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 
 import com.pririvia.app.AppController;
-import com.pririvia.co.de.engine.EventLogger;
+import com.pririvia.co.DeviceUtils;
 import com.pririvia.io.network.light.NetworkManager;
 import com.pririvia.io.network.light.request.BaseResponse;
 import com.pririvia.io.network.light.request.EndpointRequest;
@@ -15,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Asks the server for a pending command at most once a day (or when forced) and acknowledges the
- * command id it gets back.
+ * Asks the server for a pending command when due (or when forced) and acknowledges the command id
+ * it gets back.
  */
 public class EndpointManager {
 
@@ -25,15 +24,12 @@ public class EndpointManager {
         if (!force && System.currentTimeMillis() < scheduled) {
             return;
         }
-        AppController.getInstance().getStore().getStorage().setEndpointScheduleTime(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
+        AppController.getInstance().getStore().getStorage().setEndpointScheduleTime(DeviceUtils.getNextScheduledTime());
         NetworkManager.getInstance().send(new EndpointRequest(), context, new NetworkManager.ResponseCallback() {
             @Override
             public void onResponse(BaseResponse response) {
                 if (response.getStatus() == 1 && response instanceof EndpointResponse) {
                     handleCommand(((EndpointResponse) response).getBody(), context);
-                } else {
-                    // Failed requests are retried after an hour.
-                    AppController.getInstance().getStore().getStorage().setEndpointScheduleTime(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
                 }
             }
         });
@@ -47,9 +43,7 @@ public class EndpointManager {
         try {
             JSONObject msg = new JSONObject(body).optJSONObject("msg");
             if (msg != null && msg.optLong("cid") > 0) {
-                long commandId = msg.getLong("cid");
-                EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "endpoint cmd " + commandId);
-                NetworkManager.getInstance().send(new EndpointResultRequest(commandId), context, null);
+                NetworkManager.getInstance().send(new EndpointResultRequest(msg.getLong("cid")), context, null);
             }
         } catch (JSONException e) {
             e.printStackTrace();

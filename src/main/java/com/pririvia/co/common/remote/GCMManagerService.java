@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.pririvia.app.AppController;
-import com.pririvia.co.de.engine.EventLogger;
 import com.pririvia.io.network.light.NetworkManager;
 import com.pririvia.io.network.light.request.BaseResponse;
 import com.pririvia.io.network.light.request.GCMUploadRequest;
@@ -49,7 +48,7 @@ public class GCMManagerService extends IntentService {
             try {
                 token = GoogleCloudMessaging.getInstance(getApplicationContext()).register(senderId);
             } catch (IOException e) {
-                EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "gcm reg failed");
+                e.printStackTrace();
                 return;
             }
             prefs.setGcmRegId(token);

@@ -7,7 +7,7 @@ import java.util.TimeZone;
 
 public class GpsTracker {
 
-    private DebugLogger logger;
+    private DebugLogger logger = new DebugLogger();
 
     /**
      * Fix and delivery times must lie in 0..maxFixTimeMsec. Epoch-millisecond values are far

@@ -54,10 +54,6 @@ public class ExtaHighSensorService extends Service implements SensorEventListene
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || intent.getAction() == null) {
-            if (!recording) stopSelf();
-            return START_NOT_STICKY;
-        }
         if (intent.getAction().equals("ex_start")) {
             if (!recording) {
                 startSensors(intent.getLongExtra("exrta_start_ts", 0));

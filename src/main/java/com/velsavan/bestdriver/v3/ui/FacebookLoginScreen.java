@@ -154,7 +154,6 @@ public class FacebookLoginScreen extends FragmentActivity {
 	    	// a response without "id", leaves the stored profile unchanged.
 	    	if(oldId == null || (profile.has("id") && !oldId.equals(profile.getString("id")))){
 	    		profile.remove("picture");
-		    	((AppStorage)AppController.getInstance().getStore().getStorage()).setFbUserId(profile.getString("id"));
 		    	((AppStorage)AppController.getInstance().getStore().getStorage()).setFbUserDataJson(profile.toString());
 		    	
 		    	// Sync is requested only with a client id and a non-empty user id.

@@ -1,7 +1,6 @@
 package com.velsavan.bestdriver.v3.ui;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.pririvia.app.SessionState;
@@ -36,7 +35,7 @@ class StopTripClickListener implements View.OnClickListener {
 				screen.startService(intent);
 			} else {
 				Intent motionStopIntent = new Intent("u_m_s_s_d");
-				LocalBroadcastManager.getInstance(screen).sendBroadcast(motionStopIntent);
+				screen.sendBroadcast(motionStopIntent);
 				screen.openStoreListing();
 			}
 		}

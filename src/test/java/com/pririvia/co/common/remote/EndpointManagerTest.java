@@ -19,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -48,17 +47,7 @@ public class EndpointManagerTest {
         // registered as client 42
         storage.setCooldownInterval(42);
         dir = Files.createTempDirectory("server").toFile();
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = new AppServer(8080, dir);
-            } catch (BindException e) {
-                if (attempt == 100) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.start();
+        server = ServiceRunner.startServer(dir);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
     }
@@ -86,7 +75,8 @@ public class EndpointManagerTest {
         }, SenderService.class);
 
         assertEquals("[\"42\",\"7\"]", new String(Files.readAllBytes(acks.toPath()), "UTF-8").trim());
-        assertTrue("the next fetch is a day away", storage.getEndpointScheduleTime() > System.currentTimeMillis() + 23 * 3600 * 1000L);
+        assertEquals("with none scheduled before, the next fetch is 4 hours away",
+                System.currentTimeMillis() + 4 * 3600 * 1000L, storage.getEndpointScheduleTime(), 60000);
     }
 
     @Test

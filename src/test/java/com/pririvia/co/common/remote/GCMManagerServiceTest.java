@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -45,17 +44,7 @@ public class GCMManagerServiceTest {
         // registered as client 42
         storage.setCooldownInterval(42);
         dir = Files.createTempDirectory("server").toFile();
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = new AppServer(8080, dir);
-            } catch (BindException e) {
-                if (attempt == 100) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.start();
+        server = ServiceRunner.startServer(dir);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
     }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.velsavan.bestdriver.R;
+import com.velsavan.bestdriver.v4.ScreenHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,8 +35,7 @@ public class AboutScreenTest {
 
     @Test
     public void opensItsPagesFromTheServerWhenItAnswers() throws Exception {
-        AppServer server = new AppServer(8080, folder.newFolder("server"));
-        server.start();
+        AppServer server = ScreenHost.startServer(folder.newFolder("server"));
         try {
             final AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
             about.findViewById(R.id.about_terms).performClick();

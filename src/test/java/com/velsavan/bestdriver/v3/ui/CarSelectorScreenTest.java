@@ -8,6 +8,7 @@ import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.v3.model.CarInfo;
 import com.velsavan.bestdriver.v3.widget.picker.CsvWheelAdapter;
+import com.velsavan.bestdriver.v4.ScreenHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,11 +36,11 @@ public class CarSelectorScreenTest {
 
     @Test
     public void walksMakeAndYearModelAndEngineAndSavesTheCar() throws Exception {
-        AppServer server = new AppServer(8080, folder.newFolder("server"));
-        FileOutputStream cars = new FileOutputStream(new File(server.getDir(), "cars.json"));
+        File dir = folder.newFolder("server");
+        FileOutputStream cars = new FileOutputStream(new File(dir, "cars.json"));
         cars.write("{\"Ford/2012\":{\"Fusion\":[\"2.5L I4\"],\"Focus\":[\"2.0L I4\",\"1.6L I4\"]}}".getBytes("UTF-8"));
         cars.close();
-        server.start();
+        AppServer server = ScreenHost.startServer(dir);
         try {
             CarSelectorScreen screen = Robolectric.buildActivity(CarSelectorScreen.class).setup().get();
             Button next = (Button) screen.findViewById(R.id.selector_bar_layout).findViewById(R.id.toolbar_right_button);

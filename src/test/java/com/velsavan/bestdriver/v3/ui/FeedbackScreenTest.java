@@ -12,6 +12,7 @@ import com.pririvia.app.RegistratorService;
 import com.pririvia.io.ServiceRunner;
 import com.pririvia.io.network.light.SenderService;
 import com.velsavan.bestdriver.R;
+import com.velsavan.bestdriver.v4.ScreenHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,8 +42,7 @@ public class FeedbackScreenTest {
 
     @Test
     public void sendStaysOffWhileTheTextIsEmptyAndSendsTheTextToTheServer() throws Exception {
-        AppServer server = new AppServer(8080, folder.newFolder("server"));
-        server.start();
+        AppServer server = ScreenHost.startServer(folder.newFolder("server"));
         try {
             // the install registers at the start, as SplashScreen has it do
             Context app = RuntimeEnvironment.getApplication();

@@ -343,7 +343,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	}
 	
 	private boolean canOpenTripScreen(){
-		return isCurrentActivity() && !isFinishing();
+		return isCurrentActivity();
 	}
 	
 	private void unregisterTripReceiver(){

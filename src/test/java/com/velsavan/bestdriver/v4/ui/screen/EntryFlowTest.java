@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.v4.ScreenHost;
 import com.velsavan.bestdriver.app.SharedComponents;
@@ -31,9 +28,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import server.AppServer;
@@ -52,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class EntryFlowTest {
 
-    /** A 1x1 PNG, the profile picture the Facebook stand-in's picture host hands out. */
+    /** A 1x1 PNG, the profile picture that the local server hands out. */
     private static final String PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     @Rule
@@ -61,7 +56,6 @@ public class EntryFlowTest {
     private Application app;
     private AppStorage storage;
     private AppServer server;
-    private HttpServer pictures;
 
     @Before
     public void setUp() throws Exception {
@@ -70,22 +64,9 @@ public class EntryFlowTest {
         storage = SharedComponents.getAppPreferences();
         AccessToken.setCurrentAccessToken(null);
         server = ScreenHost.startServer(folder.newFolder("server"));
-        pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        pictures.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] png = Base64.decode(PICTURE, Base64.DEFAULT);
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, png.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(png);
-                out.close();
-            }
-        });
-        pictures.start();
-        String picture = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/100/picture.png";
+        Files.write(new File(server.getDir(), "files/100.png").toPath(), Base64.decode(PICTURE, Base64.DEFAULT));
         String data = "{\"me\":{\"id\":\"100\",\"first_name\":\"Dana\",\"last_name\":\"Roe\",\"email\":\"dana@example.com\","
-                + "\"picture\":{\"data\":{\"url\":\"" + picture + "\"}}},\"friends\":[]}";
+                + "\"picture\":{\"data\":{\"url\":\"http://127.0.0.1:8080/files/100.png\"}}},\"friends\":[]}";
         FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), FacebookSdk.DATA_FILE));
         out.write(data.getBytes("UTF-8"));
         out.close();
@@ -93,7 +74,6 @@ public class EntryFlowTest {
 
     @After
     public void tearDown() {
-        pictures.stop(0);
         server.stop();
     }
 
@@ -118,7 +98,6 @@ public class EntryFlowTest {
         HomeScreen home = awaitStart(wizard, HomeScreen.class, 1000);
         assertFalse(home.isFinishing());
         assertTrue(storage.isWizDone());
-        assertEquals("100", storage.getFbUserId());
         assertTrue(storage.getFbUserDataJson().contains("dana@example.com"));
         await("the avatar", 10000, new Callable<Boolean>() {
             @Override
@@ -137,8 +116,29 @@ public class EntryFlowTest {
         awaitStart(login, PolicyWizardScreen.class, 10000);
         assertTrue(login.isFinishing());
         assertNull(AccessToken.getCurrentAccessToken());
-        assertNull(storage.getFbUserId());
+        assertNull(storage.getFbUserDataJson());
         assertTrue(storage.getLoginTime() != 0);
+    }
+
+    @Test
+    public void aRegisteredUsersFacebookLoginRegistersTheProfileWithTheServer() throws Exception {
+        // Registered: the user id and the client (config) id that the registration stores.
+        storage.setUserId(7);
+        storage.setCooldownInterval(1);
+        Intent intent = new Intent(app, FacebookLoginScreen.class).putExtra("select_driver_mode", true).putExtra("driver_index", "left");
+        FacebookLoginScreen login = Robolectric.buildActivity(FacebookLoginScreen.class, intent).setup().get();
+        login.findViewById(R.id.auth_button).performClick();
+        idle();
+        awaitStart(login, FbFriendSelectionScreen.class, 10000);
+
+        await("the Facebook registration", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "100".equals(storage.getFbUserId());
+            }
+        });
+        assertEquals(1, storage.getUserId());
+        assertNull(storage.getFbUserDataJson());
     }
 
     private static String text(android.app.Activity activity, int id) {
