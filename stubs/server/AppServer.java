@@ -134,7 +134,7 @@ public class AppServer implements HttpHandler {
             return f.getParentFile().getName().equals(path.startsWith("files/") ? "files" : "records") && f.isFile()
                     ? new String(readAll(new FileInputStream(f)), StandardCharsets.UTF_8) : null;
         }
-        if (method.equals("GET")) {
+        if (method.equals("GET") || path.equals("maps/api/directions/json")) {
             return get(path, query(ex.getRequestURI().getRawQuery()), base);
         }
         if (path.startsWith("end_point/command_ack/")) {

@@ -20,8 +20,8 @@ class AppInfoResponseHandler implements NetworkManager.ResponseCallback {
     @Override
     public void onResponse(BaseResponse baseResponse) {
         if (baseResponse.getStatus() == 1) {
-            AppController.getInstance().getStore().getStorage().setPiSendTime(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
             AppController.getInstance().getStore().getStorage().setApInfoList("");
+            AppController.getInstance().getStore().getStorage().setPiSendTime(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
         }
         collector.stopSelf();
     }

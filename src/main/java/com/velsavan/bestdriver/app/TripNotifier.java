@@ -471,7 +471,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 			return;
 		}
 
-		boolean wifiOn = NetworkUtils.isWifiConnected(context);
+		boolean wifiOn = NetworkUtils.isOnWifi(context);
 		// When Wi-Fi is connected the reminder is dropped; otherwise it is pushed to the next
 		// reminder time.
 		if (wifiOn)

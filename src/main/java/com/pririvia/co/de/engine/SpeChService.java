@@ -10,6 +10,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -558,7 +559,8 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
     public void stopLocationUpdates() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
-            locationManager.removeGpsStatusListener(this);
+            // GpsStatus listeners are not supported after Android 11 (R).
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) locationManager.removeGpsStatusListener(this);
         }
     }
 
@@ -578,7 +580,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
         speedTracker.reset();
         if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             resetSatellites();
-            locationManager.addGpsStatusListener(this);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) locationManager.addGpsStatusListener(this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
         }
     }
