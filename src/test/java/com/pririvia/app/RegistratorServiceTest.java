@@ -6,15 +6,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pririvia.io.ServiceRunner;
-import com.pririvia.io.network.light.SenderService;
 import com.pririvia.io.storage.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.AppServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,23 +28,13 @@ import static org.junit.Assert.assertTrue;
 public class RegistratorServiceTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Host host = new Host();
 
-    private AppServer server;
     private final List<Integer> codes = new ArrayList<Integer>();
     private final List<String> errors = new ArrayList<String>();
 
-    @Before
-    public void setUp() throws Exception {
-        server = ServiceRunner.startServer(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void register(String phone, String code) throws Exception {
+        host.server();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, RegistratorService.class).setAction("com.S.app.R.perform_reg");
         if (phone != null) {
@@ -78,12 +61,12 @@ public class RegistratorServiceTest {
             }
         });
         context.startService(intent);
-        ServiceRunner.runUntil(new Callable<Boolean>() {
+        Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return codes.contains(101) || !errors.isEmpty();
             }
-        }, RegistratorService.class, SenderService.class);
+        }, Host.SERVED);
     }
 
     @Test
@@ -92,7 +75,7 @@ public class RegistratorServiceTest {
         assertFalse(DeviceUtils.isClientIdSet());
         register(null, null);
         assertTrue(DeviceUtils.isClientIdSet());
-        String clients = new String(Files.readAllBytes(new File(folder.getRoot(), "clients.json").toPath()), "UTF-8");
+        String clients = new String(Files.readAllBytes(new File(host.getRoot(), "clients.json").toPath()), "UTF-8");
         assertTrue(clients, clients.contains("\"" + DeviceUtils.getOrCreateDeviceId() + "\":" + storage.getCooldownInterval()));
         assertEquals(storage.getCooldownInterval(), storage.getUserId());
         assertTrue(codes.indexOf(100) < codes.indexOf(101));
@@ -103,6 +86,6 @@ public class RegistratorServiceTest {
         register("5551234567", "0000");
         assertEquals("[described_error:Wrong phone number or code]", errors.toString());
         assertFalse(DeviceUtils.isClientIdSet());
-        assertFalse(new File(folder.getRoot(), "records/register.jsonl").exists());
+        assertFalse(new File(host.getRoot(), "records/register.jsonl").exists());
     }
 }

@@ -6,18 +6,18 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.Resources;
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.co.de.engine.GManipulator;
 import com.pririvia.co.re.log.DebugLogger;
 import com.pririvia.io.storage.AppPreferences;
 import com.pririvia.location.geo.GWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.pririvia.app.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
 
+    @Rule
+    public Host host = new Host();
+
     Application app;
     AppPreferences storage;
 
@@ -48,12 +52,6 @@ public class ToolScreensTest {
         storage = AppController.getInstance().getStore().getStorage();
         idle();
         shadowOf(app).clearStartedServices();
-    }
-
-    @After
-    public void tearDown() {
-        // the local broadcast manager would outlive this test's application
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -106,19 +104,9 @@ public class ToolScreensTest {
     }
 
     void runGManipulator() {
-        Intent intent = null;
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(GManipulator.class.getName())) {
-                intent = started;
-            }
-        }
+        Intent intent = Host.started(GManipulator.class);
         assertNotNull(intent);
         shadowOf(app).clearStartedServices();
-        Robolectric.buildService(GManipulator.class, intent).create().startCommand(0, 1);
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(GManipulator.class, intent);
     }
 }

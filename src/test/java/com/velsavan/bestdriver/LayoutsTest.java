@@ -101,7 +101,7 @@ public class LayoutsTest {
     }
 
     @Test
-    public void homeAndTripScreensHoldTheirViews() {
+    public void screensHoldTheirViews() {
         View home = show(R.layout.main4);
         assertViews(home, R.id.ach_1, RoundAchievementView.class, R.id.ach_2, RoundAchievementView.class,
                 R.id.ach_3, RoundAchievementView.class, R.id.home_top_bar_logo, ImageView.class,
@@ -147,10 +147,7 @@ public class LayoutsTest {
                 R.id.bubble_layout_weekly, HorizontalBubbleLayout.class, R.id.bubble_layout_daily_data, HorizontalBubbleLayout.class,
                 R.id.bubble_layout_weekly_data, HorizontalBubbleLayout.class, R.id.battery_usage_info, View.class,
                 R.id.data_usage_info, View.class);
-    }
 
-    @Test
-    public void otherScreensHoldTheirViews() {
         View about = show(R.layout.about_screen);
         assertBars(about);
         assertViews(about, R.id.about_version, TextView.class, R.id.about_cpr, TextView.class, R.id.about_faq, View.class,

@@ -1,11 +1,11 @@
 package com.velsavan.bestdriver;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.ComponentHolder;
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.app.DrvConfigurationWrapper;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.app.TipsManager;
@@ -90,7 +90,7 @@ public class StartTest {
         Intent next = null;
         for (int i = 0; i < 50 && next == null; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             next = shadow.getNextStartedActivity();
         }
         assertTrue(splash.isFinishing());

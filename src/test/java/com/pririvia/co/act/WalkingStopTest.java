@@ -1,39 +1,36 @@
 package com.pririvia.co.act;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.co.trip.TripRecorderService;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import static com.pririvia.app.Host.idle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "com.pririvia")
 public class WalkingStopTest {
 
+    @Rule
+    public Host host = new Host();
+
     Application app;
-    LocationManager locationManager;
-    ServiceController<TripRecorderService> controller;
     TripRecorderService trip;
     double lat = 32.0853;
 
@@ -64,24 +62,13 @@ public class WalkingStopTest {
         shadowOf(app.getPackageManager()).installPackage(gms);
         // offline: the boat check asks no map tiles
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        // the system destroys a service that stopped itself
-        controller.destroy();
-        // the local broadcast manager would outlive this test's application
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle();
     }
 
     @Test
     public void walkingResultDuringTripEndsIt() {
-        controller = Robolectric.buildService(TripRecorderService.class).create().startCommand(0, 1);
-        trip = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        trip = host.run(TripRecorderService.class, null);
         for (int i = 0; i < 30; i++) {
             drive(15f);
         }
@@ -99,35 +86,18 @@ public class WalkingStopTest {
         drive(0f);
 
         assertTrue("the walking stop ends the trip", shadowOf(trip).isStoppedBySelf());
-        assertNotNull("a speed check follows a walking stop", alarm("startSP_CH"));
+        assertNotNull("a speed check follows a walking stop", Host.alarm("startSP_CH"));
     }
 
     void drive(float speedMs) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
         lat += speedMs / 111000.0;
-        location.setLatitude(lat);
-        location.setLongitude(34.7818);
-        location.setSpeed(speedMs);
-        location.setAccuracy(5f);
-        location.setTime(ShadowSystem.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
+        Host.fix(LocationManager.GPS_PROVIDER, lat, 34.7818, speedMs, 5f, ShadowSystem.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         // the stop checks run on the trip's own "end" thread
         Handler end = ReflectionHelpers.getField(trip, "endHandler");
         if (end != null) {
             shadowOf(end.getLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
+        idle();
     }
 }

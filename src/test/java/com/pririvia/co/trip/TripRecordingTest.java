@@ -1,6 +1,5 @@
 package com.pririvia.co.trip;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -9,16 +8,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.app.config.ConfigStore;
 import com.pririvia.co.common.FilesZipper;
 import com.pririvia.hf.HfSensorsService;
@@ -37,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -52,6 +48,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
+import static com.pririvia.app.Host.file;
+import static com.pririvia.app.Host.idle;
+import static com.pririvia.app.Host.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -73,7 +72,6 @@ public class TripRecordingTest {
     static final float G = SensorManager.GRAVITY_EARTH;
 
     Application app;
-    LocationManager locationManager;
     SensorManager sensorManager;
     Sensor accelerometer;
     Sensor gyroscope;
@@ -84,16 +82,13 @@ public class TripRecordingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // the phone's storage is mounted
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        Host.mountStorage();
         // the registration's config: raw data and the high-rate sensor streams are on
         ((ConfigStore<?>) AppController.getInstance().getStore().getConfig()).updateConfig("{\"configID\":7,\"configVer\":1,\"data\":{\"LegoFeatures\":"
                 + "{\"raw_data\":\"1\",\"sensor_acc_freq\":\"30\",\"sensor_gyro_freq\":\"30\"}}}", true);
         // the car was parked here at the end of the last trip
         AppController.getInstance().getStore().getStorage().setLastTripLocation(new DrvLocation(LAT, LON, 0));
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -111,7 +106,7 @@ public class TripRecordingTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_trip_end_notifications", true).commit();
         ServiceController<TripRecorderService> trip = startTrip();
         TripRecorderService service = trip.get();
-        ServiceController<HfSensorsService> hf = Robolectric.buildService(HfSensorsService.class, startedService(HfSensorsService.class, "hf_start"));
+        ServiceController<HfSensorsService> hf = Robolectric.buildService(HfSensorsService.class, started(HfSensorsService.class, "hf_start"));
         hf.create().startCommand(0, 1);
 
         // away from the parking spot, up to a speeding stretch at 80 mph, a hard brake from 64 to 52
@@ -123,7 +118,7 @@ public class TripRecordingTest {
             second();
             fix(speeds[i]);
         }
-        stop(trip);
+        Host.stopTrip(service);
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         trip.destroy();
@@ -141,14 +136,14 @@ public class TripRecordingTest {
         collectUploads();
         String report = upload("session_");
         assertNotNull("the report is queued", report);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(fileOf(report).toPath()), "UTF-8"));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file(report).toPath()), "UTF-8"));
         // every fix was 5 m accurate; 8 of the 38 were above 75 mph
         assertEquals("100", json.getJSONObject("Debug").getJSONObject("GpsAccuracies").getString("0-15"));
         assertEquals(7, json.getJSONObject("Summary").getJSONObject("speedTimes").getInt("75+"), 1);
         assertEquals(saved.getMainScore(), json.getJSONObject("Summary").getJSONObject("scores").getInt("DrivingScore"));
 
         assertEquals("gpst_" + saved.getStartTime() + ".zip", upload("gpst_"));
-        ZipInputStream zip = new ZipInputStream(new FileInputStream(fileOf("gpst_" + saved.getStartTime() + ".zip")));
+        ZipInputStream zip = new ZipInputStream(new FileInputStream(file("gpst_" + saved.getStartTime() + ".zip")));
         assertEquals("gpstrail.txt", zip.getNextEntry().getName());
         JSONObject trail = new JSONObject(new String(readAll(zip), "UTF-8"));
         assertTrue(trail.getJSONArray("LatLongPair").length() > 1);
@@ -159,18 +154,11 @@ public class TripRecordingTest {
         assertTrue(brake.getJSONArray("BRK_GpsIntervals").length() > 0);
 
         // the high-rate streams end with the trip and are zipped 30 s later
-        hf.withIntent(startedService(HfSensorsService.class, "hf_stop")).startCommand(0, 2);
+        hf.withIntent(started(HfSensorsService.class, "hf_stop")).startCommand(0, 2);
         String raw = saved.getStartTime() + "_rawhf.txt";
-        waitForClosed(fileOf(raw));
-        Intent zipIntent = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
-            if (intent != null && "scan_zip_send".equals(intent.getAction())) {
-                zipIntent = intent;
-            }
-        }
-        assertNotNull("zipping is scheduled", zipIntent);
-        Robolectric.buildIntentService(FilesZipper.class, zipIntent).create().handleIntent();
+        waitForClosed(file(raw));
+        assertNotNull("zipping is scheduled", Host.alarm("scan_zip_send"));
+        Robolectric.buildIntentService(FilesZipper.class, shadowOf(Host.alarm("scan_zip_send").operation).getSavedIntent()).create().handleIntent();
         collectUploads();
         assertEquals(saved.getStartTime() + "_hf.zip", upload("_hf.zip"));
     }
@@ -192,7 +180,7 @@ public class TripRecordingTest {
             second();
             fix(speed);
         }
-        stop(trip);
+        Host.stopTrip(service);
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         trip.destroy();
@@ -200,7 +188,7 @@ public class TripRecordingTest {
         assertNull(((AppStorage) AppController.getInstance().getStore().getStorage()).getLatestTrip());
         collectUploads();
         assertTrue(uploads.isEmpty());
-        Intent hfStop = startedService(HfSensorsService.class, "hf_stop");
+        Intent hfStop = started(HfSensorsService.class, "hf_stop");
         assertTrue("the high-rate data is discarded", hfStop.getBooleanExtra("sh_sa_b", false));
     }
 
@@ -229,15 +217,8 @@ public class TripRecordingTest {
         assertEquals("the trip ends at its last moving fix", 20000, saved.getDuration(), 1000);
     }
 
-    /**
-     * A trip start as the speed check sends it, handed on to the service by the engine.
-     */
     ServiceController<TripRecorderService> startTrip() {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pririvia.dt.TStD"));
-        idle();
-        Intent start = startedService(TripRecorderService.class, null);
-        assertNotNull(start);
-        ServiceController<TripRecorderService> trip = Robolectric.buildService(TripRecorderService.class, start).create().startCommand(0, 1);
+        ServiceController<TripRecorderService> trip = Host.startTrip();
         assertTrue(trip.get().tripRunning);
         return trip;
     }
@@ -261,31 +242,7 @@ public class TripRecordingTest {
      */
     void fix(int mph) {
         lat += mph * 0.44704 / 111320.0;
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(LON);
-        location.setAltitude(10);
-        location.setAccuracy(5f);
-        location.setBearing(0f);
-        location.setSpeed(mph * 0.44704f);
-        location.setTime(ShadowSystem.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
-        idle();
-    }
-
-    /**
-     * The manual stop from the trip screen; the stop check on the service's "end" thread ends the
-     * trip within a second or two.
-     */
-    void stop(ServiceController<TripRecorderService> trip) {
-        TripRecorderService service = trip.get();
-        service.onStartCommand(new Intent(app, TripRecorderService.class).setAction("stop_driving_manual"), 0, 2);
-        for (int i = 0; i < 30 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            shadowOf(service.endHandler.getLooper()).idle();
-        }
-        idle();
+        Host.fix(LocationManager.GPS_PROVIDER, lat, LON, mph * 0.44704f, 5f, ShadowSystem.currentTimeMillis());
     }
 
     void collectUploads() {
@@ -306,20 +263,6 @@ public class TripRecordingTest {
         return null;
     }
 
-    Intent startedService(Class<?> type, String action) {
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())
-                    && (action == null || action.equals(intent.getAction()))) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    File fileOf(String name) {
-        return new File(AppController.getInstance().getStore().getStorage().getSecureString(name));
-    }
-
     // the high-rate writer appends on its own thread, the closing brackets last
     void waitForClosed(File file) throws Exception {
         for (int i = 0; i < 100 && !(file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").trim().endsWith("]}")); i++) {
@@ -336,9 +279,5 @@ public class TripRecordingTest {
             out.write(buffer, 0, count);
         }
         return out.toByteArray();
-    }
-
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

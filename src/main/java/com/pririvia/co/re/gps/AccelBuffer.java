@@ -1,12 +1,9 @@
 package com.pririvia.co.re.gps;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Ring of accelerometer samples in g, timed in ms since the trip start. It finds the linear
- * acceleration peak near a GPS acceleration or braking candidate and keeps raw segments for the
- * debug data, like GyroBuffer does for the gyroscope.
+ * acceleration peak near a GPS acceleration or braking candidate. Raw segments for the debug data
+ * are kept by a GyroBuffer fed with the same samples.
  */
 public class AccelBuffer {
 
@@ -17,23 +14,15 @@ public class AccelBuffer {
     float gravityWeight = 0.02f;
     // Candidates come from the speed change between two fixes at most 3 s apart.
     long searchWindowMs = 3000L;
-    long defaultSaveDuration = 20000L;
-    long maxSaveDuration = 40000L;
 
     float brakeThreshold = 0.25f;
     float accelThreshold = 0.25f;
     long duration = 5000L;
-    double startUptime = 0.0;
-    double startTime = 0.0;
-    int rawDataMode = 0;
     int mode = 0;
     boolean initialized = false;
 
     int bufferSize = 3 * 6000;
     long[] timestamps = new long[bufferSize];
-    float[] accX = new float[bufferSize];
-    float[] accY = new float[bufferSize];
-    float[] accZ = new float[bufferSize];
     float[] linear = new float[bufferSize];
     int writeIndex = 0;
     int sampleCount = 0;
@@ -51,23 +40,12 @@ public class AccelBuffer {
     long accelEventCount = 0L;
     long brakeEventCount = 0L;
 
-    int saveCapacity = 50000;
-    long[] saveTimestamps = new long[saveCapacity];
-    float[] saveX = new float[saveCapacity];
-    float[] saveY = new float[saveCapacity];
-    float[] saveZ = new float[saveCapacity];
-    int savedCount = 0;
-    long copiedDuration = 0L;
-    long pendingSaveTs = 0L;
-    long pendingSaveDuration = 0L;
-    long rawStartTs = 0L;
-    long rawEndTs = 0L;
-    long rawFirst = 0L;
-    long rawLast = 0L;
+    final GyroBuffer raw = new GyroBuffer();
 
     // marks the state so the next init() clears everything
     public void reset() {
         initialized = false;
+        raw.deactivate();
     }
 
     public void init() {
@@ -75,8 +53,8 @@ public class AccelBuffer {
             return;
         }
         initialized = true;
+        raw.reset();
         mode = 0;
-        rawDataMode = 0;
         writeIndex = 0;
         sampleCount = 0;
         peakTs = 0L;
@@ -86,14 +64,6 @@ public class AccelBuffer {
         brakeSize = 0;
         accelEventCount = 0L;
         brakeEventCount = 0L;
-        savedCount = 0;
-        copiedDuration = 0L;
-        pendingSaveTs = 0L;
-        pendingSaveDuration = 0L;
-        rawStartTs = 0L;
-        rawEndTs = 0L;
-        rawFirst = 0L;
-        rawLast = 0L;
     }
 
     public void setBrakeThreshold(float value) {
@@ -109,15 +79,15 @@ public class AccelBuffer {
     }
 
     public void setStartUptime(double value) {
-        startUptime = value;
+        raw.setStartOffset(value);
     }
 
     public void setStartTime(double value) {
-        startTime = value;
+        raw.setTimeOffset(value);
     }
 
     public void setRawDataMode(int value) {
-        rawDataMode = value;
+        raw.setSaveEnabled(value);
     }
 
     // mode 1 drops every later sample
@@ -139,9 +109,6 @@ public class AccelBuffer {
         float dy = y - gravityY;
         float dz = z - gravityZ;
         timestamps[writeIndex] = ts;
-        accX[writeIndex] = x;
-        accY[writeIndex] = y;
-        accZ[writeIndex] = z;
         linear[writeIndex] = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         gravityX += (x - gravityX) * gravityWeight;
         gravityY += (y - gravityY) * gravityWeight;
@@ -151,6 +118,7 @@ public class AccelBuffer {
             writeIndex = 0;
         }
         sampleCount++;
+        raw.processGyroSample(ts, x, y, z);
     }
 
     /**
@@ -251,136 +219,59 @@ public class AccelBuffer {
     }
 
     public double getTimeValue(long ts) {
-        return ts + startTime;
+        return raw.adjustTimestamp(ts);
     }
 
     public String formatTime(long ts) {
-        if (ts <= 0) {
-            return "";
-        }
-        return new SimpleDateFormat("HH:mm:ss").format(new Date(ts + (long) startTime));
+        return raw.formatAdjustedTimeOfDay(ts);
     }
 
-    /**
-     * Same contract as GyroBuffer.saveGyroSegment: -1 when raw data is off, -2 for a mark that is
-     * not positive, -8 while the samples have not reached the mark, else the number of samples
-     * copied. A first mark opens a 20 s segment ending at it; a later mark before the copy moves
-     * the end and lengthens the segment by the gap, up to 40 s.
-     */
-    public synchronized long saveRawData(long markTs, long nowTs) {
-        if (rawDataMode == 0) {
-            return -1L;
-        }
-        if (markTs <= 0) {
-            return -2L;
-        }
-        if (pendingSaveTs == 0L) {
-            pendingSaveTs = markTs;
-            pendingSaveDuration = defaultSaveDuration;
-        } else if (markTs > pendingSaveTs) {
-            pendingSaveDuration = Math.min(pendingSaveDuration + Math.min(markTs - pendingSaveTs, 10000L), maxSaveDuration);
-            pendingSaveTs = markTs;
-        }
-        if (nowTs < pendingSaveTs) {
-            return -8L;
-        }
-        long copied = copySamples(pendingSaveTs - pendingSaveDuration, pendingSaveTs);
-        rawEndTs = pendingSaveTs;
-        rawFirst = Math.min(pendingSaveDuration, pendingSaveTs);
-        rawStartTs = rawEndTs - rawFirst;
-        rawLast = copied;
-        pendingSaveTs = 0L;
-        pendingSaveDuration = 0L;
-        return copied;
-    }
-
-    // appends the samples in [from, to] to the save buffers, oldest first
-    long copySamples(long from, long to) {
-        int count = Math.min(sampleCount, bufferSize);
-        int first = -1;
-        for (int i = 1; i <= count; i++) {
-            int index = writeIndex - i;
-            if (index < 0) {
-                index += bufferSize;
-            }
-            if (timestamps[index] < from) {
-                break;
-            }
-            first = i;
-        }
-        long copied = 0L;
-        for (int i = first; i >= 1; i--) {
-            int index = writeIndex - i;
-            if (index < 0) {
-                index += bufferSize;
-            }
-            long ts = timestamps[index];
-            if (ts > to) {
-                break;
-            }
-            if (savedCount >= saveCapacity) {
-                break;
-            }
-            if (savedCount > 0 && ts > saveTimestamps[savedCount - 1]) {
-                copiedDuration += ts - saveTimestamps[savedCount - 1];
-            }
-            saveTimestamps[savedCount] = ts;
-            saveX[savedCount] = accX[index];
-            saveY[savedCount] = accY[index];
-            saveZ[savedCount] = accZ[index];
-            savedCount++;
-            copied++;
-        }
-        return copied;
+    // the contract of GyroBuffer.saveGyroSegment
+    public long saveRawData(long markTs, long nowTs) {
+        return raw.saveGyroSegment(markTs, nowTs);
     }
 
     public long getRawStartTs() {
-        return rawStartTs;
+        return raw.getSaveStartTs();
     }
 
     public long getRawEndTs() {
-        return rawEndTs;
+        return raw.getSaveEndTs();
     }
 
     public long getRawFirst() {
-        return rawFirst;
+        return raw.getSaveDuration();
     }
 
     public long getRawLast() {
-        return rawLast;
+        return raw.getSaveCopiedCount();
     }
 
     public long getRawSize() {
-        return savedCount;
+        return raw.getCopiedSamples();
     }
 
     public long getRawDuration() {
-        return copiedDuration;
+        return raw.getCopiedDuration();
     }
 
     public long getTs(int index) {
-        return index >= 0 && index < savedCount ? saveTimestamps[index] : 0L;
+        return raw.getSaveTimestamp(index);
     }
 
-    // index 0 has no predecessor and gives 0
     public long getTsDelta(int index) {
-        return index > 0 && index < savedCount ? saveTimestamps[index] - saveTimestamps[index - 1] : 0L;
+        return raw.getSaveTimestampDelta(index);
     }
 
     public double getX(int index, int decimals) {
-        return index >= 0 && index < savedCount ? round(saveX[index], decimals) : 0.0;
+        return raw.getSaveGyroX(index, decimals);
     }
 
     public double getY(int index, int decimals) {
-        return index >= 0 && index < savedCount ? round(saveY[index], decimals) : 0.0;
+        return raw.getSaveGyroY(index, decimals);
     }
 
     public double getZ(int index, int decimals) {
-        return index >= 0 && index < savedCount ? round(saveZ[index], decimals) : 0.0;
-    }
-
-    double round(float value, int decimals) {
-        double scale = Math.pow(10.0, decimals);
-        return Math.round(value * scale) / scale;
+        return raw.getSaveGyroZ(index, decimals);
     }
 }

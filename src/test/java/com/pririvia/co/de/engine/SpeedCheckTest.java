@@ -1,44 +1,42 @@
 package com.pririvia.co.de.engine;
 
 import android.app.Application;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.app.SessionState;
 import com.pririvia.co.trip.TripRecorderService;
 import com.pririvia.location.geo.RecTrIntentService;
 import com.pririvia.v3.model.DrvLocation;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.pririvia.app.Host.fix;
+import static com.pririvia.app.Host.idle;
+import static com.pririvia.app.Host.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,14 +56,15 @@ public class SpeedCheckTest {
     static final double LAT = 32.0853;
     static final double LON = 34.7818;
 
+    @Rule
+    public Host host = new Host();
+
     Application app;
-    LocationManager locationManager;
-    List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // the car was parked here at the end of the last trip
@@ -77,16 +76,6 @@ public class SpeedCheckTest {
         shadowOf(app).clearStartedServices();
     }
 
-    @After
-    public void tearDown() {
-        // the system destroys the services that stopped themselves
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        // the local broadcast manager would outlive this test's application
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     @Test
     public void geofenceExitStartsTripAfterFastFixes() {
         // the fences around the parking spot, as a trip end leaves them
@@ -94,7 +83,7 @@ public class SpeedCheckTest {
         extras.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", new LatLng(LAT, LON));
         extras.putInt("com.pririvia.core.dt.GM.EXTRA_TYPE_KEY", 1);
         GManipulator.startAction("com.pririvia.core.dt.GM.UP_BY_T", extras, app);
-        runService(GManipulator.class, startedService(GManipulator.class));
+        host.run(GManipulator.class, started(GManipulator.class));
         assertFalse(AppController.getInstance().getStore().getStorage().getGWrappers().isEmpty());
 
         // parked, then driven away: the platform reports the fixes
@@ -104,16 +93,16 @@ public class SpeedCheckTest {
         feedNetwork(LAT + 0.02, LON + 0.02);
         runRecognitionOfTransition();
 
-        Intent check = startedService(SpeChService.class);
+        Intent check = started(SpeChService.class);
         assertNotNull("geofence exit starts the speed check", check);
         assertEquals("startgps", check.getAction());
-        SpeChService service = runService(SpeChService.class, check);
+        SpeChService service = host.run(SpeChService.class, check);
 
         driveFast(9);
-        assertNull(startedService(TripRecorderService.class));
+        assertNull(started(TripRecorderService.class));
         driveFast(1);
 
-        assertNotNull("ten fast fixes start the trip", startedService(TripRecorderService.class));
+        assertNotNull("ten fast fixes start the trip", started(TripRecorderService.class));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("trip", service.tripLog.endReason);
     }
@@ -122,58 +111,39 @@ public class SpeedCheckTest {
      * The geofence transition reaches RecTrBroadcast, which hands it to RecTrIntentService.
      */
     void runRecognitionOfTransition() {
-        Intent transition = startedService(RecTrIntentService.class);
+        Intent transition = started(RecTrIntentService.class);
         assertNotNull("the platform reports a geofence transition", transition);
         Robolectric.buildIntentService(RecTrIntentService.class, transition).create().handleIntent();
         idle();
     }
 
     void feedNetwork(double lat, double lon) {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(20f);
-        location.setTime(ShadowSystem.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
-        idle();
+        fix(LocationManager.NETWORK_PROVIDER, lat, lon, -1, 20f, ShadowSystem.currentTimeMillis());
     }
 
     @Test
     public void carAudioConnectStartsTripAfterFastFixes() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO)));
-        Intent connected = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
-        connected.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-        new BtStateReceiver().onReceive(app, connected);
-        idle();
+        connect("00:11:22:33:44:55", BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO);
 
-        Intent check = startedService(SpeChService.class);
+        Intent check = started(SpeChService.class);
         assertNotNull("a car audio connect starts the speed check", check);
         assertEquals("st_by_bt", check.getAction());
-        runService(SpeChService.class, check);
+        host.run(SpeChService.class, check);
         driveFast(10);
 
-        assertNotNull(startedService(TripRecorderService.class));
+        assertNotNull(started(TripRecorderService.class));
     }
 
     @Test
     public void headphonesDoNotStartSpeedCheck() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
-        Intent connected = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
-        connected.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-        new BtStateReceiver().onReceive(app, connected);
-        idle();
+        connect("00:11:22:33:44:66", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES);
 
-        assertNull(startedService(SpeChService.class));
+        assertNull(started(SpeChService.class));
     }
 
     @Test
     public void speedCheckWithoutDrivingTimesOutWithoutTrip() {
-        SpeChService service = runService(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps"));
+        SpeChService service = host.run(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps"));
         // a slow walk, never above 20 km/h
         for (int i = 0; i < 12; i++) {
             feed(1.5f);
@@ -184,13 +154,13 @@ public class SpeedCheckTest {
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.SECONDS);
 
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(startedService(TripRecorderService.class));
+        assertNull(started(TripRecorderService.class));
         assertTrue(service.tripLog.endReason.startsWith("timeout"));
     }
 
     @Test
     public void reentryOfOnlySomeTriggeringFencesKeepsChecking() {
-        SpeChService service = runService(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps")
+        SpeChService service = host.run(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps")
                 .putExtra("com.pririvia.dt.TDGTrTriggeredIds", "0end:1end"));
 
         Intent in = new Intent("ge_en_tr").putExtra("com.pririvia.dt.TDGTrTriggeredIds", "0end");
@@ -207,7 +177,7 @@ public class SpeedCheckTest {
 
     @Test
     public void manualStopEndsSpeedCheck() {
-        SpeChService service = runService(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps"));
+        SpeChService service = host.run(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps"));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("u_m_s_s_d"));
         idle();
 
@@ -219,7 +189,7 @@ public class SpeedCheckTest {
     public void lowBatteryRefusesSpeedCheck() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        SpeChService service = runService(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps"));
+        SpeChService service = host.run(SpeChService.class, new Intent(app, SpeChService.class).setAction("startgps"));
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("low_battery", service.tripLog.endReason);
@@ -231,7 +201,7 @@ public class SpeedCheckTest {
         try {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pririvia.dt.TStD"));
             idle();
-            assertNull(startedService(TripRecorderService.class));
+            assertNull(started(TripRecorderService.class));
         } finally {
             SessionState.getInstance().stopTracking();
         }
@@ -247,7 +217,15 @@ public class SpeedCheckTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(exit);
         idle();
 
-        assertNull(startedService(SpeChService.class));
+        assertNull(started(SpeChService.class));
+    }
+
+    void connect(String address, int deviceClass) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
+        new BtStateReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
     }
 
     void driveFast(int fixes) {
@@ -257,36 +235,7 @@ public class SpeedCheckTest {
     }
 
     void feed(float speedMs) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT + 0.01);
-        location.setLongitude(LON + 0.01);
-        location.setSpeed(speedMs);
-        location.setAccuracy(5f);
-        location.setTime(ShadowSystem.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
+        fix(LocationManager.GPS_PROVIDER, LAT + 0.01, LON + 0.01, speedMs, 5f, ShadowSystem.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    Intent startedService(Class<?> type) {
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        for (int i = started.size() - 1; i >= 0; i--) {
-            Intent intent = started.get(i);
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    <T extends Service> T runService(Class<T> type, Intent intent) {
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        services.add(controller);
-        idle();
-        return controller.get();
     }
 }

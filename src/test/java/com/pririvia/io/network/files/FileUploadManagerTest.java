@@ -4,37 +4,29 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.DeviceUtils;
-import com.pririvia.io.ServiceRunner;
+import com.pririvia.app.Host;
 import com.pririvia.io.storage.AppPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import server.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,23 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileUploadManagerTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Host host = new Host();
 
-    private AppServer server;
     private final List<String> replies = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         // The server knows install 7.
-        FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "clients.json"));
-        out.write("{\"next\":8,\"installs\":{\"imei\":7},\"phones\":{},\"users\":{}}".getBytes("UTF-8"));
-        out.close();
-        server = ServiceRunner.startServer(folder.getRoot());
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        Files.write(new File(host.getRoot(), "clients.json").toPath(), "{\"next\":8,\"installs\":{\"imei\":7},\"phones\":{},\"users\":{}}".getBytes("UTF-8"));
+        host.server();
+        Host.mountStorage();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent.getIntExtra("bkft", 0) + ":" + intent.getStringExtra("bkrj"));
@@ -69,17 +55,12 @@ public class FileUploadManagerTest {
         }, new IntentFilter("com.pririvia.fura"));
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private void upload(final String name, int clientId) throws Exception {
         final AppPreferences storage = AppController.getInstance().getStore().getStorage();
         storage.setCooldownInterval(clientId);
         assertTrue(storage.saveSecureString(name, "{\"trip\":1}", false));
         DeviceUtils.uploadFile(name, RuntimeEnvironment.getApplication());
-        ServiceRunner.runUntil(new Callable<Boolean>() {
+        Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !replies.isEmpty();
@@ -93,8 +74,8 @@ public class FileUploadManagerTest {
     public void tripReportReachesTheServerAndLeavesTheQueue() throws Exception {
         upload("session_1000.txt", 7);
         assertEquals("[2:{\"status\":1}]", replies.toString());
-        assertEquals("{\"trip\":1}\n", new String(Files.readAllBytes(new File(folder.getRoot(), "files/session_1000.txt").toPath()), "UTF-8"));
-        String record = new String(Files.readAllBytes(new File(folder.getRoot(), "records/session.jsonl").toPath()), "UTF-8");
+        assertEquals("{\"trip\":1}\n", new String(Files.readAllBytes(new File(host.getRoot(), "files/session_1000.txt").toPath()), "UTF-8"));
+        String record = new String(Files.readAllBytes(new File(host.getRoot(), "records/session.jsonl").toPath()), "UTF-8");
         assertTrue(record, record.contains("\"iid\":\"7\"") && record.contains("\"OS\":\"Android\""));
     }
 
@@ -107,20 +88,20 @@ public class FileUploadManagerTest {
         storage.saveSecureBytes(name, new byte[]{1, 2, 3}, false);
         storage.setPreference(name, "{\"id\":\"7\"}");
         DeviceUtils.uploadFile(name, context);
-        ServiceRunner.runStarted(FileUploadManager.class);
+        Host.runStarted(FileUploadManager.class);
         assertTrue(storage.getSavedFileQueue().contains(name));
-        assertEquals("[]", Arrays.asList(new File(folder.getRoot(), "files").list()).toString());
+        assertEquals("[]", Arrays.asList(new File(host.getRoot(), "files").list()).toString());
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         FileUploadManager.start(context);
-        ServiceRunner.runUntil(new Callable<Boolean>() {
+        Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !storage.getSavedFileQueue().contains(name);
             }
         }, FileUploadManager.class);
-        assertEquals(3, new File(folder.getRoot(), "files/" + name).length());
+        assertEquals(3, new File(host.getRoot(), "files/" + name).length());
         assertEquals(null, storage.getPreference(name));
     }
 
@@ -128,6 +109,6 @@ public class FileUploadManagerTest {
     public void reportTheServerRejectsIsDiscarded() throws Exception {
         upload("session_2000.txt", 9);
         assertEquals("[2:{\"status\":0,\"message\":\"unknown client 9\"}]", replies.toString());
-        assertFalse(new File(folder.getRoot(), "files/session_2000.txt").exists());
+        assertFalse(new File(host.getRoot(), "files/session_2000.txt").exists());
     }
 }

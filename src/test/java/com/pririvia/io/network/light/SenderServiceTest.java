@@ -9,14 +9,12 @@ import android.net.wifi.WifiManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.ConfigurationManager;
-import com.pririvia.io.ServiceRunner;
+import com.pririvia.app.Host;
 import com.pririvia.io.network.light.request.BaseResponse;
 import com.velsavan.bestdriver.io.network.light.LightRequests;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-
-import server.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,16 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SenderServiceTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Host host = new Host();
 
-    private AppServer server;
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
+    private final AtomicReference<BaseResponse> reply = new AtomicReference<BaseResponse>();
+    private final NetworkManager.ResponseCallback callback = new NetworkManager.ResponseCallback() {
+        @Override
+        public void onResponse(BaseResponse response) {
+            reply.set(response);
         }
-    }
+    };
 
     @Test
     public void requestQueuedWhileOfflineGoesOutOnceTheServerIsUp() throws Exception {
@@ -56,14 +51,8 @@ public class SenderServiceTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        final AtomicReference<BaseResponse> reply = new AtomicReference<BaseResponse>();
-        LightRequests.sendContactMe("5551234567", "Ann", "Acme", "call me", context, new NetworkManager.ResponseCallback() {
-            @Override
-            public void onResponse(BaseResponse response) {
-                reply.set(response);
-            }
-        });
-        ServiceRunner.runUntil(new Callable<Boolean>() {
+        LightRequests.sendContactMe("5551234567", "Ann", "Acme", "call me", context, callback);
+        Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return AppController.getInstance().getStore().getStorage().getQueue() != null;
@@ -72,56 +61,40 @@ public class SenderServiceTest {
         assertTrue(AppController.getInstance().getStore().getStorage().getQueue().contains("ContactMeRequest"));
         assertNull(reply.get());
 
-        server = ServiceRunner.startServer(folder.getRoot());
+        host.server();
         shadowOf(cm).setActiveNetworkInfo(online);
         // The Wi-Fi radio coming on is one of the changes that wake the queue.
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        ServiceRunner.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reply.get() != null;
-            }
-        }, SenderService.class);
+        awaitReply();
         assertEquals(1, reply.get().getStatus());
         assertFalse(AppController.getInstance().getStore().getStorage().getQueue().contains("ContactMeRequest"));
-        String record = new String(Files.readAllBytes(new File(folder.getRoot(), "records/contactme.jsonl").toPath()), "UTF-8");
+        String record = new String(Files.readAllBytes(new File(host.getRoot(), "records/contactme.jsonl").toPath()), "UTF-8");
         assertTrue(record, record.contains("\"phoneNumber\":\"5551234567\"") && record.contains("\"insuranceCompany\":\"Acme\""));
     }
 
     @Test
     public void requestThatIsNotKeptFailsAtOnceWhileOffline() throws Exception {
-        server = ServiceRunner.startServer(folder.getRoot());
+        host.server();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        final AtomicReference<BaseResponse> reply = new AtomicReference<BaseResponse>();
-        LightRequests.sendTextMeCode("5551234567", context, new NetworkManager.ResponseCallback() {
-            @Override
-            public void onResponse(BaseResponse response) {
-                reply.set(response);
-            }
-        });
-        ServiceRunner.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reply.get() != null;
-            }
-        }, SenderService.class);
+        LightRequests.sendTextMeCode("5551234567", context, callback);
+        awaitReply();
         assertEquals(2, reply.get().getStatus());
         assertNull(AppController.getInstance().getStore().getStorage().getQueue());
-        assertFalse(new File(folder.getRoot(), "records/textme.jsonl").exists());
+        assertFalse(new File(host.getRoot(), "records/textme.jsonl").exists());
     }
 
     @Test
     public void configRejectedByTheServerIsRetriedNextDay() throws Exception {
-        server = ServiceRunner.startServer(folder.getRoot());
+        host.server();
         Context context = RuntimeEnvironment.getApplication();
         // A client id the server never gave.
         AppController.getInstance().getStore().getStorage().setCooldownInterval(42);
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         long start = System.currentTimeMillis();
         ConfigurationManager.start(context, true);
-        ServiceRunner.runUntil(new Callable<Boolean>() {
+        Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return alarms.peekNextScheduledAlarm() != null;
@@ -130,6 +103,15 @@ public class SenderServiceTest {
         long delay = alarms.peekNextScheduledAlarm().triggerAtTime - start;
         assertTrue(String.valueOf(delay), delay >= 24 * 3600 * 1000L && delay < 24 * 3600 * 1000L + 60000);
         assertEquals(0, AppController.getInstance().getStore().getStorage().getLastUpdateTime());
-        assertTrue(new File(folder.getRoot(), "records/config.jsonl").exists());
+        assertTrue(new File(host.getRoot(), "records/config.jsonl").exists());
+    }
+
+    private void awaitReply() throws Exception {
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reply.get() != null;
+            }
+        }, SenderService.class);
     }
 }

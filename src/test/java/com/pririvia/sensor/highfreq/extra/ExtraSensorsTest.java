@@ -6,16 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.co.common.FilesZipper;
 import com.pririvia.io.storage.AppPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExtraSensorsTest {
 
+    @Rule
+    public Host host = new Host();
+
     Application app;
     AppPreferences storage;
     SensorManager sensorManager;
@@ -51,21 +49,13 @@ public class ExtraSensorsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         storage = AppController.getInstance().getStore().getStorage();
-        // the phone's storage is mounted
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        Host.mountStorage();
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        idle();
+        Host.idle();
         shadowOf(app).clearStartedServices();
-    }
-
-    @After
-    public void tearDown() {
-        // the local broadcast manager would outlive this test's application
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -74,7 +64,7 @@ public class ExtraSensorsTest {
         ExtaHighSensorService.stopRecording(app, 1000L, 2000L, false, false);
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
-        String text = new String(Files.readAllBytes(fileOf(file).toPath()), "UTF-8");
+        String text = new String(Files.readAllBytes(Host.file(file).toPath()), "UTF-8");
         assertTrue(text, text.startsWith("trip_start:1000,") && text.contains("\na,") && text.contains("stop:2000,"));
         assertFalse("a stop ends the recording, not the service", shadowOf(controller.get()).isStoppedBySelf());
 
@@ -82,8 +72,8 @@ public class ExtraSensorsTest {
         Intent zip = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().operation).getSavedIntent();
         Robolectric.buildIntentService(FilesZipper.class, zip).create().handleIntent();
-        assertTrue(fileOf(file.replace("_rawextra.txt", "_extr.zip")).exists());
-        assertFalse(fileOf(file).exists());
+        assertTrue(Host.file(file.replace("_rawextra.txt", "_extr.zip")).exists());
+        assertFalse(Host.file(file).exists());
     }
 
     @Test
@@ -92,7 +82,7 @@ public class ExtraSensorsTest {
         ExtaHighSensorService.stopRecording(app, 1000L, 0, true, true);
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
-        assertFalse(fileOf(file).exists());
+        assertFalse(Host.file(file).exists());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
@@ -109,13 +99,5 @@ public class ExtraSensorsTest {
         String[] files = storage.encryptStrings(new String[]{"_rawextra"});
         assertEquals(1, files.length);
         return files[0];
-    }
-
-    File fileOf(String name) {
-        return new File(storage.getSecureString(name));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

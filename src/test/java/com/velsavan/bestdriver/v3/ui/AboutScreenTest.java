@@ -6,12 +6,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.v4.ScreenHost;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
-
-import server.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,38 +28,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class AboutScreenTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Host host = new Host();
 
     @Test
     public void opensItsPagesFromTheServerWhenItAnswers() throws Exception {
-        AppServer server = ScreenHost.startServer(folder.newFolder("server"));
-        try {
-            final AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
-            about.findViewById(R.id.about_terms).performClick();
-            Drives.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(about).peekNextStartedActivity() != null;
-                }
-            });
-            Intent terms = shadowOf(about).getNextStartedActivity();
-            assertEquals(AboutWebScreen.class.getName(), terms.getComponent().getClassName());
-            assertEquals(about.getString(R.string.default_url_terms), terms.getStringExtra("show_url"));
+        host.server();
+        final AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
+        about.findViewById(R.id.about_terms).performClick();
+        AboutWebScreen page = Host.awaitStart(about, AboutWebScreen.class);
+        assertEquals(about.getString(R.string.default_url_terms), page.getIntent().getStringExtra("show_url"));
+        assertEquals("Terms of use", Host.text(page, R.id.top_bar_title));
+        assertEquals(about.getString(R.string.default_url_terms),
+                shadowOf((WebView) page.findViewById(R.id.about_web)).getLastLoadedUrl());
 
-            AboutWebScreen page = Robolectric.buildActivity(AboutWebScreen.class, terms).setup().get();
-            assertEquals("Terms of use", Drives.text(page, R.id.top_bar_title));
-            assertEquals(about.getString(R.string.default_url_terms),
-                    shadowOf((WebView) page.findViewById(R.id.about_web)).getLastLoadedUrl());
-
-            about.findViewById(R.id.about_feedback).performClick();
-            Drives.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(about).peekNextStartedActivity() != null;
-                }
-            });
-            assertEquals(FeedbackScreen.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            server.stop();
-        }
+        about.findViewById(R.id.about_feedback).performClick();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(about).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(FeedbackScreen.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.velsavan.bestdriver.v3.ui;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
 
 import com.kankan.wheel.widget.WheelView;
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
 
 import org.junit.Test;
@@ -18,7 +18,6 @@ import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The make & year wheels of the car picker, worked by touch.
@@ -36,7 +35,7 @@ public class CarSelectorWheelTest {
             }
         });
         CarSelectorScreen screen = Robolectric.buildActivity(CarSelectorScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         WheelView make = (WheelView) screen.findViewById(R.id.make_picker);
         WheelView year = (WheelView) screen.findViewById(R.id.year_picker);
 
@@ -66,6 +65,6 @@ public class CarSelectorWheelTest {
             wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, to, 0));
         }
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 }

@@ -1,12 +1,9 @@
 package com.velsavan.bestdriver.v3.ui;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
 import com.velsavan.bestdriver.app.TripNotifier;
@@ -18,18 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Trips handed to the app the way TripReportBuilder hands over a recorded drive: created by the
  * app's notifier, filled with scores and the route, then posted (tips, storage, notification).
  */
-final class Drives {
+public final class Drives {
 
-    static TripData record(long end, int minutes, double miles, int score, int points) {
+    public static TripData record(long end, int minutes, double miles, int score, int points) {
         TripNotifier notifier = (TripNotifier) AppController.getInstance().getStore().getNotifier();
         ArrayList<DrvLocation> route = new ArrayList<DrvLocation>();
         double[] speeds = new double[points];
@@ -55,28 +48,7 @@ final class Drives {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SummaryScreen.class)
                 .putExtra("trip_start_time_extra", tripTime);
         SummaryScreen screen = Robolectric.buildActivity(SummaryScreen.class, intent).setup().get();
-        idle();
+        Host.idle();
         return screen;
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets background tasks and threads finish, running what they post to the main looper. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.call());
     }
 }

@@ -8,15 +8,13 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.pririvia.app.DeviceUtils;
+import com.pririvia.app.Host;
 import com.pririvia.app.RegistratorService;
-import com.pririvia.io.ServiceRunner;
 import com.pririvia.io.network.light.SenderService;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.v4.ScreenHost;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import server.AppServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,50 +34,46 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedbackScreenTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Host host = new Host();
 
     @Test
     public void sendStaysOffWhileTheTextIsEmptyAndSendsTheTextToTheServer() throws Exception {
-        AppServer server = ScreenHost.startServer(folder.newFolder("server"));
-        try {
-            // the install registers at the start, as SplashScreen has it do
-            Context app = RuntimeEnvironment.getApplication();
-            app.startService(new Intent(app, RegistratorService.class).setAction("com.S.app.R.perform_reg"));
-            ServiceRunner.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return DeviceUtils.isClientIdSet();
-                }
-            }, RegistratorService.class, SenderService.class);
+        host.server();
+        // the install registers at the start, as SplashScreen has it do
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, RegistratorService.class).setAction("com.S.app.R.perform_reg"));
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceUtils.isClientIdSet();
+            }
+        }, Host.SERVED);
 
-            FeedbackScreen screen = Robolectric.buildActivity(FeedbackScreen.class).setup().get();
-            Button send = (Button) screen.findViewById(R.id.toolbar_right_button);
-            EditText text = (EditText) screen.findViewById(R.id.feedback_text);
-            assertFalse(send.isEnabled());
-            text.setText("Nice");
-            assertTrue(send.isEnabled());
-            text.setText("");
-            assertFalse(send.isEnabled());
+        FeedbackScreen screen = Robolectric.buildActivity(FeedbackScreen.class).setup().get();
+        Button send = (Button) screen.findViewById(R.id.toolbar_right_button);
+        EditText text = (EditText) screen.findViewById(R.id.feedback_text);
+        assertFalse(send.isEnabled());
+        text.setText("Nice");
+        assertTrue(send.isEnabled());
+        text.setText("");
+        assertFalse(send.isEnabled());
 
-            text.setText("The summary of my drive to work was right on");
-            send.performClick();
-            Drives.idle();
-            AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Thank you for your feedback!", shadowOf(thanks).getMessage().toString());
+        text.setText("The summary of my drive to work was right on");
+        send.performClick();
+        Host.idle();
+        AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Thank you for your feedback!", shadowOf(thanks).getMessage().toString());
 
-            final File record = new File(server.getDir(), "records/feedback.jsonl");
-            ServiceRunner.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return record.exists();
-                }
-            }, SenderService.class);
-            String sent = new String(Files.readAllBytes(record.toPath()), "UTF-8");
-            assertTrue(sent, sent.contains("\"message\":\"The summary of my drive to work was right on\""));
+        final File record = new File(host.getRoot(), "records/feedback.jsonl");
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return record.exists();
+            }
+        }, SenderService.class);
+        String sent = new String(Files.readAllBytes(record.toPath()), "UTF-8");
+        assertTrue(sent, sent.contains("\"message\":\"The summary of my drive to work was right on\""));
 
-            thanks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Drives.idle();
-            assertTrue(screen.isFinishing());
-        } finally {
-            server.stop();
-        }
+        thanks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -3,16 +3,14 @@ package com.velsavan.bestdriver.v3.ui;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.app.SessionState;
 import com.pririvia.app.config.ConfigStore;
 import com.pririvia.co.de.engine.SpeChService;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -47,50 +44,34 @@ public class InTripScreenTest {
     @Test
     public void showsTheRunningTripsDistanceAndSpeedAndClosesWhenItStops() {
         // a registered install with its storage mounted and GPS on
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        Host.mountStorage();
         ((ConfigStore<?>) AppController.getInstance().getStore().getConfig()).updateConfig("{\"configID\":7,\"configVer\":1,\"data\":{}}", true);
         AppController.getInstance().getStore().getStorage().setLastTripLocation(new DrvLocation(lat, LON, 0));
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Drives.idle();
+        Host.idle();
 
         // the speed check hands the trip to the recorder, and the home screen opens this screen
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pririvia.dt.TStD"));
-        Drives.idle();
-        ServiceController<TripRecorderService> recorder = Robolectric.buildService(TripRecorderService.class,
-                started(null)).create().startCommand(0, 1);
+        ServiceController<TripRecorderService> recorder = Host.startTrip();
         InTripScreen screen = open(SessionState.getInstance().getStartTime());
-        recorder.withIntent(started("start_reporting_data")).startCommand(0, 2);
+        recorder.withIntent(Host.started(TripRecorderService.class, "start_reporting_data")).startCommand(0, 2);
 
         // ten seconds at 20 m/s
         for (int i = 0; i < 10; i++) {
             lat += 20 / 111320.0;
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(lat);
-            fix.setLongitude(LON);
-            fix.setAccuracy(5f);
-            fix.setSpeed(20f);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(gps).simulateLocation(fix);
+            Host.fix(LocationManager.GPS_PROVIDER, lat, LON, 20f, 5f, System.currentTimeMillis());
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             shadowOf(((Handler) ReflectionHelpers.getField(recorder.get(), "reportHandler")).getLooper()).idle();
-            Drives.idle();
+            Host.idle();
         }
         // 180 m
-        assertEquals("0.1 mi", Drives.text(screen, R.id.bottom_bar_middle_item_text_big));
-        assertEquals("44 mph", Drives.text(screen, R.id.bottom_bar_left_item_text_big));
+        assertEquals("0.1 mi", Host.text(screen, R.id.bottom_bar_middle_item_text_big));
+        assertEquals("44 mph", Host.text(screen, R.id.bottom_bar_left_item_text_big));
 
-        recorder.get().onStartCommand(new Intent(app, TripRecorderService.class).setAction("stop_driving_manual"), 0, 3);
-        for (int i = 0; i < 30 && !shadowOf(recorder.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            shadowOf(((Handler) ReflectionHelpers.getField(recorder.get(), "endHandler")).getLooper()).idle();
-        }
+        Host.stopTrip(recorder.get());
         assertFalse(screen.isFinishing());
         recorder.destroy();
-        Drives.idle();
+        Host.idle();
         assertTrue(screen.isFinishing());
     }
 
@@ -102,11 +83,11 @@ public class InTripScreenTest {
         it.putExtra("b_k_distance", 3.46f);
         it.putExtra("b_k_speed", -1f);
         LocalBroadcastManager.getInstance(app).sendBroadcast(it);
-        Drives.idle();
-        assertEquals("3.5 mi", Drives.text(screen, R.id.bottom_bar_middle_item_text_big));
-        assertEquals("---", Drives.text(screen, R.id.bottom_bar_left_item_text_big));
+        Host.idle();
+        assertEquals("3.5 mi", Host.text(screen, R.id.bottom_bar_middle_item_text_big));
+        assertEquals("---", Host.text(screen, R.id.bottom_bar_left_item_text_big));
         // the elapsed time counts from the trip's start, not from the screen's
-        assertTrue(Drives.text(screen, R.id.bottom_bar_right_item_text_big).startsWith("00:02:0"));
+        assertTrue(Host.text(screen, R.id.bottom_bar_right_item_text_big).startsWith("00:02:0"));
     }
 
     @Test
@@ -117,13 +98,13 @@ public class InTripScreenTest {
 
         InTripScreen during = open(System.currentTimeMillis() - 60000L);
         during.onBackPressed();
-        Drives.idle();
+        Host.idle();
         assertFalse(during.isFinishing());
         assertFalse(shadowOf(check).isStoppedBySelf());
 
         InTripScreen before = open(-1);
         before.onBackPressed();
-        Drives.idle();
+        Host.idle();
         assertTrue(before.isFinishing());
         assertTrue("the speed check ends", shadowOf(check).isStoppedBySelf());
     }
@@ -131,18 +112,7 @@ public class InTripScreenTest {
     private InTripScreen open(long tripStart) {
         Intent intent = new Intent(app, InTripScreen.class).putExtra("t_st_t", tripStart);
         InTripScreen screen = Robolectric.buildActivity(InTripScreen.class, intent).setup().get();
-        Drives.idle();
+        Host.idle();
         return screen;
-    }
-
-    private Intent started(String action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(TripRecorderService.class.getName())
-                    && (action == null ? intent.getAction() == null : action.equals(intent.getAction()))) {
-                found = intent;
-            }
-        }
-        return found;
     }
 }

@@ -2,15 +2,14 @@ package com.velsavan.bestdriver.v3.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.v3.model.TripData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,7 +31,7 @@ public class MapScreenTest {
         TripData trip = Drives.record(System.currentTimeMillis() - 60000L, 25, 12.34, 82, 20);
         MapScreen screen = openFromSummary(trip);
         final GoogleMap map = ReflectionHelpers.getField(screen, "map");
-        Drives.await(new Callable<Boolean>() {
+        Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 return titles(map).contains("End") && titles(map).contains("Start");
             }
@@ -43,14 +42,14 @@ public class MapScreenTest {
         assertEquals(2, lines.size());
         assertEquals(screen.getResources().getColor(R.color.medium_speed), color(lines.get(0)));
         assertEquals(screen.getResources().getColor(R.color.high_speed), color(lines.get(1)));
-        assertEquals("12.3 mi", Drives.text(screen, R.id.bottom_bar_middle_item_text_big));
+        assertEquals("12.3 mi", Host.text(screen, R.id.bottom_bar_middle_item_text_big));
     }
 
     @Test
     public void aTripWithTooFewPointsShowsMapNotAvailable() throws Exception {
         TripData trip = Drives.record(System.currentTimeMillis() - 60000L, 3, 0.4, 90, 9);
         final MapScreen screen = openFromSummary(trip);
-        Drives.await(new Callable<Boolean>() {
+        Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
             }
@@ -59,16 +58,14 @@ public class MapScreenTest {
         assertEquals("map is not available.", shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Drives.idle();
+        Host.idle();
         assertTrue(screen.isFinishing());
     }
 
-    private static MapScreen openFromSummary(TripData trip) {
+    private static MapScreen openFromSummary(TripData trip) throws Exception {
         SummaryScreen summary = Drives.openSummary(trip.getTripDetectionTime());
         summary.findViewById(R.id.summary_map_btn).performClick();
-        Intent next = shadowOf(summary).getNextStartedActivity();
-        assertEquals(MapScreen.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MapScreen.class, next).setup().get();
+        return Host.awaitStart(summary, MapScreen.class);
     }
 
     private static List<String> titles(GoogleMap map) {

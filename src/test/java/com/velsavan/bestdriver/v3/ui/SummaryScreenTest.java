@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.pririvia.app.Host;
 import com.pririvia.v3.model.BaseTripData;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
@@ -31,12 +32,12 @@ public class SummaryScreenTest {
         SummaryScreen screen = Drives.openSummary(trip.getTripDetectionTime());
         TripData stored = SharedComponents.getAppPreferences().getTripData(trip.getTripDetectionTime());
 
-        assertEquals("082", Drives.text(screen, R.id.odometer_digits_text));
-        assertEquals("12.3 mi", Drives.text(screen, R.id.bottom_bar_middle_item_text_big));
-        assertEquals("25min", Drives.text(screen, R.id.bottom_bar_right_item_text_big));
+        assertEquals("082", Host.text(screen, R.id.odometer_digits_text));
+        assertEquals("12.3 mi", Host.text(screen, R.id.bottom_bar_middle_item_text_big));
+        assertEquals("25min", Host.text(screen, R.id.bottom_bar_right_item_text_big));
         // the first tip of the trip is the one shown
-        assertEquals(stored.getTips()[0].getTitle(), Drives.text(screen, R.id.tip_title_text_view));
-        assertEquals(stored.getTips()[0].getTip(), Drives.text(screen, R.id.tip_content_text_view));
+        assertEquals(stored.getTips()[0].getTitle(), Host.text(screen, R.id.tip_title_text_view));
+        assertEquals(stored.getTips()[0].getTip(), Host.text(screen, R.id.tip_content_text_view));
         assertTrue(stored.isRead());
     }
 
@@ -47,19 +48,19 @@ public class SummaryScreenTest {
 
         screen.findViewById(R.id.role_button).performClick();
         screen.summaryWidget.roleList.performItemClick(null, 1, 1);
-        Drives.idle();
+        Host.idle();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Passenger selected", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Drives.await(new Callable<Boolean>() {
+        Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 return SharedComponents.getAppPreferences().getTripData(time).getRole() == BaseTripData.UserRole.passenger;
             }
         });
         assertTrue(SharedComponents.getAppPreferences().getTripData(time).isFlaggedByUser());
         // a passenger's trip is not scored
-        assertEquals("---", Drives.text(screen, R.id.odometer_digits_text));
+        assertEquals("---", Host.text(screen, R.id.odometer_digits_text));
     }
 
     @Test

@@ -6,16 +6,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -24,16 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TripHistoryScreenTest {
 
-    private final TimeZone zone = TimeZone.getDefault();
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void listsTripsByDayNewestFirstAndOpensATripsSummary() {
-        afternoon();
+        // clear of midnight
+        Host.clockAt(15, 0);
         long now = System.currentTimeMillis();
         long yesterday = Drives.record(now - TimeUnit.DAYS.toMillis(1), 30, 20.0, 70, 12).getTripDetectionTime();
         long today = Drives.record(now - 60000L, 20, 8.0, 91, 12).getTripDetectionTime();
@@ -61,17 +57,5 @@ public class TripHistoryScreenTest {
     private static String label(ListView list, int position) {
         View header = list.getAdapter().getView(position, null, list);
         return ((TextView) header).getText().toString();
-    }
-
-    /** Moves the default time zone so that the local time now is 15:00, clear of midnight. */
-    private static void afternoon() {
-        long nowMinutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) % (24 * 60);
-        long offset = 15 * 60 - nowMinutes;
-        if (offset > 14 * 60) {
-            offset -= 24 * 60;
-        } else if (offset < -12 * 60) {
-            offset += 24 * 60;
-        }
-        TimeZone.setDefault(new SimpleTimeZone((int) TimeUnit.MINUTES.toMillis(offset), "Test"));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.pririvia.co.common.DailyUsage;
 import com.pririvia.io.network.files.FileUploader;
 import com.velsavan.bestdriver.R;
@@ -31,7 +32,7 @@ public class UsageAndStatisticsScreenTest {
 
         UsageScreen screen = Robolectric.buildActivity(UsageScreen.class).setup().get();
         String today = String.format(Locale.US, "%.1f", before + 360.0) + "MB";
-        assertEquals(today, Drives.text(screen.findViewById(R.id.bubble_layout_daily_data), R.id.percent_daily));
+        assertEquals(today, Host.text(screen.findViewById(R.id.bubble_layout_daily_data), R.id.percent_daily));
 
         screen.findViewById(R.id.data_usage_info).performClick();
         AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();

@@ -7,11 +7,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.pririvia.app.AppController;
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.v4.ScreenHost;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.v4.ui.screen.HomeScreen;
 
@@ -38,9 +37,7 @@ public class UpdatePromptTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ScreenHost.mountStorage();
-        SharedComponents.getAppPreferences().setWizDone(true);
-        SharedComponents.getAppPreferences().setLoginTime(System.currentTimeMillis());
+        Host.signedIn();
         // A newer version reported by the update check.
         AppController.getInstance().getStore().getNotifier().notifyEvent("9.9.9", app);
     }
@@ -51,14 +48,14 @@ public class UpdatePromptTest {
         assertNotNull(shadowOf(notifications).getNotification(3958391));
 
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         AlertDialog prompt = updateDialog();
         assertNotNull(prompt);
         assertNull(SharedComponents.getAppPreferences().getAppUpdateAvailable());
         assertNull(shadowOf(notifications).getNotification(3958391));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         Intent store = shadowOf(home).getNextStartedActivity();
         while (store != null && !Intent.ACTION_VIEW.equals(store.getAction())) {
@@ -72,7 +69,7 @@ public class UpdatePromptTest {
     public void theNotificationOpensTheStoreWithoutADialog() {
         Intent fromNotification = new Intent(app, HomeScreen.class).putExtra("extra_up_not_fired", true);
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class, fromNotification).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         assertNull(updateDialog());
         Intent store = shadowOf(home).getNextStartedActivity();

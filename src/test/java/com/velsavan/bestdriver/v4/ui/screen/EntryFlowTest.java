@@ -4,22 +4,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.v4.ScreenHost;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.io.cache.AppStorage;
 import com.velsavan.bestdriver.v3.ui.FacebookLoginScreen;
 import com.velsavan.bestdriver.v3.ui.SplashScreen;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import server.AppServer;
-
-import static com.velsavan.bestdriver.v4.ScreenHost.await;
-import static com.velsavan.bestdriver.v4.ScreenHost.awaitStart;
-import static com.velsavan.bestdriver.v4.ScreenHost.idle;
-import static com.velsavan.bestdriver.v4.ScreenHost.withText;
+import static com.pririvia.app.Host.await;
+import static com.pririvia.app.Host.awaitStart;
+import static com.pririvia.app.Host.SERVED;
+import static com.pririvia.app.Host.idle;
+import static com.pririvia.app.Host.text;
+import static com.pririvia.app.Host.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,39 +47,31 @@ public class EntryFlowTest {
     private static final String PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Host host = new Host();
 
     private Application app;
     private AppStorage storage;
-    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ScreenHost.mountStorage();
+        Host.mountStorage();
         storage = SharedComponents.getAppPreferences();
         AccessToken.setCurrentAccessToken(null);
-        server = ScreenHost.startServer(folder.newFolder("server"));
-        Files.write(new File(server.getDir(), "files/100.png").toPath(), Base64.decode(PICTURE, Base64.DEFAULT));
+        host.server();
+        Files.write(new File(host.getRoot(), "files/100.png").toPath(), Base64.decode(PICTURE, Base64.DEFAULT));
         String data = "{\"me\":{\"id\":\"100\",\"first_name\":\"Dana\",\"last_name\":\"Roe\",\"email\":\"dana@example.com\","
                 + "\"picture\":{\"data\":{\"url\":\"http://127.0.0.1:8080/files/100.png\"}}},\"friends\":[]}";
-        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), FacebookSdk.DATA_FILE));
-        out.write(data.getBytes("UTF-8"));
-        out.close();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        Files.write(new File(app.getFilesDir(), FacebookSdk.DATA_FILE).toPath(), data.getBytes("UTF-8"));
     }
 
     @Test
     public void aFreshInstallSignsInWithFacebookAndPassesTheWizardToHome() throws Exception {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        FacebookLoginScreen login = awaitStart(splash, FacebookLoginScreen.class, 5000);
+        FacebookLoginScreen login = awaitStart(splash, FacebookLoginScreen.class, SERVED);
         login.findViewById(R.id.auth_button).performClick();
         idle();
-        PolicyWizardScreen wizard = awaitStart(login, PolicyWizardScreen.class, 10000);
+        PolicyWizardScreen wizard = awaitStart(login, PolicyWizardScreen.class, SERVED);
         assertTrue(storage.getUserId() != 0);
         assertTrue(storage.getLoginTime() != 0);
 
@@ -95,16 +83,16 @@ public class EntryFlowTest {
         assertEquals(SharedComponents.getConfigWrapper().getPrivacyPolicyUrl(), shadowOf(page).getLastLoadedUrl());
         withText(wizard, app.getString(R.string.next)).performClick();
 
-        HomeScreen home = awaitStart(wizard, HomeScreen.class, 1000);
+        HomeScreen home = awaitStart(wizard, HomeScreen.class, SERVED);
         assertFalse(home.isFinishing());
         assertTrue(storage.isWizDone());
         assertTrue(storage.getFbUserDataJson().contains("dana@example.com"));
-        await("the avatar", 10000, new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return new File(storage.getSecureString("me.png")).isFile();
             }
-        });
+        }, SERVED);
     }
 
     @Test
@@ -113,7 +101,7 @@ public class EntryFlowTest {
         FacebookLoginScreen login = Robolectric.buildActivity(FacebookLoginScreen.class, intent).setup().get();
         login.findViewById(R.id.skip_button).performClick();
 
-        awaitStart(login, PolicyWizardScreen.class, 10000);
+        awaitStart(login, PolicyWizardScreen.class, SERVED);
         assertTrue(login.isFinishing());
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(storage.getFbUserDataJson());
@@ -129,19 +117,15 @@ public class EntryFlowTest {
         FacebookLoginScreen login = Robolectric.buildActivity(FacebookLoginScreen.class, intent).setup().get();
         login.findViewById(R.id.auth_button).performClick();
         idle();
-        awaitStart(login, FbFriendSelectionScreen.class, 10000);
+        awaitStart(login, FbFriendSelectionScreen.class, SERVED);
 
-        await("the Facebook registration", 10000, new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "100".equals(storage.getFbUserId());
             }
-        });
+        }, SERVED);
         assertEquals(1, storage.getUserId());
         assertNull(storage.getFbUserDataJson());
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

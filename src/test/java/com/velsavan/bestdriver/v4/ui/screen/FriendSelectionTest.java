@@ -1,16 +1,13 @@
 package com.velsavan.bestdriver.v4.ui.screen;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.v4.ScreenHost;
-import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.v3.model.VirtualDriversManager;
 import com.velsavan.bestdriver.v3.ui.FacebookLoginScreen;
 import com.velsavan.bestdriver.v4.b.DriverEntry;
@@ -27,12 +24,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static com.pririvia.app.Host.awaitStart;
+import static com.pririvia.app.Host.idle;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -45,19 +41,15 @@ public class FriendSelectionTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ScreenHost.mountStorage();
-        SharedComponents.getAppPreferences().setWizDone(true);
-        SharedComponents.getAppPreferences().setLoginTime(System.currentTimeMillis());
+        Host.signedIn();
         String data = "{\"me\":{\"id\":\"100\",\"first_name\":\"Dana\",\"last_name\":\"Roe\"},"
                 + "\"friends\":[" + friend("201", "Ann", "Lee") + "," + friend("202", "Bob", "Kay") + "]}";
-        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), FacebookSdk.DATA_FILE));
-        out.write(data.getBytes("UTF-8"));
-        out.close();
+        Files.write(new File(app.getFilesDir(), FacebookSdk.DATA_FILE).toPath(), data.getBytes("UTF-8"));
         AccessToken.setCurrentAccessToken(new AccessToken("t", "100", System.currentTimeMillis() + 3600000L));
     }
 
     @Test
-    public void aChosenFriendTakesTheDriversPlaceOnTheLeaderboard() {
+    public void aChosenFriendTakesTheDriversPlaceOnTheLeaderboard() throws Exception {
         ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
         HomeScreen home = controller.get();
         idle();
@@ -65,8 +57,8 @@ public class FriendSelectionTest {
         VirtualDriversManager.DriversIndices slot = home.opponents.get(row).getDriversIndices();
         home.findViewById(ROWS[row]).performClick();
 
-        FacebookLoginScreen login = start(home, FacebookLoginScreen.class);
-        FbFriendSelectionScreen selection = start(login, FbFriendSelectionScreen.class);
+        FacebookLoginScreen login = awaitStart(home, FacebookLoginScreen.class);
+        FbFriendSelectionScreen selection = awaitStart(login, FbFriendSelectionScreen.class);
         idle();
         ListView list = (ListView) selection.findViewById(R.id.friends_list);
         int position = -1;
@@ -103,17 +95,6 @@ public class FriendSelectionTest {
 
         assertTrue(selection.isFinishing());
         assertTrue(!VirtualDriversManager.getInstance().isFacebookDriver("201"));
-    }
-
-    private <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String friend(String id, String first, String last) {

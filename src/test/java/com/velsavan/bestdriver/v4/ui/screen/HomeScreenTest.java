@@ -10,21 +10,18 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.pririvia.app.AppController;
-import com.pririvia.v3.model.BaseTripData;
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.v4.ScreenHost;
 import com.velsavan.bestdriver.app.SharedComponents;
-import com.velsavan.bestdriver.app.TripNotifier;
 import com.velsavan.bestdriver.v3.model.TripData;
 import com.velsavan.bestdriver.v3.model.TripStatistics;
 import com.velsavan.bestdriver.v3.ui.AboutScreen;
+import com.velsavan.bestdriver.v3.ui.Drives;
 import com.velsavan.bestdriver.v3.ui.InTripScreen;
 import com.velsavan.bestdriver.v3.ui.SettingsScreen;
 import com.velsavan.bestdriver.v3.ui.SplashScreen;
@@ -45,10 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import static com.pririvia.app.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,20 +62,12 @@ public class HomeScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ScreenHost.mountStorage();
-        SharedComponents.getAppPreferences().setWizDone(true);
-        SharedComponents.getAppPreferences().setLoginTime(System.currentTimeMillis());
+        Host.signedIn();
     }
 
     @Test
     public void showsAchievementsSprintLeaderboardAndTipOfTheStoredTrip() {
-        TripNotifier notifier = (TripNotifier) AppController.getInstance().getStore().getNotifier();
-        long end = System.currentTimeMillis() - 60000L;
-        TripData trip = notifier.createTripData(end - 1800000L, end, 24000, null, 0);
-        int[] scores = new int[BaseTripData.INDICES_SIZE];
-        Arrays.fill(scores, 82);
-        trip.setScores(82, scores);
-        notifier.postTrip(new HashMap(), trip, app, 0, 0, "1");
+        Drives.record(System.currentTimeMillis() - 60000L, 30, 24000, 82, 0);
 
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         idle();
@@ -193,9 +182,5 @@ public class HomeScreenTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

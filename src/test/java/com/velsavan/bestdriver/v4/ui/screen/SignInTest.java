@@ -7,16 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
-import com.velsavan.bestdriver.v4.ScreenHost;
 import com.velsavan.bestdriver.app.SharedComponents;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +26,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import server.AppServer;
-
-import static com.velsavan.bestdriver.v4.ScreenHost.await;
-import static com.velsavan.bestdriver.v4.ScreenHost.awaitStart;
-import static com.velsavan.bestdriver.v4.ScreenHost.idle;
-import static com.velsavan.bestdriver.v4.ScreenHost.withText;
+import static com.pririvia.app.Host.await;
+import static com.pririvia.app.Host.awaitStart;
+import static com.pririvia.app.Host.SERVED;
+import static com.pririvia.app.Host.idle;
+import static com.pririvia.app.Host.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,28 +43,22 @@ public class SignInTest {
     private static final String PHONE = "5551234567";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public Host host = new Host();
 
     private Application app;
-    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ScreenHost.mountStorage();
-        server = ScreenHost.startServer(folder.newFolder("server"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        Host.mountStorage();
+        host.server();
     }
 
     @Test
     public void theLoginScreenSignsInWithThePhoneAndTheCodeTheServerTexted() throws Exception {
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
         withText(login, app.getString(R.string.sign_in)).performClick();
-        SignInScreen signIn = awaitStart(login, SignInScreen.class, 1000);
+        SignInScreen signIn = awaitStart(login, SignInScreen.class, SERVED);
 
         type(signIn, R.id.sign_number, PHONE);
         signIn.findViewById(R.id.singnin_text_me).performClick();
@@ -76,13 +67,13 @@ public class SignInTest {
 
         type(signIn, R.id.sign_code, textedCode());
         withText(signIn, app.getString(R.string.sign_in)).performClick();
-        await("the sign-in", 10000, finishing(signIn));
+        await(finishing(signIn), SERVED);
 
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals("drv-" + PHONE, SharedComponents.getAppPreferences().getDriveGuid());
         assertTrue(SharedComponents.getAppPreferences().getLoginTime() != 0);
         shadowOf(login).receiveResult(new Intent(login, SignInScreen.class), Activity.RESULT_OK, null);
-        awaitStart(login, PolicyWizardScreen.class, 1000);
+        awaitStart(login, PolicyWizardScreen.class, SERVED);
         assertTrue(login.isFinishing());
     }
 
@@ -103,7 +94,7 @@ public class SignInTest {
         AlertDialog rejected = awaitAlert("The activation code should be 4 digits long");
         assertEquals("Invalid activation code", title(rejected));
         rejected.dismiss();
-        assertFalse(new File(server.getDir(), "records/lego_login.jsonl").exists());
+        assertFalse(new File(host.getRoot(), "records/lego_login.jsonl").exists());
 
         // A well formed pair the server never issued comes back with the server's reason.
         type(signIn, R.id.sign_code, "0000");
@@ -117,7 +108,7 @@ public class SignInTest {
         SignInScreen signIn = Robolectric.buildActivity(SignInScreen.class).setup().get();
         type(signIn, R.id.sign_number, PHONE);
         signIn.findViewById(R.id.singnin_need_help).performClick();
-        ContactMeScreen contact = awaitStart(signIn, ContactMeScreen.class, 1000);
+        ContactMeScreen contact = awaitStart(signIn, ContactMeScreen.class, SERVED);
         assertEquals(PHONE, ((TextView) contact.findViewById(R.id.contact_me_number)).getText().toString());
 
         withText(contact, app.getString(R.string.send)).performClick();
@@ -127,7 +118,7 @@ public class SignInTest {
         withText(contact, app.getString(R.string.send)).performClick();
 
         AlertDialog done = awaitAlert(app.getString(R.string.sign_in_contact_me_ok_text));
-        String request = new String(Files.readAllBytes(new File(server.getDir(), "records/contactme.jsonl").toPath()), "UTF-8");
+        String request = new String(Files.readAllBytes(new File(host.getRoot(), "records/contactme.jsonl").toPath()), "UTF-8");
         assertTrue(request.contains(PHONE) && request.contains("The code never came"));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -135,19 +126,19 @@ public class SignInTest {
     }
 
     private String textedCode() throws Exception {
-        JSONObject clients = new JSONObject(new String(Files.readAllBytes(new File(server.getDir(), "clients.json").toPath()), "UTF-8"));
+        JSONObject clients = new JSONObject(new String(Files.readAllBytes(new File(host.getRoot(), "clients.json").toPath()), "UTF-8"));
         return clients.getJSONObject("phones").getString(PHONE);
     }
 
     private static AlertDialog awaitAlert(final String message) throws Exception {
         final AlertDialog[] found = new AlertDialog[1];
-        await("a dialog saying " + message, 10000, new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 found[0] = ShadowAlertDialog.getLatestAlertDialog();
                 return found[0] != null && found[0].isShowing() && message.equals(message(found[0]));
             }
-        });
+        }, SERVED);
         return found[0];
     }
 
