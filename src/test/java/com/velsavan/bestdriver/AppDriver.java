@@ -131,13 +131,35 @@ public class AppDriver {
         return true;
     }
 
+    /** The view with that id name, else the visible view showing that text. */
     private View find(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : activity.findViewById(id);
         if (view == null) {
+            view = withText(activity.getWindow().getDecorView(), name);
+        }
+        if (view == null) {
             System.out.println("no view with id " + name + " on " + activity.getClass().getSimpleName());
         }
         return view;
+    }
+
+    private View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Advances the main looper and lets the app's Timer threads run in real time. */
