@@ -197,6 +197,8 @@ public class FacebookLoginScreen extends FragmentActivity {
     			new LoginCallback(new Handler()) {
 					@Override
 					public void onSuccess() {
+						if(((AppStorage)AppController.getInstance().getStore().getStorage()).getFbUserDataJson() != null)
+							((TripNotifier)AppController.getInstance().getStore().getNotifier()).uploadTrips(getApplicationContext());
 						finishLogin();							
 					}
 					

@@ -86,13 +86,14 @@ public class EntryFlowTest {
         HomeScreen home = awaitStart(wizard, HomeScreen.class, SERVED);
         assertFalse(home.isFinishing());
         assertTrue(storage.isWizDone());
-        assertTrue(storage.getFbUserDataJson().contains("dana@example.com"));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return new File(storage.getSecureString("me.png")).isFile();
+                return new File(storage.getSecureString("me.png")).isFile() && "100".equals(storage.getFbUserId());
             }
         }, SERVED);
+        String registration = new String(Files.readAllBytes(new File(host.getRoot(), "records/facebook.jsonl").toPath()), "UTF-8");
+        assertTrue(registration.contains("\"id\":\"100\"") && registration.contains("dana@example.com"));
     }
 
     @Test
