@@ -13,6 +13,7 @@ import com.velsavan.bestdriver.v3.ui.FacebookLoginScreen;
 import com.velsavan.bestdriver.v4.b.DriverEntry;
 import com.velsavan.bestdriver.v4.ui.friends.FriendsAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class FriendSelectionTest {
                 + "\"friends\":[" + friend("201", "Ann", "Lee") + "," + friend("202", "Bob", "Kay") + "]}";
         Files.write(new File(app.getFilesDir(), FacebookSdk.DATA_FILE).toPath(), data.getBytes("UTF-8"));
         AccessToken.setCurrentAccessToken(new AccessToken("t", "100", System.currentTimeMillis() + 3600000L));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The scores request the home screen starts posts its result on this test's main looper, not the next one's.
+        Host.settleTasks();
     }
 
     @Test
