@@ -38,6 +38,7 @@ public class BestDriverApplication extends Application {
         // Must run before the settings init at the end of onCreate, which reaches storage through
         // AppController.getInstance().
         AppController.start(this, new ComponentHolder(new TripNotifier(), new DrvConfigurationWrapper(), new AppStorage(getApplicationContext())));
+        AppController.getInstance().getStore().getStorage().setAppLaunchFlag(true);
         EventLogger.getInstance().setContext(getApplicationContext());
         EngineEventsReceiver2.register(getApplicationContext());
 

@@ -1,11 +1,13 @@
 package com.velsavan.bestdriver;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import com.pririvia.app.AppController;
 import com.pririvia.app.ComponentHolder;
 import com.pririvia.app.Host;
+import com.pririvia.co.de.engine.GManipulator;
 import com.velsavan.bestdriver.app.DrvConfigurationWrapper;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.app.TipsManager;
@@ -16,6 +18,7 @@ import com.velsavan.bestdriver.v3.ui.FacebookLoginScreen;
 import com.velsavan.bestdriver.v3.ui.SplashScreen;
 import com.velsavan.bestdriver.v4.ui.screen.HomeScreen;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +28,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void applicationStartsItsParts() {
@@ -70,6 +77,20 @@ public class StartTest {
         Intent next = routeFromSplash();
         assertEquals(FacebookLoginScreen.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("extra_just_login", false));
+    }
+
+    @Test
+    public void firstLaunchSendsTheLaunchMessagesAndRegistersTheFirstLaunchGeofences() throws Exception {
+        // the phone's last known fix
+        Host.fix(LocationManager.GPS_PROVIDER, 32.0853, 34.7818, 0f, 5f, System.currentTimeMillis());
+        routeFromSplash();
+
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("com.pririvia.dt.AppL", launch.getAction());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), launch.getStringExtra("ex_p_name"));
+        assertEquals(com.pririvia.app.DeviceUtils.getVersionName(), SharedComponents.getAppPreferences().getAppVersion());
+        host.run(GManipulator.class, Host.started(GManipulator.class, "com.pririvia.core.dt.GM.I_F_LA"));
+        assertFalse(SharedComponents.getAppPreferences().getGWrappers().isEmpty());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.pririvia.app.AppController;
 import com.pririvia.app.RegistratorService;
 import com.pririvia.co.DeviceUtils;
+import com.pririvia.co.de.engine.EventLogger;
+import com.pririvia.co.de.engine.GManipulator;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
 import com.velsavan.bestdriver.io.cache.AppStorage;
@@ -54,7 +56,15 @@ public class SplashScreen extends Activity{
 		
 		String storedVersionName = ((AppStorage)AppController.getInstance().getStore().getStorage()).getAppVersion();
 		String appVersionName = com.pririvia.app.DeviceUtils.getVersionName();
-		storedVersionName.equals(appVersionName);
+		if (storedVersionName.equals("0")) {
+			EventLogger.getInstance().logEvent(EventLogger.EventType.app_first_launch);
+			GManipulator.startAction("com.pririvia.core.dt.GM.I_F_LA", null, this);
+		} else if (!storedVersionName.equals(appVersionName)) {
+			EventLogger.getInstance().logEvent(EventLogger.EventType.app_upgrade, storedVersionName);
+			GManipulator.startAction("com.pririvia.core.dt.GM.I_UP_LA", null, this);
+		}
+		AppController.getInstance().getStore().getStorage().setAppVersion(appVersionName);
+		sendBroadcast(new Intent("com.pririvia.dt.AppL").putExtra("ex_p_name", getPackageName()));
 		
 		// Wizard not done: with a login time it goes to the policy wizard, otherwise to login.
 		// Wizard done: a missing login time is set to now first.
