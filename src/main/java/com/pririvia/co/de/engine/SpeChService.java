@@ -24,6 +24,7 @@ import com.pririvia.co.DeviceUtils;
 import com.pririvia.co.act.FalseAlarmDetector;
 import com.pririvia.co.trip.SpeedTracker;
 import com.pririvia.sdk.SDKConfig;
+import com.pririvia.v3.model.DrvLocation;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
@@ -257,7 +258,8 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
                     // Forwarded in the trip-start broadcast.
                     manualStart = intent.getBooleanExtra("u_m_std", false);
 
-                    homeLatLng = AppController.getInstance().getStore().getStorage().getLastTripLocation().toLatLng();
+                    DrvLocation lastTripEnd = AppController.getInstance().getStore().getStorage().getLastTripLocation();
+                    homeLatLng = lastTripEnd != null ? lastTripEnd.toLatLng() : null;
 
                     placeholder();
                 }
@@ -377,6 +379,10 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
                 if (startLatLng == null) {
                     firstFixTime = System.currentTimeMillis();
                     startLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+                    // with no stored trip end the check measures from where it started
+                    if (homeLatLng == null) {
+                        homeLatLng = startLatLng;
+                    }
 
                     if (location.hasSpeed()) {
                         // m/s to km/h, truncated: 10 m/s gives 36. -1 marks a fix without speed.

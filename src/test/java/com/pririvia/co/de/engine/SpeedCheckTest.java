@@ -67,8 +67,6 @@ public class SpeedCheckTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // the car was parked here at the end of the last trip
-        AppController.getInstance().getStore().getStorage().setLastTripLocation(new DrvLocation(LAT, LON, 0));
         // the session is a process singleton: no speed check or trip of an earlier test holds it
         SessionState.getInstance().resume();
         SessionState.getInstance().stopTracking();
@@ -78,6 +76,8 @@ public class SpeedCheckTest {
 
     @Test
     public void geofenceExitStartsTripAfterFastFixes() {
+        // the car was parked here at the end of the last trip
+        AppController.getInstance().getStore().getStorage().setLastTripLocation(new DrvLocation(LAT, LON, 0));
         // the fences around the parking spot, as a trip end leaves them
         Bundle extras = new Bundle();
         extras.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", new LatLng(LAT, LON));
@@ -128,10 +128,13 @@ public class SpeedCheckTest {
         Intent check = started(SpeChService.class);
         assertNotNull("a car audio connect starts the speed check", check);
         assertEquals("st_by_bt", check.getAction());
-        host.run(SpeChService.class, check);
+        // no trip has ended yet: the check measures from its first fix
+        SpeChService service = host.run(SpeChService.class, check);
         driveFast(10);
 
         assertNotNull(started(TripRecorderService.class));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("trip", service.tripLog.endReason);
     }
 
     @Test
