@@ -23,16 +23,16 @@ import java.util.Random;
 
 /**
  * Stands in for the app's own server, which can't be had here: a small HTTP server on 127.0.0.1
- * that answers every request the app sends, in the formats the app reads (see
- * shared/gaps/io.md section 3). Its data are files in one directory:
+ * that answers every request the app sends, in the formats the app reads. Its data are files in one directory:
  * clients.json {"next":id,"installs":{IMEI:client id},"phones":{phone:text-me code},"users":{fb id:user id}};
  * held data, where "{base}" stands for this server's address: config.json (the config reply
  * without status, message and configID), calendar.json ({"entries":[...]}), tips.json
  * ({"version":n,"tips":{...}}, version 0: none), pubtrans.json ({iid:[{"startTimeTS":ms,"tripType":n}]}),
  * commands.json ({iid:{"msg":{"cid":n},"ts":s}}), scores.json ({fb id:[score entries]}),
  * market_version.txt, cars.json ({"make/year":{model:[engines]}}, the cars DB), sdk.json ({driver GUID or carrier id:
- * setting 0-3}, 1 when none); records/ROUTE.jsonl (every accepted request, one JSON line each) and files/
- * (uploaded data files and trip reports).
+ * setting 0-3}, 1 when none); records/ROUTE.jsonl (every accepted request, one JSON line each; the requests answered
+ * from held data, GETs and the directions, go to records/get.jsonl as {"path","query"}) and files/ (uploaded data
+ * files and trip reports).
  * Held data can be changed while it runs: PUT /admin/data/NAME with the new content.
  * Stored data is listed back with GET /files, /files/NAME (a NAME.png as the image), /records and /records/ROUTE.
  * Run: java stubs/server/AppServer.java [port (8080)] [data dir (server-data)]
@@ -62,7 +62,11 @@ public class AppServer implements HttpHandler {
         hold("pubtrans.json", "{}");
         hold("commands.json", "{}");
         hold("scores.json", "{}");
-        hold("cars.json", "{}");
+        hold("cars.json", "{\"Ford/2014\":{\"Focus\":[\"2.0L I4\",\"1.0L I3 Turbo\"],\"Fusion\":[\"2.5L I4\",\"1.5L I4 Turbo\",\"2.0L I4 Turbo\"]},"
+                + "\"Honda/2013\":{\"Accord\":[\"2.4L I4\",\"3.5L V6\"],\"Civic\":[\"1.8L I4\",\"2.4L I4\"]},"
+                + "\"Toyota/2012\":{\"Camry\":[\"2.5L I4\",\"3.5L V6\"],\"Corolla\":[\"1.8L I4\"]},"
+                + "\"Chevrolet/2010\":{\"Malibu\":[\"2.4L I4\",\"3.6L V6\"],\"Impala\":[\"3.5L V6\",\"3.9L V6\"]},"
+                + "\"BMW/2011\":{\"328i\":[\"3.0L I6\"],\"335i\":[\"3.0L I6 Turbo\"]}}");
         hold("sdk.json", "{}");
         hold("market_version.txt", "1.0");
         hold("clients.json", "{\"next\":1,\"installs\":{},\"phones\":{},\"users\":{}}");
@@ -135,7 +139,9 @@ public class AppServer implements HttpHandler {
                     ? new String(readAll(new FileInputStream(f)), StandardCharsets.UTF_8) : null;
         }
         if (method.equals("GET") || path.equals("maps/api/directions/json")) {
-            return get(path, query(ex.getRequestURI().getRawQuery()), base);
+            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            record("get", "{\"path\":" + Json.write(path) + ",\"query\":" + Json.write(query) + "}");
+            return get(path, query, base);
         }
         if (path.startsWith("end_point/command_ack/")) {
             String[] ack = path.substring(22).split("/");
