@@ -329,6 +329,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 			message = "Excellent trip! Tap to view details...";
 		else if (drivingScore >= 65)
 			message = "Good trip! Tap to view details...";
+		((AppStorage) AppController.getInstance().getStore().getStorage()).setSummaryNotificationTime(tripData.getTripDetectionTime());
 		showTripNotification("Last trip info", message, tripData.getTripDetectionTime(), context);
 	}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.app.Application;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.velsavan.bestdriver.v3.ui.InTripScreen;
 import com.velsavan.bestdriver.v3.ui.SettingsScreen;
 import com.velsavan.bestdriver.v3.ui.SplashScreen;
 import com.velsavan.bestdriver.v3.ui.StatisticsScreen;
+import com.velsavan.bestdriver.v3.ui.SummaryScreen;
 import com.velsavan.bestdriver.v3.ui.TripHistoryScreen;
 import com.velsavan.bestdriver.v3.ui.UsageScreen;
 
@@ -91,6 +93,29 @@ public class HomeScreenTest {
         for (String name : names) {
             assertFalse(name == null || name.isEmpty());
         }
+    }
+
+    @Test
+    public void homeOpensTheSummaryOfTheTripJustEndedOnce() {
+        // location and mobile data on: no warning keeps home from looking again on its next resume
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+        TripData trip = Drives.record(System.currentTimeMillis() - 60000L, 25, 12.34, 82, 20);
+        ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+        idle();
+        Intent summary = drainTo(controller.get(), SummaryScreen.class);
+        assertNotNull(summary);
+        assertEquals(trip.getTripDetectionTime(), summary.getLongExtra("trip_start_time_extra", 0));
+
+        controller.pause();
+        Robolectric.buildActivity(SummaryScreen.class, summary).setup();
+        idle();
+        // back from the summary to home
+        controller.resume();
+        idle();
+        assertNull(drainTo(controller.get(), SummaryScreen.class));
     }
 
     @Test
