@@ -1,18 +1,29 @@
 package com.velsavan.bestdriver;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.velsavan.bestdriver.v3.ui.SplashScreen;
@@ -26,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
@@ -34,8 +48,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +67,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppDriver {
 
-    private final Deque<Activity> stack = new ArrayDeque<Activity>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
+    /** The host's record of started activities: every ShadowActivity reads the same one. */
+    private ShadowActivity host;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
 
@@ -59,9 +79,11 @@ public class AppDriver {
         AppServer server = new AppServer(8080, new File("target/server-data"));
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAlarmManager.setAutoSchedule(true);
         context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
         try {
-            stack.push(Robolectric.buildActivity(SplashScreen.class).setup().get());
+            stack.push(Robolectric.buildActivity(SplashScreen.class).setup());
+            host = shadowOf(stack.peek().get());
             show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -85,19 +107,18 @@ public class AppDriver {
     }
 
     private boolean act(String[] cmd) throws Exception {
-        Activity current = stack.peek();
+        Activity current = stack.isEmpty() ? null : stack.peek().get();
         if ("tap".equals(cmd[0])) {
-            View view = find(current, cmd[1]);
-            if (view != null) {
-                view.performClick();
-            }
+            tap(find(cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]));
         } else if ("type".equals(cmd[0])) {
-            View view = find(current, cmd[1]);
+            View view = find(cmd[1]);
             if (view instanceof TextView) {
                 ((TextView) view).setText(cmd.length > 2 ? cmd[2] : "");
             }
         } else if ("back".equals(cmd[0])) {
-            current.onBackPressed();
+            View top = windows().get(0);
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if ("wait".equals(cmd[0])) {
             passTime(Long.parseLong(cmd[1]));
         } else if ("location".equals(cmd[0])) {
@@ -121,34 +142,70 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
             System.out.println("saved " + cmd[1]);
+        } else if ("touch".equals(cmd[0])) {
+            View view = find(cmd[1]);
+            String[] point = cmd[2].split("\\s+");
+            long now = SystemClock.uptimeMillis();
+            if (view != null) {
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
+            }
+        } else if ("alarm".equals(cmd[0])) {
+            ShadowAlarmManager.ScheduledAlarm due = null;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+                if (due == null && shadowOf(alarm.operation).getSavedIntent().toString().contains(cmd[1])) {
+                    due = alarm;
+                }
+            }
+            if (due == null) {
+                System.out.println("no alarm " + cmd[1]);
+            } else {
+                alarms().fireAlarm(due);
+            }
+        } else if ("launch".equals(cmd[0])) {
+            ActivityInfo found = null;
+            for (ActivityInfo info : context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (info.exported && (info.name.equals(cmd[1]) || info.name.endsWith("." + cmd[1]))) {
+                    found = info;
+                }
+            }
+            if (found == null) {
+                System.out.println("no activity " + cmd[1] + " that the launcher or another app may start");
+            } else {
+                context().startActivity(new Intent(Intent.ACTION_MAIN).setClassName(found.packageName, found.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         } else if ("show".equals(cmd[0])) {
             show();
         } else if ("quit".equals(cmd[0])) {
             return false;
         } else {
-            System.out.println("commands: tap ID | type ID TEXT | back | wait MS | location LAT LON [SPEED] | broadcast ACTION | show | shot FILE | quit");
+            System.out.println("commands: tap ID|TEXT | touch ID X Y | type ID TEXT | back | wait MS | alarm NAME | launch CLASS | location LAT LON [SPEED] | broadcast ACTION | show | shot FILE | quit");
         }
         return true;
     }
 
-    /** The view with that id name, else the visible view showing that text. */
-    private View find(Activity activity, String name) {
+    /** The view with that id name, else the visible view showing that text, in the topmost window that has one. */
+    private View find(String name) {
+        Activity activity = stack.peek().get();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = id == 0 ? null : activity.findViewById(id);
-        if (view == null) {
-            view = withText(activity.getWindow().getDecorView(), name);
+        for (View window : windows()) {
+            View view = id == 0 ? null : window.findViewById(id);
+            if (view == null || !view.isShown()) {
+                view = withText(window, name);
+            }
+            if (view != null) {
+                return view;
+            }
         }
-        if (view == null) {
-            System.out.println("no view with id " + name + " on " + activity.getClass().getSimpleName());
-        }
-        return view;
+        System.out.println("no view with id " + name + " on " + activity.getClass().getSimpleName());
+        return null;
     }
 
     private View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (text.equals(label(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -171,29 +228,85 @@ public class AppDriver {
         }
     }
 
-    /** Starts the services and the activity the app asked for, and drops finished ones, as the host would. */
+    /**
+     * Starts the services and the activities the app asked for and closes finished ones, as the host would: a covered
+     * screen is paused and stopped, an uncovered one restarted and resumed with the result it asked for.
+     */
     private void follow() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            startService(service);
-        }
-        Activity current = stack.peek();
-        Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
-        while (!stack.isEmpty() && stack.peek().isFinishing()) {
-            stack.pop();
-        }
-        if (next != null) {
-            try {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.push(Robolectric.buildActivity(type, next).setup().get());
-            } catch (ClassNotFoundException e) {
-                System.out.println("no activity " + next.getComponent().getClassName());
+        boolean moved = false;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(service);
             }
-            show();
+            destroyStopped();
+            List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+            ShadowActivity.IntentForResult next;
+            while ((next = host.getNextStartedActivityForResult()) != null) {
+                if (context().getPackageManager().resolveActivity(next.intent, 0) == null) {
+                    System.out.println("no app here answers " + next.intent);
+                } else {
+                    started.add(0, next);
+                }
+            }
+            ActivityController<? extends Activity> top = stack.peek();
+            List<ActivityController<? extends Activity>> closing = new ArrayList<ActivityController<? extends Activity>>();
+            for (ActivityController<? extends Activity> screen : stack) {
+                if (screen.get().isFinishing()) {
+                    closing.add(screen);
+                }
+            }
+            if (started.isEmpty() && closing.isEmpty()) {
+                break;
+            }
+            moved = true;
+            stack.removeAll(closing);
+            if (closing.contains(top)) {
+                top.pause();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart();
+                    Integer request = requestCodes.remove(top.get());
+                    if (request != null) {
+                        shadowOf(stack.peek().get()).callOnActivityResult(request, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+                    }
+                    stack.peek().resume();
+                }
+            }
+            for (ShadowActivity.IntentForResult intent : started) {
+                ActivityController<? extends Activity> covered = stack.peek();
+                if (covered != null) {
+                    covered.pause();
+                }
+                try {
+                    String name = context().getPackageManager().resolveActivity(intent.intent, 0).activityInfo.name;
+                    stack.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent.intent).setup());
+                    if (intent.requestCode >= 0) {
+                        requestCodes.put(stack.peek().get(), intent.requestCode);
+                    }
+                } catch (ClassNotFoundException e) {
+                    System.out.println("no activity " + intent.intent);
+                }
+                if (covered != null) {
+                    covered.stop();
+                }
+            }
+            for (ActivityController<? extends Activity> screen : closing) {
+                requestCodes.remove(screen.get());
+                (screen == top ? screen.stop() : screen).destroy();
+            }
         }
-        if (stack.isEmpty()) {
-            System.out.println("no activity is showing");
+        if (moved) {
+            List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+            if (!stack.isEmpty()) {
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.numActivities = stack.size();
+                task.topActivity = stack.peek().get().getComponentName();
+                task.baseActivity = stack.peekLast().get().getComponentName();
+                tasks.add(task);
+            }
+            shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+            show();
         }
     }
 
@@ -201,10 +314,11 @@ public class AppDriver {
         if (intent.getComponent() == null) {
             return;
         }
+        destroyStopped();
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> running = services.get(name);
         try {
-            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            if (running == null) {
                 running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 services.put(name, running);
             }
@@ -215,28 +329,89 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void show() {
-        Activity current = stack.peek();
-        if (current == null) {
-            return;
+    /** Destroys the services that stopped themselves, as the host does. */
+    private void destroyStopped() {
+        for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> running = i.next();
+            if (shadowOf(running.get()).isStoppedBySelf()) {
+                i.remove();
+                running.destroy();
+            }
         }
-        System.out.println("== " + current.getClass().getName());
-        print(current.getWindow().getDecorView());
+    }
+
+    /** A finger's tap: a view that is not clickable passes it to its parent, a list takes it as an item click. */
+    private void tap(View view) {
+        while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view != null && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else if (view != null && view.isEnabled()) {
+            view.performClick();
+        }
+    }
+
+    /** The current activity's windows, topmost first: those opened over it (dialogs, menus, popups), then its own. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<View>();
+        Window window = stack.peek().get().getWindow();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            IBinder token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+            if (root != window.getDecorView() && (token == window.getAttributes().token || token == window.getDecorView().getWindowToken())) {
+                windows.add(0, root);
+            }
+        }
+        windows.add(window.getDecorView());
+        return windows;
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private void show() {
+        if (!stack.isEmpty()) {
+            System.out.println("== " + stack.peek().get().getClass().getName());
+            for (View window : windows()) {
+                if (window != stack.peek().get().getWindow().getDecorView()) {
+                    System.out.println("-- " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle());
+                }
+                print(window);
+            }
+        } else {
+            System.out.println("no activity is showing");
+        }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            long now = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            System.out.println("  alarm in " + (alarm.triggerAtTime - now) / 1000 + " s: " + shadowOf(alarm.operation).getSavedIntent());
+        }
     }
 
     private void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (label(view).length() > 0) {
             String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
-            System.out.println("  [" + name + "] " + ((TextView) view).getText());
+            System.out.println("  [" + name + "] " + label(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** What a view shows: its text, else its description (an image button's). */
+    private static String label(View view) {
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (label == null || label.length() == 0) {
+            label = view.getContentDescription();
+        }
+        return label == null ? "" : label.toString();
     }
 
     private static Context context() {
