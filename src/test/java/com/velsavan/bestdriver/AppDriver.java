@@ -42,6 +42,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -74,6 +75,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -101,7 +103,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = {AppDriver.PlatformGeocoder.class, AppDriver.PlatformService.class})
+@Config(shadows = {AppDriver.PlatformGeocoder.class, AppDriver.PlatformService.class, AppDriver.PlatformWebView.class})
 public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
@@ -574,6 +576,17 @@ public class AppDriver {
             if (id != 0) {
                 super.startForeground(id, notification);
             }
+        }
+    }
+
+    /** The platform's WebView: a page it is asked for loads (nothing is drawn), and its client hears that it started and finished. */
+    @Implements(WebView.class)
+    public static class PlatformWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
         }
     }
 
