@@ -143,8 +143,10 @@ public class SenderService extends Service implements RequestWorker.RequestListe
                 sendResponse(request.getResponse());
             }
             // Queued persistent requests are already written to preferences and are reloaded when
-            // the next RequestQueue is built.
-            releaseAndStop();
+            // the next RequestQueue is built. A request in flight (the registration) goes on.
+            if (worker == null) {
+                releaseAndStop();
+            }
         } else if (!NetworkUtils.isNetworkAvailable(this)) { //network not available, postpone
             if (request != null) {
                 if (request.isPersist()) {
