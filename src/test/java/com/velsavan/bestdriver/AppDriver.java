@@ -137,10 +137,10 @@ public class AppDriver {
                     if (!act(cmd)) {
                         break;
                     }
-                } catch (RuntimeException e) {
+                    follow();
+                } catch (Exception e) {
                     System.out.println("error: " + e);
                 }
-                follow();
             }
         } finally {
             server.stop();
@@ -285,7 +285,9 @@ public class AppDriver {
         } else if ("quit".equals(cmd[0])) {
             return false;
         } else {
-            System.out.println("commands: tap ID|TEXT | touch ID X Y | type ID TEXT | back | wait MS | alarm NAME | launch CLASS | location LAT LON [SPEED] | broadcast ACTION | show | shot FILE | quit");
+            System.out.println("commands: tap ID|TEXT | touch ID X Y | type ID TEXT | back | wait MS | alarm NAME | launch CLASS | location LAT LON [SPEED] | broadcast ACTION"
+                    + " | state wifi|data|gps on|off | bluetooth connect|disconnect NAME car|handsfree|phone | sensor TYPE X Y Z | activity TYPE CONFIDENCE"
+                    + " | geocode COUNTRY STATE | notification ID [ACTION TITLE] | sdk CONFIG_JSON [APP_BUNDLE] | show | shot FILE | quit");
         }
         return true;
     }
