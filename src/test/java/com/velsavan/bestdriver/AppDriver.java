@@ -103,7 +103,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = {AppDriver.PlatformGeocoder.class, AppDriver.PlatformService.class, AppDriver.PlatformWebView.class})
+@Config(qualifiers = "w360dp-h760dp", shadows = {AppDriver.PlatformGeocoder.class, AppDriver.PlatformService.class, AppDriver.PlatformWebView.class})
 public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
