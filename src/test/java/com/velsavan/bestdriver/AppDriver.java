@@ -332,6 +332,13 @@ public class AppDriver {
         for (long done = 0; done < millis; done += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            // Robolectric times every alarm by SystemClock, so a wall-clock (RTC) alarm fires here once its time is past.
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+                if (alarm.type <= AlarmManager.RTC && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                    alarms().fireAlarm(alarm);
+                    break;
+                }
+            }
             follow();
         }
     }
