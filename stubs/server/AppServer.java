@@ -181,8 +181,14 @@ public class AppServer implements HttpHandler {
             return "<html><body><div itemprop=\"softwareVersion\"> " + read("market_version.txt").trim() + " </div></body></html>";
         }
         if (path.equals("query/user_daily_scores")) {
-            Object scores = Json.object(read("scores.json")).get(query.get("fb_id"));
-            return "{\"results\":" + (scores != null ? Json.write(scores) : "[]") + "}";
+            Map<String, Object> scores = Json.object(read("scores.json"));
+            List<Object> results = new ArrayList<Object>();
+            for (String id : query.get("fb_id").split(",")) {
+                if (scores.get(id) instanceof List) {
+                    results.addAll((List<?>) scores.get(id));
+                }
+            }
+            return "{\"results\":" + Json.write(results) + "}";
         }
         if (path.startsWith("carsdb/")) {
             Object models = Json.object(read("cars.json")).get(path.substring(7));

@@ -52,8 +52,8 @@ public class CompetitionTest {
 
     @Test
     public void theEveningAlarmAfterADayWithATripPostsThePlaceTheScoresGive() throws Exception {
-        // The friends' scores of the day, asked for with the ids of both opponents at once.
-        Files.write(new File(host.getRoot(), "scores.json").toPath(), ("{\"9001,9002\":[" + score("9001", 90) + "," + score("9002", 70) + "]}").getBytes("UTF-8"));
+        // The friends' scores of the day, kept per friend and asked for with the ids of both opponents at once.
+        Files.write(new File(host.getRoot(), "scores.json").toPath(), ("{\"9001\":[" + score("9001", 90) + "],\"9002\":[" + score("9002", 70) + "]}").getBytes("UTF-8"));
         host.server();
         Host.clockAt(21, 30);
         Drives.record(System.currentTimeMillis() - 60000L, 20, 15000, 82, 0);

@@ -78,9 +78,12 @@ public class HomeScreenTest {
         assertEquals(stored.getTips()[0].getTip(), ((TextView) home.findViewById(R.id.home_tip_content)).getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.get_driving_bounds).getVisibility());
 
+        // the $ disc shows the saved money, the Miles disc the green miles
+        float savedMoney = TripStatistics.getInstance().getDistance();
         float greenMiles = TripStatistics.getInstance().getDuration();
-        assertTrue(greenMiles > 0);
-        assertEquals(String.format(Locale.US, "%.1f", greenMiles), ReflectionHelpers.getField(home.findViewById(R.id.ach_1), "valueText"));
+        assertTrue(savedMoney > 0 && greenMiles >= 1);
+        assertEquals(String.format(Locale.US, "%.1f", savedMoney), ReflectionHelpers.getField(home.findViewById(R.id.ach_2), "valueText"));
+        assertEquals(String.valueOf((int) greenMiles), ReflectionHelpers.getField(home.findViewById(R.id.ach_1), "valueText"));
 
         int average = TripStatistics.getInstance().getAverage();
         assertTrue(average > 0);
