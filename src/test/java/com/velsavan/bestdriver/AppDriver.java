@@ -75,6 +75,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,6 +114,7 @@ public class AppDriver {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
     private final List<Intent> sdkBroadcasts = new ArrayList<Intent>();
+    private static boolean wifiJoined;
 
     @Test
     public void run() throws Exception {
@@ -120,6 +122,8 @@ public class AppDriver {
         server.start();
         device();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the phone's external storage: 16 GB, 8 GB of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4194304, 2097152, 2097152);
         ShadowAlarmManager.setAutoSchedule(true);
         context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
         try {
@@ -176,7 +180,7 @@ public class AppDriver {
         } else if ("broadcast".equals(cmd[0])) {
             context().sendBroadcast(new Intent(cmd[1]));
         } else if ("state".equals(cmd[0])) {
-            setState(cmd[1], "on".equals(cmd[2]));
+            setState(cmd[1], cmd[2]);
         } else if ("bluetooth".equals(cmd[0])) {
             String name = cmd[2].substring(0, cmd[2].lastIndexOf(' '));
             String kind = cmd[2].substring(name.length() + 1);
@@ -286,7 +290,7 @@ public class AppDriver {
             return false;
         } else {
             System.out.println("commands: tap ID|TEXT | touch ID X Y | type ID TEXT | back | wait MS | alarm NAME | launch CLASS | location LAT LON [SPEED] | broadcast ACTION"
-                    + " | state wifi|data|gps on|off | bluetooth connect|disconnect NAME car|handsfree|phone | sensor TYPE X Y Z | activity TYPE CONFIDENCE"
+                    + " | state wifi|data|gps on|off | state wifi join | bluetooth connect|disconnect NAME car|handsfree|phone | sensor TYPE X Y Z | activity TYPE CONFIDENCE"
                     + " | geocode COUNTRY STATE | notification ID [ACTION TITLE] | sdk CONFIG_JSON [APP_BUNDLE] | show | shot FILE | quit");
         }
         return true;
@@ -540,27 +544,41 @@ public class AppDriver {
         }
     }
 
-    /** What the platform reports for the GPS or a radio, and the broadcast it sends for the change. */
-    private static void setState(String name, boolean on) {
+    /** What the platform reports for the GPS or a radio, and the broadcast it sends for the change; Wi-Fi can also join a network. */
+    private static void setState(String name, String value) {
+        boolean on = !"off".equals(value);
         if ("gps".equals(name)) {
             // the platform's location manager sends PROVIDERS_CHANGED itself
             shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         } else if ("wifi".equals(name)) {
-            ((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
-            context().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
-                    .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, on ? WifiManager.WIFI_STATE_DISABLED : WifiManager.WIFI_STATE_ENABLED));
-        } else if ("data".equals(name)) {
-            // no Wi-Fi network is joined, so the mobile network is the connection
-            shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(on);
-            shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
-            Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE);
-            if (!on) {
-                change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+            WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+            // joining a network turns the radio on first, as the platform does
+            if (!"join".equals(value) || !wifi.isWifiEnabled()) {
+                wifi.setWifiEnabled(on);
+                context().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                        .putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
+                        .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, on ? WifiManager.WIFI_STATE_DISABLED : WifiManager.WIFI_STATE_ENABLED));
             }
-            context().sendBroadcast(change);
+            if ("join".equals(value) || (!on && wifiJoined)) {
+                wifiJoined = on;
+                connectivity(ConnectivityManager.TYPE_WIFI);
+            }
+        } else if ("data".equals(name)) {
+            shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(on);
+            connectivity(ConnectivityManager.TYPE_MOBILE);
         }
+    }
+
+    /** The active network, a joined Wi-Fi network before the mobile one, and the CONNECTIVITY_ACTION for a change of that type. */
+    private static void connectivity(int type) {
+        boolean data = ((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifiJoined || data ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, wifiJoined ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type);
+        if (!wifiJoined && !data) {
+            change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        }
+        context().sendBroadcast(change);
     }
 
     /** The platform as on a phone in use: location in high accuracy mode, mobile data on, Play Services and the motion sensors present. */

@@ -2,8 +2,9 @@
  * Stand-in for Google Play Services location: com.google.android.gms.location.GeofencingApi.
  * Geofences are watched over the platform's LocationManager (network fixes, and any other fix
  * passively). When a fix crosses a geofence's edge, the PendingIntent given with it is sent with
- * the transition and the triggering ids filled in, for GeofencingEvent.fromIntent. A fix already
- * inside a new geofence counts as entering it.
+ * the transition and the triggering ids filled in, for GeofencingEvent.fromIntent. New geofences
+ * are decided when they are added, from the platform's last known fix: one the phone is already
+ * in counts as entered.
  */
 package com.google.android.gms.location;
 
@@ -51,6 +52,11 @@ public final class GeofencingApi {
         }
         for (Geofence geofence : geofences) {
             watch.states.put((Geofence.Circle) geofence, UNKNOWN);
+        }
+        // as Play Services does, the new geofences are decided at once from the last known fix
+        Location last = watch.lastKnown();
+        if (last != null) {
+            onLocation(watch, last);
         }
         return new PendingResult<Status>(new Status(0));
     }

@@ -51,6 +51,18 @@ abstract class LocationFeed {
         listeners.add(listener);
     }
 
+    /** The platform's newest last known fix of any provider, or null. */
+    Location lastKnown() {
+        Location last = null;
+        for (String provider : manager.getAllProviders()) {
+            Location fix = manager.getLastKnownLocation(provider);
+            if (fix != null && (last == null || fix.getTime() > last.getTime())) {
+                last = fix;
+            }
+        }
+        return last;
+    }
+
     void stop() {
         for (android.location.LocationListener listener : listeners) {
             manager.removeUpdates(listener);
