@@ -221,6 +221,8 @@ public class CalendarManager extends Service {
                     e.printStackTrace();
                     stopSelf();
                 }
+            } else {
+                stopSelf();
             }
         }
     }
