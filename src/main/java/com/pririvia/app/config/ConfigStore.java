@@ -358,12 +358,17 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
     @Override
     public synchronized void loadConfig() {
         String jsonString = AppController.getInstance().getStore().getStorage().getServerConfig();
-        // Empty stored JSON yields createEmptyConfig(). Errors from deserializeConfig are not
-        // caught here, unlike in applyConfig.
+        // Empty stored JSON yields createEmptyConfig(). Stored JSON that no longer parses also
+        // yields createEmptyConfig().
         if (TextUtils.isEmpty(jsonString)) {
             config = this.createEmptyConfig();
         } else {
-            config = deserializeConfig(jsonString);
+            try {
+                config = deserializeConfig(jsonString);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                config = this.createEmptyConfig();
+            }
         }
     }
 
