@@ -170,7 +170,7 @@ public class DeviceUtils {
         STATE_ABBREVIATIONS.put("armed forces (ae)", "AE");
         STATE_ABBREVIATIONS.put("armed forces americas", "AA");
         STATE_ABBREVIATIONS.put("armed forces pacific", "AP");
-        STATE_ABBREVIATIONS.put("british Columbia", "BC");
+        STATE_ABBREVIATIONS.put("british columbia", "BC");
         STATE_ABBREVIATIONS.put("california", "CA");
         STATE_ABBREVIATIONS.put("colorado", "CO");
         STATE_ABBREVIATIONS.put("connecticut", "CT");
