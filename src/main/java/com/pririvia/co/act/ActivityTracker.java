@@ -108,9 +108,11 @@ public class ActivityTracker {
 
 	public synchronized void setLocation(double latitude, double longitude, long age)
 	{
-		lastLatitude = latitude;
-		lastLongitude = longitude;
-		lastLocationTime = age;
+		synchronized (lock) {
+			lastLatitude = latitude;
+			lastLongitude = longitude;
+			lastLocationTime = age;
+		}
 	}
 
 	private static class ActivityCounter
@@ -243,11 +245,14 @@ public class ActivityTracker {
 	{
 		JSONObject obj = new JSONObject();
 		if (counter != null) {
-			Map<String, Integer> cnt = counter.countsByName();
+			Map<String, Integer> cnt;
+			synchronized (ActivityTracker.class) {
+				cnt = counter.countsByName();
+			}
 			try {
 				int sum = 0;
 				for (String key : cnt.keySet()) {
-					obj.put(key, counter.countsByName().get(key));
+					obj.put(key, cnt.get(key));
 					sum += cnt.get(key);
 				}
 				obj.put("sum", sum);
