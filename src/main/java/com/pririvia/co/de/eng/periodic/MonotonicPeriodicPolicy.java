@@ -115,9 +115,9 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
     }
 
     private void runPollCycle() {
-        // A negative interval disables polling; the service just stops.
+        // A zero or negative interval disables polling; the service just stops.
         pollIntervalMs = AppController.getInstance().getStore().getConfig().getPollingFrequency()*1000;
-        if(pollIntervalMs < 0) {
+        if(pollIntervalMs <= 0) {
             stopSelfService();
             return;
         }
@@ -249,10 +249,10 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
         }
         LatLng lastTripEndGeofenceLocationLatLng = lastTripEndGeofenceLocation.toLatLng();
         List<LatLng> recentLocations = AppController.getInstance().getStore().getStorage().getPollLocations();
-        // A sliding window: append the newest, drop one oldest once past sampleCount, then
+        // A sliding window: append the newest, drop the oldest while past sampleCount, then
         // persist.
         recentLocations.add(latLng);
-        if (recentLocations.size() > sampleCount) {
+        while (recentLocations.size() > sampleCount) {
             recentLocations.remove(0);
         }
         if (pollIntervalMs > 120000) {
