@@ -56,8 +56,12 @@ public class SchedOperationsService extends IntentService {
         // neither armed nor stored, but the list is still saved.
         long ellapsed = schedTime - System.currentTimeMillis();
         if(ellapsed >= 0) {
-            scheduleAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, ellapsed, this);
             sched.add(schedTime);
+            long earliest = schedTime;
+            for (Long t : sched) {
+                if (t >= System.currentTimeMillis() && t < earliest) earliest = t;
+            }
+            scheduleAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, earliest - System.currentTimeMillis(), this);
         }
         AppController.getInstance().getStore().getStorage().setSchedOpTimes(sched);
     }
@@ -65,13 +69,17 @@ public class SchedOperationsService extends IntentService {
     private void rescheduleAll() {
         List<Long> sched = AppController.getInstance().getStore().getStorage().getSchedOpTimes();
         List<Long> ctlSched = new ArrayList<>(sched.size());
-        // Past entries drop out of the saved list; future ones are armed again.
+        // Past entries drop out of the saved list; the earliest future one is armed again.
+        long earliest = -1;
         for (Long schedTime : sched) {
             long ellapsed = schedTime - System.currentTimeMillis();
             if (ellapsed >= 0) {
-                scheduleAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, ellapsed, this);
+                if (earliest < 0 || schedTime < earliest) earliest = schedTime;
                 ctlSched.add(schedTime);
             }
+        }
+        if (earliest >= 0) {
+            scheduleAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, earliest - System.currentTimeMillis(), this);
         }
         AppController.getInstance().getStore().getStorage().setSchedOpTimes(ctlSched);
     }
