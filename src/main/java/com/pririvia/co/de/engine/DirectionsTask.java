@@ -166,7 +166,7 @@ public class DirectionsTask extends AsyncTask<Void, Void, DirectionsTask.Directi
             Mac sha1 = Mac.getInstance("HmacSHA1");
             sha1.init(new SecretKeySpec(binaryKey, sha1.getAlgorithm()));
             byte[] digest = sha1.doFinal(properUrl.getBytes("UTF-8"));
-            String signBase64 = Base64.encodeToString(digest, Base64.URL_SAFE);
+            String signBase64 = Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP);
             signBase64 = URLEncoder.encode(signBase64, "UTF-8");
             url = mapsHost() + properUrl + "&" + "signature" + "=" + signBase64;
         } catch (Exception e) {
