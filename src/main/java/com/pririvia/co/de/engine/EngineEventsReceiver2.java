@@ -14,7 +14,7 @@ import com.pririvia.co.de.eng.periodic.PeriodicPolicyHolder;
 import com.pririvia.co.trip.TripRecorderService;
 
 public class EngineEventsReceiver2 extends BroadcastReceiver {
-    public static final String CLASS_NAME = EngineEventsReceiver.class.getCanonicalName();
+    public static final String CLASS_NAME = EngineEventsReceiver2.class.getCanonicalName();
 
     /**
      * All three actions are local broadcasts, so the receiver is registered with the local
