@@ -307,8 +307,9 @@ public class EventLogger {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
+                return;
             }
-            // Runs whenever encoding worked, whether or not the file was written.
+            // Runs only when the file was written; otherwise the buffers wait for the next flush.
             AppController.getInstance().getStore().getStorage().setPingLogEvents("");
             AppController.getInstance().getStore().getStorage().setPingLogLocations("");
         }
