@@ -217,7 +217,9 @@ public class GManipulator extends Service {
                     removeGeofences(ids, this);
                 } else if (action.equals("com.pririvia.core.dt.GM.REG_FL_GEOS")) {
                     List<GWrapper> gw = intent.getParcelableArrayListExtra("com.pririvia.core.dt.GM.FL_GE_REG_K");
-                    if (gw != null && gw.size() == 0) {
+                    if (gw == null || gw.size() == 0) {
+                        stopSelf();
+                        return START_NOT_STICKY;
                     }
                     List<Geofence> fences = new ArrayList<>(gw.size());
                     for (GWrapper wrapper : gw) {
@@ -252,6 +254,9 @@ public class GManipulator extends Service {
                 updateGeofences(2, wrapper.getPoint());
                 current = true;
             }
+        }
+        if (!end && !current) {
+            stopSelf();
         }
     }
 
@@ -518,7 +523,10 @@ public class GManipulator extends Service {
      * Removes only through GeofenceManager; the stored list is not changed here.
      */
     private void removeGeofences(ArrayList<String> ids, Context ctx) {
-        if (ids == null || ids.size() == 0) return;
+        if (ids == null || ids.size() == 0) {
+            stopSelf();
+            return;
+        }
 
         GeofenceManager geofenceManager = new GeofenceManager(ctx);
         geofenceManager.removeGeofences(ids);
