@@ -53,6 +53,8 @@ public class LocationFetcher implements GoogleApiClient.ConnectionCallbacks, Goo
         if (this.client != null && this.client.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(this.client, this);
             this.client.disconnect();
+        } else if (this.client != null && this.client.isConnecting()) {
+            this.client.disconnect();
         }
     }
 
