@@ -352,7 +352,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
      * @param sessionAge
      */
     private void scheduleChecks(int sessionAge) {
-        deadline = System.currentTimeMillis() + 120000;
+        deadline = System.currentTimeMillis() + 120000 * sessionAge;
 
         handler.postDelayed(timeoutRunnable, 120000 * sessionAge);
         handler.postDelayed(gpsCheckRunnable, 60000);
