@@ -1479,6 +1479,8 @@ public class GpsTracker {
                 setTurnAccuracy(0.0F);
                 setTurnLatitude(0.0);
                 setTurnLongitude(0.0);
+                setTurnAltitude(0.0F);
+                setTurnBearing(0.0F);
                 setTurnAngle(0.0F);
                 if (recordSample(fixTime, deliveryTime, speed, bearing, accuracy, latitude, longitude, altitude) == 1) {
                     // Acceleration and turn detection must follow recordSample. They read
@@ -1918,7 +1920,7 @@ public class GpsTracker {
             if (deliveryTime < 0)              { good = false; exceptionStr += " DeliveryTime=" + deliveryTime; }
             if (!good) {
                 String datetimeStr = formatDateTime(fixTime);
-                String tsStr = "" + fixTime + (long)dCoreGpsZoneTimeOffsetMsec;
+                String tsStr = "" + (fixTime + (long)dCoreGpsZoneTimeOffsetMsec);
                 retVal = datetimeStr + " (" + tsStr + ")" + exceptionStr;
             }
         }catch(Exception e){
