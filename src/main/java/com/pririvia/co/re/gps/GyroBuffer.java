@@ -310,7 +310,7 @@ public class GyroBuffer {
             if (valid == 0) {
                 // Only negative times produce text. Otherwise an empty string is returned.
                 result = formatAdjustedDateTime(time) + " ("
-                        + "" + time + (long) timeOffset + ")"
+                        + "" + (time + (long) timeOffset) + ")"
                         + msg + "x: " + x + "y: " + y + "z: " + z;
             }
         } catch (Exception e) {
