@@ -675,7 +675,7 @@ public class GpsTrailRecorder
                 if((prevSpeed >= movingSpeed && mvSpeed < movingSpeed) || (prevSpeed < movingSpeed && mvSpeed >= movingSpeed)) tmov = true;
 
                 // a crossing of the moving speed also keeps the point before it
-                if(tmov && i > 0)
+                if(tmov && i > 0 && keptLatLongs.peekLast() != saveLatLongs.get((int)i - 1))
                 {
                     int prevI = (int)i - 1;
                     keptLatLongs.add(saveLatLongs.get(prevI));
