@@ -1022,9 +1022,10 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
                     driveSimulator.stop();
                 }
             } else if (intent.getAction().equals("start_reporting_data")) {
-                // Each such intent starts a new "rep" thread, but reportHandler keeps only the
-                // last one, and that is the one endTrip quits.
+                // Each such intent starts a new "rep" thread after quitting the previous one, and
+                // endTrip quits the current one.
                 reportingData = true;
+                quitHandler(reportHandler);
                 reportHandler = startHandlerThread("rep");
                 reportHandler.post(new PeriodicUpdateTask(this));
             }
@@ -1764,7 +1765,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     }
 
     long takePendingAccelCheck() {
-        synchronized (accelLock) {
+        synchronized (accelCheckLock) {
             long ts = TripRecorderService.pendingAccelCheckTs;
             TripRecorderService.pendingAccelCheckTs = 0L;
             return ts;
@@ -1856,7 +1857,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     }
 
     long takePendingBrake() {
-        synchronized (accelLock) {
+        synchronized (brakeLock) {
             long ts = TripRecorderService.pendingBrakeTs;
             TripRecorderService.pendingBrakeTs = 0L;
             return ts;
@@ -1870,7 +1871,7 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     }
 
     long takePendingBrakeCheck() {
-        synchronized (brakeLock) {
+        synchronized (brakeCheckLock) {
             long ts = TripRecorderService.pendingBrakeCheckTs;
             TripRecorderService.pendingBrakeCheckTs = 0L;
             return ts;
@@ -2208,8 +2209,8 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
     }
 
     /**
-     * Text log of raw-data saves and detection events. The records map is guarded by lock, but
-     * events and measures are not.
+     * Text log of raw-data saves and detection events. The records map and event logging are
+     * guarded by lock, but measures are not.
      */
     static class TripDebugLog {
         private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -2231,13 +2232,15 @@ public class TripRecorderService extends Service implements DirectionsTask.Direc
          * zone.
          */
         void logEvent(long ts, String event) {
-            if (events == null) {
-                events = new LinkedList<>();
+            synchronized (lock) {
+                if (events == null) {
+                    events = new LinkedList<>();
+                }
+                if (timeFormat == null) {
+                    timeFormat = new SimpleDateFormat("HH:mm:ss");
+                }
+                events.add(ts + "," + event + "," + timeFormat.format(ts));
             }
-            if (timeFormat == null) {
-                timeFormat = new SimpleDateFormat("HH:mm:ss");
-            }
-            events.add(ts + "," + event + "," + timeFormat.format(ts));
         }
 
         void logAccelRecord(int size, long dur, long totalDuration, long t1, long t2) {
