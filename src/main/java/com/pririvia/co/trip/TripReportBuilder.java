@@ -735,6 +735,7 @@ public class TripReportBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            tripActive = false;
         }
         return startTimestamp;
     }
