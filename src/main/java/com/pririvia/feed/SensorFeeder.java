@@ -68,7 +68,8 @@ public class SensorFeeder {
      * returns false, which ends the FeedTask loop.
      */
     final boolean pollSamples() {
-        if (buffer.hasMoreLocation()) {
+        SensorBuffer buffer = this.buffer;
+        if (buffer != null && buffer.hasMoreLocation()) {
 
             SensorBuffer.LocationFix fix = buffer.nextFix();
             // The first fix anchors both clocks. For example, deviceTime 5000 and timestamp 4800
