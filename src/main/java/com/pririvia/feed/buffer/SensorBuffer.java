@@ -28,11 +28,12 @@ public class SensorBuffer {
         public long timestamp;
     }
 
-    private ArrayList<LocationFix> fixes;
+    private ArrayList<LocationFix> fixes = new ArrayList<>();
 
-    private ArrayList<SensorSample> gyroSamples, accelSamples;
+    private ArrayList<SensorSample> gyroSamples = new ArrayList<>(), accelSamples = new ArrayList<>();
 
-    private AtomicInteger locationIndex, gyroIndex, accelIndex;
+    private AtomicInteger locationIndex = new AtomicInteger(-1), gyroIndex = new AtomicInteger(-1),
+            accelIndex = new AtomicInteger(-1);
 
     public boolean hasMoreGyro() {
         return hasMore(SensorType.gyro);
