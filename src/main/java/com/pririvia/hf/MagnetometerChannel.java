@@ -9,7 +9,7 @@ import android.hardware.Sensor;
  */
 public class MagnetometerChannel extends SensorSource {
 
-    public static final String TAG = AccelerometerChannel.class.getCanonicalName();
+    public static final String TAG = MagnetometerChannel.class.getCanonicalName();
 
     public MagnetometerChannel(Context context, long timeOffset, long startTime, int sampleRate, SampleListener listener) {
         super(context, timeOffset, startTime, sampleRate, listener);
