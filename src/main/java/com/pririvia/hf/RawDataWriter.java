@@ -55,11 +55,22 @@ public class RawDataWriter implements FlushSink {
     @Override
     public synchronized void flush(boolean stop) {
         // While a write is queued or running, new requests are dropped, so at most one task is
-        // pending. A dropped request with stop true does not set closing.
+        // pending. A request with stop true is retried once the pending task has run. Once the
+        // closing write is queued, later requests are dropped, so the file is closed once.
+        if (this.closing) {
+            return;
+        }
         if (!flushing.get()) {
             flushing.set(true);
             this.closing = stop;
             this.handler.post(this.flushTask);
+        } else if (stop) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    flush(true);
+                }
+            });
         }
     }
 }
