@@ -37,7 +37,7 @@ public class SampleRing {
     }
 
     public synchronized void add(BufferObject<float[]> obj) {
-        if( consumedCount == -1 || 1 != (consumedCount-totalCount) ) {
+        if( consumedCount == -1 || capacity > (totalCount-consumedCount) ) {
             writeIndex = (writeIndex + 1) % capacity;
             buffers[writeIndex] = obj;
             totalCount++;
