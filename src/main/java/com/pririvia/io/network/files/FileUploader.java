@@ -113,7 +113,7 @@ public class FileUploader extends Thread
         {
             while (running)
             {
-                if (filePath == null)
+                while (running && filePath == null)
                 {
                     try
                     {
