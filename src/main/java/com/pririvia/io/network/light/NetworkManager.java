@@ -15,7 +15,8 @@ import java.util.HashMap;
 
 /**
  * Process-wide entry point to SenderService. Callbacks are keyed by request type, so a second send
- * of the same type replaces the earlier callback. Each callback fires once and is then removed.
+ * of the same type replaces the earlier callback. Each callback is removed when its reply arrives,
+ * then fires once.
  */
 public class NetworkManager {
     private static NetworkManager instance;
@@ -26,10 +27,12 @@ public class NetworkManager {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // The key must match the one SenderService.sendResponse writes.
             BaseResponse response = (BaseResponse) resultData.get("sender_bundle_response");
-            ResponseCallback callback = callbacks.get(response.getType());
+            ResponseCallback callback;
+            synchronized (callbacks) {
+                callback = callbacks.remove(response.getType());
+            }
             if (callback != null) {
                 callback.onResponse(response);
-                callbacks.remove(response.getType());
             }
         }
     };
@@ -72,7 +75,9 @@ public class NetworkManager {
     public void send(BaseRequest request, Context context, ResponseCallback callback) {
         if (callback != null) {
             // Registered before dispatch so the reply cannot arrive before its callback exists.
-            callbacks.put(request.getType(), callback);
+            synchronized (callbacks) {
+                callbacks.put(request.getType(), callback);
+            }
         }
         dispatch(request, context);
     }
