@@ -294,7 +294,12 @@ public class SenderService extends Service implements RequestWorker.RequestListe
             synchronized (lock) {
                 ArrayList<BaseRequest> bucket = requests.get(req.getPriority());
                 if (bucket != null) {
-                    bucket.remove(req);
+                    for (Iterator<BaseRequest> it = bucket.iterator(); it.hasNext(); ) {
+                        if (it.next() == req) {
+                            it.remove();
+                            break;
+                        }
+                    }
                     // Empty buckets are dropped so peek's firstKey never lands on an empty list.
                     if (bucket.isEmpty()) {
                         requests.remove(req.getPriority());
