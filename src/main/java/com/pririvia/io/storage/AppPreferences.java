@@ -177,12 +177,12 @@ public class AppPreferences {
 
 	/**
 	 * Read-modify-write of the ";"-joined list, kept under this instance's lock so two concurrent
-	 * adds cannot drop each other. The check is a substring test on the whole stored string, and
-	 * the write happens only when that test fails.
+	 * adds cannot drop each other. The check compares whole entries of the stored list, and the
+	 * write happens only when no entry equals the file.
 	 */
 	public synchronized void addFailedFile(String file) {
 		String files = prefs.getString(PREF_FAILED_FILES, "");
-		if (!files.contains(file)) {
+		if (!Arrays.asList(files.split(";")).contains(file)) {
 			files = appendIfAbsent(file, files, ";");
 			prefs.putString(PREF_FAILED_FILES, files);
 		}
@@ -448,7 +448,7 @@ public class AppPreferences {
 
 	// //////////////////Misc inner utils ///////
 	private String appendIfAbsent(String item, String list, String delimiter) {
-		if (!list.contains(item)) {
+		if (!Arrays.asList(list.split(delimiter)).contains(item)) {
 			StringBuilder builder = new StringBuilder(list);
 			if (list.length() > 0) {
 				builder.append(delimiter);
@@ -799,11 +799,11 @@ public class AppPreferences {
 	}
 
 	/**
-	 * Nothing is stored when trimTrips returns false, which happens when the configured limit is 0
-	 * or less.
+	 * Nothing is stored when the configured limit is 0 or less. Only a new trip trims older ones
+	 * through trimTrips.
 	 */
 	public void saveTrip(BaseTripData trip, boolean updateOnly) {
-		if (trimTrips()) {
+		if (updateOnly ? SDKConfig.getInstance().getSampleInterval() > 0 : trimTrips()) {
 			String key = "trip_" + trip.getTripDetectionTime();
 			String json = gson.toJson(trip);
 			// An update overwrites only the body. The index and the last trip location are left
@@ -812,7 +812,7 @@ public class AppPreferences {
 				prefs.putString(key, json);
 			} else {
 				// Records the trip's final location so getLastTripLocation can return it later.
-				if (trip.getLocations() != null)
+				if (trip.getLocations() != null && trip.getLocations().size() > 0)
 					setLastTripLocation((DrvLocation) trip.getLocations().get(trip.getLocations().size() - 1));
 				String tripKeys = prefs.getString("trips_list", "");
 				if (tripKeys.length() > 0) {
