@@ -11,6 +11,7 @@ import com.pririvia.sdk.resources.RemoteConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -73,8 +74,11 @@ public class FileStorage {
 				FileOutputStream fos = new FileOutputStream(file, append);
 
 				// Write the buffer to file
-				fos.write(bytes);
-				fos.close();
+				try {
+					fos.write(bytes);
+				} finally {
+					fos.close();
+				}
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -103,8 +107,9 @@ public class FileStorage {
 				writer.println(text);
 
 				writer.flush();
+				boolean failed = writer.checkError();
 				fos.close();
-				success = true;
+				success = !failed;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -161,13 +166,15 @@ public class FileStorage {
 
 	public boolean zipFiles(String[] fileNames, String outputFile) {
 		boolean result = false;
+		ZipOutputStream out = null;
+		BufferedInputStream origin = null;
 		
 		if (this.mounted) {
 			try {
 				
 				FileOutputStream dest = new FileOutputStream(
 						 resolvePath(outputFile));
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+				out = new ZipOutputStream(new BufferedOutputStream(
 						dest));
 				byte data[] = new byte[1024];
 
@@ -178,7 +185,7 @@ public class FileStorage {
 						fileName = resolvePath(fileName);
 					}
 					FileInputStream fi = new FileInputStream(fileName);
-					BufferedInputStream origin = new BufferedInputStream(fi, 1024);
+					origin = new BufferedInputStream(fi, 1024);
 					// The entry keeps only the part after the last slash. Two inputs with the same
 					// base name make putNextEntry throw ZipException, which is caught, so the
 					// method returns false.
@@ -197,6 +204,9 @@ public class FileStorage {
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(origin);
+				closeQuietly(out);
 			}
 		}
 		
@@ -232,6 +242,8 @@ public class FileStorage {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(is);
 		}
 
 		// sum is set only after the whole file is read, so any failure yields "0", the same as the
@@ -315,8 +327,13 @@ public class FileStorage {
 
 		try {
 			FileOutputStream out = new FileOutputStream(new File(filePath));
-			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-			result = true;
+			boolean compressed;
+			try {
+				compressed = bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+			} finally {
+				out.close();
+			}
+			result = compressed;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -364,5 +381,15 @@ public class FileStorage {
 		result = file.length();
 
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
