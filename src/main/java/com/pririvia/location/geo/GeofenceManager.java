@@ -130,6 +130,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
             return pendingIntent;
         } else {
             Intent intent = new Intent("com.velsavan.RECEIVE_GEOFENCE_TRANSITION");
+            intent.setPackage(context.getPackageName());
             return PendingIntent.getBroadcast(
                     context,
                     0,
