@@ -145,9 +145,9 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	}
 
 	final void redrawRegions() {
-		// Requires regions non-null and map set. Old circles are removed before map.clear so the
-		// list matches the map.
-		if (!regions.isEmpty()) {
+		// Does nothing unless regions is non-empty and map is set. Old circles are removed before
+		// map.clear so the list matches the map.
+		if (map != null && regions != null && !regions.isEmpty()) {
 			// Clears circles
 			for (Circle c : circles) {
 				c.remove();
