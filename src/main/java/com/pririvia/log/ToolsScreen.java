@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Layout;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.AdapterView;
@@ -98,7 +99,11 @@ public class ToolsScreen extends Activity implements View.OnClickListener, Adapt
 			logView.setText(strBld.toString());
 			// Scrolls so the last line sits at the bottom of the view. Text shorter than the view
 			// scrolls back to the top.
-			int scrollAmount = logView.getLayout().getLineTop(logView.getLineCount()) - logView.getHeight();
+			Layout layout = logView.getLayout();
+			if (layout == null) {
+				return;
+			}
+			int scrollAmount = layout.getLineTop(logView.getLineCount()) - logView.getHeight();
 			if (scrollAmount > 0) {
 				logView.scrollTo(0, scrollAmount);
 			} else {
