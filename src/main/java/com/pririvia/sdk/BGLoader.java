@@ -30,7 +30,7 @@ public class BGLoader extends Service {
 
         // Returns START_NOT_STICKY, so the system does not restart the service after a kill. The
         // next run comes only from startIfDue.
-        if (!started.get())
+        if (started.compareAndSet(false, true))
             requestTripInfo();
 
         return START_NOT_STICKY;
