@@ -60,11 +60,9 @@ public final class SDKTripData implements Parcelable {
         detectionTimestamp = in.readLong();
         distance = in.readDouble();
         mainScore = in.readInt();
-        // readIntArray needs the destination length to equal the written length, so this only
-        // reads back parcels that carry exactly six scores, one per BaseTripData.ScoreIndices
-        // entry.
-        scores = new int[6];
-        in.readIntArray(scores);
+        // createIntArray sizes the array from the written length, so the scores read back as
+        // written, whatever their count, and a null array reads back as null.
+        scores = in.createIntArray();
         transportationModeId = in.readInt();
         // The lists are created here before reading, so they are never null after unparceling,
         // even if they were written as null.
