@@ -611,6 +611,10 @@ public class BaseTripData {
                 this.role = UserRole.boat;
                 break;
 
+            case 6:
+                this.role = UserRole.bicycle;
+                break;
+
             case 7:
                 this.role = UserRole.passenger;
                 break;
