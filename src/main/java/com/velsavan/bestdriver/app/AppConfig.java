@@ -39,7 +39,7 @@ public class AppConfig extends ConfigData {
 		}
 
 		String getLogoVersion() {
-			String str = this.logo.get("LogoVersion");
+			String str = this.logo == null ? null : this.logo.get("LogoVersion");
 			// A missing or empty version maps to "".
 			return TextUtils.isEmpty(str) ? "" : str;
 		}
