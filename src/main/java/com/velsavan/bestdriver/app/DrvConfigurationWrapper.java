@@ -119,11 +119,20 @@ public class DrvConfigurationWrapper
 
     private TripData.Vocabulary readVocabularyFromAssets(Context context) {
         TripData.Vocabulary v = null;
+        InputStream stream = null;
         try {
             final Gson parser = new Gson();
-            v = parser.fromJson(new InputStreamReader(context.getAssets().open("tripSummaryJson.txt")), TripData.Vocabulary.class);
+            stream = context.getAssets().open("tripSummaryJson.txt");
+            v = parser.fromJson(new InputStreamReader(stream), TripData.Vocabulary.class);
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         return v;
     }
