@@ -286,7 +286,7 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 					title2, notificationMessage, "Settings changed", 123321);
 			long lastNotification = AppController.getInstance().getStore().getStorage().getScLastDeviceNotifyTime();
 
-			if (lastNotification == 0 || (lastNotification < System.currentTimeMillis() + 1000 * 60 * 5))
+			if (lastNotification == 0 || (lastNotification < System.currentTimeMillis() - 1000 * 60 * 5))
 			{
 				AppController.getInstance().getStore().getStorage().setScLastDeviceNotifyTime(DeviceUtils.getCurrentTime());
 			}
