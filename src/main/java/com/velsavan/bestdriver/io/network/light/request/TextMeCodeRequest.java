@@ -85,7 +85,7 @@ public class TextMeCodeRequest extends BaseRequest {
 		boolean eq = super.equals(o);
 		if(!eq) return eq;
 		TextMeCodeRequest request = (TextMeCodeRequest) o;
-		return request.phoneNumber.equals(phoneNumber);
+		return request.phoneNumber == null ? phoneNumber == null : request.phoneNumber.equals(phoneNumber);
 	}
 	
 	@Override
