@@ -81,8 +81,8 @@ public class TipsRequest extends BaseRequest {
 	            	generateFailedResponse();
 	            	return;
 	            }
-				// Blocks the calling thread until the server answers. Only the connect step has a
-				// timeout, since postRequest sets the read timeout to 0, which waits indefinitely.
+				// Blocks the calling thread until the server answers. postRequest applies the given
+				// timeout to both the connect and the read steps.
 				HttpResponse httpResp = postRequest(url, bodyData, 2000);
 		        int statusCode = httpResp.getStatusLine().getStatusCode();
 		        
@@ -112,7 +112,7 @@ public class TipsRequest extends BaseRequest {
 		// The app type travels as an "apptype" header, not in the body.
 		httpPost.setHeader("apptype", String.valueOf(AppController.getInstance().getStore().getNotifier().getStatus()));
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
-		HttpConnectionParams.setSoTimeout(httpParameters, 0);
+		HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		httpPost.setParams(httpParameters);
 		httpClient = new DefaultHttpClient(httpParameters);
 		// No Content-Type is set here, so StringEntity supplies its default.
