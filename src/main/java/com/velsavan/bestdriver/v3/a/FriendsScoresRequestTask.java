@@ -64,10 +64,11 @@ public class FriendsScoresRequestTask extends AsyncTask<String, Void, Void>{
 				if(responseEntity != null){
 					try {
 						String responseStr = FriendsScoresRequestTask.readEntity(responseEntity);
-						// Each parse replaces the scores list, so only the last parsed id's
-						// entries reach the callback.
+						// Each parse adds to the scores list, so the entries of every parsed id
+						// reach the callback.
 						parseScores(responseStr);
 					} catch (IOException e) {
+						e.printStackTrace();
 						return null;
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -95,16 +96,19 @@ public class FriendsScoresRequestTask extends AsyncTask<String, Void, Void>{
 		is = httpEntity.getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String line;
-		line = reader.readLine();
-		while (line != null) {
-			sb.append(line);
-			line = reader.readLine();
-		}
-		result = sb.toString();
-		// The content has already been read, so a failure while closing is ignored.
 		try {
-			is.close();
-		} catch (IOException e) {
+			line = reader.readLine();
+			while (line != null) {
+				sb.append(line);
+				line = reader.readLine();
+			}
+			result = sb.toString();
+		} finally {
+			// A failure while closing is ignored.
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}
@@ -118,7 +122,8 @@ public class FriendsScoresRequestTask extends AsyncTask<String, Void, Void>{
 			JSONTokener tokener = new JSONTokener(jsonStr);
 			JSONObject jsonObject = new JSONObject(tokener);
 			JSONArray results = jsonObject.getJSONArray("results");
-			scores = new ArrayList<>();
+			if (scores == null)
+				scores = new ArrayList<>();
 			for(int i  = 0; i < results.length(); i++){
 				JSONObject result = results.getJSONObject(i);
 				FriendsScore score = new FriendsScore();
