@@ -111,8 +111,8 @@ public class CompetitionManager extends Service {
 	public void checkCompetition() {
 		int member_score =
 				TripStatistics.getInstance().getAverage();
-		// An average of 0 or less does nothing more: no notification, no new alarm, and the
-		// service keeps running.
+		// An average of 0 or less shows no notification; it schedules tomorrow's alarm and
+		// stops the service.
 		if (member_score > 0) {
 			boolean str =
 				VirtualDriversManager.getInstance().syncScores(
@@ -123,6 +123,14 @@ public class CompetitionManager extends Service {
 				registerScoresReceiver();
 			else
 				finishCompetition();
+		} else {
+			Calendar calendar = Calendar.getInstance();
+			calendar.add(Calendar.DAY_OF_YEAR, 1);
+			calendar.set(Calendar.HOUR_OF_DAY, 21);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 1);
+			scheduleAlarm(calendar.getTimeInMillis());
+			stopCompetition();
 		}
 	}
 	
