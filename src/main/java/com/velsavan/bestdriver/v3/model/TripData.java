@@ -522,9 +522,9 @@ public class TripData extends BaseTripData {
         // Clamped to at least 51, so (100 - gasScore) / 50 below stays at or under 0.98.
         gasScore = Math.max(51, gasScore);
 
-        // (gasScore - 50) / 50 is integer division. It is 0 for 51 to 99 and 1 at 100, and the
-        // result is floored at 0.1. Example: 100 with a bound of 10 gives 1 * 0.3 * 10 = 3.0.
-        savedMoney = Math.max(0.1f, (float) (((gasScore - 50) / 50) * 0.3 * maxEndangeredSaved));
+        // (gasScore - 50) / 50.0 runs from 0.02 at 51 to 1 at 100, and the result is floored at
+        // 0.1. Example: 100 with a bound of 10 gives 1 * 0.3 * 10 = 3.0.
+        savedMoney = Math.max(0.1f, (float) (((gasScore - 50) / 50.0) * 0.3 * maxEndangeredSaved));
         Tip tip = null;
         // Praise is shown when nothing was listed or the gas score is above the configured
         // threshold; otherwise the listed factors come with a potential saving.
