@@ -32,10 +32,10 @@ public class TripStatistics {
         int currentDurationMillis = ((AppStorage) AppController.getInstance().getStore().getStorage()).getCurrentDuration();
         // Example: a score of 80 over 60000 ms plus a rating of 100 over 20000 ms gives (4800000 +
         // 2000000) / 80000 = 85, and the change of 5 is stored next. The summed duration must be
-        // nonzero, or the integer division throws ArithmeticException. The int products stay in
-        // range only while score times duration is below 2^31.
-        int weightedAvg = (trips * currentDurationMillis + rating * millisTimeDifference) /
-                (currentDurationMillis + millisTimeDifference);
+        // nonzero, or the integer division throws ArithmeticException. The products are computed
+        // as long so that score times duration cannot overflow.
+        int weightedAvg = (int) (((long) trips * currentDurationMillis + (long) rating * millisTimeDifference) /
+                ((long) currentDurationMillis + millisTimeDifference));
 
         ((AppStorage) AppController.getInstance().getStore().getStorage()).setUseScreenshotDir(weightedAvg - trips);
         ((AppStorage) AppController.getInstance().getStore().getStorage()).setLastScoreTime(System.currentTimeMillis());
