@@ -84,10 +84,10 @@ public class VirtualDriversManager {
     }
 
     public synchronized void removeFacebookDriver(DriversIndices index) {
-        if (index == DriversIndices.left && leftDriver.getType() == VirtualDriver.DriverType.facebook) {
+        if (index == DriversIndices.left && leftDriver != null && leftDriver.getType() == VirtualDriver.DriverType.facebook) {
             leftDriver.delete();
             leftDriver = null;
-        } else if (index == DriversIndices.right && rightDriver.getType() == VirtualDriver.DriverType.facebook) {
+        } else if (index == DriversIndices.right && rightDriver != null && rightDriver.getType() == VirtualDriver.DriverType.facebook) {
             rightDriver.delete();
             rightDriver = null;
         }
