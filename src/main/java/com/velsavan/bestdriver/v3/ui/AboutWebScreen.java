@@ -26,6 +26,14 @@ public class AboutWebScreen extends UpdatePromptActivity {
         registerUpdateReceiver();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Reads the extras and loads the page. A missing or empty show_url closes the screen at once.
      */
@@ -47,7 +55,7 @@ public class AboutWebScreen extends UpdatePromptActivity {
         findViewById(R.id.toolbar_left_button).setVisibility(View.INVISIBLE);
         findViewById(R.id.toolbar_right_button).setVisibility(View.INVISIBLE);
 
-        // The dialog is shown before loading and is dismissed in onPageFinished.
+        // The dialog is shown before loading and is dismissed in onPageFinished, or at onDestroy.
         loadingDialog = ProgressDialog.show(this, "Loading", "Please wait for a moment...");
         webContent.getSettings().setJavaScriptEnabled(true);
         // Clears the WebView colour so the bg drawable shows behind the page.
