@@ -94,14 +94,13 @@ public final class BitmapUtils {
 		int scaleHeight = desImgHeight;
 		if (imgWidth > imgHeight) // landscape mode, fix the width
 		{
-			// The ratio is truncated to an integer. For example, 400x200 with desired 100 gives
-			// ratio 4, so the result is 100x50. The longer side must be at least desired, or the
-			// ratio is 0.
-			scaleHeight = imgHeight / (imgWidth / desImgWidth);
+			// The shorter side is scaled in proportion. For example, 400x200 with desired 100
+			// gives 100x50.
+			scaleHeight = (int) ((long) imgHeight * desImgWidth / imgWidth);
 			scaleWidth = desImgWidth;
 		} else if (imgHeight > imgWidth) // portrait mode, fix the height
 		{
-			scaleWidth = imgWidth / (imgHeight / desImgHeight);
+			scaleWidth = (int) ((long) imgWidth * desImgHeight / imgHeight);
 			scaleHeight = desImgHeight;
 		}
 		Bitmap cachedBmp = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
@@ -236,6 +235,10 @@ public final class BitmapUtils {
 			// Any IOException leaves reachable false.
 			e.printStackTrace();
 
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		// host counts as reachable on any status code
 		return reachable;
