@@ -189,6 +189,9 @@ public class FacebookLoginScreen extends FragmentActivity {
 	 * runs on success and on error alike, so the wizard opens either way.
 	 */
 	private void ensureLoggedIn(){
+		if(progressDialog != null && progressDialog.isShowing()){
+			return;
+		}
 		if(isOnline()){
 			 finishLogin();
 		} else {
@@ -241,7 +244,7 @@ public class FacebookLoginScreen extends FragmentActivity {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setTitle(message);
-		setProgressMessage("Validating...");
+		progressDialog.setMessage("Validating...");
 		progressDialog.setCancelable(false);
 		progressDialog.show();
     }
