@@ -62,7 +62,7 @@ public class InTripScreen extends UpdatePromptActivity {
     private View safelyView;
     
     /**
-     * Reschedules itself every 1000 ms, so once posted the clock keeps ticking.
+     * Reschedules itself every 1000 ms, so once posted the clock ticks until onDestroy.
      */
     private Runnable timerRunnable = new Runnable() {
 		
@@ -279,6 +279,7 @@ public class InTripScreen extends UpdatePromptActivity {
 		@Override
 		protected void onDestroy() {
 			super.onDestroy();
+			handler.removeCallbacks(timerRunnable);
 			unregisterStopReceiver();
 		}
 		
