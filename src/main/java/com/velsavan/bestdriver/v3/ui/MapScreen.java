@@ -252,6 +252,7 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
 		        	builder.include(coord);
 		        	polyline.add(coord);
 		        	polyline.add(locations.get(i + 1).toLatLng());
+		        	builder.include(locations.get(i + 1).toLatLng());
 		        }
 		        
 		        // Stored directions points are added to the bounds so the dashed path also fits on
@@ -279,6 +280,9 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
 		}
 		
 		protected void onRouteReady(LatLngBounds rteBounds) {
+			if (trip == null) {
+				return;
+			}
 			showRoute(rteBounds, routePolylines);
 		}
 	}
