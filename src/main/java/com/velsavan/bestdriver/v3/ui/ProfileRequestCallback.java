@@ -24,6 +24,8 @@ class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallback {
 
 	@Override
 	public void onCompleted(final JSONObject json, final GraphResponse response) {
+		if (json == null)
+			return;
 		String pictureUrl = null;
 		try {
 			// The url is read first. A later missing field throws after pictureUrl is set, so the
