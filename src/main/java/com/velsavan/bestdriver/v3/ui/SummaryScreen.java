@@ -175,6 +175,10 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
                 tipSwitcherPanel.setTip(i, new TripData.Tip("", ""));
                 i += 1;
             }
+            tipSwitcherPanel.setItemLedActive(TipSwitcherPanel.TipItemType.GAS_TIP_ITEM.ordinal(), false);
+            if (trip.getProblematicCategoryIndex() >= 0) {
+                tipSwitcherPanel.setItemLedActive(trip.getProblematicCategoryIndex() + 1, false);
+            }
         }
         greenMilesButton.invalidate();
         tipSwitcherPanel
