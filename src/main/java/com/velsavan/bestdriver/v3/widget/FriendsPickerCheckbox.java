@@ -37,7 +37,7 @@ public class FriendsPickerCheckbox extends CheckBox {
         textPaint.setTextSize(getResources().getDimension(R.dimen.odometer_green_miles_text_size));
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTypeface(Typeface.DEFAULT);
-        textPaint.setColor(getResources().getColor(R.color.green_text_color));
+        updateLabel();
         setButtonDrawable(buttonDrawable);
         setWillNotDraw(false);
     }
