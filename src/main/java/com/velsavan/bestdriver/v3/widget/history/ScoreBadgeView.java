@@ -86,8 +86,8 @@ public class ScoreBadgeView extends ImageView {
 		if (role == UserRole.driver) {
 			//draw driver score inside badge
 			float y = 
-				((bounds.height() - paint.getTextSize()) / 2) 
-				+  paint.getFontMetrics().bottom;
+				(bounds.height() / 2f) 
+				-  (paint.getFontMetrics().ascent + paint.getFontMetrics().descent) / 2;
 
 			float x = (bounds.width() - paint.measureText(scoreText)) / 2;
 
