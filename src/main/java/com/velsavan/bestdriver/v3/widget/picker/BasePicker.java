@@ -190,8 +190,8 @@ public abstract class BasePicker {
 		 */
 		protected Void fetch(String...params) {
 			if (NetworkUtils.isNetworkAvailable(context)) {
+				HttpClient client = new DefaultHttpClient();
 				try {
-					HttpClient client = new DefaultHttpClient();
 					// Builds serviceUrl/first/second. Only the first segment is form-encoded ("a
 					// b" becomes "a+b"); params[1] is appended unchanged.
 					String serviceUrl = SharedComponents.getConfigWrapper().getCarsDbUrl() + "/" 
@@ -216,6 +216,8 @@ public abstract class BasePicker {
 					ex.printStackTrace();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 			
