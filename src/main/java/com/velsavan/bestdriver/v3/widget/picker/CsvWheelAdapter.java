@@ -28,8 +28,9 @@ public abstract class CsvWheelAdapter extends AbstractWheelTextAdapter {
      */
     public static List<String[]> loadCsv(Context context, String assetFile) {
         List<String[]> list = new ArrayList();
+        CSVReader reader = null;
         try {
-            CSVReader reader = new CSVReader(new InputStreamReader(context.getAssets().open(assetFile)));
+            reader = new CSVReader(new InputStreamReader(context.getAssets().open(assetFile)));
             while(true) {
                 String[] values = reader.readNext();
                 if(values == null)
@@ -38,6 +39,14 @@ public abstract class CsvWheelAdapter extends AbstractWheelTextAdapter {
             }
         } catch(IOException ioexception) {
             ioexception.printStackTrace();
+        } finally {
+            if(reader != null) {
+                try {
+                    reader.close();
+                } catch(IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
         return list;
     }
