@@ -54,6 +54,7 @@ public class AlternativeProgressBar extends RelativeLayout {
             // The empty and full images are required. The hat is optional, and when absent its
             // visibility is left as the layout sets it.
             if (emptyImageId <= 0 || fullImageId <= 0) {
+                a.recycle();
                 throw new IllegalArgumentException("missing image attributes");
             }
 
@@ -66,6 +67,7 @@ public class AlternativeProgressBar extends RelativeLayout {
             }
 
             vertical = a.getBoolean(3, true);
+            a.recycle();
             fullImage.setVertical(vertical);
             hatImage.setVertical(vertical);
 
