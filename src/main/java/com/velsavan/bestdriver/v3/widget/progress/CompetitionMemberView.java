@@ -67,16 +67,19 @@ public class CompetitionMemberView extends View {
             // Both the default avatar and the car image are required, so construction fails
             // without them.
             if (defaultAvatarId < 0) {
+                a.recycle();
                 throw new IllegalArgumentException("Default avatar is required!!!");
             }
 
             if (carImageId <= 0) {
+                a.recycle();
                 throw new IllegalArgumentException("missing image attributes");
             }
 
             setCarImage(getResources().getDrawable(carImageId));
 
             avatarState = a.getInt(2, STATE_DOWN);
+            a.recycle();
 
             // Starts with the "down" frame; updateFrame swaps frames whenever progress crosses
             // 0.3.
@@ -145,6 +148,7 @@ public class CompetitionMemberView extends View {
             synchronized (this) {
                 animating = true;
                 blinker.visible = false;
+                scheduleBlink();
             }
         }
     }
@@ -318,6 +322,12 @@ public class CompetitionMemberView extends View {
         setProgress(progress);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setProgress(progress);
+    }
+
     public void setProgress(float progress) {
         if (!active) {
             return;
@@ -329,7 +339,7 @@ public class CompetitionMemberView extends View {
         int pathHeight = getHeight() - carImage.getIntrinsicHeight();
         // Example: height 500 with a car 100 high gives a path of 400; progress 0.25 puts carY at
         // 300.
-        carY = pathHeight - (int) (pathHeight * progress);
+        carY = pathHeight - (int) (pathHeight * this.progress);
         carX = (getWidth() - carImage.getIntrinsicWidth()) / 2;
 
         avatarWidth = (int) (getWidth() * sizeRatio);
@@ -466,6 +476,15 @@ public class CompetitionMemberView extends View {
         if (animating) {
             handler.postDelayed(blinker, animationDelay);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        synchronized (this) {
+            animating = false;
+        }
+        handler.removeCallbacks(blinker);
+        super.onDetachedFromWindow();
     }
 
     @Override
