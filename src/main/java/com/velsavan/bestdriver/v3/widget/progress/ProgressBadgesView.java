@@ -26,7 +26,7 @@ public class ProgressBadgesView extends LinearLayout {
     protected int[] normalDrawableIds;
     protected int[] highlightDrawableIds;
 
-    private int[] badgeValues;
+    private int[] badgeValues = new int[0];
 
     public ProgressBadgesView(Context context) {
         this(context, null);
