@@ -33,6 +33,7 @@ public class StubSizeProportionView extends View {
             // Both factors default to 1, which gives the full display width.
             float widthProportion = a.getFloat(1, 1f);
             float sizeProportion = a.getFloat(0, 1f);
+            a.recycle();
 
             int width = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
             // A 720 px display with factors 0.5 and 0.5 gives 180 px. This is computed once here,
