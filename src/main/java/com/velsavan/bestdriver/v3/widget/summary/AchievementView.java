@@ -77,8 +77,8 @@ public class AchievementView extends ImageButton {
             Rect rect = new Rect();
             getDrawingRect(rect);
 
-            // Used as the text baseline: a height of 100 and a text size of 30 give y = 35.
-            float yPos = (rect.height() - paint.getTextSize()) / 2;
+            // Used as the text baseline, placed so the glyphs sit vertically centred.
+            float yPos = (rect.height() - paint.descent() - paint.ascent()) / 2;
             float measure = paint.measureText(milesText);
             float totalWidth = rect.width();
             float xPos = (totalWidth - measure) / 2;
