@@ -61,6 +61,7 @@ public class TipSwitcherItemView extends FrameLayout {
             int imageId = typedArray.getResourceId(0, -1);
             int ledOnId = typedArray.getResourceId(1, -1);
             int ledOffId = typedArray.getResourceId(2, -1);
+            typedArray.recycle();
 
             if (imageId > 0 && imageId > 0) {
 
