@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,9 +36,10 @@ public class UserRolePopup extends DropDownPopup implements AdapterView.OnItemCl
         this.listener = listener;
         this.role = role;
         int roleIndex = BaseTripData.getTransportationModeId(role);
-        // other_vehicle is placed at list position 6. Every other role uses its transportation
-        // mode id as its position.
-        int selectedIndex = role == BaseTripData.UserRole.other_vehicle ? 6 : roleIndex;
+        // Popup positions, as SummaryScreen.applyRole maps them back: 0 driver, 1 passenger,
+        // mode id + 1 for the rest, 7 other_vehicle.
+        int selectedIndex = role == BaseTripData.UserRole.passenger ? 1
+                : role == BaseTripData.UserRole.other_vehicle ? 7 : roleIndex == 0 ? 0 : roleIndex + 1;
         ((RoleAdapter) roleList.getAdapter()).setSelectedIndex(selectedIndex);
         measureWidth();
     }
@@ -101,6 +103,7 @@ public class UserRolePopup extends DropDownPopup implements AdapterView.OnItemCl
      * example, 120 + 8 + 8 + 4 × 2 + 0 + 32 = 176.
      */
     private void measureWidth() {
+        popupWidth = 0;
         LayoutInflater inflater = (LayoutInflater) anchor.getContext().
             getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.role_item_view, null);
@@ -192,6 +195,9 @@ public class UserRolePopup extends DropDownPopup implements AdapterView.OnItemCl
 
             ((ImageView) view.findViewById(R.id.role_icon)).setImageResource(roleIcons[i]);
             ((TextView) view.findViewById(R.id.role_text)).setText(roleNames[i]);
+            // The current role is marked in bold.
+            ((TextView) view.findViewById(R.id.role_text)).setTypeface(null,
+                    i == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
 
             // Rows must not take clicks or focus, or the list's item click listener would never
             // fire.
