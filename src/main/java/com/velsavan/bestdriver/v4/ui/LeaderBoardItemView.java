@@ -73,6 +73,7 @@ public class LeaderBoardItemView extends ImageView {
             if(labelText != null) {
                 label = labelText;
             }   
+            styledAttributes.recycle();
             
         }
         initPaints();
@@ -205,7 +206,9 @@ public class LeaderBoardItemView extends ImageView {
         centerY = (int)(1.25f *radius);
 
         Rect bounds1 = new Rect();
-        textPaint.getTextBounds(label, 0, 1, bounds1);
+        if(!TextUtils.isEmpty(label)) {
+            textPaint.getTextBounds(label, 0, 1, bounds1);
+        }
 
         // ascent is negative, so subtracting half of (ascent + descent) centres the glyphs
         // vertically on centerY.
@@ -238,7 +241,7 @@ public class LeaderBoardItemView extends ImageView {
         badgeBounds = new Rect();
         // Measuring with the bmw drawable keeps the name in the same place whether or not an icon
         // is bound.
-        if(badge == null) { //lay out using the size of the default bmw drawable
+        if(badge == null && avatar != null) { //lay out using the size of the default bmw drawable
             BitmapDrawable bmwDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bmw);
             badgeBounds.left = (avatarBounds.left - getPaddingLeft() - bmwDrawable.getBitmap().getWidth())/2;
             badgeBounds.right = badgeBounds.left + bmwDrawable.getBitmap().getWidth();
@@ -247,7 +250,7 @@ public class LeaderBoardItemView extends ImageView {
             badgeBounds.bottom = badgeBounds.top + bmwDrawable.getBitmap().getHeight();
 
             labelPaint.setTextSize((getMeasuredHeight()-badgeBounds.bottom-getPaddingBottom())*0.65f);
-            labelY = (int) (badgeBounds.bottom + (getMeasuredHeight()-badgeBounds.bottom) + (textPaint.descent() + textPaint.ascent()) / 2.0f);
+            labelY = (int) (badgeBounds.bottom + (getMeasuredHeight()-badgeBounds.bottom-getPaddingBottom()) + (labelPaint.descent() + labelPaint.ascent()) / 2.0f);
             
         }else {
             if(avatar != null) {
@@ -258,7 +261,7 @@ public class LeaderBoardItemView extends ImageView {
                 badgeBounds.bottom = badgeBounds.top + badge.getBitmap().getHeight();
 
                 labelPaint.setTextSize((getMeasuredHeight()-badgeBounds.bottom-getPaddingBottom())*0.65f);
-                labelY = (int) (badgeBounds.bottom + (getMeasuredHeight()-badgeBounds.bottom) + (textPaint.descent() + textPaint.ascent()) / 2.0f);
+                labelY = (int) (badgeBounds.bottom + (getMeasuredHeight()-badgeBounds.bottom-getPaddingBottom()) + (labelPaint.descent() + labelPaint.ascent()) / 2.0f);
             }
         }
     }
