@@ -122,9 +122,9 @@ public class RoundAchievementView extends View {
         int measuredHeight = (int) (1.5f * icon.getBitmap().getHeight());
         setMeasuredDimension(getMeasuredWidth(), measuredHeight);
         
-        bounds.left = (getMeasuredWidth() - getPaddingLeft() - getPaddingRight() - icon.getBitmap().getWidth())/2;
+        bounds.left = (getMeasuredWidth() - icon.getBitmap().getWidth())/2;
         bounds.right = bounds.left + icon.getBitmap().getWidth();
-        bounds.top = (getMeasuredHeight() -getPaddingBottom() - getPaddingTop() - icon.getBitmap().getHeight()) / 2;
+        bounds.top = (getMeasuredHeight() - icon.getBitmap().getHeight()) / 2;
         bounds.bottom = bounds.top + icon.getBitmap().getHeight();
         
 
