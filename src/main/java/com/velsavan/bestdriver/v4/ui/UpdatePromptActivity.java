@@ -3,6 +3,7 @@ package com.velsavan.bestdriver.v4.ui;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -88,7 +89,8 @@ public class UpdatePromptActivity extends BaseActivity {
                 openStoreListing();
                 
             }else { //create and show the dialog
-                // updatePromptShown stays true only while the dialog is up. Both buttons reset it.
+                // updatePromptShown stays true only while the dialog is up. Both buttons and
+                // cancelling reset it.
                 updatePromptShown = true;
                 showUpdateDialog(versionName);
             }
@@ -102,7 +104,13 @@ public class UpdatePromptActivity extends BaseActivity {
                  .setMessage(getResources().getString(R.string.new_version_alert_message))
                  .setCancelable(true)
                  .setPositiveButton("Update now!", new UpdateNowListener(this))
-                 .setNegativeButton("Remind later", new RemindLaterListener(this));
+                 .setNegativeButton("Remind later", new RemindLaterListener(this))
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                     @Override
+                     public void onCancel(DialogInterface dialog) {
+                         updatePromptShown = false;
+                     }
+                 });
         AlertDialog alert = builder.create();
         alert.show();
     }
