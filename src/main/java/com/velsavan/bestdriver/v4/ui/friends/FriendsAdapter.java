@@ -116,7 +116,7 @@ public class FriendsAdapter extends com.twotoasters.sectioncursoradapter.adapter
          */
         public String getFullName() {
             if(TextUtils.isEmpty(fullName))
-                fullName = firstName + " " + lastName;
+                fullName = TextUtils.isEmpty(lastName) ? firstName : firstName + " " + lastName;
             return fullName;
         }
 
