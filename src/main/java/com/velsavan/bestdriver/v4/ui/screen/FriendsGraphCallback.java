@@ -53,7 +53,7 @@ class FriendsGraphCallback implements GraphRequest.GraphJSONArrayCallback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
         // Cursor adapters need an "_id" column. Here it is the row index after sorting, 0 to n-1.
