@@ -607,6 +607,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
       @Override
 	  public void onDismiss(DialogInterface dialog) {
     	  ((HomeScreen)getActivity()).clearResolution();
+    	  super.onDismiss(dialog);
 	  }
       
     }
