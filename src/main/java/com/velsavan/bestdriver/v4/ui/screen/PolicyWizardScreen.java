@@ -13,7 +13,7 @@ import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
 
 /**
- * Two-step wizard: terms first, then policy. step counts Next presses.
+ * Two-step wizard: terms first, then policy. step counts Next presses, less Back presses to the terms.
  */
 public class PolicyWizardScreen extends FragmentActivity {
 
@@ -22,6 +22,7 @@ public class PolicyWizardScreen extends FragmentActivity {
 	ProgressDialog progressDialog;
 	private TextView topText;
 	private TextView bottomText;
+	private int policyStartIndex;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class PolicyWizardScreen extends FragmentActivity {
 	private void showPolicyPage(){
 		topText.setText(getString(R.string.policy_wizard_policy_title));
 		bottomText.setText(getString(R.string.policy_wizard_policy_bottom));
+		policyStartIndex = webView.copyBackForwardList().getCurrentIndex() + 1;
 		webView.loadUrl(SharedComponents.getConfigWrapper().getPrivacyPolicyUrl());
 	}
 	
@@ -65,9 +67,14 @@ public class PolicyWizardScreen extends FragmentActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Back walks the WebView history first and leaves only from its first page. step is not
-		// decremented.
+		// Back walks the WebView history first and leaves only from its first page. Going back from
+		// the policy to the terms returns step to the terms step.
 		if (webView.copyBackForwardList().getCurrentIndex()>0) {
+			if (step == 1 && webView.copyBackForwardList().getCurrentIndex() <= policyStartIndex) {
+				step = 0;
+				topText.setText(getString(R.string.policy_wizard_terms_title));
+				bottomText.setText(getString(R.string.policy_wizard_terms_bottom));
+			}
 			webView.goBack();
 			return;
 		}
