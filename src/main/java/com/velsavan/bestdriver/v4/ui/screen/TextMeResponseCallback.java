@@ -31,8 +31,8 @@ class TextMeResponseCallback implements NetworkManager.ResponseCallback {
             }
         } else {
             String message = txRes.getMessage();
-            // Only null gets the default text. An empty server message is shown as is.
-            if (message == null) {
+            // A null or empty server message gets the default text.
+            if (TextUtils.isEmpty(message)) {
                 message = "Please try again later";
             }
             parent.screen.showAlert("", message);
