@@ -298,9 +298,9 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
     }
 
 	private void showRoute(LatLngBounds bounds_, List<PolylineOptions> polylines) {
-		// A null bounds (too few points) or no polylines shows the unavailable dialog instead of
-		// drawing.
-		if (polylines == null || bounds_ == null) {
+		// A missing map, a null bounds (too few points) or no polylines shows the unavailable
+		// dialog instead of drawing.
+		if (map == null || polylines == null || bounds_ == null) {
 	        showMapUnavailable();
 		} else {
 	        this.bounds = bounds_;
