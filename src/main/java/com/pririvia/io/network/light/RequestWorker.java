@@ -38,7 +38,7 @@ public class RequestWorker extends Thread {
     public void run() {
         synchronized (monitor) {
             while (running) {
-                if (pendingRequest == null) {
+                while (running && pendingRequest == null) {
                     try {
                         monitor.wait();
                     } catch (InterruptedException e) {
