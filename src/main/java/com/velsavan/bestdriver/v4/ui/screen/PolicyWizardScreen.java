@@ -82,6 +82,14 @@ public class PolicyWizardScreen extends FragmentActivity {
 		super.onBackPressed();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	public void onNext(View v) {
 		// 1 shows the policy and 2 finishes. Any further press falls through the switch and does
 		// nothing.
