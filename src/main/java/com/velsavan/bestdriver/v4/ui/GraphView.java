@@ -121,6 +121,7 @@ public class GraphView extends ImageView
 		this.midColor = resources.getColor(arr.getResourceId(1, -1));
 		this.highColor = resources.getColor(arr.getResourceId(2, -1));
 		this.backgroundColor = resources.getColor(arr.getResourceId(9, -1));
+		arr.recycle();
 
 		barFillPaint = new Paint();
 		barFillPaint.setStrokeWidth(5);

@@ -60,6 +60,7 @@ public class RoundAchievementView extends View {
             
             int thresholdsArrId = styledAttributes.getResourceId(2,-1);
             thresholds = getResources().getIntArray(thresholdsArrId);
+            styledAttributes.recycle();
             
             initPaints();
 

@@ -51,6 +51,7 @@ public class ProgressBadgesView extends LinearLayout {
             // gives 6.
             badgeHorizontalSpacing = (int) (a.getInt(3, 0) * dMetrics.density);
             badgeVerticalSpacing = (int) (a.getInt(4, 0) * dMetrics.density);
+            a.recycle();
 
             if (normalId < 0 || highlightId < 0 || separatorResId < 0) {
                 throw new IllegalArgumentException("missing attributes");
