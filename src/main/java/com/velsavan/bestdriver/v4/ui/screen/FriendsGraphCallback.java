@@ -45,7 +45,7 @@ class FriendsGraphCallback implements GraphRequest.GraphJSONArrayCallback {
                 FriendsAdapter.FriendInfo item = new FriendsAdapter.FriendInfo();
                 JSONObject json = objects.getJSONObject(i);
                 item.firstName = json.getString("first_name");
-                item.lastName = json.getString("last_name");
+                item.lastName = json.isNull("last_name") ? null : json.getString("last_name");
                 item.pictureUrl = json.getJSONObject("picture").getJSONObject("data").getString("url");
                 item.facebookId = json.getString("id");
                 if (item.isComplete() && !VirtualDriversManager.getInstance().isFacebookDriver(item.facebookId)) {
