@@ -145,10 +145,13 @@ public abstract class BaseRequest implements Parcelable {
 
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
+            } finally {
+                streamReader.close();
             }
-            streamReader.close();
             response.getEntity().consumeContent();
             return builder.toString();
         } catch (Throwable thrown) {
