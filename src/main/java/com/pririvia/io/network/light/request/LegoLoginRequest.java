@@ -2,6 +2,7 @@ package com.pririvia.io.network.light.request;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -83,7 +84,7 @@ public class LegoLoginRequest extends BaseRequest {
     @Override
     public boolean equals(Object o) {
         // Equality compares phone numbers only, so a different code still matches.
-        return super.equals(o) ? ((LegoLoginRequest) o).phoneNumber.equals(phoneNumber) : false;
+        return super.equals(o) ? TextUtils.equals(((LegoLoginRequest) o).phoneNumber, phoneNumber) : false;
     }
 
     @Override
