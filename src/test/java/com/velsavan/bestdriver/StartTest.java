@@ -73,6 +73,24 @@ public class StartTest {
     }
 
     @Test
+    public void storedConfigThatNoLongerParsesStartsEmpty() {
+        AppController.getInstance().getStore().getStorage().setServerConfig("{\"configID\":5,\"data\":\"x\"}");
+
+        DrvConfigurationWrapper restarted = new DrvConfigurationWrapper();
+        restarted.init(RuntimeEnvironment.getApplication());
+        assertEquals(restarted.getDomain() + "carsdb", restarted.getCarsDbUrl());
+    }
+
+    @Test
+    public void anUpgradeWithNoStoredFencesLetsTheFenceServiceStop() throws Exception {
+        SharedComponents.getAppPreferences().setAppVersion("0.9");
+        routeFromSplash();
+
+        GManipulator fences = host.run(GManipulator.class, Host.started(GManipulator.class, "com.pririvia.core.dt.GM.I_UP_LA"));
+        assertTrue(shadowOf(fences).isStoppedBySelf());
+    }
+
+    @Test
     public void splashSendsAFreshInstallToLogin() throws Exception {
         Intent next = routeFromSplash();
         assertEquals(FacebookLoginScreen.class.getName(), next.getComponent().getClassName());

@@ -6,8 +6,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pririvia.app.AppController;
 import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
+import com.velsavan.bestdriver.io.cache.AppStorage;
+import com.velsavan.bestdriver.v3.model.TripData;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +55,21 @@ public class TripHistoryScreenTest {
 
         list.performItemClick(rows.getView(1, null, list), 1, rows.getItemId(1));
         assertEquals(today, shadowOf(screen).getNextStartedActivity().getLongExtra("trip_start_time_extra", 0));
+    }
+
+    @Test
+    public void openingATripAtTheStoredLimitKeepsEveryTrip() {
+        Host.clockAt(15, 0);
+        long now = System.currentTimeMillis();
+        long oldest = Drives.record(now - TimeUnit.HOURS.toMillis(30), 10, 4.0, 80, 2).getTripDetectionTime();
+        for (int hours = 29; hours > 0; hours--) {
+            Drives.record(now - TimeUnit.HOURS.toMillis(hours), 10, 4.0, 80, 2);
+        }
+
+        Drives.openSummary(oldest);
+        AppStorage storage = (AppStorage) AppController.getInstance().getStore().getStorage();
+        assertEquals(30, storage.getTrips(TripData.class).size());
+        assertEquals(oldest, storage.getTrips(TripData.class).get(0).getTripDetectionTime());
     }
 
     private static String label(ListView list, int position) {
