@@ -524,7 +524,7 @@ public class DeviceUtils {
      * Haversine distance on a sphere of radius 3958.75 miles. The result is in meters, not miles,
      * because it is multiplied by 1609 meters per mile.
      */
-    public static double distanceMiles(LatLng oldLatLng, LatLng latLng) {
+    public static double distanceMeters(LatLng oldLatLng, LatLng latLng) {
         double meterConversion = 1609;
 
         double earthRadiusMiles = 3958.75;
@@ -542,12 +542,12 @@ public class DeviceUtils {
     }
 
     /**
-     * Moves from oldLatLng toward latLng along their great circle. The divisor from distanceMiles
+     * Moves from oldLatLng toward latLng along their great circle. The divisor from distanceMeters
      * is in meters, so milesToMove is really a fraction of the gap: points 1000 m apart with
      * meters = 250 give 0.25, a quarter of the way. Coinciding points make the divisor zero.
      */
     public static LatLng offsetPoint(LatLng oldLatLng, LatLng latLng, double meters) {
-        double milesToMove = meters / distanceMiles(oldLatLng, latLng);
+        double milesToMove = meters / distanceMeters(oldLatLng, latLng);
 
         double lat1 = Math.toRadians(oldLatLng.latitude);
         double lon1 = Math.toRadians(oldLatLng.longitude);

@@ -113,7 +113,7 @@ class TripStopChecker implements Runnable {
                         LatLng cur = new LatLng(service.lastLocation.getLatitude(), service.lastLocation.getLongitude());
                         double min_dst = Integer.MAX_VALUE;
                         for (LatLng gate : null_zone) {
-                            double dst = DeviceUtils.distanceMiles(gate, cur);
+                            double dst = DeviceUtils.distanceMeters(gate, cur);
                             if (dst < min_dst) {
                                 min_dst = dst;
                             }

@@ -90,14 +90,14 @@ public class DirectionsTask extends AsyncTask<Void, Void, DirectionsTask.Directi
 
     /**
      * Finds the first point within toleranceMeters of the destination, comparing
-     * DeviceUtils.distanceMiles as is. Of 10 points with index 3 in range, 0..3 plus the
+     * DeviceUtils.distanceMeters as is. Of 10 points with index 3 in range, 0..3 plus the
      * destination remain, 5 points. If the match is the last point or there is none, the list is
      * returned unchanged.
      */
     private ArrayList<LatLng> trimToTolerance(ArrayList<LatLng> points) {
         if (points == null) return null;
         int i = 0;
-        while (i < points.size() && !(DeviceUtils.distanceMiles(points.get(i), destination) <= toleranceMeters)) {
+        while (i < points.size() && !(DeviceUtils.distanceMeters(points.get(i), destination) <= toleranceMeters)) {
             i++;
         }
         if (i < points.size() - 1 && i >= 0) {

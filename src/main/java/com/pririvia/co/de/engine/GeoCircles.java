@@ -79,7 +79,7 @@ public class GeoCircles {
             LinkedList<Double> mark = trail.get(i);
             LatLng ll = new LatLng(mark.get(0).doubleValue(), mark.get(1).doubleValue());
             if (previous != null) {
-                if (DeviceUtils.distanceMiles(ll, previous) >= distance) {
+                if (DeviceUtils.distanceMeters(ll, previous) >= distance) {
                     res.add(ll);
                     if (res.size() == 1) {
                         distance = 750;
@@ -104,7 +104,7 @@ public class GeoCircles {
             }
             // Steps towards location until four points exist or root is at least `distance` away
             // from it.
-            while (moreCount > 0 && DeviceUtils.distanceMiles(root, location.toLatLng()) < distance) {
+            while (moreCount > 0 && DeviceUtils.distanceMeters(root, location.toLatLng()) < distance) {
                 LatLng next = DeviceUtils.offsetPoint(root, location.toLatLng(), distance);
                 res.add(next);
                 root = next;

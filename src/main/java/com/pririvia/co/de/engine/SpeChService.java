@@ -391,7 +391,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
                         speedKmh = -1;
                     }
                     // distance between the user location and home
-                    double dist = DeviceUtils.distanceMiles(new LatLng(location.getLatitude(), location.getLongitude()), homeLatLng);
+                    double dist = DeviceUtils.distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), homeLatLng);
                     EventLogger.getInstance().logEvent(EventLogger.EventType.speed_start_dist, dist + "");
                     // The int cast drops the fraction of the distance.
                     tripLog.startDistance = (int) dist;
@@ -436,7 +436,7 @@ public class SpeChService extends Service implements LocationListener, GpsStatus
                 // under 90 s remain and the window so far is under 5 min. Started at 0 with
                 // deadline 120 s, a fix at 40 s leaves 80 s, so the deadline moves to 160 s.
                 if (speedTracker.isSustained(20)) {
-                    double distance = DeviceUtils.distanceMiles(new LatLng(location.getLatitude(), location.getLongitude()), homeLatLng);
+                    double distance = DeviceUtils.distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), homeLatLng);
                     long remainTime = deadline - System.currentTimeMillis();
                     if (distance > 2000 && remainTime < 90 * 1000 && deadline - checkStartTime < 5 * 60 * 1000) {
                         if (DeviceUtils.isBatteryOk(getApplicationContext())) {

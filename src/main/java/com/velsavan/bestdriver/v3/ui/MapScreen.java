@@ -354,7 +354,7 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
 	    				
 			// Example: dist 25, segLength 8 gives count 3. Each piece spans a third of the lat/lng
 			// delta and is drawn for its first 80%, leaving a 20% gap.
-			double dist = DeviceUtils.distanceMiles(_start, _end);
+			double dist = DeviceUtils.distanceMeters(_start, _end);
 			if (dist < segLength) {
 				map.addPolyline(new PolylineOptions().
 						add(_start).

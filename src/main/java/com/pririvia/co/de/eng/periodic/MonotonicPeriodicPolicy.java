@@ -224,7 +224,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
         List<GWrapper> geofenceLocations = AppController.getInstance().getStore().getStorage().getGWrappers();
         double closestDistanceMeters = -1;
         for (GWrapper geofenceLocation : geofenceLocations) {
-            double distanceMeters = DeviceUtils.distanceMiles(latLng, geofenceLocation.getPoint());
+            double distanceMeters = DeviceUtils.distanceMeters(latLng, geofenceLocation.getPoint());
             // Keeps the smallest distance. The first geofence is always taken while the value is
             // still -1.
             if (!(closestDistanceMeters < 0.0) && !(closestDistanceMeters > distanceMeters)) continue;
@@ -258,7 +258,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
         if (pollIntervalMs > 120000) {
         }
         AppController.getInstance().getStore().getStorage().setPollLocations(recentLocations);
-        if (lastTripEndGeofenceLocationLatLng != null && DeviceUtils.distanceMiles(latLng, lastTripEndGeofenceLocationLatLng) > moveThreshold) {
+        if (lastTripEndGeofenceLocationLatLng != null && DeviceUtils.distanceMeters(latLng, lastTripEndGeofenceLocationLatLng) > moveThreshold) {
             // a transition when all recent samples lie within the cluster radius of each other
             if (recentLocations.size() == sampleCount) {
                 isTransition = true;
@@ -269,7 +269,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
                     for (int j = 0; j < recentLocations.size(); j++) {
                         if (j != i) {
                             LatLng ll2 = recentLocations.get(j);
-                            if (DeviceUtils.distanceMiles(ll, ll2) > clusterRadius) {
+                            if (DeviceUtils.distanceMeters(ll, ll2) > clusterRadius) {
                                 isTransition = false;
                                 break samples;
                             }

@@ -118,7 +118,7 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
 
         // distance to the nearest geofence
         for (GWrapper gg : geofenceList) {
-            double geLoc = DeviceUtils.distanceMiles(curLoc, gg.getPoint());
+            double geLoc = DeviceUtils.distanceMeters(curLoc, gg.getPoint());
 
             if (maxAbsDist < 0.0) {
                 maxAbsDist = geLoc;

@@ -80,7 +80,7 @@ public class PollCycleTest {
 
         boolean around = false;
         for (GWrapper wrapper : storage.getGWrappers()) {
-            if (wrapper.getId().contains("cur") && DeviceUtils.distanceMiles(wrapper.getPoint(), new LatLng(LAT, LON)) < 1000) {
+            if (wrapper.getId().contains("cur") && DeviceUtils.distanceMeters(wrapper.getPoint(), new LatLng(LAT, LON)) < 1000) {
                 around = true;
             }
         }
