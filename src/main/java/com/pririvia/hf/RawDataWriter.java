@@ -37,7 +37,7 @@ public class RawDataWriter implements FlushSink {
 
     public void finishFile() {
         if (!TextUtils.isEmpty(fileName)) {
-            AppController.getInstance().getStore().getStorage().hasSecureKey(fileName);
+            AppController.getInstance().getStore().getStorage().deleteFile(fileName);
         }
     }
 

@@ -280,7 +280,7 @@ public class Host extends TemporaryFolder {
 
     /** The file the app keeps under the name in its storage. */
     public static File file(String name) {
-        return new File(AppController.getInstance().getStore().getStorage().getSecureString(name));
+        return new File(AppController.getInstance().getStore().getStorage().resolvePath(name));
     }
 
     public static String text(Activity screen, int id) {

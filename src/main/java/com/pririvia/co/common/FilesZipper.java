@@ -71,7 +71,7 @@ public class FilesZipper extends IntentService {
     private void zipMatchingFiles(String[] mask) {
         // Skipped while tracking. Matching files stay in place for a later run.
         if (!SessionState.getInstance().isTracking()) {
-            String[] filesMatching = AppController.getInstance().getStore().getStorage().encryptStrings(mask);
+            String[] filesMatching = AppController.getInstance().getStore().getStorage().listFiles(mask);
 
             // Zipping, upload and deletion all happen while DeviceUtils.LOCK is held.
             synchronized (DeviceUtils.LOCK) {
@@ -104,13 +104,13 @@ public class FilesZipper extends IntentService {
                     DeviceUtils.uploadFile(zipName, getApplicationContext());
                     // The raw file is deleted only after the metadata is written and the upload is
                     // requested.
-                    AppController.getInstance().getStore().getStorage().hasSecureKey(fName);
+                    AppController.getInstance().getStore().getStorage().deleteFile(fName);
                 } catch (NumberFormatException e) {
                     // With an unparseable timestamp, both the raw file and its zip are deleted and
                     // nothing is uploaded.
                     EventLogger.getInstance().logEvent(EventType.debug, "zipper - wrong TS,delete");
-                    AppController.getInstance().getStore().getStorage().hasSecureKey(fName);
-                    AppController.getInstance().getStore().getStorage().hasSecureKey(zipName);
+                    AppController.getInstance().getStore().getStorage().deleteFile(fName);
+                    AppController.getInstance().getStore().getStorage().deleteFile(zipName);
                     e.printStackTrace();
                 }
             } else
@@ -134,7 +134,7 @@ public class FilesZipper extends IntentService {
         // Formatted in the device's default time zone. startDT_TS carries the raw milliseconds.
         String dateTime = DateFormat.format("MM-dd-yyyy,kk:mm:ss", startTime).toString();
 
-        map.put("crc_code", AppController.getInstance().getStore().getStorage().encryptString(fName));
+        map.put("crc_code", AppController.getInstance().getStore().getStorage().checksum(fName));
         map.put("startDT_TS", String.valueOf(startTime));
         map.put("startDT", dateTime);
         map.put("id", String.valueOf(id));
@@ -156,6 +156,6 @@ public class FilesZipper extends IntentService {
         String[] filesToZip = new String[1];
         filesToZip[0] = fName;
         // A false return means no zip was made. zipFile then leaves the raw file in place.
-        return AppController.getInstance().getStore().getStorage().containsSecure(filesToZip, zipName);
+        return AppController.getInstance().getStore().getStorage().zipFiles(filesToZip, zipName);
     }
 }

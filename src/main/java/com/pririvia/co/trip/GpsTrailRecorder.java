@@ -908,7 +908,7 @@ public class GpsTrailRecorder
 
         String startDate = DateFormat.format("MM-dd-yyyy,kk:mm:ss", this.startTime).toString();
 
-        fileMetadata.put("crc_code", AppController.getInstance().getStore().getStorage().encryptString(fileName));
+        fileMetadata.put("crc_code", AppController.getInstance().getStore().getStorage().checksum(fileName));
         fileMetadata.put("startDT_TS", "" + this.startTime);
         fileMetadata.put("startDT", startDate);
         fileMetadata.put("id", "" + id);

@@ -1454,33 +1454,33 @@ public class AppPreferences {
 		return prefs.getString(PREF_APP_IN_LIST);
 	}
 	
-	public String[] encryptStrings(String[] names) {
+	public String[] listFiles(String[] names) {
 		return secureStorage.listFiles(names);
 	}
 
-	public boolean hasSecureKey(String name) {
+	public boolean deleteFile(String name) {
 		return secureStorage.deleteFile(name);
 
 	}
 
-	public String getSecureString(String name) {
+	public String resolvePath(String name) {
 		return secureStorage.resolvePath(name);
 	}
 
-	public long getSecureLong(String name) {
+	public long fileLength(String name) {
 		return secureStorage.fileLength(name);
 	}
 
-	public boolean containsSecure(String[] names, String target) {
+	public boolean zipFiles(String[] names, String target) {
 		return secureStorage.zipFiles(names, target);
 	}
 
-	public String encryptString(String name) {
+	public String checksum(String name) {
 		return secureStorage.checksum(name);
 	}
 	
-	public boolean saveSecureFlag(String name, boolean flag) {
-		return secureStorage.exists2(name, flag);
+	public boolean fileExists(String name, boolean flag) {
+		return secureStorage.exists(name, flag);
 	}
 
 	/////////////////////////////////////////////////////////////////////

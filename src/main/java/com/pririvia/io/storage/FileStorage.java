@@ -252,7 +252,7 @@ public class FileStorage {
 		return result;
 	}
 
-	public boolean exists2(String filePath, boolean absolutePath) {
+	public boolean exists(String filePath, boolean absolutePath) {
 		boolean result = false;
 		if (!this.mounted) {
 			return result;
@@ -300,9 +300,9 @@ public class FileStorage {
 			return result;
 		}
 
-		// exists2 resolves the path itself from the flag; it is resolved again here only to open
+		// exists resolves the path itself from the flag; it is resolved again here only to open
 		// it.
-		if (exists2(filePath, absolutePath)) {
+		if (exists(filePath, absolutePath)) {
 			if (!absolutePath) {
 				filePath = resolvePath(filePath);
 			}

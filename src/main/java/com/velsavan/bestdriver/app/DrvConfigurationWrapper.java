@@ -288,7 +288,7 @@ public class DrvConfigurationWrapper
         if (!hasConfigData() || TextUtils.isEmpty(config.data.branding.getImageUrl())) {
             return;
         }
-        final String logoFilePath = AppController.getInstance().getStore().getStorage().getSecureString("logo.png");
+        final String logoFilePath = AppController.getInstance().getStore().getStorage().resolvePath("logo.png");
         new ImageLoadTask(AppController.getInstance().getContext(),
                 new ImageSavedReceiver(this),
                 logoFilePath,
@@ -330,7 +330,7 @@ public class DrvConfigurationWrapper
         options.inScreenDensity = context.getResources().getDisplayMetrics().densityDpi;
         // the stored logo is treated as an hdpi image
         options.inDensity = 240;
-        String logoFilePath = SharedComponents.getAppPreferences().getSecureString("logo.png");
+        String logoFilePath = SharedComponents.getAppPreferences().resolvePath("logo.png");
         br = BitmapFactory.decodeFile(logoFilePath, options);
         // A missing or undecodable file returns null and caches nothing, so the next call tries
         // the file again.

@@ -584,11 +584,11 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 
 					// The photo is looked for first in the files dir, then at getPhotoPath. If
 					// neither file exists, nothing is decoded.
-					if (!((AppStorage) AppController.getInstance().getStore().getStorage()).saveSecureFlag(selectedPhoto, true))
+					if (!((AppStorage) AppController.getInstance().getStore().getStorage()).fileExists(selectedPhoto, true))
 					{
-						selectedPhoto = ((AppStorage) AppController.getInstance().getStore().getStorage()).getSecureString("me.png");
+						selectedPhoto = ((AppStorage) AppController.getInstance().getStore().getStorage()).resolvePath("me.png");
 					}
-					if (((AppStorage) AppController.getInstance().getStore().getStorage()).saveSecureFlag(selectedPhoto, true))
+					if (((AppStorage) AppController.getInstance().getStore().getStorage()).fileExists(selectedPhoto, true))
 					{
 						int orientation = BitmapUtils.getPhotoOrientation(AppController.getInstance().getContext());
 						new PhotoLoadTask(selectedPhoto).execute(orientation);

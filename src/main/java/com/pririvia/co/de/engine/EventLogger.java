@@ -294,11 +294,11 @@ public class EventLogger {
                 String[] filesToZip = {fileName + ".txt"};
                 // If zipping fails the plain .txt is uploaded. Otherwise the report with the zip's
                 // CRC is saved, the .txt deleted and the zip uploaded.
-                if (!AppController.getInstance().getStore().getStorage().containsSecure(filesToZip, fileId)) {
+                if (!AppController.getInstance().getStore().getStorage().zipFiles(filesToZip, fileId)) {
                     com.pririvia.app.DeviceUtils.uploadFile(fileName + ".txt", this.appContext);
                 } else {
                     uploadFileReport(fileId, AppController.getInstance().getStore().getConfig().getPingFrequency());
-                    AppController.getInstance().getStore().getStorage().hasSecureKey(fileName + ".txt");
+                    AppController.getInstance().getStore().getStorage().deleteFile(fileName + ".txt");
                     com.pririvia.app.DeviceUtils.uploadFile(fileId, this.appContext);
                 }
             } else {
@@ -340,7 +340,7 @@ public class EventLogger {
         String os = Build.VERSION.RELEASE;
         String version = com.pririvia.app.DeviceUtils.getVersionName();
         int build = com.pririvia.app.DeviceUtils.getVersionCode();
-        messageStructure.put("crc_code", AppController.getInstance().getStore().getStorage().encryptString(fileName));
+        messageStructure.put("crc_code", AppController.getInstance().getStore().getStorage().checksum(fileName));
         messageStructure.put("id", String.valueOf(id));
         messageStructure.put("application_type", String.valueOf(type));
         messageStructure.put("OS", "Android");

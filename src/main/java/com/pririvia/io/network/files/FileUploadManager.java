@@ -432,7 +432,7 @@ public class FileUploadManager extends Service
                     uploader.start();
                 }
 
-                uploader.enqueue(AppController.getInstance().getStore().getStorage().getSecureString(next));
+                uploader.enqueue(AppController.getInstance().getStore().getStorage().resolvePath(next));
             } else if (uploader != null)
             {
                 // A non-forced cancel stops the worker once it is idle.
@@ -469,7 +469,7 @@ public class FileUploadManager extends Service
                 while (count > 0)
                 {
                     filename = pendingFiles.get(0);
-                    long size = AppController.getInstance().getStore().getStorage().getSecureLong(filename);
+                    long size = AppController.getInstance().getStore().getStorage().fileLength(filename);
                     // Empty files and files over 10 MiB (10,485,760 bytes) are never sent. They
                     // are logged and deleted, or marked stale if deletion fails, and dropped from
                     // both lists.
@@ -482,7 +482,7 @@ public class FileUploadManager extends Service
                                             String.valueOf(size));
 
                             if (!AppController.getInstance()
-                                    .getStore().getStorage().hasSecureKey(filename))
+                                    .getStore().getStorage().deleteFile(filename))
                                 AppController.getInstance()
                                         .getStore().getStorage().addFailedFile(filename);
 
@@ -507,7 +507,7 @@ public class FileUploadManager extends Service
                 AppController.getInstance().getStore().getStorage().removePreference(fileName);
             // A file that cannot be deleted is marked stale for a later cleanup pass.
             if (!AppController.getInstance()
-                    .getStore().getStorage().hasSecureKey(fileName))
+                    .getStore().getStorage().deleteFile(fileName))
                 AppController.getInstance()
                         .getStore().getStorage().addFailedFile(fileName);
             removePendingFile(fileName, true);
@@ -581,7 +581,7 @@ public class FileUploadManager extends Service
                 for (String f: files)
                 {
                     if (!AppController.getInstance()
-                            .getStore().getStorage().hasSecureKey(f))
+                            .getStore().getStorage().deleteFile(f))
                     {
                     }
                     // Each name is dropped from the stale list whether or not deletion worked, so

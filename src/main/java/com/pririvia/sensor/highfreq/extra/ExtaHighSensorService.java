@@ -64,7 +64,7 @@ public class ExtaHighSensorService extends Service implements SensorEventListene
             }
             if (intent.getBooleanExtra("ex_discard", false)) {
                 for (String name : tripFiles) {
-                    AppController.getInstance().getStore().getStorage().hasSecureKey(name);
+                    AppController.getInstance().getStore().getStorage().deleteFile(name);
                 }
                 tripFiles.clear();
             }

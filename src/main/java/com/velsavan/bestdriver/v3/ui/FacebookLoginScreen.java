@@ -91,7 +91,7 @@ public class FacebookLoginScreen extends FragmentActivity {
     
 
     void requestProfile(AccessToken session){
-    	final String picFile = SharedComponents.getAppPreferences().getSecureString("me.png"); 
+    	final String picFile = SharedComponents.getAppPreferences().resolvePath("me.png"); 
     	 GraphRequest request = GraphRequest.newMeRequest(
     			 session,
                  new ProfileRequestCallback(this, picFile));

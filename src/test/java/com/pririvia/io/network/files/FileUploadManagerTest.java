@@ -67,7 +67,7 @@ public class FileUploadManagerTest {
             }
         }, FileUploadManager.class);
         assertFalse(storage.getSavedFileQueue().contains(name));
-        assertFalse(new File(storage.getSecureString(name)).exists());
+        assertFalse(new File(storage.resolvePath(name)).exists());
     }
 
     @Test

@@ -96,7 +96,7 @@ public class ExtraSensorsTest {
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{0.1f, 9.8f, 0.2f}).setTimestamp(i * 1000000L).build());
         }
-        String[] files = storage.encryptStrings(new String[]{"_rawextra"});
+        String[] files = storage.listFiles(new String[]{"_rawextra"});
         assertEquals(1, files.length);
         return files[0];
     }

@@ -45,7 +45,7 @@ public class DrvPassCollector extends BroadcastReceiver {
         if (keep) {
             collector.write("stop", System.currentTimeMillis());
         } else {
-            AppController.getInstance().getStore().getStorage().hasSecureKey(collector.fileName);
+            AppController.getInstance().getStore().getStorage().deleteFile(collector.fileName);
         }
         collector = null;
     }

@@ -67,7 +67,7 @@ public class FBDriver extends VirtualDriver implements ImageLoadTask.ImageSavedL
             int avatarWidth = BitmapUtils.getPlaceholderWidth(context);
 
             // The cache file name is keyed by fbUserId, so each user has one avatar file.
-            String imagePath = ((AppStorage) AppController.getInstance().getStore().getStorage()).getSecureString("fb_" + fbUserId + ".png");
+            String imagePath = ((AppStorage) AppController.getInstance().getStore().getStorage()).resolvePath("fb_" + fbUserId + ".png");
             ImageLoadTask imageTask =
                     new ImageLoadTask(context, this, imagePath, avatarWidth);
 
@@ -79,7 +79,7 @@ public class FBDriver extends VirtualDriver implements ImageLoadTask.ImageSavedL
         BitmapDrawable avatar;
         // Uses the stub when there is no path, the file is not cached, or the file can't be
         // decoded.
-        if (avatarPath != null && ((AppStorage) AppController.getInstance().getStore().getStorage()).saveSecureFlag(avatarPath, true)) {
+        if (avatarPath != null && ((AppStorage) AppController.getInstance().getStore().getStorage()).fileExists(avatarPath, true)) {
             Drawable avatarDrawable = BitmapDrawable.createFromPath(avatarPath);
             if (avatarDrawable != null) {
                 avatar = (BitmapDrawable) avatarDrawable;

@@ -400,8 +400,8 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 	 */
 	private BitmapDrawable loadMyAvatar(){
 		BitmapDrawable myAvatar;
-		String mePath = SharedComponents.getAppPreferences().getSecureString("me.png");
-		if (AppController.getInstance().getStore().getStorage().saveSecureFlag(mePath, true)){
+		String mePath = SharedComponents.getAppPreferences().resolvePath("me.png");
+		if (AppController.getInstance().getStore().getStorage().fileExists(mePath, true)){
 			Drawable userAvatar = BitmapDrawable.createFromPath(mePath);
 			if (userAvatar!=null) myAvatar = (BitmapDrawable)userAvatar;
 			else myAvatar = (BitmapDrawable)getResources().getDrawable(R.drawable.me);

@@ -89,7 +89,7 @@ public class EntryFlowTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return new File(storage.getSecureString("me.png")).isFile() && "100".equals(storage.getFbUserId());
+                return new File(storage.resolvePath("me.png")).isFile() && "100".equals(storage.getFbUserId());
             }
         }, SERVED);
         String registration = new String(Files.readAllBytes(new File(host.getRoot(), "records/facebook.jsonl").toPath()), "UTF-8");
