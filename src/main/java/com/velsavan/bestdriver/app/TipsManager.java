@@ -133,7 +133,7 @@ public class TipsManager extends Service {
                     scheduleNextDay();
                     break;
                 }
-                if (tipsResponse.isStatusOk()) {
+                if (tipsResponse.isStatusError()) {
                     EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "error-checkTripTipsVersion errMessage : " + tipsResponse.getMessage());
                     scheduleAlarm(System.currentTimeMillis() + 1800000L);
                     break;

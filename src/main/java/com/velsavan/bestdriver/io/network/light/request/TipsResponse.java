@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * status is the base status; status4 holds the server's own "status" field. The predicates map
- * status4 0 to 3 to ok, updated, unchanged and rejected.
+ * status4 0 to 3 to error, updated, unchanged and rejected.
  */
 public class TipsResponse extends BaseResponse {
     public static final Parcelable.Creator<TipsResponse> CREATOR = new TipsResponseCreator();
@@ -47,7 +47,7 @@ public class TipsResponse extends BaseResponse {
 		    } else {
 			JSONObject json = new JSONObject(body);
 			status4 = json.getInt("status");
-			// A server status outside 0 to 3 is logged and forced to 0, so isStatusOk then holds.
+			// A server status outside 0 to 3 is logged and forced to 0, so isStatusError then holds.
 			if (!(status4 == 0 || status4 == 1 || status4 == 2 || status4 == 3)) {
 			    EventLogger.getInstance().logEvent(
 				    EventLogger.EventType.debug,
@@ -57,7 +57,7 @@ public class TipsResponse extends BaseResponse {
 			// Any successfully parsed body sets the base status to 1, replacing the -1 set before
 			// handleBody.
 			status = 1;
-			if (isStatusOk()) {
+			if (isStatusError()) {
 			    // A missing key makes getString or getInt throw, which ends in status 4 below.
 			    message = json.getString("message");
 			} else if (isStatusUpdated()) {
@@ -99,7 +99,7 @@ public class TipsResponse extends BaseResponse {
 		}
     }
 
-    public boolean isStatusOk() {
+    public boolean isStatusError() {
 		return status4 == 0;
     }
 
