@@ -152,7 +152,7 @@ public class InTripScreen extends UpdatePromptActivity {
 			}
 		}
 		
-		final void openStoreListing(){
+		final void closeOnTripEnd(){
 			synchronized(lock){
 				roadView.stop();
 				if(progressDialog != null && progressDialog.isShowing()){
@@ -294,7 +294,7 @@ public class InTripScreen extends UpdatePromptActivity {
 			    		if(action.equals("update_trip_data")){
 			        		onTripUpdate(msg.getData().getFloat("b_k_distance"), msg.getData().getFloat("b_k_speed"));
 			        	} else if(action.equals("t_sto_br")){
-			        		openStoreListing();
+			        		closeOnTripEnd();
 			        	}
 		    		}
 
@@ -309,7 +309,7 @@ public class InTripScreen extends UpdatePromptActivity {
 				
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					openStoreListing();
+					closeOnTripEnd();
 				}
 			};
 			LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("t_sto_br"));	

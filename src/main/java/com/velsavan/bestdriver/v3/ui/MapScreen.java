@@ -96,7 +96,7 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
         
         // The map is only null on the first start, so the map setup and the route load run once
         // per activity instance.
-        openStoreListing();
+        setUpMapIfNeeded();
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class MapScreen extends UpdatePromptActivity implements View.OnClickListe
 		}
 	}
 	
-	private void openStoreListing() {
+	private void setUpMapIfNeeded() {
 		if (map == null) {
 			map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment)).
 					getMap();

@@ -28,7 +28,7 @@ class StopTripClickListener implements View.OnClickListener {
 			screen.tripStarted = false;
 			AppForegroundTracker.recordBackPress(screen);
 			// While tracking, the stop goes through the recorder service. Otherwise a broadcast is
-			// sent and the store listing opens.
+			// sent and the screen closes.
 			if (SessionState.getInstance().isTracking()) {
 				Intent intent = new Intent(screen, TripRecorderService.class);
 				intent.setAction("stop_driving_manual");
@@ -36,7 +36,7 @@ class StopTripClickListener implements View.OnClickListener {
 			} else {
 				Intent motionStopIntent = new Intent("u_m_s_s_d");
 				screen.sendBroadcast(motionStopIntent);
-				screen.openStoreListing();
+				screen.closeOnTripEnd();
 			}
 		}
 	}

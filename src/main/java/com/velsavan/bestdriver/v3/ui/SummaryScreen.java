@@ -126,7 +126,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
         // The type is logged under the trip's detection time, the same key used to reload the
         // trip.
         TripTypeLog.recordTripType(trip.getTripDetectionTime(), BaseTripData.getTransportationModeId(newRole));
-        openStoreListing();
+        fillTripViews();
         // Saving runs off the UI thread. It shares the same trip object the screen keeps using.
         new Thread(new SaveTripRunnable(this)).start();
     }
@@ -135,7 +135,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
      * Fills the score, green miles and tips for the current trip role. It is called on first load
      * and again after every role change.
      */
-    private void openStoreListing() {
+    private void fillTripViews() {
         // A driving style shorter than 15 characters forces the status text onto one line. An
         // empty or longer style keeps the layout setting.
         if (!TextUtils.isEmpty(trip.getDrivingStyle())
@@ -235,7 +235,7 @@ public class SummaryScreen extends UpdatePromptActivity implements UserRolePopup
         ((TextView) findViewById(R.id.bottom_bar_left_item_text_big))
                 .setText(trip.getFormattedStartTime().toLowerCase(
                         Locale.US));
-        openStoreListing();
+        fillTripViews();
 
     }
 
