@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,15 @@ public class CompetitionTest {
         Robolectric.buildService(CompetitionManager.class).create().startCommand(0, 1);
         assertEquals(tomorrowAt2100(), nextAlarm() / 1000);
         assertNull(shadowOf(notifications).getNotification(12345));
+    }
+
+    @Test
+    public void aDayWhoseTripsScoreNothingStillSetsTomorrowsAlarm() {
+        Host.clockAt(21, 30);
+        Drives.record(System.currentTimeMillis() - 60000L, 20, 15000, 0, 0);
+        CompetitionManager competition = Robolectric.buildService(CompetitionManager.class).create().startCommand(0, 1).get();
+        assertEquals(tomorrowAt2100(), nextAlarm() / 1000);
+        assertTrue(shadowOf(competition).isStoppedBySelf());
     }
 
     private static String score(String id, int score) {
