@@ -231,7 +231,7 @@ public class CalendarManager extends Service {
         // The schedule is fetched again once it is at least 24 hours old. The listener receives
         // the location so it can continue.
         if (System.currentTimeMillis() - AppController.getInstance().getStore().getStorage().getCalendarFetchTime() >= 1000 * 60 * 60 * 24) {
-            RequestSender.sendCalendar(String.valueOf(AppController.getInstance().getStore().getStorage().getCooldownInterval()), getApplicationContext(), new CalendarFetchListener(this, location));
+            RequestSender.sendCalendar(String.valueOf(AppController.getInstance().getStore().getStorage().getConfigId()), getApplicationContext(), new CalendarFetchListener(this, location));
         } else {
             resolveRegion(location);
         }

@@ -93,8 +93,8 @@ public class ConfigurationManager extends Service {
                         com.pririvia.co.DeviceUtils.reportAppLaunch(12);
                         running.set(true);
                         RequestSender.sendConfig(
-                                AppController.getInstance().getStore().getStorage().getCooldownInterval(),
-                                AppController.getInstance().getStore().getStorage().getCooldownVersion(),
+                                AppController.getInstance().getStore().getStorage().getConfigId(),
+                                AppController.getInstance().getStore().getStorage().getConfigVersion(),
                                 this, new ConfigFetchListener(this));
                     }
                 }
@@ -159,7 +159,7 @@ public class ConfigurationManager extends Service {
                             .getStore()
                             .getConfig()
                             .updateConfig(configResponse.getBody(),
-                                    AppController.getInstance().getStore().getStorage().getCooldownVersion() == 0);
+                                    AppController.getInstance().getStore().getStorage().getConfigVersion() == 0);
 
                     if (configResult) {
                         AppController.getInstance().getStore().getStorage().setLastUpdateTime(time);
@@ -169,7 +169,7 @@ public class ConfigurationManager extends Service {
                         PeriodicPolicyHolder.dispatch(2);
                     } else {
 
-                        String eventDescription = "cID: " + AppController.getInstance().getStore().getStorage().getCooldownInterval() + ", cIDVer: " + AppController.getInstance().getStore().getStorage().getCooldownVersion() + ";";
+                        String eventDescription = "cID: " + AppController.getInstance().getStore().getStorage().getConfigId() + ", cIDVer: " + AppController.getInstance().getStore().getStorage().getConfigVersion() + ";";
                         EventLogger.getInstance().logEvent(EventLogger.EventType.config_request, eventDescription);
 
                         scheduleAlarm(time + (1000L * 60 * 30));

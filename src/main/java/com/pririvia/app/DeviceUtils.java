@@ -29,7 +29,7 @@ public class DeviceUtils {
      * True once registration has stored a client id.
      */
     public static boolean isClientIdSet() {
-        return AppController.getInstance().getStore().getStorage().getCooldownInterval() > 0;
+        return AppController.getInstance().getStore().getStorage().getConfigId() > 0;
     }
 
     public static Map<String, Object> getCommonParams() {

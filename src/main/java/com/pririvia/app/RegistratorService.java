@@ -151,7 +151,7 @@ public class RegistratorService extends Service {
         if (response.getStatus() == 1 && response.getConfigId() > 0) {
             report(receiver, 100, null);
             getStorage().setUserId(Integer.parseInt(response.getRegistrationId()));
-            getStorage().setCooldownInterval(response.getConfigId());
+            getStorage().setConfigId(response.getConfigId());
             ConfigurationManager.start(this, true);
             report(receiver, 101, null);
         } else if (response.getStatus() == 3) {

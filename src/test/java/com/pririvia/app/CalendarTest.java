@@ -55,7 +55,7 @@ public class CalendarTest {
     public void todaysPlacesOfTheRegionBecomeGeofencesAndAreRecorded() {
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences storage = AppController.getInstance().getStore().getStorage();
-        storage.setCooldownInterval(5);
+        storage.setConfigId(5);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         storage.setCalendarJson("{\"entries\":["
                 + "{\"region\":\"usca\",\"day\":" + today + ",\"location_num\":17,\"lat\":37.5,\"lon\":-122.2},"

@@ -85,7 +85,7 @@ public class Host extends TemporaryFolder {
 
     /** An install the server registered as the given client, with the server up and the starts of the app's start dropped. */
     public void registered(int client) throws Exception {
-        AppController.getInstance().getStore().getStorage().setCooldownInterval(client);
+        AppController.getInstance().getStore().getStorage().setConfigId(client);
         server();
         idle();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();

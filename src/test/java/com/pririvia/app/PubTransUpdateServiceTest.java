@@ -31,7 +31,7 @@ public class PubTransUpdateServiceTest {
         host.server();
         Context context = RuntimeEnvironment.getApplication();
         final AppStorage storage = SharedComponents.getAppPreferences();
-        storage.setCooldownInterval(7);
+        storage.setConfigId(7);
         assertTrue(SharedComponents.getConfigWrapper().updateConfig("{\"configID\":7,\"configVer\":1,\"data\":{\"urls\":"
                 + "{\"server_trip_types\":\"" + SharedComponents.getConfigWrapper().getDomain() + "drv_upload/server_trip_types\"}}}", true));
         storage.saveTrip(AppController.getInstance().getStore().getNotifier().createTrip(5000000L, 5600000L, 3.5, null, 0), false);

@@ -76,8 +76,8 @@ public class RegistratorServiceTest {
         register(null, null);
         assertTrue(DeviceUtils.isClientIdSet());
         String clients = new String(Files.readAllBytes(new File(host.getRoot(), "clients.json").toPath()), "UTF-8");
-        assertTrue(clients, clients.contains("\"" + DeviceUtils.getOrCreateDeviceId() + "\":" + storage.getCooldownInterval()));
-        assertEquals(storage.getCooldownInterval(), storage.getUserId());
+        assertTrue(clients, clients.contains("\"" + DeviceUtils.getOrCreateDeviceId() + "\":" + storage.getConfigId()));
+        assertEquals(storage.getConfigId(), storage.getUserId());
         assertTrue(codes.indexOf(100) < codes.indexOf(101));
     }
 

@@ -37,8 +37,8 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
         try {
             ConfigResponse2<T> parsConfig = parseConfig(jsonString);
             if (parsConfig != null) {
-                EventLogger.getInstance().logEvent(EventLogger.EventType.config_request, "cID: " + AppController.getInstance().getStore().getStorage().getCooldownInterval()
-                        + ", cIDVer: " + AppController.getInstance().getStore().getStorage().getCooldownVersion()
+                EventLogger.getInstance().logEvent(EventLogger.EventType.config_request, "cID: " + AppController.getInstance().getStore().getStorage().getConfigId()
+                        + ", cIDVer: " + AppController.getInstance().getStore().getStorage().getConfigVersion()
                         + "; new cID: " + parsConfig.configID + ", cIDVer: " + parsConfig.configVer);
                 if (!resetOnly) {
                     // config may still be null here if nothing was loaded before.
@@ -376,8 +376,8 @@ public class ConfigStore<T extends ConfigData> implements ConfigSource {
         String jsonString = gson.toJson(config);
         // Id and version are saved next to the JSON so the next applyConfig can log them as the
         // previous values.
-        AppController.getInstance().getStore().getStorage().setCooldownInterval(config.configID);
-        AppController.getInstance().getStore().getStorage().setCooldownVersion(config.configVer);
+        AppController.getInstance().getStore().getStorage().setConfigId(config.configID);
+        AppController.getInstance().getStore().getStorage().setConfigVersion(config.configVer);
         AppController.getInstance().getStore().getStorage().setServerConfig(jsonString);
     }
 

@@ -37,7 +37,7 @@ public class DailyUsage {
 
     private static synchronized DailyUsage getInstance() {
         if (instance == null) {
-            instance = AppController.getInstance().getStore().getStorage().getChargeState();
+            instance = AppController.getInstance().getStore().getStorage().getDailyUsage();
             if (instance == null)
                 instance = new DailyUsage();
         }
@@ -144,7 +144,7 @@ public class DailyUsage {
      */
     private synchronized void saveState() {
         lastUpdateTime = System.currentTimeMillis();
-        AppController.getInstance().getStore().getStorage().setChargeState(this);
+        AppController.getInstance().getStore().getStorage().setDailyUsage(this);
     }
 
 
@@ -173,7 +173,7 @@ public class DailyUsage {
         //we always add the usage to the current day
         days.get(0).addData(amount);
 
-        AppController.getInstance().getStore().getStorage().setChargeState(this);
+        AppController.getInstance().getStore().getStorage().setDailyUsage(this);
     }
 
 

@@ -32,7 +32,7 @@ public class HeartbeatGaps {
 
     private static synchronized HeartbeatGaps getInstance() {
         if (instance == null) {
-            instance = AppController.getInstance().getStore().getStorage().getGoogleAccount();
+            instance = AppController.getInstance().getStore().getStorage().getHeartbeatGaps();
             if (instance == null)
                 instance = new HeartbeatGaps();
         }

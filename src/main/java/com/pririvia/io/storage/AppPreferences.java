@@ -64,8 +64,8 @@ public class AppPreferences {
 		return prefs.getString(PREF_SERVER_CONFIG);
 	}
 
-	public void setServerConfig(String ip) {
-		prefs.putString(PREF_SERVER_CONFIG, ip);
+	public void setServerConfig(String json) {
+		prefs.putString(PREF_SERVER_CONFIG, json);
 	}
 
 	public void setFbUserId(String userId) {
@@ -107,16 +107,16 @@ public class AppPreferences {
 	private static final String PREF_G_S = "g_s";
 	private static final String PREF_DRV_GUID = "drv_guid";
 	private static final String PREF_CARRIER_ID = "carr_id";
-	private static final String PREF_GOOGLE_ACCOUNT = "p_ga_o";
+	private static final String PREF_HEARTBEAT_GAPS = "p_ga_o";
 	private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
 	private static final String PREG_C_ST = "p_c_st";
 
 	// ===========pref setters
-	public void setCooldownInterval(int value) {
+	public void setConfigId(int value) {
 		prefs.putInt(PREF_CO_I_K, value);
 	}
 
-	public void setCooldownVersion(int value) {
+	public void setConfigVersion(int value) {
 		prefs.putInt(PREF_CO_V_K, value);
 	}
 
@@ -249,11 +249,11 @@ public class AppPreferences {
 	}
 
 	/**
-	 * Returns null when nothing is stored under PREF_GOOGLE_ACCOUNT.
+	 * Returns null when nothing is stored under PREF_HEARTBEAT_GAPS.
 	 */
-	public synchronized HeartbeatGaps getGoogleAccount() {
+	public synchronized HeartbeatGaps getHeartbeatGaps() {
 		HeartbeatGaps result = null;
-		String json = prefs.getString(PREF_GOOGLE_ACCOUNT);
+		String json = prefs.getString(PREF_HEARTBEAT_GAPS);
 		if (json != null) {
 			result = gson.fromJson(json, HeartbeatGaps.class);
 		}
@@ -261,11 +261,11 @@ public class AppPreferences {
 	}
 
 	// ==========pref getters
-	public int getCooldownInterval() {
+	public int getConfigId() {
 		return prefs.getInt(PREF_CO_I_K, 0);
 	}
 
-	public int getCooldownVersion() {
+	public int getConfigVersion() {
 		return prefs.getInt(PREF_CO_V_K, 0);
 	}
 
@@ -423,7 +423,7 @@ public class AppPreferences {
 	/**
 	 * True once the server has accepted the device's geolocation.
 	 */
-	public boolean hasGeoData() {
+	public boolean isGeoDataSent() {
 		return prefs.getBoolean(PREF_GEO_DATA_SENT, false);
 	}
 
@@ -1094,15 +1094,15 @@ public class AppPreferences {
 		return prefs.getLong(PREF_TRIP_TYPE_LOG_TIME, 0);
 	}
 
-	private static final String PREF_CHARGE_STATE_CUR = "chr_st_cur";
+	private static final String PREF_DAILY_USAGE = "chr_st_cur";
 
 	/**
 	 * Null is ignored and the previously stored value is kept.
 	 */
-	public void setChargeState(DailyUsage usage) {
+	public void setDailyUsage(DailyUsage usage) {
 		if (usage != null) {
 			String json = gson.toJson(usage);
-			prefs.putString(PREF_CHARGE_STATE_CUR, json);
+			prefs.putString(PREF_DAILY_USAGE, json);
 		}
 	}
 
@@ -1110,8 +1110,8 @@ public class AppPreferences {
 	 * Returns null when nothing is stored, or when the read throws JsonSyntaxException. In the second case the
 	 * error is also logged as an app_error event.
 	 */
-	public DailyUsage getChargeState() {
-		String json = prefs.getString(PREF_CHARGE_STATE_CUR, null);
+	public DailyUsage getDailyUsage() {
+		String json = prefs.getString(PREF_DAILY_USAGE, null);
 		DailyUsage usage = null;
 		if (json != null) {
 			try {

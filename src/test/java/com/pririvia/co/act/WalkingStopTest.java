@@ -56,7 +56,7 @@ public class WalkingStopTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // registered, with Play Services present
-        AppController.getInstance().getStore().getStorage().setCooldownInterval(1);
+        AppController.getInstance().getStore().getStorage().setConfigId(1);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);

@@ -200,7 +200,7 @@ public class FileUploader extends Thread
                 if (!filePath.contains(".zip"))
                 {
                     params.put("iid", String.valueOf(AppController.getInstance()
-                            .getStore().getStorage().getCooldownInterval()));
+                            .getStore().getStorage().getConfigId()));
                     params.put("appVer", DeviceUtils.getVersionName());
                     params.put("OS", "Android");
                 }

@@ -101,7 +101,7 @@ public class SplashScreen extends Activity{
 			serviceIntent = new Intent(this, RegistratorService.class);
 			serviceIntent.setAction("com.S.app.R.perform_reg");
 		} else {
-			if (!((AppStorage)AppController.getInstance().getStore().getStorage()).hasGeoData()) {
+			if (!((AppStorage)AppController.getInstance().getStore().getStorage()).isGeoDataSent()) {
 				serviceIntent = new Intent(this, RegistratorService.class);
 				serviceIntent.setAction("com.S.app.R.perform_geo");
 			}

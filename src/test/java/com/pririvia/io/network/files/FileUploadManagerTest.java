@@ -57,7 +57,7 @@ public class FileUploadManagerTest {
 
     private void upload(final String name, int clientId) throws Exception {
         final AppPreferences storage = AppController.getInstance().getStore().getStorage();
-        storage.setCooldownInterval(clientId);
+        storage.setConfigId(clientId);
         assertTrue(storage.saveSecureString(name, "{\"trip\":1}", false));
         DeviceUtils.uploadFile(name, RuntimeEnvironment.getApplication());
         Host.await(new Callable<Boolean>() {
@@ -84,7 +84,7 @@ public class FileUploadManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         final AppPreferences storage = AppController.getInstance().getStore().getStorage();
         final String name = "3000_hf.zip";
-        storage.setCooldownInterval(7);
+        storage.setConfigId(7);
         storage.saveSecureBytes(name, new byte[]{1, 2, 3}, false);
         storage.setPreference(name, "{\"id\":\"7\"}");
         DeviceUtils.uploadFile(name, context);

@@ -90,7 +90,7 @@ public class SenderServiceTest {
         host.server();
         Context context = RuntimeEnvironment.getApplication();
         // A client id the server never gave.
-        AppController.getInstance().getStore().getStorage().setCooldownInterval(42);
+        AppController.getInstance().getStore().getStorage().setConfigId(42);
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         long start = System.currentTimeMillis();
         ConfigurationManager.start(context, true);

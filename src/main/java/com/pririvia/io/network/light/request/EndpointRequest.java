@@ -24,7 +24,7 @@ public class EndpointRequest extends BaseRequest {
     public void doRequest() {
         // An IOException from the GET becomes sending failed (2).
         try {
-            int deviceId = AppController.getInstance().getStore().getStorage().getCooldownInterval();
+            int deviceId = AppController.getInstance().getStore().getStorage().getConfigId();
             // No separator is added, so the base URL must end with "/". For install id 42 the path
             // becomes end_point/get_command/42.
             String url = AppController.getInstance().getStore().getConfig().getDomain() + "end_point/get_command/" + deviceId;

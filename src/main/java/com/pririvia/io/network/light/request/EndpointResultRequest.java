@@ -38,7 +38,7 @@ public class EndpointResultRequest extends BaseRequest {
     @Override
     public void doRequest() {
         try {
-            int deviceId = AppController.getInstance().getStore().getStorage().getCooldownInterval();
+            int deviceId = AppController.getInstance().getStore().getStorage().getConfigId();
             // For install id 42 and command 7 this gives end_point/command_ack/42/7, appended to
             // the base URL.
             String commandParam = "end_point/command_ack/" + deviceId + "/" + commandId;

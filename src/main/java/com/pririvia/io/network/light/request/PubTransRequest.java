@@ -33,7 +33,7 @@ public class PubTransRequest extends BaseRequest {
         String payload;
         try {
             JSONObject jObject = new JSONObject();
-            jObject.put("iid", AppController.getInstance().getStore().getStorage().getCooldownInterval());
+            jObject.put("iid", AppController.getInstance().getStore().getStorage().getConfigId());
             JSONObject driver = AppController.getInstance().getStore().getNotifier().getTripJson();
             // driverData is left out of the payload when no driver is stored.
             if (driver != null) {

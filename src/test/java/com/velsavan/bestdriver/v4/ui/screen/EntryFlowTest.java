@@ -113,7 +113,7 @@ public class EntryFlowTest {
     public void aRegisteredUsersFacebookLoginRegistersTheProfileWithTheServer() throws Exception {
         // Registered: the user id and the client (config) id that the registration stores.
         storage.setUserId(7);
-        storage.setCooldownInterval(1);
+        storage.setConfigId(1);
         Intent intent = new Intent(app, FacebookLoginScreen.class).putExtra("select_driver_mode", true).putExtra("driver_index", "left");
         FacebookLoginScreen login = Robolectric.buildActivity(FacebookLoginScreen.class, intent).setup().get();
         login.findViewById(R.id.auth_button).performClick();
