@@ -677,8 +677,8 @@ public class TripNotifier implements com.pririvia.app.TripNotifier
 		sendProgressRefreshBroadcast(context);
 
 		TripStatistics.getInstance().recordTrip(tripData.getMainScore(), tripData.getDuration());
-		TripStatistics.getInstance().addDistance(tripData.getSavedMoney());
-		TripStatistics.getInstance().addDuration(tripData.getGreenMiles());
+		TripStatistics.getInstance().addSavedMoney(tripData.getSavedMoney());
+		TripStatistics.getInstance().addGreenMiles(tripData.getGreenMiles());
 
 		SprintTracker.recordScore();
 	}

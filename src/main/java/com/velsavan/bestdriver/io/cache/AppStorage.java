@@ -98,21 +98,21 @@ public class AppStorage extends AppPreferences {
     /**
      * Reads the value written by setLastTripDay.
      */
-    public int getGroupIds() {
+    public int getLastTripDay() {
         return this.prefs.getInt("last_trip_day", 0);
     }
 
     /**
      * Reads the value written by setCompetitionLastReportDay.
      */
-    public int getTripKeys() {
+    public int getCompetitionLastReportDay() {
         return this.prefs.getInt("competition_last_report_day", 0);
     }
 
     /**
      * Reads the value written by setCurrentScore and changes nothing.
      */
-    public int trimTrips() {
+    public int getCurrentScore() {
         return this.prefs.getInt("current_score", 0);
     }
 
@@ -342,11 +342,11 @@ public class AppStorage extends AppPreferences {
         return this.prefs.getString("lo_ver", "");
     }
 
-    public void setUseScreenshotDir(int i) {
+    public void setScoreChange(int i) {
         this.prefs.putInt("use_sc_dir", i);
     }
 
-    public int getUseScreenshotDir() {
+    public int getScoreChange() {
         return this.prefs.getInt("use_sc_dir", 0);
     }
 

@@ -62,10 +62,10 @@ public class CompetitionManager extends Service {
 	// Results are due from 21:00 on, at most once per day
 	private boolean isResultDue() {
 		int currDay = getDayOfYear();
-		int lastMemberTripStartDay = ((AppStorage) AppController.getInstance().getStore().getStorage()).getTripKeys();
-		int lastGroupTripStartDay = ((AppStorage) AppController.getInstance().getStore().getStorage()).getGroupIds();
+		int lastMemberTripStartDay = ((AppStorage) AppController.getInstance().getStore().getStorage()).getCompetitionLastReportDay();
+		int lastGroupTripStartDay = ((AppStorage) AppController.getInstance().getStore().getStorage()).getLastTripDay();
 		System.out.println(lastMemberTripStartDay + " " + lastGroupTripStartDay);
-		return getHourOfDay() >= 21 && ((AppStorage) AppController.getInstance().getStore().getStorage()).getTripKeys() != currDay && ((AppStorage) AppController.getInstance().getStore().getStorage()).getGroupIds() == currDay;
+		return getHourOfDay() >= 21 && ((AppStorage) AppController.getInstance().getStore().getStorage()).getCompetitionLastReportDay() != currDay && ((AppStorage) AppController.getInstance().getStore().getStorage()).getLastTripDay() == currDay;
 	}
 	
 	@Override

@@ -28,40 +28,40 @@ public class TripStatistics {
     public void recordTrip(int rating, int millisTimeDifference) {
         resetIfNewDay();
         
-        int trips = ((AppStorage) AppController.getInstance().getStore().getStorage()).trimTrips();
+        int currentScore = ((AppStorage) AppController.getInstance().getStore().getStorage()).getCurrentScore();
         int currentDurationMillis = ((AppStorage) AppController.getInstance().getStore().getStorage()).getCurrentDuration();
         // Example: a score of 80 over 60000 ms plus a rating of 100 over 20000 ms gives (4800000 +
         // 2000000) / 80000 = 85, and the change of 5 is stored next. The summed duration must be
         // nonzero, or the integer division throws ArithmeticException. The products are computed
         // as long so that score times duration cannot overflow.
-        int weightedAvg = (int) (((long) trips * currentDurationMillis + (long) rating * millisTimeDifference) /
+        int weightedAvg = (int) (((long) currentScore * currentDurationMillis + (long) rating * millisTimeDifference) /
                 ((long) currentDurationMillis + millisTimeDifference));
 
-        ((AppStorage) AppController.getInstance().getStore().getStorage()).setUseScreenshotDir(weightedAvg - trips);
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setScoreChange(weightedAvg - currentScore);
         ((AppStorage) AppController.getInstance().getStore().getStorage()).setLastScoreTime(System.currentTimeMillis());
         ((AppStorage) AppController.getInstance().getStore().getStorage()).setCurrentScore(weightedAvg);
         ((AppStorage) AppController.getInstance().getStore().getStorage()).setCurrentDuration(currentDurationMillis + millisTimeDifference);
     }
     
-    public int getTripCount() {
-        return SharedComponents.getAppPreferences().getUseScreenshotDir();
+    public int getScoreChange() {
+        return SharedComponents.getAppPreferences().getScoreChange();
     }
     
-    public void addDistance(float value) {
+    public void addSavedMoney(float value) {
         float currValue = ((AppStorage) AppController.getInstance().getStore().getStorage()).getSavedMoney();
         ((AppStorage) AppController.getInstance().getStore().getStorage()).setSavedMoney(currValue + value);
     }
     
-    public float getDistance() {
+    public float getSavedMoney() {
         return ((AppStorage) AppController.getInstance().getStore().getStorage()).getSavedMoney();
     }
     
-    public void addDuration(float value) {
+    public void addGreenMiles(float value) {
         float currValue = ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMoney();
         ((AppStorage) AppController.getInstance().getStore().getStorage()).setGreenMoney(currValue + value);
     }
     
-    public float getDuration() {
+    public float getGreenMiles() {
         return ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMoney();
     }
     
@@ -70,14 +70,14 @@ public class TripStatistics {
      */
     public int getAverage() {
         resetIfNewDay();
-        return ((AppStorage) AppController.getInstance().getStore().getStorage()).trimTrips();
+        return ((AppStorage) AppController.getInstance().getStore().getStorage()).getCurrentScore();
     }
     
     /**
      * Only increments the counter that getSessionCount reads. The stored score and duration are
      * not touched.
      */
-    public void resetStats() {
+    public void incrementSessionCount() {
         SharedComponents.getAppPreferences().incrementSprAchievementCount();
     }
     

@@ -66,7 +66,7 @@ public class SprintTracker
 			if (tracker.averageScore() >= tracker.goal)
 			{
 				newGoal += 5;
-				TripStatistics.getInstance().resetStats();
+				TripStatistics.getInstance().incrementSessionCount();
 			}
 			else
 			{

@@ -74,7 +74,7 @@ public class CompetitionTest {
         Notification result = shadowOf(notifications).getNotification(12345);
 
         assertEquals(app.getString(R.string.competition_second_message), shadowOf(result).getContentText().toString());
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), SharedComponents.getAppPreferences().getTripKeys());
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), SharedComponents.getAppPreferences().getCompetitionLastReportDay());
         assertEquals(tomorrowAt2100(), nextAlarm() / 1000);
     }
 

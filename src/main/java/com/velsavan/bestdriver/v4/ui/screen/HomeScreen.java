@@ -215,8 +215,8 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 		// Full sync on every resume. Handler-driven refreshes use a partial sync instead.
 		refreshOpponents();
 		updateGraph();
-		achievement2View.setValue(TripStatistics.getInstance().getDistance());
-		achievement1View.setValue(TripStatistics.getInstance().getDuration());
+		achievement2View.setValue(TripStatistics.getInstance().getSavedMoney());
+		achievement1View.setValue(TripStatistics.getInstance().getGreenMiles());
 		achievement3View.setValue(TripStatistics.getInstance().getSessionCount());
 		// First pass: look for a problem and maybe leave for the summary or splash screen. Later
 		// passes only re-check warnings already raised.
@@ -381,7 +381,7 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 		int average = TripStatistics.getInstance().getAverage();
 		CarInfo carInfo = SharedComponents.getAppPreferences().getCarInfo();
 		carInfo.upload(getApplicationContext());
-		DriverEntry myData = new DriverEntry("YOU", "", carInfo.getLogoDrawable(this), TripStatistics.getInstance().getTripCount(), loadMyAvatar(),average);
+		DriverEntry myData = new DriverEntry("YOU", "", carInfo.getLogoDrawable(this), TripStatistics.getInstance().getScoreChange(), loadMyAvatar(),average);
 		myData.setCurrentUser(true);
 		
 		results.add(myData);
@@ -750,8 +750,8 @@ GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 		showLeaderboard();
 		updateLeftButtonColor();
 		updateGraph();
-		achievement2View.setValue(TripStatistics.getInstance().getDistance());
-		achievement1View.setValue(TripStatistics.getInstance().getDuration());
+		achievement2View.setValue(TripStatistics.getInstance().getSavedMoney());
+		achievement1View.setValue(TripStatistics.getInstance().getGreenMiles());
 		achievement3View.setValue(TripStatistics.getInstance().getSessionCount());
 	}
 	

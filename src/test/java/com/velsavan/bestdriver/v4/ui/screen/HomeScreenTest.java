@@ -79,8 +79,8 @@ public class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById(R.id.get_driving_bounds).getVisibility());
 
         // the $ disc shows the saved money, the Miles disc the green miles
-        float savedMoney = TripStatistics.getInstance().getDistance();
-        float greenMiles = TripStatistics.getInstance().getDuration();
+        float savedMoney = TripStatistics.getInstance().getSavedMoney();
+        float greenMiles = TripStatistics.getInstance().getGreenMiles();
         assertTrue(savedMoney > 0 && greenMiles >= 1);
         assertEquals(String.format(Locale.US, "%.1f", savedMoney), ReflectionHelpers.getField(home.findViewById(R.id.ach_2), "valueText"));
         assertEquals(String.valueOf((int) greenMiles), ReflectionHelpers.getField(home.findViewById(R.id.ach_1), "valueText"));
