@@ -115,7 +115,7 @@ public class SensorFeeder {
                 // Samples at or before the base are consumed but not delivered. The offset is
                 // scaled by 1,000,000, so 250 becomes 250000000.
                 if (sample.timestamp - gyroBase > 0) {
-                    listener.onAccel(sample.values, 1000L * 1000L * (sample.timestamp - gyroBase));
+                    listener.onGyro(sample.values, 1000L * 1000L * (sample.timestamp - gyroBase));
                 }
 
 
@@ -137,7 +137,7 @@ public class SensorFeeder {
                 offset = sample.timestamp - accelBase;
 
                 if (sample.timestamp - accelBase > 0) {
-                    listener.onGyro(sample.values, 1000L * 1000L * (sample.timestamp - accelBase));
+                    listener.onAccel(sample.values, 1000L * 1000L * (sample.timestamp - accelBase));
                 }
 
 

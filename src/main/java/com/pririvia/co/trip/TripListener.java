@@ -19,12 +19,12 @@ class TripListener implements SensorFeeder.SensorListener {
     }
 
     @Override
-    public void onGyro(float[] values, long sampleTimestamp) {
+    public void onAccel(float[] values, long sampleTimestamp) {
         service.onAccelSample(values, sampleTimestamp);
     }
 
     @Override
-    public void onAccel(float[] values, long sampleTimestamp) {
+    public void onGyro(float[] values, long sampleTimestamp) {
         service.onGyroSample(values, sampleTimestamp);
     }
 
