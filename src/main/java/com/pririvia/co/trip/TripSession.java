@@ -55,16 +55,16 @@ public class TripSession {
     private int sampleCount;
     private int lowSpeedCount;
     private int accuracySampleCount;
-    private int leftTurnCount;
-    private int rightTurnCount;
-    private int gyroEventCount;
+    private int accelEventCount;
+    private int brakeEventCount;
+    private int cornerEventCount;
     private int stopCount;
     private ConcurrentHashMap<String, TripRecorderService.FoundDeviceData> foundDevices;
     private long accelEvents;
     private long brakeEvents;
     private long gyroEvents;
-    private long leftTurns;
-    private long rightTurns;
+    private long confirmedAccelEvents;
+    private long confirmedBrakeEvents;
     private float accuracy;
 
     public TripSession(Context context, GpsTrailRecorder gpsTrail, TripDataSink btSink) {
@@ -205,16 +205,16 @@ public class TripSession {
         accuracySampleCount = count;
     }
 
-    public void setLeftTurnCount(int count) {
-        leftTurnCount = count;
+    public void setAccelEventCount(int count) {
+        accelEventCount = count;
     }
 
-    public void setRightTurnCount(int count) {
-        rightTurnCount = count;
+    public void setBrakeEventCount(int count) {
+        brakeEventCount = count;
     }
 
-    public void setGyroEventCount(int count) {
-        gyroEventCount = count;
+    public void setCornerEventCount(int count) {
+        cornerEventCount = count;
     }
 
     public void setStopCount(int count) {
@@ -237,12 +237,12 @@ public class TripSession {
         gyroEvents = count;
     }
 
-    public void setLeftTurns(long count) {
-        leftTurns = count;
+    public void setConfirmedAccelEvents(long count) {
+        confirmedAccelEvents = count;
     }
 
-    public void setRightTurns(long count) {
-        rightTurns = count;
+    public void setConfirmedBrakeEvents(long count) {
+        confirmedBrakeEvents = count;
     }
 
     public void setAccuracy(float accuracy) {
@@ -320,15 +320,15 @@ public class TripSession {
 
     // gyro-confirmed acceleration, braking and cornering events
     public int getAccelEventCount() {
-        return leftTurnCount;
+        return accelEventCount;
     }
 
     public int getBrakeEventCount() {
-        return rightTurnCount;
+        return brakeEventCount;
     }
 
     public int getCornerEventCount() {
-        return gyroEventCount;
+        return cornerEventCount;
     }
 
     /**
