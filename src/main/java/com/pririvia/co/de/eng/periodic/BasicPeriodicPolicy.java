@@ -62,7 +62,7 @@ public abstract class BasicPeriodicPolicy implements LocationListener, LocationF
         AppController.getInstance().getStore().getNotifier().startTracking(getContext());
     }
 
-    protected void stopLocationService() {
+    protected void updateBatteryState() {
         DeviceUtils.updateBatteryState(getContext());
     }
 

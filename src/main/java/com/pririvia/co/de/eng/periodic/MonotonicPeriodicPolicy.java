@@ -149,7 +149,7 @@ public class MonotonicPeriodicPolicy extends BasicPeriodicPolicy {
         checkAppUpdate();
         startBackgroundTasks();
         onCycleEnd();
-        stopLocationService();
+        updateBatteryState();
         startTracking();
     }
 

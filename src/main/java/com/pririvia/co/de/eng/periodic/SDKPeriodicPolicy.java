@@ -43,7 +43,7 @@ public class SDKPeriodicPolicy extends BasicPeriodicPolicy {
         checkAppUpdate();
         startBackgroundTasks();
         onCycleEnd();
-        stopLocationService();
+        updateBatteryState();
         stopSelfService();
     }
 

@@ -36,11 +36,12 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
 
     @Override
     public void runAction(int action) {
-        // Actions 1 and 4 start the executor only if getHandler's checks pass. Actions 2, 3 and
-        // any unknown value start it at once. Actions 3 and 4 first report launch codes 10 and 11.
+        // Actions 1 and 4 start the executor only if startExecutorIfDue's checks pass. Actions 2, 3
+        // and any unknown value start it at once. Actions 3 and 4 first report launch codes 10 and
+        // 11.
         switch (action) {
             case 1:
-                getHandler();
+                startExecutorIfDue();
                 break;
             case 2:
                 startPolicyExecutor();
@@ -51,7 +52,7 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
                 break;
             case 4:
                 DeviceUtils.reportAppLaunch(11);
-                getHandler();
+                startExecutorIfDue();
                 break;
             default:
                 startPolicyExecutor();
@@ -63,7 +64,7 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
      * launch time is stored, if the last fix is 15 minutes old or more, or if a trip is being
      * tracked. Otherwise the call does nothing.
      */
-    private void getHandler() {
+    private void startExecutorIfDue() {
         long nextExecTm = AppController.getInstance().getStore().getStorage().getNextLaunchTime();
         long lastUpdData = AppController.getInstance().getStore().getStorage().getLastLocationTimeUpdate();
         long timeCache = System.currentTimeMillis() - lastUpdData;
@@ -101,7 +102,7 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
         checkAppUpdate();
         startBackgroundTasks();
         onCycleEnd();
-        stopLocationService();
+        updateBatteryState();
         startTracking();
         EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "tick");
     }
@@ -182,7 +183,7 @@ public class SporadicPeriodicPolicy extends BasicPeriodicPolicy {
 
     /**
      * The interval is one hour (3600000 ms), or two minutes (120000 ms) while tracking. The stored
-     * next launch time, for example now + 3600000, is what getHandler compares against.
+     * next launch time, for example now + 3600000, is what startExecutorIfDue compares against.
      */
     private void scheduleAlarm() {
         long to = 3600000;
