@@ -55,7 +55,7 @@ public class AppStorage extends AppPreferences {
         this.prefs.putBoolean("fb_reg_done", z);
     }
 
-    public void setGreenMoney(float f) {
+    public void setGreenMiles(float f) {
         this.prefs.putFloat("green_money", f);
     }
 
@@ -128,7 +128,7 @@ public class AppStorage extends AppPreferences {
         return this.prefs.getBoolean("fb_reg_done", false);
     }
 
-    public float getGreenMoney() {
+    public float getGreenMiles() {
         return this.prefs.getFloat("green_money", 0.0f);
     }
 

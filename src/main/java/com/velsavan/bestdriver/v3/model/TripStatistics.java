@@ -57,12 +57,12 @@ public class TripStatistics {
     }
     
     public void addGreenMiles(float value) {
-        float currValue = ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMoney();
-        ((AppStorage) AppController.getInstance().getStore().getStorage()).setGreenMoney(currValue + value);
+        float currValue = ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMiles();
+        ((AppStorage) AppController.getInstance().getStore().getStorage()).setGreenMiles(currValue + value);
     }
     
     public float getGreenMiles() {
-        return ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMoney();
+        return ((AppStorage) AppController.getInstance().getStore().getStorage()).getGreenMiles();
     }
     
     /**
