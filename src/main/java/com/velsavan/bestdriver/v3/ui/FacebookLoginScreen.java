@@ -235,7 +235,7 @@ public class FacebookLoginScreen extends FragmentActivity {
 	}    
        
     private void setProgressMessage(String newMessage){
-    	if(progressDialog != null && progressDialog.isShowing()){
+    	if(progressDialog != null){
     		progressDialog.setMessage(newMessage);
     	}
     }
@@ -244,7 +244,7 @@ public class FacebookLoginScreen extends FragmentActivity {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setTitle(message);
-		progressDialog.setMessage("Validating...");
+		setProgressMessage("Validating...");
 		progressDialog.setCancelable(false);
 		progressDialog.show();
     }

@@ -13,7 +13,8 @@ import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
 
 /**
- * Two-step wizard: terms first, then policy. step counts Next presses, less Back presses to the terms.
+ * Two-step wizard: terms first, then policy. step counts Next presses, less Back presses to the
+ * terms.
  */
 public class PolicyWizardScreen extends FragmentActivity {
 
