@@ -3,8 +3,8 @@ package com.pririvia.io.network.light;
 import com.pririvia.io.network.light.request.BaseRequest;
 
 /**
- * Holds the monitor for its whole loop except while waiting. submit and cancel therefore block
- * until the current doRequest returns.
+ * Holds the monitor except while waiting and while doRequest runs, so submit and cancel do not
+ * wait for a request in flight.
  */
 public class RequestWorker extends Thread {
 
@@ -13,7 +13,7 @@ public class RequestWorker extends Thread {
     private RequestListener listener;
     private BaseRequest pendingRequest;
     private boolean hasPendingRequest;
-    private boolean running;
+    private volatile boolean running;
 
     public RequestWorker(RequestListener listener) {
         super();
@@ -36,19 +36,21 @@ public class RequestWorker extends Thread {
 
     @Override
     public void run() {
-        synchronized (monitor) {
-            while (running) {
+        while (running) {
+            synchronized (monitor) {
                 while (running && pendingRequest == null) {
                     try {
                         monitor.wait();
                     } catch (InterruptedException e) {
                     }
                 }
+            }
 
-                // Set to false when cancel woke the wait, so the pending request is not run.
-                if (running) {
-                    pendingRequest.doRequest();
+            // Set to false when cancel woke the wait, so the pending request is not run.
+            if (running) {
+                pendingRequest.doRequest();
 
+                synchronized (monitor) {
                     if(running){
                         notifyListener();
                     }

@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,6 +86,39 @@ public class SenderServiceTest {
         assertEquals(2, reply.get().getStatus());
         assertNull(AppController.getInstance().getStore().getStorage().getQueue());
         assertFalse(new File(host.getRoot(), "records/textme.jsonl").exists());
+    }
+
+    @Test
+    public void aRequestWaitingOnTheServerDoesNotHoldUpTheNextStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final ServerSocket silent = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            LightRequests.sendContactMe("5551234567", "Ann", "Acme", "call me", context, null);
+            Host.runStarted(SenderService.class);
+            silent.setSoTimeout(20000);
+            // The server takes the request and never answers; it hangs up and goes away after 3 s.
+            final Socket held = silent.accept();
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(3000);
+                        held.close();
+                        silent.close();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }.start();
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            long start = System.currentTimeMillis();
+            LightRequests.sendTextMeCode("5551234567", context, callback);
+            Host.runStarted(SenderService.class);
+            assertTrue(String.valueOf(System.currentTimeMillis() - start), System.currentTimeMillis() - start < 2000);
+            assertEquals(2, reply.get().getStatus());
+        } finally {
+            silent.close();
+        }
     }
 
     @Test
