@@ -202,6 +202,9 @@ public class GraphView extends ImageView
 		this.currentDay = data.getCurrentDay();
 		this.averageScore = data.getAvgScore();
 		this.hideAverage = data.isEmpty();
+		// The goal marker's y is set in onMeasure, so new data is measured again.
+		this.barWidth = -1;
+		requestLayout();
 		invalidate();
 	}
 
@@ -216,8 +219,8 @@ public class GraphView extends ImageView
 		barBounds.right = 0;
 		barBounds.top = 0;
 		barBounds.bottom = 0;
-		// barWidth starts at -1, so geometry, including the goal marker's y, is computed only on
-		// the first measure.
+		// barWidth is -1 at first and after setData, so geometry, including the goal marker's y,
+		// is computed on the first measure after new data.
 		if (barWidth < 0)
 		{
 			final int tmpWidth = getMeasuredWidth() - (getPaddingLeft() + getPaddingRight());

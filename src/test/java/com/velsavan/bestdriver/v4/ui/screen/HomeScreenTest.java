@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import com.pririvia.app.Host;
 import com.velsavan.bestdriver.R;
 import com.velsavan.bestdriver.app.SharedComponents;
+import com.velsavan.bestdriver.v4.b.SprintShortData;
+import com.velsavan.bestdriver.v4.ui.GraphView;
 import com.velsavan.bestdriver.v3.model.TripData;
 import com.velsavan.bestdriver.v3.model.TripStatistics;
 import com.velsavan.bestdriver.v3.ui.AboutScreen;
@@ -40,9 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -96,6 +101,29 @@ public class HomeScreenTest {
         for (String name : names) {
             assertFalse(name == null || name.isEmpty());
         }
+    }
+
+    @Test
+    public void theSprintGraphDrawsANewGoalAtItsOwnHeight() {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        idle();
+        GraphView graph = (GraphView) home.findViewById(R.id.sprint_graph);
+        int[] scores = new int[30];
+        Arrays.fill(scores, 0, 5, 90);
+        // a sprint whose average is its goal: the goal's number and the average's stand level
+        graph.setData(new SprintShortData(scores, 5, 90));
+        idle();
+        Canvas canvas = new Canvas();
+        graph.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        List<Float> heights = new ArrayList<Float>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            if ("90".equals(drawn.getDrawnTextEvent(i).text)) {
+                heights.add(drawn.getDrawnTextEvent(i).y);
+            }
+        }
+        assertEquals(2, heights.size());
+        assertEquals(heights.get(0), heights.get(1));
     }
 
     @Test
